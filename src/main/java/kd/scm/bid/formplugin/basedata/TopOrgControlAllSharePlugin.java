@@ -1,0 +1,7 @@
+package kd.scm.bid.formplugin.basedata;
+
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+public class TopOrgControlAllSharePlugin extends AbstractFormPlugin {
+
+}

@@ -1,0 +1,3 @@
+package kd.scm.bid.formplugin.bill;
+
+public class BidStrategicAgreementEditUI {}

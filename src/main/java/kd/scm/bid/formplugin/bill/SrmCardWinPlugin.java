@@ -1,0 +1,70 @@
+package kd.scm.bid.formplugin.bill;
+
+import java.util.EventObject;
+import java.util.Map;
+
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.BillList;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+import kd.bos.portal.pluginnew.GridCardPlugin;
+import kd.scm.bid.formplugin.bill.helper.TemplateManageHelper;
+
+/*
+ * 中标公示新卡片
+ */
+public class SrmCardWinPlugin extends GridCardPlugin implements HyperLinkClickListener {
+
+    private TemplateManageHelper detailInformationHelper = new TemplateManageHelper();
+
+    @Override
+    protected void refreshCard(Map<String, String> allConfigMap) {
+        super.refreshCard(allConfigMap);
+        BillList billList = this.getControl("billlistap");
+        QFilter qfilter = new QFilter("annotype", "=", "decision").and("publishstatus", "=", "L");
+        billList.setFilter(qfilter);
+        billList.refresh();
+    }
+
+    @Override
+    public void registerListener(EventObject eventObject) {
+        super.registerListener(eventObject);
+        BillList billList = this.getView().getControl("billlistap");
+        billList.addHyperClickListener(this);
+        this.addClickListeners("labelap");
+    }
+
+    @Override
+    public void click(EventObject evt) {
+        super.click(evt);
+        Control control = (Control) evt.getSource();
+        String key = control.getKey();
+        switch (key) {
+            case "labelap":
+                openBillListPage("bid_annowinbid_list");
+                break;
+            default:
+                break;
+        }
+    }
+
+    public void openBillListPage(String billFormId) {
+        ListShowParameter listShowParameter = new ListShowParameter();
+        listShowParameter.setBillFormId(billFormId);
+        listShowParameter.getOpenStyle().setShowType(ShowType.NewWindow);
+        this.getView().showForm(listShowParameter);
+    }
+
+    @Override
+    public void hyperLinkClick(HyperLinkClickEvent hyperlinkclickevent) {
+        BillList grid = (BillList) hyperlinkclickevent.getSource();
+        Long annoId = (Long) grid.getFocusRowPkId();
+        FormShowParameter showParameter = detailInformationHelper.getAnnoShowParameter("bid", detailInformationHelper.getAnnoWindtitle(),
+                annoId);
+        this.getView().showForm(showParameter);
+    }
+}

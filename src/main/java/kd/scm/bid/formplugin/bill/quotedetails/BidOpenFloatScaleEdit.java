@@ -1,0 +1,148 @@
+package kd.scm.bid.formplugin.bill.quotedetails;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.report.CellStyle;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.scm.bid.formplugin.bill.util.NumberUtil;
+
+public class BidOpenFloatScaleEdit extends AbstractBillPlugIn implements RowClickEventListener {
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        EntryGrid entryGrid = this.getControl("bidsection");
+        entryGrid.addRowClickListener(this);
+    }
+
+    @Override
+    public void entryRowClick(RowClickEvent evt){
+        // 设置在线投标应价差异表的在线投标应价浮动比例颜色
+        buildFloatScaleCellColor();
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        FormShowParameter showParameter = this.getView().getFormShowParameter();
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
+        Object sourcebillid = dataEntity.getLong("sourcebillid");
+        String formId = showParameter.getServiceAppId() + "_bidopen";
+        Map<String, BigDecimal> amontMap = getPrevTenderPrice(sourcebillid, formId);
+        if(amontMap.isEmpty()){
+            return;
+        }
+        buildFloatScale(dataEntity, amontMap);
+    }
+
+    /**
+     * 设置在线投标应价差异表的在线投标应价浮动比例值
+     * */
+    public void buildFloatScale(DynamicObject dataEntity, Map<String, BigDecimal> amontMap){
+        DynamicObjectCollection bidSections = dataEntity.getDynamicObjectCollection("bidsection");
+        bidSections.forEach(section->{
+            String sectionName = section.getString("sectionname");
+            DynamicObjectCollection supplierEntrys = section.getDynamicObjectCollection("supplierentry");
+            supplierEntrys.forEach(row->{
+                DynamicObject supplier = row.getDynamicObject("supplier");
+                if(supplier == null){
+                    return;
+                }
+                BigDecimal prevTenderPrice = amontMap.getOrDefault(sectionName + supplier.getPkValue(),BigDecimal.ZERO);
+                BigDecimal tenderPrice = row.getBigDecimal("supplier_tenderprice");
+                BigDecimal scale = BigDecimal.ZERO;
+                // 本次与上一次比较，使用 (本次-上一次)/上一次 * 100%
+                if(prevTenderPrice.compareTo(BigDecimal.ZERO) != 0){
+                    scale = NumberUtil.multiply(NumberUtil.divide(NumberUtil.subtract(tenderPrice,
+                            prevTenderPrice), prevTenderPrice,4), new BigDecimal("100"), 2);
+                }
+
+                int compareResult = prevTenderPrice.compareTo(tenderPrice);
+                if(prevTenderPrice.compareTo(BigDecimal.ZERO) == 0){
+                    compareResult = 0;
+                }
+                boolean isTender = row.getBoolean("supplier_istender");
+                if(!isTender){
+                    compareResult = 0;
+                }
+
+                if(compareResult > 0){
+                    row.set("float_scale","↓" + scale + "%");
+                }else if(compareResult == 0){
+                    row.set("float_scale",scale + "%");
+                }else{
+                    row.set("float_scale","↑" + scale + "%");
+                }
+            });
+
+        });
+        buildFloatScaleCellColor();
+        this.getView().updateView("supplierentry");
+
+    }
+    /**
+     * 设置在线投标应价差异表的在线投标应价浮动比例颜色
+     * */
+    public void buildFloatScaleCellColor(){
+
+        DynamicObjectCollection supplierEntry = this.getModel().getEntryEntity("supplierentry");
+
+        EntryGrid entryGrid = (EntryGrid) this.getView().getControl("supplierentry");
+        List<CellStyle> list = new ArrayList<>();
+        for(int i = 0;i < supplierEntry.size();i++){
+            String floatScale = ((DynamicObject)supplierEntry.get(i)).getString("float_scale");
+            if(floatScale.contains("↓")){
+                CellStyle cellStyle = new CellStyle();
+                cellStyle.setForeColor("#1ba854");
+                cellStyle.setFieldKey("float_scale");
+                cellStyle.setRow(i);
+                list.add(cellStyle);
+            }else if(floatScale.contains("↑")){
+                CellStyle cellStyle = new CellStyle();
+                cellStyle.setForeColor("#fb2323");
+                cellStyle.setFieldKey("float_scale");
+                cellStyle.setRow(i);
+                list.add(cellStyle);
+            }
+        }
+        entryGrid.setCellStyle(list);
+
+    }
+
+    /**
+     * 获取上一次的在线投标应价
+     * */
+    public Map<String, BigDecimal> getPrevTenderPrice(Object sourcebillid,String formId){
+        Map<String, BigDecimal> amontMap = new HashMap<>();
+        if(sourcebillid == null || !QueryServiceHelper.exists(formId,sourcebillid)){
+            return amontMap;
+        }
+        DynamicObject prevBidOpen = BusinessDataServiceHelper.loadSingle(sourcebillid,formId);
+        DynamicObjectCollection bidSections = prevBidOpen.getDynamicObjectCollection("bidsection");
+        bidSections.forEach(section->{
+            String sectionName = section.getString("sectionname");
+            DynamicObjectCollection supplierEntrys = section.getDynamicObjectCollection("supplierentry");
+            supplierEntrys.forEach(row->{
+                DynamicObject supplier = row.getDynamicObject("supplier");
+                if(supplier == null){
+                    return;
+                }
+                BigDecimal tenderPrice = row.getBigDecimal("supplier_tenderprice");
+                amontMap.put(sectionName+supplier.getPkValue(),tenderPrice);
+            });
+        } );
+        return amontMap;
+    }
+}

@@ -1,0 +1,4 @@
+package kd.scm.bid.formplugin.report.biddetailquery;
+
+public class QingFiledContent {
+}

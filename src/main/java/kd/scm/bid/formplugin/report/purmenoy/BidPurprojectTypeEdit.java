@@ -1,0 +1,451 @@
+package kd.scm.bid.formplugin.report.purmenoy;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.entity.NumberFormatProvider;
+import kd.bos.entity.report.AbstractReportColumn;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.ShowType;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.events.ListRowClickListener;
+import kd.bos.login.actions.SerializationUtils;
+import kd.bos.orm.query.QFilter;
+import kd.bos.orm.util.CollectionUtils;
+import kd.bos.report.ReportList;
+import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.util.StringUtils;
+
+/**
+ * 采购项目按采购类型统计报表插件
+ */
+public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements HyperLinkClickListener, ListRowClickListener {
+	@Override
+	public void beforeBindData(EventObject e) {
+		this.getPageCache().put("billType", this.getView().getEntityId());
+	}
+
+	@Override
+	public void registerListener(EventObject e) {
+		super.registerListener(e);
+		ReportList reportlist = (ReportList) this.getView().getControl("reportlistap");
+		reportlist.addHyperClickListener(this);
+	}
+
+	public void afterDoOperation(AfterDoOperationEventArgs args) {
+		super.afterDoOperation(args);
+		String operateKey = args.getOperateKey();
+		if ("qingview".equals(operateKey)) {
+			String appId = this.getAppId();
+			String rowData = this.getPageCache().get("rowData");
+			FormShowParameter formShowParameter = new FormShowParameter();
+			formShowParameter.setFormId(appId + "_purttypeqing");
+			formShowParameter.setCustomParam("rowData", rowData);
+			formShowParameter.setCustomParam("appId", appId);
+			formShowParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+			formShowParameter.setStatus(OperationStatus.ADDNEW);
+			this.getView().showForm(formShowParameter);
+		}
+	}
+
+	@Override
+	public void preProcessExportData(List<AbstractReportColumn> exportColumns, DynamicObjectCollection data,
+			NumberFormatProvider numberFormatProvider) {
+		super.preProcessExportData(exportColumns, data, numberFormatProvider);
+
+	}
+
+	@Override
+	public void processRowData(String gridPK, DynamicObjectCollection rowData, ReportQueryParam queryParam) {
+		if ("reportlistap".equals(gridPK)) {
+			QFilter qFilter = this.getQFilter();
+			if (!CollectionUtils.isEmpty(rowData)) {
+				// 数据填充
+				this.buildPurTypeData(rowData, qFilter);
+			}
+		}
+		super.processRowData(gridPK, rowData, queryParam);
+	}
+
+	/**
+	 * 获取过滤条件
+	 * 
+	 * @return
+	 */
+	public QFilter getQFilter() {
+		ReportQueryParam queryParam = this.getView().getQueryParam();
+		List<FilterItemInfo> filterItemList = queryParam.getFilter().getFilterItems();
+		QFilter qFilter = new QFilter("entitytypeid", "=",
+				this.getAppId() + "_report_data");
+		qFilter.and(new QFilter("decisionstatus", "=", "crs"));
+		for (FilterItemInfo filterItemInfo : filterItemList) {
+			if ("bidpurtype.id".equals(filterItemInfo.getPropName())) {
+				qFilter.and(new QFilter("purtype.id", filterItemInfo.getCompareType(),
+						filterItemInfo.getValue()));
+			} else if ("bidpurtype.name".equals(filterItemInfo.getPropName())) {
+				qFilter.and(new QFilter("purtype.name", filterItemInfo.getCompareType(),
+						filterItemInfo.getValue()));
+			} else if ("purmodel".equals(filterItemInfo.getPropName())) {
+				qFilter.and(new QFilter("purmodel", filterItemInfo.getCompareType(),
+						filterItemInfo.getValue()));
+			} else if ("setupdate".equals(filterItemInfo.getPropName())) {
+				QFilter setupDateQFilter = new QFilter("setupdate", filterItemInfo.getCompareType(),
+						filterItemInfo.getValue());
+				setupDateQFilter.and(new QFilter("setupdate", filterItemInfo.getCompareType(),
+						filterItemInfo.getValue()));
+				qFilter.and(setupDateQFilter);
+
+			} else if ("decisiondate".equals(filterItemInfo.getPropName())) {
+				QFilter decisionDateFilter = new QFilter("decisiondate",
+						filterItemInfo.getCompareType(), filterItemInfo.getValue());
+				decisionDateFilter.and(new QFilter("decisiondate", filterItemInfo.getCompareType(),
+						filterItemInfo.getValue()));
+				qFilter.and(decisionDateFilter);
+			}
+		}
+		return qFilter;
+	}
+
+	@Override
+	public void beforeQuery(ReportQueryParam queryParam) {
+		super.beforeQuery(queryParam);
+	}
+
+	public void buildPurTypeData(DynamicObjectCollection rowDataList, QFilter qFilter) {
+		List<Long> orgIdList = new ArrayList<>();
+		for (DynamicObject rowData : rowDataList) {
+			DynamicObject org = rowData.getDynamicObject("org");
+			if (org != null) {
+				orgIdList.add(org.getLong("id"));
+			}
+		}
+		qFilter.and(new QFilter("org.id", "in", orgIdList));
+		String selectFields = "org, org.orgname,  totalnumber, toltalfinalprice, totalprice,purtype";
+		DynamicObject[] reportDataCol = BusinessDataServiceHelper.load(this.getAppId() + "_report_data",
+				selectFields, new QFilter[] { qFilter });
+		Map<Long, List<DynamicObject>> orgPurTypeMap = new HashMap<>(16);
+		for (DynamicObject reportData : reportDataCol) {
+			Long orgId = reportData.getDynamicObject("org").getLong("id");
+			List<DynamicObject> orgPurTypeList = orgPurTypeMap.get(orgId);
+			// 获取组织对应的list
+			if (!CollectionUtils.isEmpty(orgPurTypeList)) {
+				orgPurTypeList.add(reportData);
+			} else {
+				orgPurTypeList = new ArrayList<>();
+				orgPurTypeList.add(reportData);
+			}
+			orgPurTypeMap.put(orgId, orgPurTypeList);
+		}
+		Long sumTotalNumber = 0L;
+		BigDecimal sumRealProjectPeriod = BigDecimal.ZERO;
+		Map<String, Map<String, Object>> sumPurTypeMap = new HashMap<>();
+		for (DynamicObject rowData : rowDataList) {
+			DynamicObject org = rowData.getDynamicObject("org");
+			Long currentOrgTotalNumber = 0L;
+			BigDecimal currentOrgTotalTotalPrice = BigDecimal.ZERO;
+			if (org != null) {
+				Long orgId = org.getLong("id");
+				List<DynamicObject> orgPurTypeList = orgPurTypeMap.get(orgId);
+				if (!CollectionUtils.isEmpty(orgPurTypeList)) {
+					currentOrgTotalNumber = (long) orgPurTypeList.size();
+					currentOrgTotalTotalPrice = rowData.getBigDecimal("toltalfinalprice");
+					sumTotalNumber += orgPurTypeList.size();
+					rowData.set("totalprice", currentOrgTotalTotalPrice);
+					if (currentOrgTotalTotalPrice != null) {
+						sumRealProjectPeriod = sumRealProjectPeriod.add(currentOrgTotalTotalPrice).setScale(2,
+								BigDecimal.ROUND_HALF_DOWN);
+					}
+					// 得到当前组织下的采购类型信息
+					Map<String, List<DynamicObject>> orgPurTypeGroupMap = orgPurTypeList.stream()
+							.filter(item -> null != item.getDynamicObject("purtype"))
+							.collect(Collectors.groupingBy(item -> item.getDynamicObject("purtype")
+									.getString("id")));
+					// 下面对采购类型信息的聚合数据填充
+					for (Map.Entry<String, List<DynamicObject>> orgPurTypeGroupMapData : orgPurTypeGroupMap
+							.entrySet()) {
+						List<DynamicObject> orgPurTypeGroupList = orgPurTypeGroupMapData.getValue();
+						String purTypeId = orgPurTypeGroupMapData.getKey();
+						// 组装一下采购类型的key
+						String typeTotal = BidPurprojectConst.TENDER_PRO_NUMBER_PREFIX + purTypeId;// 采购类型ID_总数
+						String typeproPreiod = BidPurprojectConst.TENDER_PRO_PERIOD_PREFIX + purTypeId;// 采购类型ID_数量占比
+						String typeZhong = BidPurprojectConst.SUM_ZHONG_Money_PREFIX + purTypeId;// 采购类型ID_中标金额
+						String typesumPro = BidPurprojectConst.SUM_PRO_PERIOD_PREFIX + purTypeId;// 采购类型ID_金额占比
+						// 下面是合计的统计
+						Map<String, Object> sumPurTypeDetailMap = sumPurTypeMap.get(purTypeId);
+						if (sumPurTypeDetailMap == null) {
+							sumPurTypeDetailMap = new HashMap<>();
+						}
+						long currentPurTypeNumber = 0L;
+						BigDecimal currentTotalPrice = BigDecimal.ZERO;
+						if (!CollectionUtils.isEmpty(orgPurTypeGroupList)) {
+							currentPurTypeNumber = orgPurTypeGroupList.size();
+							Long sumPurTypeNumber = (Long) sumPurTypeDetailMap.get(typeTotal);
+							if (sumPurTypeNumber != null) {
+								sumPurTypeNumber += currentPurTypeNumber;
+							} else {
+								sumPurTypeNumber = currentPurTypeNumber;
+							}
+							rowData.set(typeTotal, currentPurTypeNumber);
+							sumPurTypeDetailMap.put(typeTotal, sumPurTypeNumber);
+							if (currentOrgTotalNumber > 0) {
+								BigDecimal bigDecimal = new BigDecimal(currentPurTypeNumber)
+										.divide(new BigDecimal(currentOrgTotalNumber), 4, BigDecimal.ROUND_HALF_DOWN);
+								bigDecimal = bigDecimal.multiply(new BigDecimal(100)).setScale(2);
+								rowData.set(typeproPreiod, bigDecimal.toString() + "%");
+							}
+							// 累加中标金额
+							for (DynamicObject orgPurTypeGroup : orgPurTypeGroupList) {
+								BigDecimal realToltalfinalprice = orgPurTypeGroup
+										.getBigDecimal("toltalfinalprice");
+								if (realToltalfinalprice != null) {
+									currentTotalPrice = currentTotalPrice.add(realToltalfinalprice);
+								}
+							}
+							rowData.set(typeZhong, currentTotalPrice);
+							if (currentOrgTotalTotalPrice != null
+									&& currentOrgTotalTotalPrice.compareTo(BigDecimal.ZERO) != 0) {
+								BigDecimal bigDecimal = currentTotalPrice.divide(currentOrgTotalTotalPrice, 4,
+										BigDecimal.ROUND_HALF_DOWN);
+								bigDecimal = bigDecimal.multiply(new BigDecimal(100)).setScale(2);
+								rowData.set(typesumPro, bigDecimal.toString() + "%");
+							}
+
+							// 对合计项的重新计算
+							BigDecimal sumPurTypePrice = (BigDecimal) sumPurTypeDetailMap.get(typeZhong);
+							if (sumPurTypePrice != null) {
+								sumPurTypePrice = sumPurTypePrice.add(currentTotalPrice).setScale(2,
+										BigDecimal.ROUND_HALF_DOWN);
+							} else {
+								sumPurTypePrice = currentTotalPrice;
+
+							}
+							sumPurTypeDetailMap.put(typeZhong, sumPurTypePrice);
+						}
+						// 设置合计map
+						sumPurTypeMap.put(purTypeId, sumPurTypeDetailMap);
+					}
+				}
+				rowData.set("orgname", org.getString("name"));
+				rowData.set("totalnumber", currentOrgTotalNumber);
+			} else {
+				rowData.set("orgname",
+						ResManager.loadKDString("合计", "BidEfficiencyPurType_3", "scm-bid-formplugin"));
+				rowData.set("totalnumber", sumTotalNumber);
+				rowData.set("totalprice", sumRealProjectPeriod);
+				// 合计的处理
+				for (Map.Entry<String, Map<String, Object>> sumPurTypeMapData : sumPurTypeMap.entrySet()) {
+					String key = sumPurTypeMapData.getKey();
+					Map<String, Object> sumPurTypeDetailMap = sumPurTypeMapData.getValue();
+					if (CollectionUtils.isEmpty(sumPurTypeDetailMap)) {
+						continue;
+					}
+					String typeTotal = BidPurprojectConst.TENDER_PRO_NUMBER_PREFIX + key;
+					String typeproPreiod = BidPurprojectConst.TENDER_PRO_PERIOD_PREFIX + key;
+					String typeZhong = BidPurprojectConst.SUM_ZHONG_Money_PREFIX + key;
+					String typesumPro = BidPurprojectConst.SUM_PRO_PERIOD_PREFIX + key;
+					Long typeTotalLong = (Long) sumPurTypeDetailMap.get(typeTotal);
+					BigDecimal typeZhongBig = (BigDecimal) sumPurTypeDetailMap.get(typeZhong);
+					if (sumTotalNumber != null && sumTotalNumber > 0 && typeTotalLong != null) {
+						BigDecimal bigDecimal = new BigDecimal(typeTotalLong).divide(new BigDecimal(sumTotalNumber), 4,
+								BigDecimal.ROUND_HALF_DOWN);
+						bigDecimal = bigDecimal.multiply(new BigDecimal(100)).setScale(2);
+						rowData.set(typeproPreiod, bigDecimal.toString() + "%");
+						rowData.set(typeTotal, typeTotalLong);
+					}
+					if (sumRealProjectPeriod != null && sumRealProjectPeriod.compareTo(BigDecimal.ZERO) != 0
+							&& typeZhongBig != null) {
+						BigDecimal bigDecimal = typeZhongBig.divide(sumRealProjectPeriod, 4, BigDecimal.ROUND_HALF_DOWN);
+						bigDecimal = bigDecimal.multiply(new BigDecimal(100)).setScale(2);
+						rowData.set(typesumPro, bigDecimal.toString() + "%");
+						rowData.set(typeZhong, typeZhongBig);
+					}
+				}
+			}
+		}
+		// 按组织ID升序，合计行排在最后
+		Collections.sort(rowDataList, new Comparator<DynamicObject>() {
+			public int compare(DynamicObject o1, DynamicObject o2) {
+				Long org1 = (o1.getDynamicObject("org") != null)
+						? o1.getDynamicObject("org").getLong("id")
+						: 0L;
+				Long org2 = (o2.getDynamicObject("org") != null)
+						? o2.getDynamicObject("org").getLong("id")
+						: 0L;
+				if (org1 == 0) {
+					return 1;
+				}
+				if (org2 == 0) {
+					return -1;
+				}
+				return org1.compareTo(org2);
+			}
+		});
+
+		this.getPageCache().put("rowData", SerializationUtils.toJsonString(rowDataList));
+	}
+
+	public void makeToatalInfo() {
+	}
+
+	@Override
+	public void hyperLinkClick(HyperLinkClickEvent evt) {
+		// 穿透查询明细
+		ReportList reportList = (ReportList) evt.getSource();
+		if ("totalnumber".equals(evt.getFieldName())) {
+			if ("totalnumber".equals(evt.getFieldName())) {
+				ReportQueryParam reportQueryParam = this.getView().getQueryParam();
+				ReportShowParameter showParameter = new ReportShowParameter();
+				showParameter.setFormId(this.getAppId() + "_newdetailquery");
+				if (reportQueryParam != null) {
+					int rowIndex = evt.getRowIndex();
+					ReportList billList = (ReportList) this.getView().getControl("reportlistap");
+					DynamicObject rowData = billList.getReportModel().getRowData(rowIndex);
+					DynamicObject org = rowData.getDynamicObject("org");
+					if (org != null) {
+						List<FilterItemInfo> filterItemList = reportQueryParam.getFilter().getFilterItems();
+						if (CollectionUtils.isEmpty(filterItemList)) {
+							FilterItemInfo filterItemInfo = new FilterItemInfo();
+							filterItemInfo.setPropName("orgfilter.id");
+							filterItemInfo.setCompareType("in");
+							filterItemInfo.setValue(org.getPkValue());
+							filterItemList.add(filterItemInfo);
+						} else {
+							boolean existBidOrgFlag = false;
+							for (FilterItemInfo filterItemInfo : filterItemList) {
+								if ("orgfilter.id".equals(filterItemInfo.getPropName())) {
+									filterItemInfo.setValue(org.getPkValue());
+									existBidOrgFlag = true;
+								} else if ("orgfilter.name".equals(filterItemInfo.getPropName())) {
+									if (filterItemInfo.getCompareType().equals("is not null")) {
+										filterItemInfo.setCompareType("like");
+										filterItemInfo.setValue(org.getString("name"));
+									} else if (!filterItemInfo.getCompareType().equals("!=")
+											|| !StringUtils.isBlank(filterItemInfo.getValue().toString())) {
+										filterItemInfo.setValue(org.getString("name"));
+									}
+									existBidOrgFlag = true;
+
+								}
+							}
+							if (!existBidOrgFlag) {
+								FilterItemInfo filterItemInfo = new FilterItemInfo();
+								filterItemInfo.setPropName("orgfilter.id");
+								filterItemInfo.setCompareType("in");
+								filterItemInfo.setValue(org.getPkValue());
+								filterItemList.add(filterItemInfo);
+							}
+						}
+					}
+					Map<String, Object> customParam = reportQueryParam.getCustomParam();
+					customParam.put("decitiontype", "crs");
+				}
+				showParameter.setQueryParam(reportQueryParam);
+				showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+				showParameter.setStatus(OperationStatus.ADDNEW);
+				this.getView().showForm(showParameter);
+			}
+		} else if (evt.getFieldName().contains(BidPurprojectConst.TENDER_PRO_NUMBER_PREFIX)) {
+			ReportQueryParam reportQueryParam = this.getView().getQueryParam();
+			ReportShowParameter showParameter = new ReportShowParameter();
+			showParameter.setFormId(this.getAppId() + "_newdetailquery");
+			String[] typeIDs = evt.getFieldName().split("_");
+			String typeid = null;
+			if (typeIDs.length > 1) {
+				typeid = typeIDs[1];
+			}
+			if (reportQueryParam != null) {
+				int rowIndex = evt.getRowIndex();
+				ReportList billList = (ReportList) this.getView().getControl("reportlistap");
+				DynamicObject rowData = billList.getReportModel().getRowData(rowIndex);
+				DynamicObject org = rowData.getDynamicObject("org");
+				if (org != null) {
+					List<FilterItemInfo> filterItemList = reportQueryParam.getFilter().getFilterItems();
+					if (CollectionUtils.isEmpty(filterItemList)) {
+						FilterItemInfo filterItemInfo = new FilterItemInfo();
+						filterItemInfo.setPropName("orgfilter.id");
+						filterItemInfo.setCompareType("in");
+						filterItemInfo.setValue(org.getPkValue());
+						filterItemList.add(filterItemInfo);
+						if (typeid != null) {
+							FilterItemInfo filterItemInfotypr = new FilterItemInfo();
+							filterItemInfotypr.setPropName("bidpurtype.id");
+							filterItemInfotypr.setCompareType("in");
+							filterItemInfotypr.setValue(Long.parseLong(typeid));
+							filterItemList.add(filterItemInfotypr);
+						}
+					} else {
+						boolean existBidOrgFlag = false;
+						for (FilterItemInfo filterItemInfo : filterItemList) {
+							if ("orgfilter.id".equals(filterItemInfo.getPropName())) {
+								filterItemInfo.setValue(org.getPkValue());
+								existBidOrgFlag = true;
+							} else if ("orgfilter.name".equals(filterItemInfo.getPropName())) {
+								if (filterItemInfo.getCompareType().equals("is not null")) {
+									filterItemInfo.setCompareType("like");
+									filterItemInfo.setValue(org.getString("name"));
+								} else if (!filterItemInfo.getCompareType().equals("!=")
+										|| !StringUtils.isBlank(filterItemInfo.getValue().toString())) {
+									filterItemInfo.setValue(org.getString("name"));
+								}
+								existBidOrgFlag = true;
+
+							}
+						}
+						if (!existBidOrgFlag) {
+							FilterItemInfo filterItemInfo = new FilterItemInfo();
+							filterItemInfo.setPropName("orgfilter.id");
+							filterItemInfo.setCompareType("in");
+							filterItemInfo.setValue(org.getPkValue());
+							filterItemList.add(filterItemInfo);
+							if (typeid != null) {
+								FilterItemInfo filterItemInfotypr = new FilterItemInfo();
+								filterItemInfotypr.setPropName("bidpurtype.id");
+								filterItemInfotypr.setCompareType("in");
+								filterItemInfotypr.setValue(Long.parseLong(typeid));
+								filterItemList.add(filterItemInfotypr);
+							}
+						}
+					}
+				} else {
+					// 这里处理合计的情况
+					List<FilterItemInfo> filterItemList = reportQueryParam.getFilter().getFilterItems();
+					if (typeid != null) {
+						FilterItemInfo filterItemInfotypr = new FilterItemInfo();
+						filterItemInfotypr.setPropName("bidpurtype.id");
+						filterItemInfotypr.setCompareType("in");
+						filterItemInfotypr.setValue(Long.parseLong(typeid));
+						filterItemList.add(filterItemInfotypr);
+					}
+				}
+				Map<String, Object> customParam = reportQueryParam.getCustomParam();
+				customParam.put("decitiontype", "crs");
+			}
+			showParameter.setQueryParam(reportQueryParam);
+			showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+			showParameter.setStatus(OperationStatus.ADDNEW);
+			this.getView().showForm(showParameter);
+
+		}
+	}
+
+	public String getAppId() {
+		return "bid";
+	}
+}
