@@ -1,0 +1,77 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.dataentity.entity;
+
+import java.util.LinkedHashMap;
+
+/**
+ * A multi-language text: values by locale id ("zh_CN", "en", ...). The stand-in runs in zh_CN:
+ * {@link #getLocaleValue()} and {@link #toString()} give the zh_CN text, or the first one present.
+ */
+public class LocaleString extends LinkedHashMap<String, String> implements ILocaleString {
+
+	private static final long serialVersionUID = 1L;
+
+	public static final String ZH_CN = "zh_CN";
+
+	public LocaleString() {
+	}
+
+	public LocaleString(String value) {
+		setItem(ZH_CN, value);
+	}
+
+	public LocaleString(String localeId, String value) {
+		setItem(localeId, value);
+	}
+
+	@Override
+	public String getLocaleValue() {
+		String v = get(ZH_CN);
+		if (v == null) {
+			for (String s : values()) {
+				if (s != null) {
+					return s;
+				}
+			}
+		}
+		return v;
+	}
+
+	public void setLocaleValue(String value) {
+		setItem(ZH_CN, value);
+	}
+
+	@Override
+	public String getLocaleValue_zh_CN() {
+		return get(ZH_CN);
+	}
+
+	public void setLocaleValue_zh_CN(String value) {
+		setItem(ZH_CN, value);
+	}
+
+	@Override
+	public String getLocaleValue_en() {
+		return get("en");
+	}
+
+	public void setLocaleValue_en(String value) {
+		setItem("en", value);
+	}
+
+	@Override
+	public String getItem(String localeId) {
+		return get(localeId);
+	}
+
+	@Override
+	public void setItem(String localeId, String value) {
+		put(localeId, value);
+	}
+
+	@Override
+	public String toString() {
+		String v = getLocaleValue();
+		return v;
+	}
+}

@@ -1,0 +1,60 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.dataentity.serialization;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import standin.Store.Values;
+
+/**
+ * JSON text of values (fastjson). Data entities are written as maps of their values (entries as lists); read
+ * back, JSON objects are LinkedHashMaps and arrays ArrayLists (or sets, when a Set is asked for).
+ */
+public class SerializationUtils {
+
+	public static String toJsonString(Object value) {
+		return JSON.toJSONString(Values.plain(value));
+	}
+
+	@SuppressWarnings("unchecked")
+	public static <T> T fromJsonString(String text, Class<T> type) {
+		if (text == null) {
+			return null;
+		}
+		if (type == Object.class || Map.class.isAssignableFrom(type) && type.isAssignableFrom(LinkedHashMap.class)
+				|| List.class.isAssignableFrom(type) && type.isAssignableFrom(ArrayList.class)) {
+			return (T) plain(JSON.parse(text));
+		}
+		if (Set.class.isAssignableFrom(type) && type.isAssignableFrom(LinkedHashSet.class)) {
+			Object parsed = plain(JSON.parse(text));
+			return (T) (parsed instanceof List ? new LinkedHashSet<Object>((List<Object>) parsed) : parsed);
+		}
+		return JSON.parseObject(text, type);
+	}
+
+	private static Object plain(Object v) {
+		if (v instanceof JSONObject) {
+			Map<String, Object> map = new LinkedHashMap<String, Object>();
+			for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
+				map.put(e.getKey(), plain(e.getValue()));
+			}
+			return map;
+		}
+		if (v instanceof JSONArray) {
+			List<Object> list = new ArrayList<Object>();
+			for (Object o : (JSONArray) v) {
+				list.add(plain(o));
+			}
+			return list;
+		}
+		return v;
+	}
+}

@@ -1,0 +1,14 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.db.tx;
+
+/** Opens transaction scopes. */
+public class TX {
+
+	public static TXHandle requiresNew() {
+		return new TXHandle();
+	}
+
+	public static TXHandle required() {
+		return new TXHandle();
+	}
+}

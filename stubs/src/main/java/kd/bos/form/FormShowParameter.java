@@ -1,0 +1,140 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.form;
+
+import java.util.LinkedHashMap;
+import java.util.Map;
+
+import kd.bos.bill.OperationStatus;
+
+/** What a form is opened with: form id, status, custom params, close callback. */
+public class FormShowParameter {
+
+	private String formId;
+	private String parentFormId;
+	private String pageId;
+	private String parentPageId;
+	private String caption;
+	private String appId;
+	private String serviceAppId;
+	private OperationStatus status = OperationStatus.ADDNEW;
+	private OpenStyle openStyle = new OpenStyle();
+	private CloseCallBack closeCallBack;
+	private boolean hasRight;
+	private final Map<String, Object> customParams = new LinkedHashMap<String, Object>();
+
+	public String getFormId() {
+		return formId;
+	}
+
+	public void setFormId(String formId) {
+		this.formId = formId;
+	}
+
+	public String getFormName() {
+		return caption;
+	}
+
+	public String getParentFormId() {
+		return parentFormId;
+	}
+
+	public void setParentFormId(String parentFormId) {
+		this.parentFormId = parentFormId;
+	}
+
+	public String getPageId() {
+		return pageId;
+	}
+
+	public void setPageId(String pageId) {
+		this.pageId = pageId;
+	}
+
+	public String getParentPageId() {
+		return parentPageId;
+	}
+
+	public void setParentPageId(String parentPageId) {
+		this.parentPageId = parentPageId;
+	}
+
+	public String getCaption() {
+		return caption;
+	}
+
+	public void setCaption(String caption) {
+		this.caption = caption;
+	}
+
+	public String getAppId() {
+		return appId;
+	}
+
+	public void setAppId(String appId) {
+		this.appId = appId;
+	}
+
+	/** The app the form serves: the one set, else the prefix of the form id. */
+	public String getServiceAppId() {
+		if (serviceAppId != null) {
+			return serviceAppId;
+		}
+		if (appId != null) {
+			return appId;
+		}
+		return formId != null && formId.indexOf('_') > 0 ? formId.substring(0, formId.indexOf('_')) : null;
+	}
+
+	public void setServiceAppId(String serviceAppId) {
+		this.serviceAppId = serviceAppId;
+	}
+
+	public OperationStatus getStatus() {
+		return status;
+	}
+
+	public void setStatus(OperationStatus status) {
+		this.status = status;
+	}
+
+	public OpenStyle getOpenStyle() {
+		return openStyle;
+	}
+
+	public void setOpenStyle(OpenStyle openStyle) {
+		this.openStyle = openStyle;
+	}
+
+	public CloseCallBack getCloseCallBack() {
+		return closeCallBack;
+	}
+
+	public void setCloseCallBack(CloseCallBack closeCallBack) {
+		this.closeCallBack = closeCallBack;
+	}
+
+	public boolean isHasRight() {
+		return hasRight;
+	}
+
+	public void setHasRight(boolean hasRight) {
+		this.hasRight = hasRight;
+	}
+
+	@SuppressWarnings("unchecked")
+	public <T> T getCustomParam(String key) {
+		return (T) customParams.get(key);
+	}
+
+	public void setCustomParam(String key, Object value) {
+		customParams.put(key, value);
+	}
+
+	public Map<String, Object> getCustomParams() {
+		return customParams;
+	}
+
+	public void setCustomParams(Map<String, Object> params) {
+		customParams.putAll(params);
+	}
+}

@@ -1,0 +1,37 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.form.events;
+
+import java.util.EventObject;
+
+import kd.bos.form.MessageBoxResult;
+
+/** A confirm box was answered. */
+public class MessageBoxClosedEvent extends EventObject {
+
+	private final String callBackId;
+	private final MessageBoxResult result;
+	private final String customVaule;
+
+	public MessageBoxClosedEvent(Object source, String callBackId, MessageBoxResult result, String customVaule) {
+		super(source);
+		this.callBackId = callBackId;
+		this.result = result;
+		this.customVaule = customVaule;
+	}
+
+	public String getCallBackId() {
+		return callBackId;
+	}
+
+	public MessageBoxResult getResult() {
+		return result;
+	}
+
+	public String getResultValue() {
+		return result == null ? null : String.valueOf(result.getValue());
+	}
+
+	public String getCustomVaule() {
+		return customVaule;
+	}
+}

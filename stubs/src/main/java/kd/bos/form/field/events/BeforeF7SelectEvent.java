@@ -1,0 +1,43 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.form.field.events;
+
+import java.util.EventObject;
+
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+
+/** Before an F7 list opens: its show parameter may be filtered, or the F7 cancelled. */
+public class BeforeF7SelectEvent extends EventObject {
+
+	private final IDataEntityProperty property;
+	private final int row;
+	private final FormShowParameter formShowParameter;
+	private boolean cancel;
+
+	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
+		super(source);
+		this.property = property;
+		this.row = row;
+		this.formShowParameter = formShowParameter;
+	}
+
+	public IDataEntityProperty getProperty() {
+		return property;
+	}
+
+	public int getRow() {
+		return row;
+	}
+
+	public FormShowParameter getFormShowParameter() {
+		return formShowParameter;
+	}
+
+	public boolean isCancel() {
+		return cancel;
+	}
+
+	public void setCancel(boolean cancel) {
+		this.cancel = cancel;
+	}
+}

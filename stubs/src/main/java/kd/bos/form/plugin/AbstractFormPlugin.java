@@ -1,0 +1,102 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.form.plugin;
+
+import java.util.EventObject;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+
+/** The base of a form's plug-ins: the platform calls each event method in turn. */
+public abstract class AbstractFormPlugin implements ClickListener, ItemClickListener {
+
+	protected IFormView view;
+
+	public void setView(IFormView view) {
+		this.view = view;
+	}
+
+	public IFormView getView() {
+		return view;
+	}
+
+	public IDataModel getModel() {
+		return view.getModel();
+	}
+
+	public <T extends Control> T getControl(String key) {
+		return view.getControl(key);
+	}
+
+	public IPageCache getPageCache() {
+		return view.getPageCache();
+	}
+
+	public void initialize() {
+	}
+
+	public void registerListener(EventObject e) {
+	}
+
+	public void preOpenForm(PreOpenFormEventArgs e) {
+	}
+
+	public void afterCreateNewData(EventObject e) {
+	}
+
+	public void afterLoadData(EventObject e) {
+	}
+
+	public void beforeBindData(EventObject e) {
+	}
+
+	public void afterBindData(EventObject e) {
+	}
+
+	public void propertyChanged(PropertyChangedArgs e) {
+	}
+
+	public void beforeDoOperation(BeforeDoOperationEventArgs args) {
+	}
+
+	public void afterDoOperation(AfterDoOperationEventArgs args) {
+	}
+
+	@Override
+	public void beforeItemClick(BeforeItemClickEvent evt) {
+	}
+
+	@Override
+	public void itemClick(ItemClickEvent evt) {
+	}
+
+	@Override
+	public void beforeClick(BeforeClickEvent evt) {
+	}
+
+	@Override
+	public void click(EventObject evt) {
+	}
+
+	public void closedCallBack(ClosedCallBackEvent e) {
+	}
+
+	public void confirmCallBack(MessageBoxClosedEvent e) {
+	}
+
+	public void beforeClosed(BeforeClosedEvent e) {
+	}
+}

@@ -1,0 +1,354 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package standin;
+
+import java.math.BigDecimal;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+
+/** The data model of an open form: the bill object, entries with their current rows, value changes told to the plug-ins. */
+public class DataModel implements IDataModel {
+
+	private final FormView view;
+	private final FormMeta meta;
+	private DynamicObject data;
+	private final Map<String, Integer> currentRows = new HashMap<String, Integer>();
+	private boolean changed;
+	private int initDepth;
+
+	public DataModel(FormView view, FormMeta meta) {
+		this.view = view;
+		this.meta = meta;
+	}
+
+	@Override
+	public void createNewData() {
+		data = new DynamicObject(getDataEntityType());
+		initDepth++;
+		try {
+			for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
+				JSONObject def = field.getValue();
+				if (def.getString("_entry") != null) {
+					continue;
+				}
+				if ("multilang".equals(def.getString("type"))) {
+					data.set(field.getKey(), new LocaleString());
+				}
+				if (def.containsKey("default")) {
+					data.set(field.getKey(), convert(field.getKey(), def.get("default")));
+				}
+			}
+		} finally {
+			initDepth--;
+		}
+		currentRows.clear();
+		changed = false;
+	}
+
+	@Override
+	public void load(Object pkId) {
+		DynamicObject loaded = Store.load(meta.getEntity(), pkId);
+		if (loaded == null) {
+			throw new IllegalArgumentException("no " + meta.getEntity() + " with id " + pkId);
+		}
+		data = loaded;
+		currentRows.clear();
+		changed = false;
+	}
+
+	/** After a save: the stored object is the model's data again. */
+	void reload() {
+		load(data.getPkValue());
+	}
+
+	@Override
+	public DynamicObject getDataEntity() {
+		return data;
+	}
+
+	@Override
+	public DynamicObject getDataEntity(boolean includeEntry) {
+		return data;
+	}
+
+	@Override
+	public MainEntityType getDataEntityType() {
+		return FormMeta.entityType(meta.getEntity());
+	}
+
+	@Override
+	public IDataEntityProperty getProperty(String key) {
+		return Props.of(key);
+	}
+
+	@Override
+	public Object getValue(String key) {
+		String entry = meta.entryOf(key);
+		if (entry == null) {
+			return data.get(key);
+		}
+		return getValue(key, getEntryCurrentRowIndex(entry));
+	}
+
+	@Override
+	public Object getValue(String key, int row) {
+		String entry = meta.entryOf(key);
+		if (entry == null) {
+			return data.get(key);
+		}
+		DynamicObject rowData = getEntryRowEntity(entry, row);
+		return rowData == null ? null : rowData.get(key);
+	}
+
+	@Override
+	public void setValue(String key, Object value) {
+		String entry = meta.entryOf(key);
+		if (entry == null) {
+			set(key, value, data, -1);
+		} else {
+			setValue(key, value, getEntryCurrentRowIndex(entry));
+		}
+	}
+
+	@Override
+	public void setValue(String key, Object value, int row) {
+		String entry = meta.entryOf(key);
+		if (entry == null) {
+			set(key, value, data, -1);
+			return;
+		}
+		DynamicObject rowData = getEntryRowEntity(entry, row);
+		if (rowData != null) {
+			set(key, value, rowData, row);
+		}
+	}
+
+	private void set(String key, Object value, DynamicObject target, int row) {
+		Object oldValue = target.get(key);
+		Object newValue = convert(key, value);
+		target.set(key, newValue);
+		changed = true;
+		if (initDepth == 0 && !same(oldValue, newValue)) {
+			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, oldValue, newValue);
+			view.firePropertyChanged(new PropertyChangedArgs(Props.of(key), new ChangeData[] {change}));
+		}
+	}
+
+	private int parentRow(String entry) {
+		String parent = entry == null ? null : meta.parentOf(entry);
+		return parent == null ? -1 : getEntryCurrentRowIndex(parent);
+	}
+
+	private static boolean same(Object a, Object b) {
+		if (a == null || b == null) {
+			return a == b;
+		}
+		if (a instanceof DynamicObject && b instanceof DynamicObject) {
+			return String.valueOf(((DynamicObject) a).getPkValue()).equals(String.valueOf(((DynamicObject) b).getPkValue()));
+		}
+		if (a instanceof BigDecimal && b instanceof BigDecimal) {
+			return ((BigDecimal) a).compareTo((BigDecimal) b) == 0;
+		}
+		return a.equals(b);
+	}
+
+	/** A value as the field holds it: base data by id becomes the object, text of a multi-language field a LocaleString. */
+	Object convert(String key, Object value) {
+		String type = meta.fieldType(key);
+		if (value == null || type == null) {
+			return value;
+		}
+		if ("basedata".equals(type) && !(value instanceof DynamicObject)) {
+			String refEntity = meta.field(key).getString("entity");
+			DynamicObject ref = Store.load(refEntity, value);
+			if (ref == null) {
+				ref = new DynamicObject(FormMeta.entityType(refEntity));
+				ref.set("id", Long.valueOf(value.toString()));
+			}
+			return ref;
+		}
+		if ("multilang".equals(type) && !(value instanceof LocaleString)) {
+			return new LocaleString(value.toString());
+		}
+		if (("decimal".equals(type) || "amount".equals(type)) && !(value instanceof BigDecimal)) {
+			return new BigDecimal(value.toString());
+		}
+		if ("integer".equals(type) && !(value instanceof Integer)) {
+			return Integer.valueOf(value.toString());
+		}
+		if ("boolean".equals(type) && !(value instanceof Boolean)) {
+			return Boolean.valueOf(value.toString());
+		}
+		if (("text".equals(type) || "combo".equals(type)) && !(value instanceof String)) {
+			return value.toString();
+		}
+		return value;
+	}
+
+	@Override
+	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		String parent = meta.parentOf(entryKey);
+		if (parent == null) {
+			return data.getDynamicObjectCollection(entryKey);
+		}
+		DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+		if (parentRow == null) {
+			return new DynamicObjectCollection();
+		}
+		return parentRow.getDynamicObjectCollection(entryKey);
+	}
+
+	@Override
+	public int createNewEntryRow(String entryKey) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		DynamicObject row = rows.addNew();
+		JSONObject entryFields = meta.entries().getJSONObject(entryKey) == null ? null
+				: meta.entries().getJSONObject(entryKey).getJSONObject("fields");
+		if (entryFields != null) {
+			for (String key : entryFields.keySet()) {
+				Object def = entryFields.getJSONObject(key).get("default");
+				if (def != null) {
+					row.set(key, convert(key, def));
+				}
+			}
+		}
+		int index = rows.size() - 1;
+		currentRows.put(entryKey, index);
+		changed = true;
+		return index;
+	}
+
+	@Override
+	public int createNewEntryRow(String entryKey, DynamicObject source) {
+		int index = createNewEntryRow(entryKey);
+		DynamicObject row = getEntryEntity(entryKey).get(index);
+		Store.copyValues(source, row);
+		return index;
+	}
+
+	@Override
+	public int[] batchCreateNewEntryRow(String entryKey, int count) {
+		int[] rows = new int[count];
+		for (int i = 0; i < count; i++) {
+			rows[i] = createNewEntryRow(entryKey);
+		}
+		return rows;
+	}
+
+	@Override
+	public int insertEntryRow(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int index = createNewEntryRow(entryKey);
+		DynamicObject added = rows.remove(index);
+		int at = Math.max(0, Math.min(row, rows.size()));
+		rows.add(at, added);
+		renumber(rows);
+		currentRows.put(entryKey, at);
+		return at;
+	}
+
+	@Override
+	public void deleteEntryRow(String entryKey, int row) {
+		deleteEntryRows(entryKey, new int[] {row});
+	}
+
+	@Override
+	public void deleteEntryRows(String entryKey, int[] rowIndexes) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		int[] sorted = rowIndexes.clone();
+		Arrays.sort(sorted);
+		for (int i = sorted.length - 1; i >= 0; i--) {
+			if (sorted[i] >= 0 && sorted[i] < rows.size()) {
+				rows.remove(sorted[i]);
+			}
+		}
+		renumber(rows);
+		currentRows.put(entryKey, rows.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entryKey), rows.size() - 1));
+		changed = true;
+	}
+
+	private static void renumber(DynamicObjectCollection rows) {
+		for (int i = 0; i < rows.size(); i++) {
+			rows.get(i).set("seq", i + 1);
+		}
+	}
+
+	/** Clears an entry: its owner gets a new empty collection, so that a collection read before keeps its rows. */
+	@Override
+	public void deleteEntryData(String entryKey) {
+		String parent = meta.parentOf(entryKey);
+		DynamicObject owner = parent == null ? data : getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
+		if (owner != null) {
+			DynamicObjectCollection old = owner.getDynamicObjectCollection(entryKey);
+			owner.set(entryKey, new DynamicObjectCollection(old.getDynamicObjectType(), owner));
+		}
+		currentRows.put(entryKey, -1);
+		changed = true;
+	}
+
+	@Override
+	public int getEntryRowCount(String entryKey) {
+		return getEntryEntity(entryKey).size();
+	}
+
+	@Override
+	public DynamicObject getEntryRowEntity(String entryKey, int row) {
+		DynamicObjectCollection rows = getEntryEntity(entryKey);
+		return row >= 0 && row < rows.size() ? rows.get(row) : null;
+	}
+
+	@Override
+	public int getEntryCurrentRowIndex(String entryKey) {
+		Integer row = currentRows.get(entryKey);
+		if (row == null) {
+			return getEntryEntity(entryKey).isEmpty() ? -1 : 0;
+		}
+		return row;
+	}
+
+	@Override
+	public void setEntryCurrentRowIndex(String entryKey, int row) {
+		currentRows.put(entryKey, row);
+	}
+
+	@Override
+	public void setDataChanged(boolean changed) {
+		this.changed = changed;
+	}
+
+	@Override
+	public boolean getDataChanged() {
+		return changed;
+	}
+
+	@Override
+	public boolean isDataChanged() {
+		return changed;
+	}
+
+	@Override
+	public void updateCache() {
+		// the model is in memory: nothing to write back
+	}
+
+	@Override
+	public void beginInit() {
+		initDepth++;
+	}
+
+	@Override
+	public void endInit() {
+		initDepth--;
+	}
+}

@@ -1,0 +1,602 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package standin;
+
+import java.util.ArrayList;
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleString;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.form.CloseCallBack;
+import kd.bos.form.ConfirmCallBackListener;
+import kd.bos.form.ConfirmTypes;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.IFormView;
+import kd.bos.form.IPageCache;
+import kd.bos.form.MessageBoxOptions;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Control;
+import kd.bos.form.events.AfterDoOperationEventArgs;
+import kd.bos.form.events.BeforeClosedEvent;
+import kd.bos.form.events.BeforeDoOperationEventArgs;
+import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.MessageBoxClosedEvent;
+import kd.bos.form.events.PreOpenFormEventArgs;
+import kd.bos.form.operate.FormOperate;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * An open form: builds its plug-ins from the metadata, fires their events in the platform's order,
+ * runs operations, records what it shows, opens child forms and hands their data back.
+ */
+public class FormView implements IFormView {
+
+	private static final Map<String, FormView> PAGES = new HashMap<String, FormView>();
+	private static int pageCounter;
+
+	protected final FormMeta meta;
+	protected final FormShowParameter parameter;
+	protected final FormView parent;
+	protected final String pageId;
+	protected final List<AbstractFormPlugin> plugins = new ArrayList<AbstractFormPlugin>();
+	protected final Map<String, Control> controls = new HashMap<String, Control>();
+	protected final Map<String, Boolean> mustInput = new HashMap<String, Boolean>();
+	protected final Set<String> hidden = new HashSet<String>();
+	protected final PageCache pageCache = new PageCache();
+	protected final List<Object> children = new ArrayList<Object>();
+	protected DataModel model;
+	protected ConfirmCallBackListener pendingConfirm;
+	protected Object returnData;
+	protected boolean closed;
+
+	public FormView(FormMeta meta, FormShowParameter parameter, FormView parent) {
+		this.meta = meta;
+		this.parameter = parameter;
+		this.parent = parent;
+		this.pageId = "page" + (++pageCounter);
+		parameter.setPageId(pageId);
+		if (parent != null) {
+			parameter.setParentPageId(parent.pageId);
+			parameter.setParentFormId(parent.parameter.getFormId());
+		}
+		PAGES.put(pageId, this);
+		this.model = new DataModel(this, meta);
+	}
+
+	/** The plug-in classes bound to this form in its metadata. */
+	protected List<String> pluginClasses() {
+		return meta.getPlugins();
+	}
+
+	/** Opens the form: plug-ins are created and told each event of the opening in turn. */
+	public boolean open() {
+		for (String className : pluginClasses()) {
+			try {
+				AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).newInstance();
+				plugin.setView(this);
+				plugins.add(plugin);
+			} catch (ReflectiveOperationException e) {
+				throw new IllegalStateException("cannot create plug-in " + className, e);
+			}
+		}
+		Log.line("open", parameter.getFormId() + " (" + parameter.getStatus() + ")");
+		final EventObject event = new EventObject(this);
+		fire("initialize", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.initialize();
+			}
+		});
+		fire("registerListener", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.registerListener(event);
+			}
+		});
+		final PreOpenFormEventArgs pre = new PreOpenFormEventArgs(parameter);
+		fire("preOpenForm", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.preOpenForm(pre);
+			}
+		});
+		if (pre.isCancel()) {
+			Log.line("cancelled", pre.getCancelMessage() == null ? parameter.getFormId() : pre.getCancelMessage());
+			closed = true;
+			return false;
+		}
+		loadData(event);
+		fire("beforeBindData", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.beforeBindData(event);
+			}
+		});
+		fire("afterBindData", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.afterBindData(event);
+			}
+		});
+		return true;
+	}
+
+	/** A new bill gets its new data, an existing one is loaded. */
+	protected void loadData(final EventObject event) {
+		Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
+		if (pkId == null || parameter.getStatus() == OperationStatus.ADDNEW) {
+			model.createNewData();
+			fire("afterCreateNewData", new PluginCall() {
+				public void call(AbstractFormPlugin p) {
+					p.afterCreateNewData(event);
+				}
+			});
+		} else {
+			model.load(pkId);
+			fire("afterLoadData", new PluginCall() {
+				public void call(AbstractFormPlugin p) {
+					p.afterLoadData(event);
+				}
+			});
+		}
+	}
+
+	/** Calls one event method on every plug-in, in their order. */
+	public void fire(String event, PluginCall call) {
+		Log.line("event", event);
+		for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(plugins)) {
+			call.call(plugin);
+		}
+	}
+
+	/** One event call on one plug-in. */
+	public interface PluginCall {
+		void call(AbstractFormPlugin plugin);
+	}
+
+	public List<AbstractFormPlugin> getPlugins() {
+		return plugins;
+	}
+
+	public FormMeta getMeta() {
+		return meta;
+	}
+
+	void firePropertyChanged(final PropertyChangedArgs args) {
+		fire("propertyChanged " + args.getProperty().getName(), new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.propertyChanged(args);
+			}
+		});
+	}
+
+	// ---------------------------------------------------------------- operations
+
+	@Override
+	public OperationResult invokeOperation(String operateKey) {
+		return invokeOperation(operateKey, OperateOption.create());
+	}
+
+	@Override
+	public OperationResult invokeOperation(String operateKey, OperateOption option) {
+		JSONObject def = meta.operation(operateKey);
+		final FormOperate operate = new FormOperate(this, operateKey, def.getString("type"));
+		operate.setOption(option);
+		final BeforeDoOperationEventArgs before = new BeforeDoOperationEventArgs(operate);
+		fire("beforeDoOperation " + operateKey, new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.beforeDoOperation(before);
+			}
+		});
+		if (before.isCancel()) {
+			Log.line("operation", operateKey + " cancelled");
+			OperationResult cancelled = new OperationResult();
+			cancelled.setSuccess(false);
+			return cancelled;
+		}
+		final OperationResult result = Operations.run(this, operate, def);
+		Log.line("operation", operateKey + (result.isSuccess() ? " succeeded" : " failed"));
+		fire("afterDoOperation " + operateKey, new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.afterDoOperation(new AfterDoOperationEventArgs(operate, operate.getOperateKey(), result));
+			}
+		});
+		return result;
+	}
+
+	/** The required fields: those of the metadata, as the plug-ins changed them, that are not hidden. */
+	public List<String> mustInputFields() {
+		Map<String, Boolean> all = new LinkedHashMap<String, Boolean>();
+		for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
+			all.put(field.getKey(), field.getValue().getBooleanValue("mustInput"));
+		}
+		all.putAll(mustInput);
+		List<String> keys = new ArrayList<String>();
+		for (Map.Entry<String, Boolean> e : all.entrySet()) {
+			if (Boolean.TRUE.equals(e.getValue()) && !hidden.contains(e.getKey())) {
+				keys.add(e.getKey());
+			}
+		}
+		return keys;
+	}
+
+	public void setMustInput(String key, boolean must) {
+		mustInput.put(key, must);
+	}
+
+	// ---------------------------------------------------------------- what the form shows
+
+	@Override
+	public IDataModel getModel() {
+		return model;
+	}
+
+	public DataModel getDataModel() {
+		return model;
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public <T extends Control> T getControl(String key) {
+		Control control = controls.get(key);
+		if (control == null) {
+			control = Controls.create(meta.controlType(key));
+			if (control == null) {
+				return null;
+			}
+			control.setKey(key);
+			control.setView(this);
+			control.setEntryKey(meta.entryOf(key));
+			controls.put(key, control);
+		}
+		return (T) control;
+	}
+
+	@Override
+	public FormShowParameter getFormShowParameter() {
+		return parameter;
+	}
+
+	@Override
+	public String getEntityId() {
+		return meta.getEntity();
+	}
+
+	@Override
+	public String getPageId() {
+		return pageId;
+	}
+
+	@Override
+	public IFormView getParentView() {
+		return parent;
+	}
+
+	@Override
+	public IFormView getView(String pageId) {
+		return PAGES.get(pageId);
+	}
+
+	@Override
+	public IPageCache getPageCache() {
+		return pageCache;
+	}
+
+	@Override
+	public void setVisible(Boolean visible, String... keys) {
+		for (String key : keys) {
+			if (Boolean.TRUE.equals(visible)) {
+				hidden.remove(key);
+			} else {
+				hidden.add(key);
+			}
+			Log.line("visible", key + "=" + visible);
+		}
+	}
+
+	public boolean isVisible(String key) {
+		return !hidden.contains(key);
+	}
+
+	@Override
+	public void setEnable(Boolean enable, String... keys) {
+		for (String key : keys) {
+			Log.line("enable", key + "=" + enable);
+		}
+	}
+
+	@Override
+	public void setStatus(OperationStatus status) {
+		parameter.setStatus(status);
+		Log.line("status", String.valueOf(status));
+	}
+
+	@Override
+	public void updateView() {
+		// the form is not drawn: nothing to refresh
+	}
+
+	@Override
+	public void updateView(String key) {
+		// the form is not drawn: nothing to refresh
+	}
+
+	@Override
+	public void updateView(String key, int row) {
+		// the form is not drawn: nothing to refresh
+	}
+
+	@Override
+	public void showMessage(String message) {
+		Log.line("message", message);
+	}
+
+	@Override
+	public void showTipNotification(String message) {
+		Log.line("tip", message);
+	}
+
+	@Override
+	public void showTipNotification(String message, Integer delay) {
+		Log.line("tip", message);
+	}
+
+	@Override
+	public void showErrorNotification(String message) {
+		Log.line("error", message);
+	}
+
+	@Override
+	public void showSuccessNotification(String message) {
+		Log.line("success", message);
+	}
+
+	@Override
+	public void showSuccessNotification(String message, Integer delay) {
+		Log.line("success", message);
+	}
+
+	@Override
+	public void showFieldTip(Object fieldTip) {
+		Log.line("fieldtip", String.valueOf(fieldTip));
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options) {
+		showConfirm(message, options, null);
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmCallBackListener listener) {
+		Log.line("confirm", message + " [" + options + (listener == null ? "" : ", " + listener.getCallBackId()) + "]");
+		pendingConfirm = listener;
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener) {
+		showConfirm(message, options, listener);
+	}
+
+	@Override
+	public void showConfirm(String message, MessageBoxOptions options, ConfirmTypes types, ConfirmCallBackListener listener,
+			Map<Integer, String> buttons) {
+		showConfirm(message, options, listener);
+	}
+
+	@Override
+	public void showConfirm(String message, String detail, MessageBoxOptions options, ConfirmTypes types,
+			ConfirmCallBackListener listener) {
+		showConfirm(message + (detail == null ? "" : " " + detail), options, listener);
+	}
+
+	/** The user answers the open confirm box: the plug-in that asked (or every plug-in) is told. */
+	public void answerConfirm(MessageBoxResult result) {
+		final ConfirmCallBackListener listener = pendingConfirm;
+		pendingConfirm = null;
+		if (listener == null) {
+			Log.line("confirm", "closed with " + result);
+			return;
+		}
+		final MessageBoxClosedEvent event = new MessageBoxClosedEvent(this, listener.getCallBackId(), result, null);
+		Log.line("event", "confirmCallBack " + listener.getCallBackId() + " " + result);
+		for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(plugins)) {
+			if (listener.getPlugin() == null || listener.getPlugin() == plugin) {
+				plugin.confirmCallBack(event);
+			}
+		}
+	}
+
+	// ---------------------------------------------------------------- child forms
+
+	@Override
+	public void showForm(FormShowParameter child) {
+		Log.line("showForm", child.getFormId() + " (" + child.getStatus() + ")"
+				+ (child.getCustomParams().isEmpty() ? "" : " params " + child.getCustomParams())
+				+ (child instanceof BillShowParameter && ((BillShowParameter) child).getPkId() != null
+						? " pk " + ((BillShowParameter) child).getPkId() : ""));
+		FormView childView = Launcher.createView(child, this);
+		if (childView == null) {
+			children.add(child);
+			return;
+		}
+		children.add(childView);
+		childView.open();
+	}
+
+	/** The newest child form still open (a FormView, or the show parameter of a form with no metadata). */
+	public Object lastChild() {
+		for (int i = children.size() - 1; i >= 0; i--) {
+			Object child = children.get(i);
+			if (!(child instanceof FormView) || !((FormView) child).closed) {
+				return child;
+			}
+		}
+		return null;
+	}
+
+	/** The user closes the newest child form, which returns the data given. */
+	public void closeChild(Object data) {
+		Object child = lastChild();
+		if (child == null) {
+			Log.line("closeChild", "no child form is open");
+			return;
+		}
+		if (child instanceof FormView) {
+			FormView childView = (FormView) child;
+			if (data != null) {
+				childView.returnDataToParent(data);
+			}
+			childView.close();
+		} else {
+			children.remove(child);
+			childClosed(((FormShowParameter) child).getCloseCallBack(), data);
+		}
+	}
+
+	/** A child closed: the plug-in its close callback names (or every plug-in) gets closedCallBack. */
+	void childClosed(CloseCallBack callBack, Object data) {
+		if (callBack == null) {
+			return;
+		}
+		final ClosedCallBackEvent event = new ClosedCallBackEvent(this, callBack.getActionId(), data);
+		Log.line("event", "closedCallBack " + callBack.getActionId());
+		for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(plugins)) {
+			if (callBack.getClassName() == null || callBack.getClassName().equals(plugin.getClass().getName())) {
+				plugin.closedCallBack(event);
+			}
+		}
+	}
+
+	@Override
+	public void returnDataToParent(Object data) {
+		this.returnData = data;
+	}
+
+	@Override
+	public void setReturnData(Object data) {
+		this.returnData = data;
+	}
+
+	@Override
+	public void close() {
+		if (closed) {
+			return;
+		}
+		final BeforeClosedEvent before = new BeforeClosedEvent(this);
+		fire("beforeClosed", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.beforeClosed(before);
+			}
+		});
+		if (before.isCancel()) {
+			return;
+		}
+		closed = true;
+		Log.line("close", parameter.getFormId());
+		if (parent != null) {
+			parent.childClosed(parameter.getCloseCallBack(), returnData);
+		}
+	}
+
+	public boolean isClosed() {
+		return closed;
+	}
+
+	@Override
+	public void refresh() {
+		if (model.getDataEntity() != null && model.getDataEntity().getPkValue() != null
+				&& Store.load(meta.getEntity(), model.getDataEntity().getPkValue()) != null) {
+			model.reload();
+		}
+	}
+
+	@Override
+	public void sendFormAction(IFormView view) {
+		// the client is not drawn: nothing to send
+	}
+
+	@Override
+	public void openUrl(String url) {
+		Log.line("openUrl", url);
+	}
+
+	@Override
+	public void download(String url) {
+		Log.line("download", url);
+	}
+
+	@Override
+	public void updateControlMetadata(String key, Map<String, Object> metadata) {
+		Log.line("control", key + ".metadata " + metadata);
+	}
+
+	@Override
+	public void executeClientCommand(String command, Object... args) {
+		Log.line("client", command);
+	}
+
+	@Override
+	public <T> T getService(Class<T> serviceClass) {
+		return null; // no view service of the platform is needed by a job
+	}
+
+	/** A page's string cache. */
+	static class PageCache implements IPageCache {
+		private final Map<String, String> values = new HashMap<String, String>();
+
+		public String get(String key) {
+			return values.get(key);
+		}
+
+		public void put(String key, String value) {
+			values.put(key, value);
+		}
+
+		public void put(Map<String, String> all) {
+			values.putAll(all);
+		}
+
+		public void remove(String key) {
+			values.remove(key);
+		}
+
+		public Map<String, String> getAll() {
+			return values;
+		}
+	}
+
+	/** The caption of a field for messages: its caption in the metadata, else its key. */
+	public String captionOf(String key) {
+		JSONObject def = meta.isEntry(key) ? meta.entries().getJSONObject(key) : meta.field(key);
+		return def != null && def.getString("caption") != null ? def.getString("caption") : key;
+	}
+
+	static boolean isEmptyValue(Object value) {
+		if (value == null) {
+			return true;
+		}
+		if (value instanceof String) {
+			return ((String) value).trim().isEmpty();
+		}
+		if (value instanceof LocaleString) {
+			String s = ((LocaleString) value).toString();
+			return s == null || s.trim().isEmpty();
+		}
+		if (value instanceof DynamicObjectCollection) {
+			return ((DynamicObjectCollection) value).isEmpty();
+		}
+		if (value instanceof DynamicObject) {
+			return ((DynamicObject) value).getPkValue() == null;
+		}
+		return false;
+	}
+}

@@ -1,0 +1,271 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package standin;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.serializer.SerializerFeature;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.context.RequestContext;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.MessageBoxResult;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.Toolbar;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.BeforeItemClickEvent;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.ItemClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.AfterF7SelectEvent;
+import kd.bos.form.field.events.AfterF7SelectListener;
+import kd.bos.form.field.events.BeforeF7SelectEvent;
+import kd.bos.form.field.events.BeforeF7SelectListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.orm.query.QFilter;
+
+/**
+ * The start: opens the form a run file names, the way the platform does, plays the user's actions on it
+ * and prints what the form showed and what the run stored.
+ * Usage: mvn -q compile exec:java -Dexec.args=run.json
+ */
+public final class Launcher {
+
+	private Launcher() {
+	}
+
+	public static void main(String[] args) throws IOException {
+		if (args.length != 1) {
+			System.err.println("usage: Launcher <run.json>");
+			System.exit(2);
+		}
+		String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
+		Log.setEcho(true);
+		FormView view = run(JSON.parseObject(text));
+		System.out.println("== model");
+		System.out.println(view.getModel().getDataEntity() == null ? "{}" : pretty(Store.toJson(view.getModel().getDataEntity())));
+		System.out.println("== stored");
+		JSONObject stored = new JSONObject(true);
+		for (Map.Entry<String, List<DynamicObject>> e : Store.written().entrySet()) {
+			JSONArray rows = new JSONArray();
+			for (DynamicObject row : e.getValue()) {
+				rows.add(Store.toJson(row));
+			}
+			stored.put(e.getKey(), rows);
+		}
+		System.out.println(pretty(stored));
+	}
+
+	private static String pretty(Object json) {
+		return JSON.toJSONString(json, SerializerFeature.PrettyFormat, SerializerFeature.DisableCircularReferenceDetect);
+	}
+
+	/** Runs a run file: sets up the user, settings and data, opens the form and plays the actions. Returns the form. */
+	public static FormView run(JSONObject runFile) {
+		Log.clear();
+		Store.clear();
+		JSONObject user = runFile.getJSONObject("user");
+		RequestContext ctx = new RequestContext();
+		if (user != null) {
+			if (user.containsKey("id")) {
+				ctx.setUserId(user.getString("id"));
+			}
+			if (user.containsKey("name")) {
+				ctx.setUserName(user.getString("name"));
+			}
+			if (user.containsKey("org")) {
+				ctx.setOrgId(user.getLongValue("org"));
+			}
+		}
+		RequestContext.set(ctx);
+		Settings.reset(runFile.getJSONObject("params"), runFile.getJSONObject("permissions"));
+		if (runFile.getJSONObject("data") != null) {
+			Store.seed(runFile.getJSONObject("data"));
+		}
+		FormView view = open(runFile.getJSONObject("open"));
+		JSONArray actions = runFile.getJSONArray("actions");
+		if (actions != null) {
+			for (int i = 0; i < actions.size(); i++) {
+				act(view, actions.getJSONObject(i));
+			}
+		}
+		return view;
+	}
+
+	/** Opens a form from the run file's "open": form id, status, bill id, app and custom params. */
+	public static FormView open(JSONObject open) {
+		String formId = open.getString("form");
+		FormMeta meta = FormMeta.get(formId);
+		if (meta == null) {
+			throw new IllegalArgumentException("no metadata for form " + formId + " (src/main/resources/forms/" + formId + ".json)");
+		}
+		FormShowParameter parameter = "list".equals(open.getString("mode")) ? new ListShowParameter() : new BillShowParameter();
+		parameter.setFormId(formId);
+		parameter.setStatus(OperationStatus.valueOf(open.getString("status") == null ? "ADDNEW" : open.getString("status")));
+		if (open.containsKey("pkId") && parameter instanceof BillShowParameter) {
+			((BillShowParameter) parameter).setPkId(open.get("pkId"));
+		}
+		if (open.containsKey("appId")) {
+			parameter.setServiceAppId(open.getString("appId"));
+		}
+		JSONObject params = open.getJSONObject("params");
+		if (params != null) {
+			parameter.setCustomParams(params);
+		}
+		FormView view = createView(parameter, null);
+		view.open();
+		return view;
+	}
+
+	/** The view of a form that has metadata, or null. */
+	static FormView createView(FormShowParameter parameter, FormView parent) {
+		FormMeta meta = FormMeta.get(parameter.getFormId());
+		if (meta == null) {
+			return null;
+		}
+		return new FormView(meta, parameter, parent);
+	}
+
+	/** Plays one user action on a form (or, with "child": true, on its newest child form). */
+	public static void act(FormView root, JSONObject action) {
+		FormView view = root;
+		if (action.getBooleanValue("child")) {
+			Object child = root.lastChild();
+			if (!(child instanceof FormView)) {
+				throw new IllegalStateException("no child form with metadata is open");
+			}
+			view = (FormView) child;
+		}
+		Log.line(">", action.toJSONString());
+		if (action.containsKey("set")) {
+			String key = action.getString("set");
+			if (action.containsKey("row")) {
+				view.getModel().setValue(key, action.get("value"), action.getIntValue("row"));
+			} else {
+				view.getModel().setValue(key, action.get("value"));
+			}
+		} else if (action.containsKey("operation")) {
+			view.invokeOperation(action.getString("operation"));
+		} else if (action.containsKey("item")) {
+			clickItem(view, action.getString("toolbar"), action.getString("item"), action.getString("operationKey"));
+		} else if (action.containsKey("click")) {
+			click(view, action.getString("click"));
+		} else if (action.containsKey("rowClick")) {
+			EntryGrid grid = view.getControl(action.getString("rowClick"));
+			grid.fireRowClick(action.getIntValue("row"));
+		} else if (action.containsKey("f7")) {
+			f7(view, action.getString("f7"), action.containsKey("row") ? action.getIntValue("row") : -1, action.get("pick"));
+		} else if (action.containsKey("confirm")) {
+			view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
+		} else if (action.containsKey("closeChild")) {
+			view.closeChild(action.get("data"));
+		} else if (action.containsKey("close")) {
+			view.close();
+		} else {
+			throw new IllegalArgumentException("unknown action " + action);
+		}
+	}
+
+	/** A toolbar item click: its listeners (all plug-ins when the toolbar is not named) get beforeItemClick and itemClick. */
+	static void clickItem(FormView view, String toolbarKey, String itemKey, String operationKey) {
+		List<ItemClickListener> listeners = new ArrayList<ItemClickListener>();
+		Control toolbar = toolbarKey == null ? null : view.getControl(toolbarKey);
+		if (toolbar instanceof Toolbar) {
+			listeners.addAll(((Toolbar) toolbar).getItemClickListeners());
+		} else {
+			listeners.addAll(view.getPlugins());
+		}
+		Object source = toolbar == null ? view : toolbar;
+		BeforeItemClickEvent before = new BeforeItemClickEvent(source, itemKey, operationKey);
+		Log.line("event", "beforeItemClick " + itemKey);
+		for (ItemClickListener listener : listeners) {
+			listener.beforeItemClick(before);
+		}
+		if (before.isCancel()) {
+			return;
+		}
+		Log.line("event", "itemClick " + itemKey);
+		for (ItemClickListener listener : listeners) {
+			listener.itemClick(new ItemClickEvent(source, itemKey, operationKey));
+		}
+		if (operationKey != null) {
+			view.invokeOperation(operationKey);
+		}
+	}
+
+	/** A button click: its click listeners get beforeClick and click. */
+	static void click(FormView view, String key) {
+		Control button = view.getControl(key);
+		if (button == null) {
+			button = new Button();
+			button.setKey(key);
+			button.setView(view);
+		}
+		BeforeClickEvent before = new BeforeClickEvent(button);
+		Log.line("event", "click " + key);
+		List<ClickListener> listeners = new ArrayList<ClickListener>(button.getClickListeners());
+		for (ClickListener listener : listeners) {
+			listener.beforeClick(before);
+		}
+		if (before.isCancel()) {
+			return;
+		}
+		for (ClickListener listener : listeners) {
+			listener.click(new java.util.EventObject(button));
+		}
+	}
+
+	/**
+	 * The user opens the F7 list of a base data field: its listeners filter it, and the rows of the referenced
+	 * entity that pass the filters are shown; with "pick" the chosen id becomes the field's value.
+	 */
+	static void f7(FormView view, String key, int row, Object pick) {
+		BasedataEdit edit = view.getControl(key);
+		String refEntity = view.getMeta().field(key).getString("entity");
+		ListShowParameter list = new ListShowParameter();
+		list.setFormId("bos_listf7");
+		list.setBillFormId(refEntity);
+		list.setLookUp(true);
+		IDataEntityProperty property = Props.of(key);
+		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
+		Log.line("event", "beforeF7Select " + key);
+		for (BeforeF7SelectListener listener : new ArrayList<BeforeF7SelectListener>(edit.getBeforeF7SelectListeners())) {
+			listener.beforeF7Select(event);
+		}
+		if (event.isCancel()) {
+			Log.line("f7", key + " cancelled");
+			return;
+		}
+		List<QFilter> filters = list.getListFilterParameter().getQFilters();
+		List<DynamicObject> rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
+		List<String> shown = new ArrayList<String>();
+		for (DynamicObject r : rows) {
+			shown.add(r.get("id") + (r.get("number") == null ? "" : " " + r.get("number")) + (r.get("name") == null ? "" : " " + r.get("name")));
+		}
+		Log.line("f7", key + " lists " + refEntity + " " + shown);
+		if (pick != null) {
+			if (row >= 0) {
+				view.getModel().setValue(key, pick, row);
+			} else {
+				view.getModel().setValue(key, pick);
+			}
+			for (AfterF7SelectListener listener : new ArrayList<AfterF7SelectListener>(edit.getAfterF7SelectListeners())) {
+				listener.afterF7Select(new AfterF7SelectEvent(edit, pick));
+			}
+		}
+	}
+}
