@@ -5,8 +5,8 @@ package kd.scm.bid.common.enums;
  */
 public enum ScoreMode {
 
-	STANDARD("1"),
-	WEIGHT("2");
+	STANDARD("standard"),
+	WEIGHT("weight");
 
 	private final String val;
 

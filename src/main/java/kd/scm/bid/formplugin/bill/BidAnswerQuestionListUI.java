@@ -43,8 +43,8 @@ import kd.scm.bid.business.bill.IBidAnswerQuestionService;
 import kd.scm.bid.business.bill.serviceImpl.BidAnswerQuestionServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BillStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 /**
  * @Description 答疑列表界面

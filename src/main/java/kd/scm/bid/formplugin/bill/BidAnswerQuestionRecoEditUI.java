@@ -61,8 +61,8 @@ import kd.scm.bid.business.helper.BidFileHelper;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.AnswerQuesOpenRange;
 import kd.scm.bid.common.enums.BillStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.SendMessageUtil;
 
 /**

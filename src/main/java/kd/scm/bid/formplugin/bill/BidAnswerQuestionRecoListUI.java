@@ -29,8 +29,8 @@ import kd.bos.servicehelper.QueryServiceHelper;
 import kd.scm.bid.business.bill.serviceImpl.BidAnswerQuestionRecoServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BillStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.SendMessageUtil;
 
 public class BidAnswerQuestionRecoListUI extends AbstractListPlugin {

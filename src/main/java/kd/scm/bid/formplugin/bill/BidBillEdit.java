@@ -55,8 +55,8 @@ import kd.scm.bid.business.basedata.serviceImpl.SupplierStatisticServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidPubStrategyEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 /**
  * 多标段、供应商的公共页面分录操作功能、按钮

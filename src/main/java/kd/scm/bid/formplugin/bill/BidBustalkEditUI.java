@@ -81,7 +81,7 @@ import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidOpenSelectTypeEnum;
 import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.common.util.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.BidBustalkUtil;
 import kd.scm.bid.formplugin.bill.util.PermissionUtils;

@@ -46,7 +46,7 @@ import kd.scm.bid.business.bill.IBidBustalkService;
 import kd.scm.bid.business.bill.serviceImpl.BidBustalkServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BillStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.common.util.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.BidBustalkUtil;
 import kd.scm.bid.formplugin.bill.util.PermissionUtils;

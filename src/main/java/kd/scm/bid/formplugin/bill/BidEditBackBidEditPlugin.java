@@ -6,8 +6,8 @@ import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.operate.FormOperate;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.util.ReBackBidUtil;
 
 /**

@@ -81,7 +81,7 @@ import kd.scm.bid.common.constant.bill.OptionalColumnConstant;
 import kd.scm.bid.common.enums.BidProjectDateEnum;
 import kd.scm.bid.common.enums.BidProjectEnum;
 import kd.scm.bid.common.enums.TemplateModelTypeEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.formplugin.bill.helper.TemplateManageHelper;
 import kd.scm.bid.formplugin.bill.util.DateUtils;
 import kd.scm.bid.formplugin.bill.util.SendMessageUtil;

@@ -51,8 +51,8 @@ import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.BidStepEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.util.MessageChannelUtil;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 /**
  * @Description 评标专家确认 编辑界面UI插件

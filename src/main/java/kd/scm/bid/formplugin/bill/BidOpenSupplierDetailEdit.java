@@ -33,8 +33,8 @@ import kd.scm.bid.business.bill.IBidProjectService;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.constant.entity.BidOpenSupplierDetailConstant;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 /**
  * 

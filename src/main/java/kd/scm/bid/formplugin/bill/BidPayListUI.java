@@ -64,8 +64,8 @@ import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.paycomon.PaySendMsg;
 import kd.scm.bid.common.util.MessageChannelUtil;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 /**
  *

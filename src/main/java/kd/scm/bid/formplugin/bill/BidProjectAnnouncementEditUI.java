@@ -59,7 +59,7 @@ import kd.scm.bid.common.enums.BidProjectEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.enums.DecisionEnum;
 import kd.scm.bid.common.enums.WinBidAnnouncementEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.common.util.ReWfUtil;
 import kd.scm.bid.formplugin.bill.helper.TemplateManageHelper;
 

@@ -43,8 +43,8 @@ import kd.scm.bid.business.bill.IBidSupplierFileService;
 import kd.scm.bid.business.bill.serviceImpl.BidOpenServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidSupplierFileServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 /**
  * 供应商无效申请编辑界面插件

@@ -66,9 +66,9 @@ import kd.scm.bid.common.enums.BidOpenSelectTypeEnum;
 import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.enums.RespBusiness;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.common.util.ReWfUtil;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.helper.BidModeHelper;
 
 /**

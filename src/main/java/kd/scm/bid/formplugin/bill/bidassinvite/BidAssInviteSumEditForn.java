@@ -47,7 +47,7 @@ import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.constant.bill.BidTemplateConstant;
 import kd.scm.bid.common.constant.bill.OptionalColumnConstant;
 import kd.scm.bid.common.enums.BidProjectEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.formplugin.bill.helper.PermissionHepler;
 import kd.scm.bid.formplugin.bill.helper.TemplateManageHelper;
 import kd.scm.bid.formplugin.bill.util.DateUtils;

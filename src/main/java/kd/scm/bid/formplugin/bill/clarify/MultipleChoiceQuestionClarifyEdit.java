@@ -51,9 +51,9 @@ import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidOpenSelectTypeEnum;
 import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.ClarifyStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.common.util.ReWfUtil;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.PermissionUtils;
 import kd.scm.bid.formplugin.bill.util.QuestionClarifyUtil;
 

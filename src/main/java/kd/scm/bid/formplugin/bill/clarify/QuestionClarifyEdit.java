@@ -45,8 +45,8 @@ import kd.scm.bid.common.enums.BidOpenSelectTypeEnum;
 import kd.scm.bid.common.enums.BidOpenTypeEnum;
 import kd.scm.bid.common.enums.ClarifyReplyStatusEnum;
 import kd.scm.bid.common.enums.ClarifyStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.PermissionUtils;
 import kd.scm.bid.formplugin.bill.util.QuestionClarifyUtil;
 

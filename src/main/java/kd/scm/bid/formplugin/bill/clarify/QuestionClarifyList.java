@@ -38,8 +38,8 @@ import kd.scm.bid.business.bill.IQuestionClarifyService;
 import kd.scm.bid.business.bill.serviceImpl.QuestionClarifyServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.ClarifyStatusEnum;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.util.QuestionClarifyUtil;
 
 /**

@@ -24,7 +24,7 @@ import kd.scm.bid.business.bill.serviceImpl.BidAnnocumentServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.SupplierInvitationServiceImpl;
 import kd.scm.bid.common.enums.BidProjectDateEnum;
 import kd.scm.bid.common.enums.BillStatusEnum;
-import kd.scm.bid.common.util.DateUtils;
+import kd.scm.bid.formplugin.bill.util.DateUtils;
 import kd.scm.bid.formplugin.bill.AbstractCommontDateChange;
 import kd.scm.bid.formplugin.bill.helper.BidModeHelper;
 

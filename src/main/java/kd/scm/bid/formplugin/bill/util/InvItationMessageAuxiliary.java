@@ -18,7 +18,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.common.util.MessageCenterHelper;
 import kd.scm.bid.common.util.MessageChannelUtil;
-import kd.scm.bid.common.util.SupplierHelper;
+import kd.scm.bid.formplugin.bill.helper.SupplierHelper;
 
 public class InvItationMessageAuxiliary {
     /**

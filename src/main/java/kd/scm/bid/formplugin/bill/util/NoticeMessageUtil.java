@@ -19,8 +19,8 @@ import kd.bos.workflow.engine.msg.info.MessageInfo;
 import kd.scm.bid.business.bill.IMyTenderService;
 import kd.scm.bid.business.bill.serviceImpl.MyTenderServiceImpl;
 import kd.scm.bid.common.util.MessageChannelUtil;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 public class NoticeMessageUtil {
 

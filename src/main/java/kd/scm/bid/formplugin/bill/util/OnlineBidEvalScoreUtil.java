@@ -34,8 +34,8 @@ import kd.scm.bid.common.constant.entity.BidOnlineBidEvalConstant;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.enums.EvalItemType;
 import kd.scm.bid.common.enums.ScoreMode;
-import kd.scm.bid.common.util.OrgUnitHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 
 public class OnlineBidEvalScoreUtil {
 

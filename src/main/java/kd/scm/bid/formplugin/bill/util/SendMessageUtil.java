@@ -21,9 +21,9 @@ import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BillStatusEnum;
 import kd.scm.bid.common.util.MessageCenterHelper;
 import kd.scm.bid.common.util.MessageChannelUtil;
-import kd.scm.bid.common.util.OrgUnitHelper;
+import kd.scm.bid.formplugin.bill.helper.OrgUnitHelper;
 import kd.scm.bid.common.util.SupplierHelper;
-import kd.scm.bid.common.util.SystemParamHelper;
+import kd.scm.bid.formplugin.bill.helper.SystemParamHelper;
 import kd.scm.bid.formplugin.bill.helper.BidModeHelper;
 
 /*

@@ -1,0 +1,27 @@
+package kd.scm.bid.common.enums;
+
+import kd.bos.dataentity.resource.ResManager;
+
+/**
+ * 模板占位符：招标公告
+ */
+public enum BidAnnouncementEnum {
+
+	/** 招标公告标题 */
+	ANNOUNCOMENTTITLE("招标公告标题", "BidAnnouncementEnum_0");
+
+	private final String value;
+	private final String resKey;
+
+	BidAnnouncementEnum(String value, String resKey) {
+		this.value = value;
+		this.resKey = resKey;
+	}
+
+	/**
+	 * 占位符名称（模板中写作 {名称}）
+	 */
+	public String getValue() {
+		return ResManager.loadKDString(value, resKey, "scm-bid-common", new Object[0]);
+	}
+}
