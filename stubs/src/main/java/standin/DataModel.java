@@ -13,12 +13,13 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
+import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 
 /** The data model of an open form: the bill object, entries with their current rows, value changes told to the plug-ins. */
-public class DataModel implements IDataModel {
+public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	private final FormView view;
 	private final FormMeta meta;
@@ -26,6 +27,7 @@ public class DataModel implements IDataModel {
 	private final Map<String, Integer> currentRows = new HashMap<String, Integer>();
 	private boolean changed;
 	private int initDepth;
+	private MainEntityType entityType;
 
 	public DataModel(FormView view, FormMeta meta) {
 		this.view = view;
@@ -84,7 +86,12 @@ public class DataModel implements IDataModel {
 
 	@Override
 	public MainEntityType getDataEntityType() {
-		return FormMeta.entityType(meta.getEntity());
+		return entityType != null ? entityType : FormMeta.entityType(meta.getEntity());
+	}
+
+	/** The entity type a plug-in gave in getEntityType (with properties added at run time). */
+	void setEntityType(MainEntityType entityType) {
+		this.entityType = entityType;
 	}
 
 	@Override

@@ -19,12 +19,14 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.CloseCallBack;
 import kd.bos.form.ConfirmCallBackListener;
 import kd.bos.form.ConfirmTypes;
 import kd.bos.form.FormShowParameter;
+import kd.bos.form.IClientViewProxy;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.MessageBoxOptions;
@@ -34,6 +36,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 import kd.bos.form.operate.FormOperate;
@@ -43,7 +48,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * An open form: builds its plug-ins from the metadata, fires their events in the platform's order,
  * runs operations, records what it shows, opens child forms and hands their data back.
  */
-public class FormView implements IFormView {
+public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 
 	private static final Map<String, FormView> PAGES = new HashMap<String, FormView>();
 	private static int pageCounter;
@@ -56,7 +61,7 @@ public class FormView implements IFormView {
 	protected final Map<String, Control> controls = new HashMap<String, Control>();
 	protected final Map<String, Boolean> mustInput = new HashMap<String, Boolean>();
 	protected final Set<String> hidden = new HashSet<String>();
-	protected final PageCache pageCache = new PageCache();
+	protected final PageCache pageCache = new PageCache(this);
 	protected final List<Object> children = new ArrayList<Object>();
 	protected DataModel model;
 	protected ConfirmCallBackListener pendingConfirm;
@@ -115,6 +120,21 @@ public class FormView implements IFormView {
 			Log.line("cancelled", pre.getCancelMessage() == null ? parameter.getFormId() : pre.getCancelMessage());
 			closed = true;
 			return false;
+		}
+		final LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+		fire("loadCustomControlMetas", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.loadCustomControlMetas(metas);
+			}
+		});
+		final GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, model.getDataEntityType());
+		fire("getEntityType", new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.getEntityType(entityType);
+			}
+		});
+		if (entityType.getNewEntityType() != null) {
+			model.setEntityType(entityType.getNewEntityType());
 		}
 		loadData(event);
 		fire("beforeBindData", new PluginCall() {
@@ -251,6 +271,9 @@ public class FormView implements IFormView {
 		if (control == null) {
 			control = Controls.create(meta.controlType(key));
 			if (control == null) {
+				control = controlFromPlugins(key);
+			}
+			if (control == null) {
 				return null;
 			}
 			control.setKey(key);
@@ -259,6 +282,28 @@ public class FormView implements IFormView {
 			controls.put(key, control);
 		}
 		return (T) control;
+	}
+
+	/** A control the metadata does not name: the plug-ins are asked for it (onGetControl), and it is kept. */
+	private Control controlFromPlugins(String key) {
+		OnGetControlArgs args = new OnGetControlArgs(this, key);
+		for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(plugins)) {
+			plugin.onGetControl(args);
+		}
+		if (args.getControl() != null) {
+			controls.put(key, args.getControl());
+		}
+		return args.getControl();
+	}
+
+	/** A custom control sends an event: every plug-in gets customEvent. */
+	public void fireCustomEvent(String key, String eventName, String eventArgs) {
+		final CustomEventArgs args = new CustomEventArgs(this, key, eventName, eventArgs);
+		fire("customEvent " + key + " " + eventName, new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.customEvent(args);
+			}
+		});
 	}
 
 	@Override
@@ -311,6 +356,13 @@ public class FormView implements IFormView {
 	public void setEnable(Boolean enable, String... keys) {
 		for (String key : keys) {
 			Log.line("enable", key + "=" + enable);
+		}
+	}
+
+	@Override
+	public void setEnable(Boolean enable, int row, String... keys) {
+		for (String key : keys) {
+			Log.line("enable", key + "[" + row + "]=" + enable);
 		}
 	}
 
@@ -463,7 +515,7 @@ public class FormView implements IFormView {
 	}
 
 	/** A child closed: the plug-in its close callback names (or every plug-in) gets closedCallBack. */
-	void childClosed(CloseCallBack callBack, Object data) {
+	protected void childClosed(CloseCallBack callBack, Object data) {
 		if (callBack == null) {
 			return;
 		}
@@ -544,14 +596,31 @@ public class FormView implements IFormView {
 		Log.line("client", command);
 	}
 
+	/** The view services: the client proxy records what it is told; no other service is needed by a job (null). */
 	@Override
 	public <T> T getService(Class<T> serviceClass) {
-		return null; // no view service of the platform is needed by a job
+		if (serviceClass == IClientViewProxy.class) {
+			return serviceClass.cast(new IClientViewProxy() {
+				public void setEntryProperty(String key, String property, Object value) {
+					Log.line("control", key + ".setEntryProperty(" + property + ", " + value + ")");
+				}
+			});
+		}
+		return null;
 	}
 
 	/** A page's string cache. */
 	static class PageCache implements IPageCache {
 		private final Map<String, String> values = new HashMap<String, String>();
+		private final FormView view;
+
+		PageCache(FormView view) {
+			this.view = view;
+		}
+
+		public String getPageId() {
+			return view.pageId;
+		}
 
 		public String get(String key) {
 			return values.get(key);
@@ -595,7 +664,8 @@ public class FormView implements IFormView {
 			return ((DynamicObjectCollection) value).isEmpty();
 		}
 		if (value instanceof DynamicObject) {
-			return ((DynamicObject) value).getPkValue() == null;
+			Object pk = ((DynamicObject) value).getPkValue();
+			return pk == null || "0".equals(pk.toString());
 		}
 		return false;
 	}

@@ -137,6 +137,9 @@ public final class Launcher {
 		if (meta == null) {
 			return null;
 		}
+		if (parameter instanceof BillShowParameter && ("bill".equals(meta.getKind()) || "base".equals(meta.getKind()))) {
+			return new kd.bos.mvc.bill.BillView(meta, parameter, parent);
+		}
 		return new FormView(meta, parameter, parent);
 	}
 
@@ -175,6 +178,8 @@ public final class Launcher {
 			view.closeChild(action.get("data"));
 		} else if (action.containsKey("close")) {
 			view.close();
+		} else if (FormActions.handles(action)) {
+			FormActions.play(view, action);
 		} else {
 			throw new IllegalArgumentException("unknown action " + action);
 		}
@@ -242,6 +247,7 @@ public final class Launcher {
 		list.setLookUp(true);
 		IDataEntityProperty property = Props.of(key);
 		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
+		event.setOriginalValue(row >= 0 ? view.getModel().getValue(key, row) : view.getModel().getValue(key));
 		Log.line("event", "beforeF7Select " + key);
 		for (BeforeF7SelectListener listener : new ArrayList<BeforeF7SelectListener>(edit.getBeforeF7SelectListeners())) {
 			listener.beforeF7Select(event);
@@ -250,7 +256,8 @@ public final class Launcher {
 			Log.line("f7", key + " cancelled");
 			return;
 		}
-		List<QFilter> filters = list.getListFilterParameter().getQFilters();
+		List<QFilter> filters = new ArrayList<QFilter>(list.getListFilterParameter().getQFilters());
+		filters.addAll(event.getCustomQFilters());
 		List<DynamicObject> rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
 		List<String> shown = new ArrayList<String>();
 		for (DynamicObject r : rows) {
@@ -264,7 +271,7 @@ public final class Launcher {
 				view.getModel().setValue(key, pick);
 			}
 			for (AfterF7SelectListener listener : new ArrayList<AfterF7SelectListener>(edit.getAfterF7SelectListeners())) {
-				listener.afterF7Select(new AfterF7SelectEvent(edit, pick));
+				listener.afterF7Select(new AfterF7SelectEvent(edit, pick, row));
 			}
 		}
 	}

@@ -10,6 +10,7 @@ import kd.bos.bill.BillShowParameter;
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.form.operate.FormOperate;
 
@@ -28,8 +29,19 @@ final class Operations {
 		if ("newentry".equals(type) || "addrow".equals(type)) {
 			model.createNewEntryRow(def.getString("entry"));
 		} else if ("deleteentry".equals(type) || "deleterow".equals(type)) {
-			String entry = def.getString("entry");
-			model.deleteEntryRow(entry, model.getEntryCurrentRowIndex(entry));
+			final String entry = def.getString("entry");
+			final BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model, Props.of(entry),
+					new int[] {model.getEntryCurrentRowIndex(entry)});
+			view.fire("beforeDeleteRow " + entry, new FormView.PluginCall() {
+				public void call(kd.bos.form.plugin.AbstractFormPlugin p) {
+					p.beforeDeleteRow(before);
+				}
+			});
+			if (before.isCancel()) {
+				result.setSuccess(false);
+				return result;
+			}
+			model.deleteEntryRows(entry, before.getRowIndexs());
 		} else if ("close".equals(type)) {
 			view.close();
 		} else if ("refresh".equals(type)) {

@@ -38,6 +38,23 @@ public final class Settings {
 		return denied == null || !(denied.contains(permItem) || denied.contains(entity + "/" + permItem) || denied.contains(entity));
 	}
 
+	/** Whether the run limits the user's orgs ("orgs" in its permissions). */
+	public static boolean orgsLimited() {
+		return permissions.getJSONArray("orgs") != null;
+	}
+
+	/** The ids of the current user's roles: "roles" of the run's permissions. */
+	public static java.util.Set<String> roles() {
+		java.util.Set<String> roles = new java.util.LinkedHashSet<String>();
+		JSONArray listed = permissions.getJSONArray("roles");
+		if (listed != null) {
+			for (Object o : listed) {
+				roles.add(String.valueOf(o));
+			}
+		}
+		return roles;
+	}
+
 	/** The orgs the user holds permissions in: "orgs" of the run, else every stored org. */
 	public static List<Long> permittedOrgs() {
 		List<Long> orgs = new ArrayList<Long>();

@@ -55,7 +55,7 @@ public final class Store {
 	private Store() {
 	}
 
-	/** Empties the store, the written rows, the SQL tables and the type cache; the id counter starts again. */
+	/** Empties the store, the written rows, the SQL tables, the type cache and the files; the id counter starts again. */
 	public static synchronized void clear() {
 		ROWS.clear();
 		WRITTEN.clear();
@@ -63,6 +63,7 @@ public final class Store {
 		TYPES.clear();
 		counter = FIRST_ID;
 		DB.reset();
+		FileStore.clear();
 	}
 
 	public static synchronized long nextId() {

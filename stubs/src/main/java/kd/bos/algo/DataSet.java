@@ -50,14 +50,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 		};
 	}
 
-	public boolean isEmpty() {
-		return rows.isEmpty();
-	}
-
-	public DataSet copy() {
-		return new DataSet(fields, new ArrayList<Object[]>(rows));
-	}
-
 	@Override
 	public void close() {
 	}
@@ -108,10 +100,6 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
 	public JoinDataSet leftJoin(DataSet other) {
 		return new JoinDataSet(this, other, "LEFT JOIN");
-	}
-
-	public JoinDataSet join(DataSet other) {
-		return new JoinDataSet(this, other, "INNER JOIN");
 	}
 
 	int indexOf(String field) {

@@ -1,8 +1,6 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
 package kd.bos.algo;
 
-import java.math.BigDecimal;
-import java.util.Date;
 import java.util.List;
 
 import standin.Store.Values;
@@ -42,37 +40,9 @@ public class Row {
 		return Values.toStr(get(field));
 	}
 
-	public String getString(int index) {
-		return Values.toStr(get(index));
-	}
-
 	public Long getLong(String field) {
 		Object v = get(field);
 		return v == null ? null : Long.valueOf(Values.toLong(v));
-	}
-
-	public Long getLong(int index) {
-		Object v = get(index);
-		return v == null ? null : Long.valueOf(Values.toLong(v));
-	}
-
-	public Integer getInteger(String field) {
-		Object v = get(field);
-		return v == null ? null : Integer.valueOf((int) Values.toLong(v));
-	}
-
-	public BigDecimal getBigDecimal(String field) {
-		Object v = get(field);
-		return v == null ? null : Values.toDecimal(v);
-	}
-
-	public Date getDate(String field) {
-		return Values.toDate(get(field));
-	}
-
-	public Boolean getBoolean(String field) {
-		Object v = get(field);
-		return v == null ? null : Boolean.valueOf(Values.toBoolean(v));
 	}
 
 	@Override

@@ -7,7 +7,7 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 
 	private Object pkId;
-	private String billStatus;
+	private BillOperationStatus billStatus;
 
 	public Object getPkId() {
 		return pkId;
@@ -17,11 +17,13 @@ public class BillShowParameter extends FormShowParameter {
 		this.pkId = pkId;
 	}
 
-	public void setBillStatus(String billStatus) {
+	/** The bill status to show the bill in; it sets the form status too. */
+	public void setBillStatus(BillOperationStatus billStatus) {
 		this.billStatus = billStatus;
+		setStatus(billStatus.toOperationStatus());
 	}
 
-	public String getBillStatus() {
+	public BillOperationStatus getBillStatus() {
 		return billStatus;
 	}
 }

@@ -1,6 +1,9 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
 package kd.bos.context;
 
+import kd.bos.lang.Lang;
+import standin.FileStore;
+
 /** The current user, org and tenant of a request; the launcher sets it from the run file's "user". */
 public class RequestContext {
 
@@ -16,7 +19,7 @@ public class RequestContext {
 	private long orgId = 1L;
 	private String accountId = "standin";
 	private String tenantId = "standin";
-	private String lang = "zh_CN";
+	private Lang lang = Lang.zh_CN;
 
 	public static RequestContext get() {
 		return CURRENT.get();
@@ -62,7 +65,29 @@ public class RequestContext {
 		return tenantId;
 	}
 
-	public String getLang() {
+	public Lang getLang() {
 		return lang;
+	}
+
+	public String getTenantCode() {
+		return tenantId;
+	}
+
+	/** The client's base url (run param "clientUrl"), ending with "/". */
+	public String getClientUrl() {
+		return FileStore.clientUrl();
+	}
+
+	/** The run has one session. */
+	public String getGlobalSessionId() {
+		return "standin-session";
+	}
+
+	public String getClient() {
+		return "WEB";
+	}
+
+	public String getLoginIP() {
+		return "127.0.0.1";
 	}
 }

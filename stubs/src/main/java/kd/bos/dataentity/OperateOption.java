@@ -21,10 +21,6 @@ public class OperateOption {
 		return variables.get(name);
 	}
 
-	public boolean containsVariable(String name) {
-		return variables.containsKey(name);
-	}
-
 	public boolean tryGetVariableValue(String name, RefObject<String> value) {
 		if (!variables.containsKey(name)) {
 			return false;

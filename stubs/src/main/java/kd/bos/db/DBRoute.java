@@ -14,10 +14,6 @@ public class DBRoute {
 		return new DBRoute(routeKey);
 	}
 
-	public String getRouteKey() {
-		return routeKey;
-	}
-
 	@Override
 	public String toString() {
 		return routeKey;

@@ -137,4 +137,32 @@ public class FormShowParameter {
 	public void setCustomParams(Map<String, Object> params) {
 		customParams.putAll(params);
 	}
+
+	/**
+	 * A show parameter from a map: "formId", and "pkId" (then it opens the bill to edit); "status" may name the status.
+	 */
+	public static FormShowParameter createFormShowParameter(Map<String, Object> map) {
+		kd.bos.bill.BillShowParameter parameter = new kd.bos.bill.BillShowParameter();
+		parameter.setFormId((String) map.get("formId"));
+		Object pkId = map.get("pkId");
+		if (pkId != null) {
+			parameter.setPkId(pkId);
+			parameter.setStatus(OperationStatus.EDIT);
+		}
+		if (map.get("status") != null) {
+			parameter.setStatus(OperationStatus.valueOf(map.get("status").toString()));
+		}
+		return parameter;
+	}
+
+	/** The configuration of the form opened: its entity from the form metadata. */
+	public FormConfig getFormConfig() {
+		standin.FormMeta meta = standin.FormMeta.get(formId);
+		return new FormConfig(meta == null ? formId : meta.getEntity());
+	}
+
+	/** The parameter the form was shown with: this one. */
+	public FormShowParameter getShowParameter() {
+		return this;
+	}
 }

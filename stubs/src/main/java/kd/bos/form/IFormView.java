@@ -32,6 +32,8 @@ public interface IFormView {
 
 	void setEnable(Boolean enable, String... keys);
 
+	void setEnable(Boolean enable, int row, String... keys);
+
 	void setStatus(OperationStatus status);
 
 	void updateView();

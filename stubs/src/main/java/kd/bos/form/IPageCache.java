@@ -15,4 +15,7 @@ public interface IPageCache {
 	void remove(String key);
 
 	Map<String, String> getAll();
+
+	/** The page this cache belongs to. */
+	String getPageId();
 }

@@ -10,14 +10,6 @@ public class ID {
 		return Store.nextId();
 	}
 
-	public static long[] genLongIds(int count) {
-		long[] ids = new long[count];
-		for (int i = 0; i < count; i++) {
-			ids[i] = Store.nextId();
-		}
-		return ids;
-	}
-
 	public static String genStringId() {
 		return String.valueOf(Store.nextId());
 	}

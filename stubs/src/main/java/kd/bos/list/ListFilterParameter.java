@@ -11,6 +11,7 @@ public class ListFilterParameter {
 
 	private final List<QFilter> qFilters = new ArrayList<QFilter>();
 	private String orderBy;
+	private String selectEntity;
 
 	public ListFilterParameter() {
 	}
@@ -51,5 +52,14 @@ public class ListFilterParameter {
 
 	public void setOrderBy(String orderBy) {
 		this.orderBy = orderBy;
+	}
+
+	/** The entry whose rows the list selects (a list of entry rows rather than bills). */
+	public String getSelectEntity() {
+		return selectEntity;
+	}
+
+	public void setSelectEntity(String selectEntity) {
+		this.selectEntity = selectEntity;
 	}
 }

@@ -10,6 +10,12 @@ public class ListShowParameter extends FormShowParameter {
 	private boolean multiSelect = true;
 	private boolean lookUp;
 	private ListFilterParameter listFilterParameter = new ListFilterParameter();
+	private ListFilterParameter treeFilterParameter = new ListFilterParameter();
+	private Long useOrgId;
+	private boolean showUsed;
+	private boolean showQuickFilter = true;
+	private boolean showFilter = true;
+	private boolean showFrequent;
 
 	public String getBillFormId() {
 		return billFormId;
@@ -41,5 +47,52 @@ public class ListShowParameter extends FormShowParameter {
 
 	public void setListFilterParameter(ListFilterParameter listFilterParameter) {
 		this.listFilterParameter = listFilterParameter;
+	}
+
+	/** The filters of the tree of a tree list (they filter its nodes, not its rows). */
+	public ListFilterParameter getTreeFilterParameter() {
+		return treeFilterParameter;
+	}
+
+	/** The organisation whose base data the list offers. */
+	public Long getUseOrgId() {
+		return useOrgId;
+	}
+
+	public void setUseOrgId(long useOrgId) {
+		this.useOrgId = useOrgId;
+	}
+
+	/** Whether the list shows only base data in use (display setting). */
+	public boolean isShowUsed() {
+		return showUsed;
+	}
+
+	public void setShowUsed(boolean showUsed) {
+		this.showUsed = showUsed;
+	}
+
+	public boolean isShowQuickFilter() {
+		return showQuickFilter;
+	}
+
+	public void setShowQuickFilter(boolean showQuickFilter) {
+		this.showQuickFilter = showQuickFilter;
+	}
+
+	public boolean isShowFilter() {
+		return showFilter;
+	}
+
+	public void setShowFilter(boolean showFilter) {
+		this.showFilter = showFilter;
+	}
+
+	public boolean isShowFrequent() {
+		return showFrequent;
+	}
+
+	public void setShowFrequent(boolean showFrequent) {
+		this.showFrequent = showFrequent;
 	}
 }

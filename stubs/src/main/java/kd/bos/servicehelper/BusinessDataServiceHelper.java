@@ -146,10 +146,6 @@ public class BusinessDataServiceHelper {
 		}
 	}
 
-	public static void save(DynamicObject[] dataEntities) {
-		save(null, dataEntities);
-	}
-
 	/** Removes the stored objects of these ids. */
 	public static void delete(DynamicObjectType type, Object[] pks) {
 		if (pks != null) {

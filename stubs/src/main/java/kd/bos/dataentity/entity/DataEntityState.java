@@ -15,10 +15,6 @@ public class DataEntityState {
 		this.fromDatabase = fromDatabase;
 	}
 
-	public boolean isPushChanged() {
-		return pushChanged;
-	}
-
 	public void setPushChanged(boolean pushChanged) {
 		this.pushChanged = pushChanged;
 	}

@@ -36,11 +36,6 @@ public class DynamicObject extends DataEntityBase {
 		this.type = type == null ? new DynamicObjectType("") : type;
 	}
 
-	public DynamicObject(DynamicObjectType type, Object pk) {
-		this(type);
-		set("id", pk);
-	}
-
 	public DynamicObjectType getDataEntityType() {
 		return type;
 	}
@@ -123,11 +118,10 @@ public class DynamicObject extends DataEntityBase {
 		return get(propertyAt(index));
 	}
 
-	public Object get(IDataEntityProperty property) {
-		return property == null ? null : get(property.getName());
-	}
-
 	public void set(String name, Object value) {
+		if ("id".equals(name) && (value instanceof Integer || value instanceof Short)) {
+			value = Long.valueOf(((Number) value).longValue());
+		}
 		IDataEntityProperty p = type.getProperty(name);
 		if (value instanceof String && p != null && p.getPropertyType() != null
 				&& ILocaleString.class.isAssignableFrom(p.getPropertyType())) {
@@ -138,14 +132,6 @@ public class DynamicObject extends DataEntityBase {
 		}
 		type.ensureProperty(name, value);
 		values.put(name, value);
-	}
-
-	public void set(int index, Object value) {
-		set(propertyAt(index), value);
-	}
-
-	public void set(IDataEntityProperty property, Object value) {
-		set(property.getName(), value);
 	}
 
 	private String propertyAt(int index) {
@@ -167,32 +153,12 @@ public class DynamicObject extends DataEntityBase {
 		return Values.toStr(get(index));
 	}
 
-	public String getString(IDataEntityProperty property) {
-		return Values.toStr(get(property));
-	}
-
 	public long getLong(String name) {
 		return Values.toLong(get(name));
 	}
 
-	public long getLong(int index) {
-		return Values.toLong(get(index));
-	}
-
-	public long getLong(IDataEntityProperty property) {
-		return Values.toLong(get(property));
-	}
-
 	public int getInt(String name) {
 		return (int) Values.toLong(get(name));
-	}
-
-	public int getInt(int index) {
-		return (int) Values.toLong(get(index));
-	}
-
-	public int getInt(IDataEntityProperty property) {
-		return (int) Values.toLong(get(property));
 	}
 
 	/** The decimal value; zero when the property holds nothing. */
@@ -200,48 +166,16 @@ public class DynamicObject extends DataEntityBase {
 		return Values.toDecimal(get(name));
 	}
 
-	public BigDecimal getBigDecimal(int index) {
-		return Values.toDecimal(get(index));
-	}
-
-	public BigDecimal getBigDecimal(IDataEntityProperty property) {
-		return Values.toDecimal(get(property));
-	}
-
 	public Date getDate(String name) {
 		return Values.toDate(get(name));
-	}
-
-	public Date getDate(int index) {
-		return Values.toDate(get(index));
-	}
-
-	public Date getDate(IDataEntityProperty property) {
-		return Values.toDate(get(property));
 	}
 
 	public boolean getBoolean(String name) {
 		return Values.toBoolean(get(name));
 	}
 
-	public boolean getBoolean(int index) {
-		return Values.toBoolean(get(index));
-	}
-
-	public boolean getBoolean(IDataEntityProperty property) {
-		return Values.toBoolean(get(property));
-	}
-
 	public ILocaleString getLocaleString(String name) {
 		return Values.toLocaleString(get(name));
-	}
-
-	public ILocaleString getLocaleString(int index) {
-		return Values.toLocaleString(get(index));
-	}
-
-	public ILocaleString getLocaleString(IDataEntityProperty property) {
-		return Values.toLocaleString(get(property));
 	}
 
 	/**
@@ -269,14 +203,6 @@ public class DynamicObject extends DataEntityBase {
 		return ref;
 	}
 
-	public DynamicObject getDynamicObject(int index) {
-		return getDynamicObject(propertyAt(index));
-	}
-
-	public DynamicObject getDynamicObject(IDataEntityProperty property) {
-		return getDynamicObject(property.getName());
-	}
-
 	/** The rows of an entry; an empty collection is made (and kept) on first access. */
 	public DynamicObjectCollection getDynamicObjectCollection(String name) {
 		Object v = values.get(name);
@@ -301,14 +227,6 @@ public class DynamicObject extends DataEntityBase {
 		DynamicObjectCollection rows = new DynamicObjectCollection(type.getEntryType(name), this);
 		values.put(name, rows);
 		return rows;
-	}
-
-	public DynamicObjectCollection getDynamicObjectCollection(int index) {
-		return getDynamicObjectCollection(propertyAt(index));
-	}
-
-	public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty property) {
-		return getDynamicObjectCollection(property.getName());
 	}
 
 	@Override

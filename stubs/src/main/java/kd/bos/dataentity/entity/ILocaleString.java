@@ -10,7 +10,5 @@ public interface ILocaleString {
 
 	String getLocaleValue_en();
 
-	String getItem(String localeId);
-
 	void setItem(String localeId, String value);
 }

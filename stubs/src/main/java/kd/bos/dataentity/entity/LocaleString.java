@@ -20,8 +20,9 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 		setItem(ZH_CN, value);
 	}
 
-	public LocaleString(String localeId, String value) {
-		setItem(localeId, value);
+	/** The text of one locale (a value read from a map of texts by locale: null, or its string). */
+	public LocaleString(String localeId, Object value) {
+		setItem(localeId, value == null ? null : value.toString());
 	}
 
 	@Override
@@ -37,31 +38,14 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 		return v;
 	}
 
-	public void setLocaleValue(String value) {
-		setItem(ZH_CN, value);
-	}
-
 	@Override
 	public String getLocaleValue_zh_CN() {
 		return get(ZH_CN);
 	}
 
-	public void setLocaleValue_zh_CN(String value) {
-		setItem(ZH_CN, value);
-	}
-
 	@Override
 	public String getLocaleValue_en() {
 		return get("en");
-	}
-
-	public void setLocaleValue_en(String value) {
-		setItem("en", value);
-	}
-
-	@Override
-	public String getItem(String localeId) {
-		return get(localeId);
 	}
 
 	@Override
@@ -70,8 +54,8 @@ public class LocaleString extends LinkedHashMap<String, String> implements ILoca
 	}
 
 	@Override
+	/** The text in the current language; null when there is none (a new bill's empty name reads as null). */
 	public String toString() {
-		String v = getLocaleValue();
-		return v;
+		return getLocaleValue();
 	}
 }

@@ -7,8 +7,4 @@ public class TX {
 	public static TXHandle requiresNew() {
 		return new TXHandle();
 	}
-
-	public static TXHandle required() {
-		return new TXHandle();
-	}
 }

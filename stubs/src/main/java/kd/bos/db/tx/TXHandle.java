@@ -10,13 +10,6 @@ public class TXHandle implements AutoCloseable {
 		rollback = true;
 	}
 
-	public boolean isRollback() {
-		return rollback;
-	}
-
-	public void commit() {
-	}
-
 	@Override
 	public void close() {
 	}

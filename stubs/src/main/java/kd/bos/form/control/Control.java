@@ -1,6 +1,7 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
 package kd.bos.form.control;
 
+import kd.bos.entity.datamodel.IDataModel;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -38,6 +39,10 @@ public class Control {
 
 	public void setView(IFormView view) {
 		this.view = view;
+	}
+
+	public IDataModel getModel() {
+		return view.getModel();
 	}
 
 	public void addClickListener(ClickListener listener) {

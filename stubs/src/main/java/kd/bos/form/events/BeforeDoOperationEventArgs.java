@@ -28,4 +28,11 @@ public class BeforeDoOperationEventArgs extends EventObject {
 	public void setCancelMessage(String cancelMessage) {
 		this.cancelMessage = cancelMessage;
 	}
+
+	/** The list rows the operation runs on: those of its FormOperate. */
+	public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+		return getSource() instanceof kd.bos.form.operate.FormOperate
+				? ((kd.bos.form.operate.FormOperate) getSource()).getListSelectedData()
+				: new kd.bos.entity.datamodel.ListSelectedRowCollection();
+	}
 }

@@ -32,4 +32,33 @@ public class BasedataEdit extends FieldEdit {
 	public void setDisplayProp(String displayProp) {
 		record("setDisplayProp(" + displayProp + ")");
 	}
+
+	private final List<kd.bos.form.field.events.BasedataFuzzySearchListener> fuzzySearchListeners =
+			new java.util.ArrayList<kd.bos.form.field.events.BasedataFuzzySearchListener>();
+	private final List<kd.bos.form.field.events.BeforeF7ViewDetailListener> viewDetailListeners =
+			new java.util.ArrayList<kd.bos.form.field.events.BeforeF7ViewDetailListener>();
+
+	public void setF7BatchFill(boolean batchFill) {
+		record("setF7BatchFill(" + batchFill + ")");
+	}
+
+	public void setF7MultipleSelect(boolean multipleSelect) {
+		record("setF7MultipleSelect(" + multipleSelect + ")");
+	}
+
+	public void addBasedataFuzzySearchListener(kd.bos.form.field.events.BasedataFuzzySearchListener listener) {
+		fuzzySearchListeners.add(listener);
+	}
+
+	public List<kd.bos.form.field.events.BasedataFuzzySearchListener> getBasedataFuzzySearchListeners() {
+		return fuzzySearchListeners;
+	}
+
+	public void addBeforeF7ViewDetailListener(kd.bos.form.field.events.BeforeF7ViewDetailListener listener) {
+		viewDetailListeners.add(listener);
+	}
+
+	public List<kd.bos.form.field.events.BeforeF7ViewDetailListener> getBeforeF7ViewDetailListeners() {
+		return viewDetailListeners;
+	}
 }

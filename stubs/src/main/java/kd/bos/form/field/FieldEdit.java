@@ -17,4 +17,9 @@ public class FieldEdit extends Control {
 	public void setCaption(Object caption) {
 		record("setCaption(" + caption + ")");
 	}
+
+	/** The field this editor edits: its key. */
+	public String getFieldKey() {
+		return key;
+	}
 }

@@ -5,21 +5,17 @@ import kd.bos.dataentity.OperateOption;
 import kd.bos.form.IFormView;
 
 /** An operation of a form: its key and type (from the form metadata) and its option. */
-public class FormOperate {
+public class FormOperate extends AbstractOperate {
 
 	private final IFormView view;
-	private final String operateKey;
 	private final String type;
 	private OperateOption option = OperateOption.create();
+	private kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData = new kd.bos.entity.datamodel.ListSelectedRowCollection();
 
 	public FormOperate(IFormView view, String operateKey, String type) {
+		super(operateKey);
 		this.view = view;
-		this.operateKey = operateKey;
 		this.type = type;
-	}
-
-	public String getOperateKey() {
-		return operateKey;
 	}
 
 	public String getType() {
@@ -44,5 +40,14 @@ public class FormOperate {
 
 	public String getFormId() {
 		return view.getFormShowParameter().getFormId();
+	}
+
+	/** The list rows the operation runs on (empty on a bill form). */
+	public kd.bos.entity.datamodel.ListSelectedRowCollection getListSelectedData() {
+		return listSelectedData;
+	}
+
+	public void setListSelectedData(kd.bos.entity.datamodel.ListSelectedRowCollection listSelectedData) {
+		this.listSelectedData = listSelectedData;
 	}
 }

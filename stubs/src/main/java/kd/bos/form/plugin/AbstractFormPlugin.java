@@ -4,10 +4,13 @@ package kd.bos.form.plugin;
 import java.util.EventObject;
 
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.BeforeDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.GetEntityTypeEventArgs;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.IPageCache;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Toolbar;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.BeforeItemClickEvent;
 import kd.bos.form.control.events.ClickListener;
@@ -17,6 +20,9 @@ import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeClosedEvent;
 import kd.bos.form.events.BeforeDoOperationEventArgs;
 import kd.bos.form.events.ClosedCallBackEvent;
+import kd.bos.form.events.CustomEventArgs;
+import kd.bos.form.events.LoadCustomControlMetasArgs;
+import kd.bos.form.events.OnGetControlArgs;
 import kd.bos.form.events.MessageBoxClosedEvent;
 import kd.bos.form.events.PreOpenFormEventArgs;
 
@@ -43,6 +49,26 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 
 	public IPageCache getPageCache() {
 		return view.getPageCache();
+	}
+
+	/** This plug-in listens to the clicks of these controls. */
+	public void addClickListeners(String... keys) {
+		for (String key : keys) {
+			Control control = getControl(key);
+			if (control != null) {
+				control.addClickListener(this);
+			}
+		}
+	}
+
+	/** This plug-in listens to the item clicks of these toolbars. */
+	public void addItemClickListeners(String... keys) {
+		for (String key : keys) {
+			Control control = getControl(key);
+			if (control instanceof Toolbar) {
+				((Toolbar) control).addItemClickListener(this);
+			}
+		}
 	}
 
 	public void initialize() {
@@ -98,5 +124,20 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 	}
 
 	public void beforeClosed(BeforeClosedEvent e) {
+	}
+
+	public void getEntityType(GetEntityTypeEventArgs e) {
+	}
+
+	public void loadCustomControlMetas(LoadCustomControlMetasArgs e) {
+	}
+
+	public void onGetControl(OnGetControlArgs e) {
+	}
+
+	public void customEvent(CustomEventArgs e) {
+	}
+
+	public void beforeDeleteRow(BeforeDeleteRowEventArgs e) {
 	}
 }

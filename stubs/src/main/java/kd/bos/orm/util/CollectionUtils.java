@@ -22,12 +22,4 @@ public class CollectionUtils {
 	public static boolean isNotEmpty(Collection<?> c) {
 		return !isEmpty(c);
 	}
-
-	public static boolean isNotEmpty(Map<?, ?> m) {
-		return !isEmpty(m);
-	}
-
-	public static boolean isNotEmpty(Object[] a) {
-		return !isEmpty(a);
-	}
 }

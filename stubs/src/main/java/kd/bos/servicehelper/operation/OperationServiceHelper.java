@@ -43,25 +43,6 @@ public class OperationServiceHelper {
 		return result;
 	}
 
-	/** The operation on the stored objects of these ids. */
-	public static OperationResult executeOperate(String operationKey, String entityName, Object[] pks, OperateOption option) {
-		OperationResult result = new OperationResult();
-		result.setSuccess(true);
-		if (pks == null) {
-			return result;
-		}
-		for (Object pk : pks) {
-			DynamicObject obj = Store.load(entityName, pk);
-			if (obj == null) {
-				result.addErrorInfo(entityName + " " + pk + ": 数据不存在");
-				continue;
-			}
-			OperationResult one = executeOperate(operationKey, entityName, new DynamicObject[] { obj }, option);
-			result.getSuccessPkIds().addAll(one.getSuccessPkIds());
-		}
-		return result;
-	}
-
 	static String statusAfter(String operationKey) {
 		if ("submit".equals(operationKey)) {
 			return "B";

@@ -57,10 +57,6 @@ public class DynamicProperty implements IDataEntityProperty {
 		this.parent = parent;
 	}
 
-	public boolean isDbIgnore() {
-		return dbIgnore;
-	}
-
 	public void setDbIgnore(boolean dbIgnore) {
 		this.dbIgnore = dbIgnore;
 	}

@@ -18,10 +18,6 @@ public class DynamicSimpleProperty extends DynamicProperty {
 		setPropertyType(propertyType);
 	}
 
-	public boolean isPrimaryKey() {
-		return primaryKey;
-	}
-
 	public void setPrimaryKey(boolean primaryKey) {
 		this.primaryKey = primaryKey;
 	}

@@ -2,34 +2,24 @@
 package kd.bos.entity.datamodel.events;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.RowDataEntity;
 
 /** One changed value: the row (-1 on the header), the object holding it, old and new value. */
-public class ChangeData {
+public class ChangeData extends RowDataEntity {
 
-	private final int rowIndex;
 	private final int parentRowIndex;
-	private final DynamicObject dataEntity;
 	private final Object oldValue;
 	private final Object newValue;
 
 	public ChangeData(int rowIndex, int parentRowIndex, DynamicObject dataEntity, Object oldValue, Object newValue) {
-		this.rowIndex = rowIndex;
+		super(rowIndex, dataEntity);
 		this.parentRowIndex = parentRowIndex;
-		this.dataEntity = dataEntity;
 		this.oldValue = oldValue;
 		this.newValue = newValue;
 	}
 
-	public int getRowIndex() {
-		return rowIndex;
-	}
-
 	public int getParentRowIndex() {
 		return parentRowIndex;
-	}
-
-	public DynamicObject getDataEntity() {
-		return dataEntity;
 	}
 
 	public Object getOldValue() {

@@ -29,10 +29,6 @@ public class OperateErrorInfo implements IOperateInfo {
 		return pkValue;
 	}
 
-	public void setPkValue(Object pkValue) {
-		this.pkValue = pkValue;
-	}
-
 	@Override
 	public String toString() {
 		return message;

@@ -8,9 +8,21 @@ public class AfterF7SelectEvent extends EventObject {
 
 	private final Object pickedId;
 
+	private final int currentRowIndex;
+
 	public AfterF7SelectEvent(Object source, Object pickedId) {
+		this(source, pickedId, -1);
+	}
+
+	public AfterF7SelectEvent(Object source, Object pickedId, int currentRowIndex) {
 		super(source);
 		this.pickedId = pickedId;
+		this.currentRowIndex = currentRowIndex;
+	}
+
+	/** The entry row of the field picked (-1 on the header). */
+	public int getCurrentRowIndex() {
+		return currentRowIndex;
 	}
 
 	public Object getPickedId() {

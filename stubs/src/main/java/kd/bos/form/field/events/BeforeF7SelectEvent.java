@@ -13,6 +13,8 @@ public class BeforeF7SelectEvent extends EventObject {
 	private final int row;
 	private final FormShowParameter formShowParameter;
 	private boolean cancel;
+	private Object originalValue;
+	private final java.util.List<kd.bos.orm.query.QFilter> customQFilters = new java.util.ArrayList<kd.bos.orm.query.QFilter>();
 
 	public BeforeF7SelectEvent(Object source, IDataEntityProperty property, int row, FormShowParameter formShowParameter) {
 		super(source);
@@ -39,5 +41,23 @@ public class BeforeF7SelectEvent extends EventObject {
 
 	public void setCancel(boolean cancel) {
 		this.cancel = cancel;
+	}
+
+	/** The field's value before the F7 opens. */
+	public Object getOriginalValue() {
+		return originalValue;
+	}
+
+	public void setOriginalValue(Object originalValue) {
+		this.originalValue = originalValue;
+	}
+
+	/** Filters added to the F7 list besides those of its show parameter. */
+	public java.util.List<kd.bos.orm.query.QFilter> getCustomQFilters() {
+		return customQFilters;
+	}
+
+	public void addCustomQFilter(kd.bos.orm.query.QFilter filter) {
+		customQFilters.add(filter);
 	}
 }

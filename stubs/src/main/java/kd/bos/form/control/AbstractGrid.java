@@ -1,0 +1,38 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.form.control;
+
+/** The base of grids: a grid's paging state. */
+public abstract class AbstractGrid extends Control {
+
+	/** Paging state of a grid: current page and page size. */
+	public static class GridState {
+
+		private int currentPageIndex = 1;
+		private int pageRows = 50;
+		private int focusRow = -1;
+
+		public int getFocusRow() {
+			return focusRow;
+		}
+
+		public void setFocusRow(int focusRow) {
+			this.focusRow = focusRow;
+		}
+
+		public int getCurrentPageIndex() {
+			return currentPageIndex;
+		}
+
+		public void setCurrentPageIndex(int currentPageIndex) {
+			this.currentPageIndex = currentPageIndex;
+		}
+
+		public int getPageRows() {
+			return pageRows;
+		}
+
+		public void setPageRows(int pageRows) {
+			this.pageRows = pageRows;
+		}
+	}
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.form.plugin;
+
+/** The base of a mobile form's plug-ins. */
+public abstract class AbstractMobFormPlugin extends AbstractFormPlugin {
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.metadata.entity.commonfield;
+
+/** The design of a check box field. */
+public class CheckBoxField extends Field {
+}

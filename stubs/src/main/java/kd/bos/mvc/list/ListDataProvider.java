@@ -1,0 +1,66 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.EntityType;
+import kd.bos.orm.query.QFilter;
+import standin.Store;
+
+/**
+ * Gives a list its rows: the bills of the listed entity that pass the list's filters, in the list's order.
+ * Plug-ins subclass it and change the rows {@link #getData(int, int)} returns.
+ */
+public class ListDataProvider {
+
+	private String entityId;
+	private final List<QFilter> filters = new ArrayList<QFilter>();
+	private String orderBy;
+
+	/** Called by the list that uses this provider: the entity it lists, its filters and order. */
+	public void setQuery(String entityId, List<QFilter> filters, String orderBy) {
+		this.entityId = entityId;
+		this.filters.clear();
+		this.filters.addAll(filters);
+		this.orderBy = orderBy;
+	}
+
+	public String getEntityId() {
+		return entityId;
+	}
+
+	public List<QFilter> getQFilters() {
+		return filters;
+	}
+
+	public EntityType getEntityType() {
+		return entityId == null ? null : EntityMetadataCache.getDataEntityType(entityId);
+	}
+
+	/** The number of rows that pass the filters. */
+	public int getRealCount() {
+		return entityId == null ? 0 : Store.query(entityId, filters.toArray(new QFilter[0])).size();
+	}
+
+	/** The rows from start, at most limit of them (all of them when limit is not positive). */
+	public DynamicObjectCollection getData(int start, int limit) {
+		DynamicObjectCollection rows = new DynamicObjectCollection();
+		if (entityId == null) {
+			return rows;
+		}
+		List<DynamicObject> all = Store.query(entityId, filters.toArray(new QFilter[0]));
+		if (orderBy != null && !orderBy.trim().isEmpty()) {
+			all = Store.order(all, orderBy, -1);
+		}
+		int from = Math.max(0, start);
+		int to = limit <= 0 ? all.size() : Math.min(all.size(), from + limit);
+		for (int i = from; i < to; i++) {
+			rows.add(all.get(i));
+		}
+		return rows;
+	}
+}

@@ -1,0 +1,147 @@
+// Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
+package standin;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.fileservice.FileItem;
+import kd.bos.fileservice.FileServiceFactory;
+import kd.bos.form.container.Tab;
+import kd.bos.form.control.AttachmentPanel;
+import kd.bos.form.control.Button;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.ProgressBar;
+import kd.bos.form.control.Search;
+import kd.bos.form.control.WebOffice;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.plugin.AbstractFormPlugin;
+
+/**
+ * The user's actions on a form's controls, as the run file names them:
+ * <ul>
+ * <li>{"cellClick": grid, "field": key, "row": n, "double": true?}: a (double) click on an entry grid cell;</li>
+ * <li>{"hyperLink": grid or field, "field": key, "row": n}: a click on a hyperlink (a grid's, or a header field's);</li>
+ * <li>{"upload": control, "files": [{"name", "content" or "url", ...}]}: files uploaded to an attachment panel,
+ * upload button or WebOffice (its save); a file's content goes to the file service and its url is given;</li>
+ * <li>{"removeFile": panel, "uid": uid or name}: a file removed from an attachment panel;</li>
+ * <li>{"webOffice": control, "event": name, "value": ...}: what the document answers;</li>
+ * <li>{"tab": tab, "page": key}, {"search": control, "text": ...}, {"progress": bar},
+ * {"customEvent": control, "eventName": ..., "eventArgs": ...}.</li>
+ * </ul>
+ */
+final class FormActions {
+
+	private static final String[] KEYS = {"cellClick", "hyperLink", "upload", "removeFile", "webOffice", "tab", "search",
+			"progress", "customEvent"};
+
+	private FormActions() {
+	}
+
+	static boolean handles(JSONObject action) {
+		for (String key : KEYS) {
+			if (action.containsKey(key)) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	static void play(FormView view, JSONObject action) {
+		if (action.containsKey("cellClick")) {
+			EntryGrid grid = view.getControl(action.getString("cellClick"));
+			grid.fireCellClick(action.getString("field"), action.getIntValue("row"), action.getBooleanValue("double"));
+		} else if (action.containsKey("hyperLink")) {
+			hyperLink(view, action.getString("hyperLink"), action.getString("field"),
+					action.containsKey("row") ? action.getIntValue("row") : -1);
+		} else if (action.containsKey("upload")) {
+			upload(view, action.getString("upload"), files(action.getJSONArray("files")));
+		} else if (action.containsKey("removeFile")) {
+			AttachmentPanel panel = view.getControl(action.getString("removeFile"));
+			panel.fireRemove(action.get("uid"));
+		} else if (action.containsKey("webOffice")) {
+			WebOffice webOffice = view.getControl(action.getString("webOffice"));
+			webOffice.fireData(action.getString("event"), action.get("value"));
+		} else if (action.containsKey("tab")) {
+			Tab tab = view.getControl(action.getString("tab"));
+			tab.fireTabSelected(action.getString("page"));
+		} else if (action.containsKey("search")) {
+			Search search = view.getControl(action.getString("search"));
+			search.fireSearch(action.getString("text"));
+		} else if (action.containsKey("progress")) {
+			ProgressBar bar = view.getControl(action.getString("progress"));
+			bar.fireProgress();
+		} else if (action.containsKey("customEvent")) {
+			view.fireCustomEvent(action.getString("customEvent"), action.getString("eventName"), action.getString("eventArgs"));
+		}
+	}
+
+	/** A hyperlink: on an entry grid its listeners are told; on a header field, every plug-in that listens to hyperlinks. */
+	static void hyperLink(FormView view, String key, String field, int row) {
+		Control control = view.getControl(key);
+		if (control instanceof EntryGrid) {
+			((EntryGrid) control).fireHyperLinkClick(field == null ? key : field, row);
+			return;
+		}
+		HyperLinkClickEvent event = new HyperLinkClickEvent(control == null ? view : control, field == null ? key : field, row);
+		Log.line("event", "hyperLinkClick " + key);
+		for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(view.getPlugins())) {
+			if (plugin instanceof HyperLinkClickListener) {
+				((HyperLinkClickListener) plugin).hyperLinkClick(event);
+			}
+		}
+	}
+
+	/** Uploads files to the control that takes them. */
+	static void upload(FormView view, String key, List<Map<String, Object>> files) {
+		Control control = view.getControl(key);
+		if (control instanceof AttachmentPanel) {
+			((AttachmentPanel) control).fireUpload(files);
+		} else if (control instanceof WebOffice) {
+			((WebOffice) control).fireSaved(files);
+		} else if (control instanceof Button) {
+			((Button) control).fireUpload(files);
+		} else {
+			throw new IllegalArgumentException("control " + key + " takes no upload");
+		}
+	}
+
+	/** The files of an upload as the platform describes them; a file's content is put in the file service first. */
+	static List<Map<String, Object>> files(JSONArray array) {
+		List<Map<String, Object>> files = new ArrayList<Map<String, Object>>();
+		if (array == null) {
+			return files;
+		}
+		for (int i = 0; i < array.size(); i++) {
+			JSONObject file = array.getJSONObject(i);
+			Map<String, Object> info = new LinkedHashMap<String, Object>(file);
+			info.remove("content");
+			String name = file.getString("name");
+			if (file.containsKey("content")) {
+				byte[] bytes = file.getString("content").getBytes(StandardCharsets.UTF_8);
+				String url = FileServiceFactory.getAttachmentFileService().upload(
+						new FileItem(name, "/upload/" + name, new ByteArrayInputStream(bytes)));
+				info.put("url", url);
+				if (!info.containsKey("size")) {
+					info.put("size", bytes.length);
+				}
+			}
+			if (!info.containsKey("uid")) {
+				info.put("uid", "rc-upload-" + (i + 1));
+			}
+			if (!info.containsKey("status")) {
+				info.put("status", "success");
+			}
+			files.add(info);
+		}
+		return files;
+	}
+}
