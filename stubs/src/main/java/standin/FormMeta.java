@@ -93,7 +93,10 @@ public final class FormMeta {
 	public static synchronized MainEntityType entityType(String entityNumber) {
 		MainEntityType type = TYPES.get(entityNumber);
 		if (type == null) {
-			type = new MainEntityType(entityNumber);
+			// a bill's type is a BillEntityType (list plug-ins cast to it); base data keeps the plain type
+			FormMeta meta = get(entityNumber);
+			type = meta != null && "base".equals(meta.getKind()) ? new MainEntityType(entityNumber)
+					: new kd.bos.entity.BillEntityType(entityNumber);
 			TYPES.put(entityNumber, type);
 		}
 		return type;

@@ -113,7 +113,10 @@ public final class Launcher {
 		if (meta == null) {
 			throw new IllegalArgumentException("no metadata for form " + formId + " (src/main/resources/forms/" + formId + ".json)");
 		}
-		FormShowParameter parameter = "list".equals(open.getString("mode")) ? new ListShowParameter() : new BillShowParameter();
+		FormShowParameter parameter = ListActions.showParameter(open, meta);
+		if (parameter == null) {
+			parameter = new BillShowParameter();
+		}
 		parameter.setFormId(formId);
 		parameter.setStatus(OperationStatus.valueOf(open.getString("status") == null ? "ADDNEW" : open.getString("status")));
 		if (open.containsKey("pkId") && parameter instanceof BillShowParameter) {
@@ -127,12 +130,17 @@ public final class Launcher {
 			parameter.setCustomParams(params);
 		}
 		FormView view = createView(parameter, null);
+		ListActions.prepare(view, open);
 		view.open();
 		return view;
 	}
 
 	/** The view of a form that has metadata, or null. */
 	static FormView createView(FormShowParameter parameter, FormView parent) {
+		FormView listOrReport = ListActions.createView(parameter, parent);
+		if (listOrReport != null) {
+			return listOrReport;
+		}
 		FormMeta meta = FormMeta.get(parameter.getFormId());
 		if (meta == null) {
 			return null;
@@ -178,6 +186,8 @@ public final class Launcher {
 			view.closeChild(action.get("data"));
 		} else if (action.containsKey("close")) {
 			view.close();
+		} else if (ListActions.handles(view, action)) {
+			ListActions.play(view, action);
 		} else if (FormActions.handles(action)) {
 			FormActions.play(view, action);
 		} else {

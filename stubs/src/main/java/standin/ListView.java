@@ -22,6 +22,7 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.filter.CommonFilterColumn;
 import kd.bos.filter.FilterColumn;
 import kd.bos.form.CloseCallBack;
+import kd.bos.form.control.events.RefreshNodeEvent;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.events.BeforeCreateListColumnsArgs;
@@ -36,7 +37,9 @@ import kd.bos.list.ListColumn;
 import kd.bos.list.ListShowParameter;
 import kd.bos.list.events.BeforeShowBillFormEvent;
 import kd.bos.list.events.BillClosedCallBackEvent;
+import kd.bos.list.events.BuildTreeListFilterEvent;
 import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.list.plugin.StandardTreeListPlugin;
 import kd.bos.orm.query.QFilter;
 
 /**
@@ -53,6 +56,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
 	private final BillList list;
 	private final ControlFilters controlFilters = new ControlFilters();
 	private final Set<CloseCallBack> billCallBacks = new LinkedHashSet<CloseCallBack>();
+	private QFilter treeFilter;
 
 	public ListView(FormMeta meta, FormShowParameter parameter, FormView parent) {
 		super(meta, parameter, parent);
@@ -102,7 +106,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
 
 	/** The list's data: its columns and filter panel are built, then its rows are loaded. */
 	@Override
-	protected void loadData(EventObject event) {
+	protected void loadData(final EventObject event) {
 		final BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(list, list.getListColumns());
 		for (IListColumn column : columns()) {
 			columnsArgs.getListColumns().add(column);
@@ -130,6 +134,72 @@ public class ListView extends kd.bos.mvc.list.ListView {
 				controlFilters.setFilter(column.getFieldName(), column.getDefaultValue());
 			}
 		}
+		if (isTreeList()) {
+			fireTree("initializeTree", new TreeCall() {
+				public void call(StandardTreeListPlugin p) {
+					p.initializeTree(event);
+				}
+			});
+			fireTree("initTreeToolbar", new TreeCall() {
+				public void call(StandardTreeListPlugin p) {
+					p.initTreeToolbar(event);
+				}
+			});
+			final RefreshNodeEvent refresh = new RefreshNodeEvent(list, TREE_ROOT);
+			fireTree("refreshNode", new TreeCall() {
+				public void call(StandardTreeListPlugin p) {
+					p.refreshNode(refresh);
+				}
+			});
+			Log.line("tree", "nodes " + refresh.getChildNodes());
+			buildTreeFilter(TREE_ROOT);
+		}
+		load();
+	}
+
+	/** The id of a tree list's root node. */
+	private static final String TREE_ROOT = "0";
+
+	/** Whether a plug-in of the list is a tree list's. */
+	private boolean isTreeList() {
+		for (AbstractFormPlugin plugin : plugins) {
+			if (plugin instanceof StandardTreeListPlugin) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** One tree event call on one tree list plug-in. */
+	interface TreeCall {
+		void call(StandardTreeListPlugin plugin);
+	}
+
+	private void fireTree(String event, final TreeCall call) {
+		fire(event, new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				if (p instanceof StandardTreeListPlugin) {
+					call.call((StandardTreeListPlugin) p);
+				}
+			}
+		});
+	}
+
+	/** The tree plug-ins build the list's filter of a node. */
+	private void buildTreeFilter(final Object nodeId) {
+		final BuildTreeListFilterEvent event = new BuildTreeListFilterEvent(list, nodeId);
+		fireTree("buildTreeListFilter", new TreeCall() {
+			public void call(StandardTreeListPlugin p) {
+				p.getTreeModel().setCurrentNodeId(nodeId);
+				p.buildTreeListFilter(event);
+			}
+		});
+		treeFilter = event.getFilter();
+	}
+
+	/** The user chooses a node of the tree: the list shows the rows of its filter. */
+	public void chooseNode(Object nodeId) {
+		buildTreeFilter(nodeId);
 		load();
 	}
 
@@ -166,6 +236,9 @@ public class ListView extends kd.bos.mvc.list.ListView {
 				continue;
 			}
 			base.add(values.size() == 1 ? new QFilter(e.getKey(), "=", values.get(0)) : new QFilter(e.getKey(), "in", values));
+		}
+		if (treeFilter != null) {
+			base.add(treeFilter);
 		}
 		list.setBaseFilters(base, orderBy);
 		list.load();

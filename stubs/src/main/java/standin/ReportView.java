@@ -18,6 +18,7 @@ import kd.bos.entity.report.FilterInfo;
 import kd.bos.entity.report.FilterItemInfo;
 import kd.bos.entity.report.ReportColumn;
 import kd.bos.entity.report.ReportQueryParam;
+import kd.bos.filter.CustomBaseDataFilterColumn;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.events.FilterContainerInitEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
@@ -58,6 +59,12 @@ public class ReportView extends FormView implements IReportView {
 			return false;
 		}
 		final FilterContainerInitEvent event = new FilterContainerInitEvent(this);
+		com.alibaba.fastjson.JSONArray filterColumns = meta.raw().getJSONArray("filterColumns");
+		if (filterColumns != null) {
+			for (Object field : filterColumns) {
+				event.getCommonFilterColumns().add(new CustomBaseDataFilterColumn(field.toString()));
+			}
+		}
 		final ReportQueryParam param = queryParam == null ? new ReportQueryParam() : queryParam;
 		fire("filterContainerInit", new PluginCall() {
 			public void call(AbstractFormPlugin p) {

@@ -166,7 +166,7 @@ public class BillList extends Control {
 		for (DynamicObject row : rows) {
 			shown.add(describe(row));
 		}
-		Log.line("list", getBillFormId() + " " + shown);
+		Log.line("list", getBillFormId() + " " + shown + (lastFilters.isEmpty() ? "" : " where " + lastFilters));
 		return rows;
 	}
 
@@ -236,6 +236,10 @@ public class BillList extends Control {
 	}
 
 	ListSelectedRow selectedRow(int index) {
+		if (index < 0 || index >= getRows().size()) {
+			throw new IllegalArgumentException("the list " + getBillFormId() + " has no row " + index + " (it shows "
+					+ getRows().size() + " rows)");
+		}
 		DynamicObject row = getRows().get(index);
 		ListSelectedRow selected = new ListSelectedRow(row.getPkValue());
 		selected.setRowKey(index);
@@ -274,6 +278,9 @@ public class BillList extends Control {
 	public void rowClick(int index) {
 		select(java.util.Collections.singletonList(index));
 		final ListRowClickEvent event = new ListRowClickEvent(this, index, selectedRow(index));
+		if (!rowClickListeners.isEmpty()) {
+			Log.line("event", "listRowClick " + index);
+		}
 		for (ListRowClickListener listener : new ArrayList<ListRowClickListener>(rowClickListeners)) {
 			listener.listRowClick(event);
 		}
@@ -292,6 +299,9 @@ public class BillList extends Control {
 		focusRow = index;
 		ListSelectedRow current = selectedRow(index);
 		HyperLinkClickEvent event = new BillListHyperLinkClickEvent(this, fieldName, index, current);
+		if (!hyperClickListeners.isEmpty()) {
+			Log.line("event", "hyperLinkClick " + fieldName + " " + index);
+		}
 		for (HyperLinkClickListener listener : new ArrayList<HyperLinkClickListener>(hyperClickListeners)) {
 			listener.hyperLinkClick(event);
 		}

@@ -53,6 +53,7 @@ public class ReportList extends Control {
 	/** A hyperlink cell is clicked: the hyperlink listeners are told. */
 	public void hyperLinkClick(String fieldName, int row) {
 		HyperLinkClickEvent event = new HyperLinkClickEvent(this, fieldName, row);
+		standin.Log.line("event", "hyperLinkClick " + fieldName + " " + row);
 		for (HyperLinkClickListener listener : new ArrayList<HyperLinkClickListener>(hyperClickListeners)) {
 			listener.hyperLinkClick(event);
 		}

@@ -967,7 +967,7 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
         Object pkValue =  this.getModel().getDataEntity().getPkValue();
         List<Map<String,Object>> attachs =this.annocumentService.getBillAttach(this.getView().getFormShowParameter().getFormId(), pkValue);
         String richStr = ((RichTextEditor)this.getView().getControl("richtexteditorap")).getText();
-        return TemplateManageHelper.getRichContent(attachs, richStr, (Long)null);
+        return TemplateManageHelper.getRichContent(attachs, richStr, (String)null);
     }
 
     private void revokeAnnouncement() {
