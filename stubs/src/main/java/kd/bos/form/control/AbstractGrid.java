@@ -1,8 +1,10 @@
 // Stand-in for the Kingdee Cosmic platform (kd.bos): written from what the plug-ins in src/ call.
 package kd.bos.form.control;
 
+import kd.bos.form.container.Container;
+
 /** The base of grids: a grid's paging state. */
-public abstract class AbstractGrid extends Control {
+public abstract class AbstractGrid extends Container {
 
 	/** Paging state of a grid: current page and page size. */
 	public static class GridState {
