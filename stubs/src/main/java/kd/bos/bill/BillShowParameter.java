@@ -17,6 +17,12 @@ public class BillShowParameter extends FormShowParameter {
 		this.pkId = pkId;
 	}
 
+	/** A bill opened by id with no status named is opened to edit. */
+	@Override
+	public kd.bos.bill.OperationStatus getStatus() {
+		return pkId != null && !isStatusSet() ? kd.bos.bill.OperationStatus.EDIT : super.getStatus();
+	}
+
 	/** The bill status to show the bill in; it sets the form status too. */
 	public void setBillStatus(BillOperationStatus billStatus) {
 		this.billStatus = billStatus;

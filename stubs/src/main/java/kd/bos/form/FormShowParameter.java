@@ -17,6 +17,7 @@ public class FormShowParameter {
 	private String appId;
 	private String serviceAppId;
 	private OperationStatus status = OperationStatus.ADDNEW;
+	private boolean statusSet;
 	private OpenStyle openStyle = new OpenStyle();
 	private CloseCallBack closeCallBack;
 	private boolean hasRight;
@@ -95,6 +96,7 @@ public class FormShowParameter {
 
 	public void setStatus(OperationStatus status) {
 		this.status = status;
+		this.statusSet = true;
 	}
 
 	public OpenStyle getOpenStyle() {
@@ -136,6 +138,11 @@ public class FormShowParameter {
 
 	public void setCustomParams(Map<String, Object> params) {
 		customParams.putAll(params);
+	}
+
+	/** Whether the caller named the status; a bill opened by id with none named is opened to edit. */
+	public boolean isStatusSet() {
+		return statusSet;
 	}
 
 	/**

@@ -1338,6 +1338,10 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 this.getModel().setValue("auditdate", new Date());
                 RequestContext requestContext = RequestContext.get();
                 this.getModel().setValue("auditor", requestContext.getUserId());
+                // 审核时将谈判的供应商及价格写入定标单（与反审核的回写对应）
+                String appId = this.getModel().getDataEntityType().getAppId();
+                this.bidBustalkUtil.auditSupplierToDecision((Long) this.getModel().getValue("id"), appId);
+                this.bidBustalkUtil.auditPriceToDecision((Long) this.getModel().getValue("id"), appId);
                 DynamicObject dataEntity = this.getModel().getDataEntity(true);
                 DynamicObjectCollection bidSectionColl = dataEntity.getDynamicObjectCollection("bidsection");
                 if (bidSectionColl != null && bidSectionColl.size() > 0) {

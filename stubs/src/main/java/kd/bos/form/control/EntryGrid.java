@@ -38,6 +38,10 @@ public class EntryGrid extends AbstractGrid {
 	}
 
 	public int[] getSelectRows() {
+		if (selectRows.length == 0 && view != null && getModel().getEntryRowCount(key) > 0) {
+			// a grid with rows shows its current row focused
+			return new int[] {getModel().getEntryCurrentRowIndex(key)};
+		}
 		return selectRows;
 	}
 
