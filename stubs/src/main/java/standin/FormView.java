@@ -82,6 +82,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		this.model = new DataModel(this, meta);
 	}
 
+	/** The open pages are forgotten and their counter starts again (a new run). */
+	static void clearPages() {
+		PAGES.clear();
+		pageCounter = 0;
+	}
+
 	/** The plug-in classes bound to this form in its metadata. */
 	protected List<String> pluginClasses() {
 		return meta.getPlugins();
@@ -596,9 +602,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		Log.line("client", command);
 	}
 
-	/** The view services: the client proxy records what it is told; no other service is needed by a job (null). */
+	/** The view services: the page cache, and the client proxy that records what it is told; others are null. */
 	@Override
 	public <T> T getService(Class<T> serviceClass) {
+		if (serviceClass == IPageCache.class) {
+			return serviceClass.cast(pageCache);
+		}
 		if (serviceClass == IClientViewProxy.class) {
 			return serviceClass.cast(new IClientViewProxy() {
 				public void setEntryProperty(String key, String property, Object value) {

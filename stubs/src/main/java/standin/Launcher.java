@@ -78,6 +78,9 @@ public final class Launcher {
 	public static FormView run(JSONObject runFile) {
 		Log.clear();
 		Store.clear();
+		kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
+		kd.bos.servicehelper.workflow.MessageCenterServiceHelper.clear();
+		FormView.clearPages();
 		JSONObject user = runFile.getJSONObject("user");
 		RequestContext ctx = new RequestContext();
 		if (user != null) {
