@@ -47,6 +47,9 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 				if ("multilang".equals(def.getString("type"))) {
 					data.set(field.getKey(), new LocaleString());
 				}
+				if ("checkbox".equals(def.getString("type")) || "boolean".equals(def.getString("type"))) {
+					data.set(field.getKey(), Boolean.FALSE);
+				}
 				if (def.containsKey("default")) {
 					data.set(field.getKey(), convert(field.getKey(), def.get("default")));
 				}
@@ -94,9 +97,19 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		this.entityType = entityType;
 	}
 
+	/** The typed property of a field or entry of the form (or of the type a plug-in gave); null for a key it does not have. */
 	@Override
 	public IDataEntityProperty getProperty(String key) {
-		return Props.of(key);
+		if (key == null || (meta.field(key) == null && !meta.isEntry(key) && entityType == null)) {
+			return null;
+		}
+		return Props.find(getDataEntityType(), key);
+	}
+
+	/** The property an event names a key by: the typed one, else a plain one of that name. */
+	IDataEntityProperty eventProperty(String key) {
+		IDataEntityProperty p = getProperty(key);
+		return p != null ? p : Props.of(key);
 	}
 
 	@Override
@@ -148,7 +161,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		changed = true;
 		if (initDepth == 0 && !same(oldValue, newValue)) {
 			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, oldValue, newValue);
-			view.firePropertyChanged(new PropertyChangedArgs(Props.of(key), new ChangeData[] {change}));
+			view.firePropertyChanged(new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change}));
 		}
 	}
 
@@ -177,13 +190,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 			return value;
 		}
 		if ("basedata".equals(type) && !(value instanceof DynamicObject)) {
-			String refEntity = meta.field(key).getString("entity");
-			DynamicObject ref = Store.load(refEntity, value);
-			if (ref == null) {
-				ref = new DynamicObject(FormMeta.entityType(refEntity));
-				ref.set("id", Long.valueOf(value.toString()));
-			}
-			return ref;
+			return convertRef(meta.field(key).getString("entity"), value);
 		}
 		if ("multilang".equals(type) && !(value instanceof LocaleString)) {
 			return new LocaleString(value.toString());
@@ -194,13 +201,51 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		if ("integer".equals(type) && !(value instanceof Integer)) {
 			return Integer.valueOf(value.toString());
 		}
-		if ("boolean".equals(type) && !(value instanceof Boolean)) {
-			return Boolean.valueOf(value.toString());
+		if (("boolean".equals(type) || "checkbox".equals(type)) && !(value instanceof Boolean)) {
+			return Boolean.valueOf(Store.Values.toBoolean(value));
+		}
+		if (("date".equals(type) || "datetime".equals(type)) && !(value instanceof java.util.Date)) {
+			return "".equals(value.toString().trim()) ? null : Store.Values.toDate(value);
+		}
+		if (("long".equals(type) || "bigint".equals(type)) && !(value instanceof Long)) {
+			return Long.valueOf(Store.Values.toLong(value));
+		}
+		if ("mulbasedata".equals(type) && !(value instanceof DynamicObjectCollection)) {
+			return mulBasedata(key, value);
 		}
 		if (("text".equals(type) || "combo".equals(type)) && !(value instanceof String)) {
 			return value.toString();
 		}
 		return value;
+	}
+
+	/** The rows of a multi-select base data field for ids (an array, a list or one id): each holds the object in "fbasedataid". */
+	private DynamicObjectCollection mulBasedata(String key, Object value) {
+		String refEntity = meta.field(key).getString("entity");
+		IDataEntityProperty p = getProperty(key);
+		DynamicObjectCollection rows = p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+				? new DynamicObjectCollection(((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType(), null)
+				: new DynamicObjectCollection();
+		Object[] ids = value instanceof Object[] ? (Object[]) value
+				: value instanceof java.util.Collection ? ((java.util.Collection<?>) value).toArray() : new Object[] {value};
+		for (Object id : ids) {
+			Object pk = id instanceof DynamicObject ? ((DynamicObject) id).getPkValue() : id;
+			DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+			row.set("fbasedataid", convertRef(refEntity, pk));
+			row.set("fbasedataid_id", pk);
+			rows.add(row);
+		}
+		return rows;
+	}
+
+	/** The stored object of a base entity with this id, else an object with only the id. */
+	private static DynamicObject convertRef(String refEntity, Object id) {
+		DynamicObject ref = Store.load(refEntity, id);
+		if (ref == null) {
+			ref = new DynamicObject(FormMeta.entityType(refEntity));
+			ref.set("id", Long.valueOf(id.toString()));
+		}
+		return ref;
 	}
 
 	@Override

@@ -258,7 +258,7 @@ public final class Launcher {
 		list.setFormId("bos_listf7");
 		list.setBillFormId(refEntity);
 		list.setLookUp(true);
-		IDataEntityProperty property = Props.of(key);
+		IDataEntityProperty property = view.getDataModel().eventProperty(key);
 		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
 		event.setOriginalValue(row >= 0 ? view.getModel().getValue(key, row) : view.getModel().getValue(key));
 		Log.line("event", "beforeF7Select " + key);

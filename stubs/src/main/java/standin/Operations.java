@@ -30,7 +30,7 @@ final class Operations {
 			model.createNewEntryRow(def.getString("entry"));
 		} else if ("deleteentry".equals(type) || "deleterow".equals(type)) {
 			final String entry = def.getString("entry");
-			final BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model, Props.of(entry),
+			final BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model, model.eventProperty(entry),
 					new int[] {model.getEntryCurrentRowIndex(entry)});
 			view.fire("beforeDeleteRow " + entry, new FormView.PluginCall() {
 				public void call(kd.bos.form.plugin.AbstractFormPlugin p) {

@@ -72,7 +72,7 @@ public final class Store {
 
 	// ---- types
 
-	/** Where the types of entities come from (the form metadata); by default a plain DynamicObjectType. */
+	/** Where the types of entities come from; by default the typed one of the form file that describes the entity, else a plain DynamicObjectType. */
 	public static synchronized void setTypeFactory(Function<String, DynamicObjectType> factory) {
 		typeFactory = factory;
 		TYPES.clear();
@@ -83,6 +83,9 @@ public final class Store {
 		DynamicObjectType t = TYPES.get(entity);
 		if (t == null) {
 			t = typeFactory == null ? null : typeFactory.apply(entity);
+			if (t == null && typeFactory == null && FormMeta.ofEntity(entity) != null) {
+				t = FormMeta.entityType(entity);
+			}
 			if (t == null) {
 				t = new DynamicObjectType(entity);
 			}
