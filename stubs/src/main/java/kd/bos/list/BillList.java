@@ -163,8 +163,15 @@ public class BillList extends Control {
 		selectedRows.clear();
 		focusRow = -1;
 		List<String> shown = new ArrayList<String>();
+		standin.FormMeta meta = standin.FormMeta.get(getBillFormId());
+		com.alibaba.fastjson.JSONArray columns = meta == null ? null : meta.raw().getJSONArray("listColumns");
 		for (DynamicObject row : rows) {
-			shown.add(describe(row));
+			String text = describe(row);
+			// the list columns the form names show their values too
+			for (int i = 0; columns != null && i < columns.size(); i++) {
+				text += " " + columns.getString(i) + "=" + (row.containsProperty(columns.getString(i)) ? row.get(columns.getString(i)) : null);
+			}
+			shown.add(text);
 		}
 		Log.line("list", getBillFormId() + " " + shown + (lastFilters.isEmpty() ? "" : " where " + lastFilters));
 		return rows;
