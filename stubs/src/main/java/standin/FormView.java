@@ -503,20 +503,34 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 
 	/** The user closes the newest child form, which returns the data given. */
 	public void closeChild(Object data) {
+		closeChild(data, null);
+	}
+
+	/**
+	 * The user closes the newest child form: a list returns its chosen rows (the ids given, else those selected
+	 * in it), another form the data given as Java values ("as": "array" makes an outer array an Object[]).
+	 */
+	public void closeChild(Object data, String as) {
 		Object child = lastChild();
 		if (child == null) {
 			Log.line("closeChild", "no child form is open");
 			return;
 		}
-		if (child instanceof FormView) {
+		if (child instanceof ListView) {
+			((ListView) child).returnSelection(data);
+			((ListView) child).close();
+		} else if (child instanceof FormView) {
 			FormView childView = (FormView) child;
 			if (data != null) {
-				childView.returnDataToParent(data);
+				childView.returnDataToParent(ChildData.convert(data, as));
 			}
 			childView.close();
 		} else {
 			children.remove(child);
-			childClosed(((FormShowParameter) child).getCloseCallBack(), data);
+			FormShowParameter shown = (FormShowParameter) child;
+			childClosed(shown.getCloseCallBack(), shown instanceof kd.bos.list.ListShowParameter
+					? ChildData.selection(((kd.bos.list.ListShowParameter) shown).getBillFormId(), data)
+					: ChildData.convert(data, as));
 		}
 	}
 

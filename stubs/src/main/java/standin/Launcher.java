@@ -186,7 +186,7 @@ public final class Launcher {
 		} else if (action.containsKey("confirm")) {
 			view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
 		} else if (action.containsKey("closeChild")) {
-			view.closeChild(action.get("data"));
+			view.closeChild(action.get("data"), action.getString("as"));
 		} else if (action.containsKey("close")) {
 			view.close();
 		} else if (ListActions.handles(view, action)) {

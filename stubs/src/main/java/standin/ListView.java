@@ -443,6 +443,20 @@ public class ListView extends kd.bos.mvc.list.ListView {
 		load();
 	}
 
+	/** The list closes with rows chosen: those of the ids given (else those selected) go back, unless a plug-in returned data. */
+	void returnSelection(Object ids) {
+		if (ids instanceof List) {
+			list.selectIds(new ArrayList<Object>((List<?>) ids));
+		} else if (ids != null) {
+			list.selectIds(Collections.singletonList(ids));
+		}
+		if (returnData == null && !list.getSelectedRows().isEmpty()) {
+			ListSelectedRowCollection rows = new ListSelectedRowCollection();
+			rows.addAll(list.getSelectedRows());
+			returnData = rows;
+		}
+	}
+
 	/** The user selects rows by index ("rows") or by bill id ("ids"). */
 	public void select(List<Integer> rows, List<Object> ids) {
 		if (ids != null) {

@@ -42,6 +42,8 @@ final class Operations {
 				return result;
 			}
 			model.deleteEntryRows(entry, before.getRowIndexs());
+		} else if ("donothing".equals(type)) {
+			// an operation that only runs its plug-ins' hooks
 		} else if ("close".equals(type)) {
 			view.close();
 		} else if ("refresh".equals(type)) {
