@@ -119,6 +119,11 @@ public final class FormMeta {
 		return json.containsKey("kind") ? json.getString("kind") : "bill";
 	}
 
+	/** The field the standard operations set the status in: "status" for base data, "billstatus" for bills. */
+	public String statusField() {
+		return "base".equals(getKind()) ? "status" : "billstatus";
+	}
+
 	public String getCaption() {
 		return json.getString("caption");
 	}

@@ -385,7 +385,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
 			if (bill == null) {
 				continue;
 			}
-			bill.set("billstatus", status);
+			bill.set(meta.statusField(), status);
 			Store.save(bill);
 			result.getSuccessPkIds().add(row.getPrimaryKeyValue());
 		}

@@ -66,7 +66,7 @@ final class Operations {
 			}
 			String status = statusAfter(type);
 			if (status != null) {
-				bill.set("billstatus", status);
+				bill.set(view.getMeta().statusField(), status);
 			}
 			store(view, bill);
 			result.getSuccessPkIds().add(bill.getPkValue());
