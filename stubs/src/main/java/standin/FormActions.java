@@ -11,6 +11,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.cache.CacheFactory;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.Tab;
@@ -63,7 +64,8 @@ final class FormActions {
 			hyperLink(view, action.getString("hyperLink"), action.getString("field"),
 					action.containsKey("row") ? action.getIntValue("row") : -1);
 		} else if (action.containsKey("upload")) {
-			upload(view, action.getString("upload"), files(action.getJSONArray("files")));
+			boolean document = view.getControl(action.getString("upload")) instanceof WebOffice;
+			upload(view, action.getString("upload"), document ? tempFiles(action.getJSONArray("files")) : files(action.getJSONArray("files")));
 		} else if (action.containsKey("removeFile")) {
 			AttachmentPanel panel = view.getControl(action.getString("removeFile"));
 			panel.fireRemove(action.get("uid"));
@@ -112,6 +114,25 @@ final class FormActions {
 		} else {
 			throw new IllegalArgumentException("control " + key + " takes no upload");
 		}
+	}
+
+	/** The files a WebOffice saves: as {@link #files}, but the document's content is a temp file (url "tempfile/..."). */
+	static List<Map<String, Object>> tempFiles(JSONArray array) {
+		JSONArray saved = new JSONArray();
+		for (int i = 0; array != null && i < array.size(); i++) {
+			JSONObject file = (JSONObject) array.getJSONObject(i).clone();
+			if (file.containsKey("content")) {
+				byte[] bytes = file.getString("content").getBytes(StandardCharsets.UTF_8);
+				file.remove("content");
+				file.put("url", CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(file.getString("name"),
+						new ByteArrayInputStream(bytes), 7200));
+				if (!file.containsKey("size")) {
+					file.put("size", bytes.length);
+				}
+			}
+			saved.add(file);
+		}
+		return files(saved);
 	}
 
 	/** The files of an upload as the platform describes them; a file's content is put in the file service first. */

@@ -579,6 +579,14 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 	@Override
 	public void openUrl(String url) {
 		Log.line("openUrl", url);
+		kd.bos.mvc.form.helper.WebOfficeBrowserParam page = kd.bos.mvc.form.helper.WebOfficeBrowserHelper.paramOf(url);
+		if (page != null && FormMeta.get(page.getFormId()) != null) {
+			// a WebOffice page of a form with metadata opens that form with the page's params
+			FormShowParameter form = new FormShowParameter();
+			form.setFormId(page.getFormId());
+			form.setCustomParams(new HashMap<String, Object>(page.getParams()));
+			showForm(form);
+		}
 	}
 
 	@Override

@@ -68,6 +68,12 @@ public class BillList extends Control {
 		this.billFormId = billFormId;
 	}
 
+	/** The entity whose bills the list shows: the bill form's entity (a history form lists another form's bills). */
+	private String listedEntity() {
+		standin.FormMeta meta = standin.FormMeta.get(getBillFormId());
+		return meta == null ? getBillFormId() : meta.getEntity();
+	}
+
 	public EntityType getEntityType() {
 		String formId = getBillFormId();
 		return formId == null ? null : EntityMetadataCache.getDataEntityType(formId);
@@ -158,7 +164,7 @@ public class BillList extends Control {
 				lastFilters.add(f);
 			}
 		}
-		provider.setQuery(getBillFormId(), lastFilters, event.getOrderBy());
+		provider.setQuery(listedEntity(), lastFilters, event.getOrderBy());
 		rows = provider.getData(0, PAGE_SIZE);
 		selectedRows.clear();
 		focusRow = -1;

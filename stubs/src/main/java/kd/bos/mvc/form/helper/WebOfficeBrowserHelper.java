@@ -3,10 +3,14 @@ package kd.bos.mvc.form.helper;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
+import java.util.HashMap;
 import java.util.Map;
 
 /** Builds the address of a WebOffice browser page. */
 public final class WebOfficeBrowserHelper {
+
+	/** The params of the pages built, by their url: the page opened at that url gets them as they were given. */
+	private static final Map<String, WebOfficeBrowserParam> BUILT = new HashMap<String, WebOfficeBrowserParam>();
 
 	private WebOfficeBrowserHelper() {
 	}
@@ -25,6 +29,16 @@ public final class WebOfficeBrowserHelper {
 		if (param.isHideAddressBar()) {
 			url.append("&hideAddressBar=true");
 		}
+		synchronized (BUILT) {
+			BUILT.put(url.toString(), param);
+		}
 		return url.toString();
+	}
+
+	/** The page a url built here opens, or null for another url. */
+	public static WebOfficeBrowserParam paramOf(String url) {
+		synchronized (BUILT) {
+			return BUILT.get(url);
+		}
 	}
 }
