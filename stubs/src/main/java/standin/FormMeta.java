@@ -11,6 +11,7 @@ import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
 
 import kd.bos.entity.MainEntityType;
 
@@ -26,7 +27,7 @@ public final class FormMeta {
 	private final String formId;
 	private final JSONObject json;
 	/** field key -> its definition; entry fields carry "_entry". */
-	private final Map<String, JSONObject> fields = new HashMap<String, JSONObject>();
+	private final Map<String, JSONObject> fields = new java.util.LinkedHashMap<String, JSONObject>();
 
 	private FormMeta(String formId, JSONObject json) {
 		this.formId = formId;
@@ -69,7 +70,8 @@ public final class FormMeta {
 		}
 		try {
 			byte[] bytes = readAll(in);
-			return new FormMeta(formId, JSON.parseObject(new String(bytes, StandardCharsets.UTF_8)));
+			// in the order of the file, as the platform keeps a form's fields
+			return new FormMeta(formId, JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField));
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read form " + formId, e);
 		}

@@ -76,6 +76,9 @@ public class FieldProp extends DynamicSimpleProperty {
 		p.setName(key);
 		if (def != null && def.getString("caption") != null) {
 			p.setDisplayName(new LocaleString(def.getString("caption")));
+		} else {
+			// a field always has a caption on the platform: one the form file leaves out is its key
+			p.setDisplayName(new LocaleString(key));
 		}
 		return p;
 	}

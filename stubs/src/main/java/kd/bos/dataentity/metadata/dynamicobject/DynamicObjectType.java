@@ -140,6 +140,11 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 		} else {
 			registerSimpleProperty(new DynamicSimpleProperty(propertyName));
 		}
+		// a field always has a caption on the platform: a property added from data is captioned by its name
+		IDataEntityProperty added = properties.get(propertyName);
+		if (added instanceof DynamicProperty && added.getDisplayName() == null) {
+			((DynamicProperty) added).setDisplayName(new LocaleString(propertyName));
+		}
 	}
 
 	/** Rebuilds the property indexes after properties were added; the stand-in keeps none. */
