@@ -92,6 +92,7 @@ final class Operations {
 
 	private static void store(FormView view, DynamicObject bill) {
 		Store.save(bill);
+		TempAttachments.save(view, bill.getPkValue());
 		view.getDataModel().reload();
 		view.getDataModel().setDataChanged(false);
 		if (view.getFormShowParameter() instanceof BillShowParameter) {

@@ -91,6 +91,9 @@ public class AttachmentPanel extends Control implements IAttachmentModel {
 			listener.upload(event);
 		}
 		attachments.addAll(files);
+		if (view != null) {
+			standin.TempAttachments.add(view, key, files);
+		}
 		for (UploadListener listener : new ArrayList<UploadListener>(uploadListeners)) {
 			listener.afterUpload(event);
 		}
@@ -117,6 +120,9 @@ public class AttachmentPanel extends Control implements IAttachmentModel {
 			return;
 		}
 		attachments.remove(found);
+		if (view != null) {
+			standin.TempAttachments.remove(view, key, found.get("uid"));
+		}
 		UploadEvent event = new UploadEvent(this, new Object[] {found}, key);
 		for (UploadListener listener : new ArrayList<UploadListener>(uploadListeners)) {
 			listener.remove(event);
