@@ -194,6 +194,15 @@ public final class FormMeta {
 		if ("combo".equals(type)) {
 			return "ComboEdit";
 		}
+		if ("date".equals(type) || "datetime".equals(type)) {
+			return "DateTimeEdit";
+		}
+		if ("decimal".equals(type) || "amount".equals(type)) {
+			return "DecimalEdit";
+		}
+		if ("largetext".equals(type)) {
+			return "LargeTextEdit";
+		}
 		return "FieldEdit";
 	}
 
