@@ -68,7 +68,7 @@ final class Operations {
 			}
 			String status = statusAfter(type);
 			if (status != null) {
-				bill.set("billstatus", status);
+				bill.set(view.getMeta().statusField(), status);
 			}
 			store(view, bill);
 			result.getSuccessPkIds().add(bill.getPkValue());
@@ -92,6 +92,7 @@ final class Operations {
 
 	private static void store(FormView view, DynamicObject bill) {
 		Store.save(bill);
+		TempAttachments.save(view, bill.getPkValue());
 		view.getDataModel().reload();
 		view.getDataModel().setDataChanged(false);
 		if (view.getFormShowParameter() instanceof BillShowParameter) {
