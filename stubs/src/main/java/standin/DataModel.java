@@ -10,6 +10,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.LocaleDynamicObjectCollection;
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.entity.MainEntityType;
@@ -79,12 +80,16 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public DynamicObject getDataEntity() {
+		if (data == null && !(view instanceof ListView)) {
+			// before its data is created or loaded (registerListener) a form holds an empty data entity
+			data = new DynamicObject(getDataEntityType());
+		}
 		return data;
 	}
 
 	@Override
 	public DynamicObject getDataEntity(boolean includeEntry) {
-		return data;
+		return getDataEntity();
 	}
 
 	@Override
@@ -160,9 +165,27 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		target.set(key, newValue);
 		changed = true;
 		if (initDepth == 0 && !same(oldValue, newValue)) {
-			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, oldValue, newValue);
+			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, localeRows(key, oldValue),
+					localeRows(key, newValue));
 			view.firePropertyChanged(new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change}));
 		}
+	}
+
+	/** A multi-language value as a change set carries it: its rows per language (pkid, localeid, text). */
+	private static Object localeRows(String key, Object value) {
+		if (!(value instanceof LocaleString)) {
+			return value;
+		}
+		kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType type = new kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType(key);
+		LocaleDynamicObjectCollection rows = new LocaleDynamicObjectCollection(type, null);
+		for (Map.Entry<String, String> text : ((LocaleString) value).entrySet()) {
+			DynamicObject localeRow = new DynamicObject(type);
+			localeRow.set("pkid", null);
+			localeRow.set("localeid", text.getKey());
+			localeRow.set(key, text.getValue());
+			rows.add(localeRow);
+		}
+		return rows;
 	}
 
 	private int parentRow(String entry) {
@@ -251,12 +274,8 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 	@Override
 	public DynamicObjectCollection getEntryEntity(String entryKey) {
 		String parent = meta.parentOf(entryKey);
-		if (data == null) {
-			// before the data is loaded (registerListener) an entry is empty
-			return new DynamicObjectCollection();
-		}
 		if (parent == null) {
-			return data.getDynamicObjectCollection(entryKey);
+			return getDataEntity().getDynamicObjectCollection(entryKey);
 		}
 		DynamicObject parentRow = getEntryRowEntity(parent, getEntryCurrentRowIndex(parent));
 		if (parentRow == null) {

@@ -132,7 +132,7 @@ public final class Store {
 
 	/** A fresh deep copy of the stored row, or null. */
 	public static synchronized DynamicObject load(String entity, Object id) {
-		Map<Object, DynamicObject> table = ROWS.get(entity);
+		Map<Object, DynamicObject> table = ROWS.get(storedAs(entity));
 		DynamicObject stored = table == null || id == null ? null : table.get(key(id));
 		return stored == null ? null : fresh(stored);
 	}
@@ -140,7 +140,7 @@ public final class Store {
 	/** Fresh deep copies of the rows of the entity that pass every filter, in the order they were stored. */
 	public static synchronized List<DynamicObject> query(String entity, QFilter... filters) {
 		List<DynamicObject> result = new ArrayList<DynamicObject>();
-		Map<Object, DynamicObject> table = ROWS.get(entity);
+		Map<Object, DynamicObject> table = ROWS.get(storedAs(entity));
 		if (table == null) {
 			return result;
 		}
@@ -151,6 +151,12 @@ public final class Store {
 			}
 		}
 		return result;
+	}
+
+	/** An entity whose form file names another entity (an F7 view of it) reads that entity's rows. */
+	private static String storedAs(String entity) {
+		FormMeta meta = FormMeta.get(entity);
+		return meta == null ? entity : meta.getEntity();
 	}
 
 	public static synchronized boolean delete(String entity, Object id) {
