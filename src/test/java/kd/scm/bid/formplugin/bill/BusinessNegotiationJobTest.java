@@ -41,8 +41,11 @@ class BusinessNegotiationJobTest {
 		assertTrue(Log.lines().contains("success: 成功生成下一轮谈判。"), Log.lines().toString());
 		DynamicObject next = Store.query("bid_bustalk").stream().filter(b -> b.getInt("judge_num") == 2).findFirst().get();
 		assertEquals("A", next.getString("billstatus"));
-		DynamicObject supplier = next.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
-		assertEquals(0, new BigDecimal("950000").compareTo(supplier.getBigDecimal("up_price")));
+		DynamicObjectCollection nextSuppliers = next.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry");
+		assertEquals(0, new BigDecimal("950000").compareTo(nextSuppliers.get(0).getBigDecimal("up_price")));
+		assertEquals(0, new BigDecimal("900000").compareTo(nextSuppliers.get(0).getBigDecimal("new_price")));
+		assertEquals("5.26% ↓", nextSuppliers.get(0).getString("decline_back"));
+		assertEquals("2.08% ↑", nextSuppliers.get(1).getString("decline_back"));
 	}
 
 	@Test
@@ -73,6 +76,16 @@ class BusinessNegotiationJobTest {
 		assertTrue(Log.lines().contains("fieldtip: Info newstoptime: 现报价截止时间不能晚于服务器时间!"), Log.lines().toString());
 		assertNull(Store.written().get("bid_negotiate_invite"));
 		assertEquals("2099-01-10 17:00", format(Store.load("bid_bustalk", 810L).getDate("offerstoptime")));
+	}
+
+	@Test
+	void invitationLetterIsSubmittedAndAuditedFromTheListUnlessItsDeadlineHasPassed() throws Exception {
+		Launcher.run(run("J36-negotiate-invite.json"));
+		DynamicObject audited = Store.load("bid_negotiate_invite", 901L);
+		assertEquals("C", audited.getString("status"));
+		assertEquals("0", audited.getString("publishstatus"));
+		assertTrue(Log.lines().contains("tip: 报价截止时间不能晚于服务器时间"), Log.lines().toString());
+		assertEquals("A", Store.load("bid_negotiate_invite", 902L).getString("status"));
 	}
 
 	private static String format(java.util.Date date) {

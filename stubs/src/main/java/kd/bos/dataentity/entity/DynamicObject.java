@@ -127,6 +127,11 @@ public class DynamicObject extends DataEntityBase {
 				&& ILocaleString.class.isAssignableFrom(p.getPropertyType())) {
 			value = new OrmLocaleValue((String) value);
 		}
+		if (value instanceof Number && !(value instanceof java.math.BigDecimal) && p != null
+				&& java.math.BigDecimal.class.equals(p.getPropertyType())) {
+			// a decimal field holds a BigDecimal
+			value = new java.math.BigDecimal(value.toString());
+		}
 		if (value instanceof DynamicObjectCollection) {
 			((DynamicObjectCollection) value).setParent(this);
 		}

@@ -13,6 +13,10 @@ import kd.scm.bid.common.enums.BillStatusEnum;
 public class BidBustalkServiceImpl implements IBidBustalkService {
 
     protected static final String BUSTALK = "bustalk";
+    /** 报价明细：新一轮按上一轮的明细报价 */
+    private static final String[] DETAIL_FIELDS = {"pursupplier", "purentrycontent", "purentryproject", "materialid",
+            "materialdes", "resourceitem", "qty", "inclutaxprice", "inclutaxamount", "staxrate", "bd_taxrate", "taxamount",
+            "excepttaxamount", "costrate"};
 
     @Override
     public boolean checkBidDocFinished(Long bidProjectId) {
@@ -48,6 +52,13 @@ public class BidBustalkServiceImpl implements IBidBustalkService {
                 supplier.set("uprate", lastSupplier.get("newrate"));
                 supplier.set("new_price", lastSupplier.get("new_price"));
                 supplier.set("newrate", lastSupplier.get("newrate"));
+            }
+            DynamicObjectCollection details = section.getDynamicObjectCollection("supplierdetail");
+            for (DynamicObject lastDetail : lastSection.getDynamicObjectCollection("supplierdetail")) {
+                DynamicObject detail = details.addNew();
+                for (String field : DETAIL_FIELDS) {
+                    detail.set(field, lastDetail.get(field));
+                }
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{bustalk});
