@@ -81,6 +81,22 @@ public class QFilter {
 	 * (e.g. "bidsection" → one row of it; null for none) are read from those rows only.
 	 */
 	public boolean test(DynamicObject row, Map<String, DynamicObject> entryRows) {
+		// as one SQL join: conditions chained to one on an entry are read from the same row of that entry
+		String entry = property == null || property.indexOf('.') < 0 ? null : property.substring(0, property.indexOf('.'));
+		Object rows = entry == null || row == null || (entryRows != null && entryRows.containsKey(entry)) ? null : lookup(row, entry);
+		if (rows instanceof DynamicObjectCollection && !((DynamicObjectCollection) rows).isEmpty()) {
+			for (DynamicObject entryRow : (DynamicObjectCollection) rows) {
+				Map<String, DynamicObject> bound = new java.util.HashMap<String, DynamicObject>();
+				if (entryRows != null) {
+					bound.putAll(entryRows);
+				}
+				bound.put(entry, entryRow);
+				if (test(row, bound)) {
+					return true;
+				}
+			}
+			return false;
+		}
 		boolean result = testSelf(row, entryRows);
 		for (Object[] nest : nests) {
 			QFilter other = (QFilter) nest[1];

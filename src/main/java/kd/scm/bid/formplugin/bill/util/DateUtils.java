@@ -43,6 +43,9 @@ public class DateUtils {
 	 * 当天的最后时刻 23:59:59.999
 	 */
 	public static Date endOfDay(Date date) {
+		if (date == null) {
+			return null;
+		}
 		Calendar calendar = Calendar.getInstance();
 		calendar.setTime(date);
 		calendar.set(Calendar.HOUR_OF_DAY, 23);
