@@ -29,6 +29,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * The user's actions on a form's controls, as the run file names them:
  * <ul>
  * <li>{"cellClick": grid, "field": key, "row": n, "double": true?}: a (double) click on an entry grid cell;</li>
+ * <li>{"gridSelect": grid, "rows": [n, ...]}: rows of an entry grid selected (ticked);</li>
  * <li>{"hyperLink": grid or field, "field": key, "row": n}: a click on a hyperlink (a grid's, or a header field's);</li>
  * <li>{"upload": control, "files": [{"name", "content" or "url", ...}]}: files uploaded to an attachment panel,
  * upload button or WebOffice (its save); a file's content goes to the file service and its url is given;</li>
@@ -41,7 +42,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 final class FormActions {
 
 	private static final String[] KEYS = {"cellClick", "hyperLink", "upload", "removeFile", "webOffice", "tab", "search",
-			"progress", "customEvent"};
+			"progress", "customEvent", "gridSelect"};
 
 	private FormActions() {
 	}
@@ -79,6 +80,9 @@ final class FormActions {
 		} else if (action.containsKey("progress")) {
 			ProgressBar bar = view.getControl(action.getString("progress"));
 			bar.fireProgress();
+		} else if (action.containsKey("gridSelect")) {
+			EntryGrid grid = view.getControl(action.getString("gridSelect"));
+			grid.selectRows(action.getJSONArray("rows").toJavaObject(int[].class));
 		} else if (action.containsKey("customEvent")) {
 			view.fireCustomEvent(action.getString("customEvent"), action.getString("eventName"), action.getString("eventArgs"));
 		}

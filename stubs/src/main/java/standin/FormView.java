@@ -481,6 +481,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 				+ (child.getCustomParams().isEmpty() ? "" : " params " + child.getCustomParams())
 				+ (child instanceof BillShowParameter && ((BillShowParameter) child).getPkId() != null
 						? " pk " + ((BillShowParameter) child).getPkId() : ""));
+		// the platform hands custom params to the child as JSON: a list arrives as a JSONArray
+		for (Map.Entry<String, Object> param : child.getCustomParams().entrySet()) {
+			if (param.getValue() instanceof java.util.Collection && !(param.getValue() instanceof com.alibaba.fastjson.JSONArray)) {
+				param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Collection<?>) param.getValue())));
+			}
+		}
 		FormView childView = Launcher.createView(child, this);
 		if (childView == null) {
 			children.add(child);

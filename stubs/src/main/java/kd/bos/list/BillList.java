@@ -298,6 +298,10 @@ public class BillList extends Control {
 	public boolean hyperLinkClick(String fieldName, int index) {
 		focusRow = index;
 		ListSelectedRow current = selectedRow(index);
+		if (selectedRows.isEmpty()) {
+			// the clicked row is the selected row when no other is ticked
+			selectedRows.add(current);
+		}
 		HyperLinkClickEvent event = new BillListHyperLinkClickEvent(this, fieldName, index, current);
 		if (!hyperClickListeners.isEmpty()) {
 			Log.line("event", "hyperLinkClick " + fieldName + " " + index);
