@@ -68,6 +68,14 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 			throw new IllegalArgumentException("no " + meta.getEntity() + " with id " + pkId);
 		}
 		data = loaded;
+		// a stored checkbox is never empty: one the row holds no value for reads false
+		for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
+			String type = field.getValue().getString("type");
+			if (field.getValue().getString("_entry") == null && ("checkbox".equals(type) || "boolean".equals(type))
+					&& data.get(field.getKey()) == null) {
+				data.set(field.getKey(), Boolean.FALSE);
+			}
+		}
 		currentRows.clear();
 		changed = false;
 	}

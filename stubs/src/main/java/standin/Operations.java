@@ -46,6 +46,8 @@ final class Operations {
 			view.close();
 		} else if ("refresh".equals(type)) {
 			view.refresh();
+		} else if ("donothing".equals(type)) {
+			// an operation of type "donothing" runs its plug-ins only
 		} else if ("delete".equals(type)) {
 			Store.delete(view.getEntityId(), bill.getPkValue());
 			result.getSuccessPkIds().add(bill.getPkValue());

@@ -132,7 +132,7 @@ public final class Store {
 
 	/** A fresh deep copy of the stored row, or null. */
 	public static synchronized DynamicObject load(String entity, Object id) {
-		Map<Object, DynamicObject> table = ROWS.get(entity);
+		Map<Object, DynamicObject> table = ROWS.get(storedAs(entity));
 		DynamicObject stored = table == null || id == null ? null : table.get(key(id));
 		return stored == null ? null : fresh(stored);
 	}
@@ -140,7 +140,7 @@ public final class Store {
 	/** Fresh deep copies of the rows of the entity that pass every filter, in the order they were stored. */
 	public static synchronized List<DynamicObject> query(String entity, QFilter... filters) {
 		List<DynamicObject> result = new ArrayList<DynamicObject>();
-		Map<Object, DynamicObject> table = ROWS.get(entity);
+		Map<Object, DynamicObject> table = ROWS.get(storedAs(entity));
 		if (table == null) {
 			return result;
 		}
@@ -208,6 +208,15 @@ public final class Store {
 			}
 		}
 		return result;
+	}
+
+	/** The entity whose rows a form id reads: a form described on another entity (its "entity") reads that one's rows. */
+	static String storedAs(String entity) {
+		if (ROWS.containsKey(entity)) {
+			return entity;
+		}
+		FormMeta meta = FormMeta.get(entity);
+		return meta == null ? entity : meta.getEntity();
 	}
 
 	private static Map<Object, DynamicObject> table(String entity) {
@@ -463,7 +472,8 @@ public final class Store {
 				}
 				obj.set(name, list);
 			} else {
-				obj.set(name, scalar(name, v));
+				// a text field keeps date-like text as text
+				obj.set(name, type.getProperty(name) instanceof kd.bos.entity.property.TextProp ? v : scalar(name, v));
 			}
 		}
 		return obj;
