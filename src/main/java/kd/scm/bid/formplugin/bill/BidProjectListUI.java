@@ -110,7 +110,17 @@ public class BidProjectListUI extends AbstractListPlugin {
         super.itemClick(evt);
 
         if (StringUtils.equals(ITEM_ADJUSTPROMSG, evt.getItemKey())) {
-
+            ListSelectedRow sr = ((IListView) this.getView()).getCurrentSelectedRowInfo();
+            if (sr == null) {
+                this.getView().showTipNotification(ResManager.loadKDString("请选择对应的行。","BidProjectListUI_8", "scm-bid-formplugin", new Object[0]));
+                return;
+            }
+            BillShowParameter showParameter = new BillShowParameter();
+            showParameter.setFormId(this.getOpenFormId(ITEM_ADJUSTPROMSG));
+            showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
+            showParameter.setStatus(OperationStatus.EDIT);
+            showParameter.setPkId(sr.getPrimaryKeyValue());
+            this.getView().showForm(showParameter);
         }
 
     }

@@ -1,5 +1,6 @@
 package kd.scm.bid.business.bill.serviceImpl;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -26,7 +27,15 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
     @Override
     public void changeAnnoComAndDate(Object bidProjectId, String annoType, Date signEndTime) {
         DynamicObject[] announcements = loadAnnouncements(bidProjectId, annoType, null);
+        // 公告内容中的报名截止时间（模板按 yyyy-MM-dd HH:mm:ss 写入，未填时为占位 span）随之改为新时间
+        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for (DynamicObject announcement : announcements) {
+            Date oldTime = announcement.getDate("signendtime");
+            String oldText = oldTime == null ? "<span class=\"enrolldeadline\"></span>" : format.format(oldTime);
+            String content = announcement.getString("content");
+            if (content != null && signEndTime != null) {
+                announcement.set("content", content.replace(oldText, format.format(signEndTime)));
+            }
             announcement.set("signendtime", signEndTime);
         }
         SaveServiceHelper.save(announcements);
