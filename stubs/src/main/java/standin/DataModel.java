@@ -157,11 +157,16 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 	private void set(String key, Object value, DynamicObject target, int row) {
 		Object oldValue = target.get(key);
 		Object newValue = convert(key, value);
-		target.set(key, newValue);
-		changed = true;
+		PropertyChangedArgs args = null;
 		if (initDepth == 0 && !same(oldValue, newValue)) {
 			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, oldValue, newValue);
-			view.firePropertyChanged(new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change}));
+			args = new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change});
+			view.fireBeforePropertyChanged(args);
+		}
+		target.set(key, newValue);
+		changed = true;
+		if (args != null) {
+			view.firePropertyChanged(args);
 		}
 	}
 

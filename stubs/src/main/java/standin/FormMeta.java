@@ -203,6 +203,9 @@ public final class FormMeta {
 		if ("largetext".equals(type)) {
 			return "LargeTextEdit";
 		}
+		if ("mulcombo".equals(type)) {
+			return "MulComboEdit";
+		}
 		return "FieldEdit";
 	}
 

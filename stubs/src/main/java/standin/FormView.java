@@ -197,6 +197,14 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		return meta;
 	}
 
+	void fireBeforePropertyChanged(final PropertyChangedArgs args) {
+		fire("beforePropertyChanged " + args.getProperty().getName(), new PluginCall() {
+			public void call(AbstractFormPlugin p) {
+				p.beforePropertyChanged(args);
+			}
+		});
+	}
+
 	void firePropertyChanged(final PropertyChangedArgs args) {
 		fire("propertyChanged " + args.getProperty().getName(), new PluginCall() {
 			public void call(AbstractFormPlugin p) {

@@ -110,6 +110,10 @@ public class DynamicObject extends DataEntityBase {
 		if (type.getProperty(name) instanceof DynamicCollectionProperty) {
 			return getDynamicObjectCollection(name);
 		}
+		if (type.getProperty(name) != null && type.getProperty(name).getPropertyType() == Boolean.class) {
+			// a check box never set holds false
+			return Boolean.FALSE;
+		}
 		return null;
 	}
 

@@ -92,6 +92,10 @@ public abstract class AbstractFormPlugin implements ClickListener, ItemClickList
 	public void afterBindData(EventObject e) {
 	}
 
+	/** A field is about to change: told before the new value is set, with the old and new values. */
+	public void beforePropertyChanged(PropertyChangedArgs e) {
+	}
+
 	public void propertyChanged(PropertyChangedArgs e) {
 	}
 
