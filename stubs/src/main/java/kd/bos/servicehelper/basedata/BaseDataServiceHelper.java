@@ -8,11 +8,17 @@ import standin.Settings;
 public class BaseDataServiceHelper {
 
 	/**
-	 * The rows of the base data an org may use. The stand-in shares all base data with every org, so the
-	 * filter only asks for a row (an id).
+	 * The rows of the base data an org may use: those its own org or one of its parents created ("createorg").
+	 * With no org (null, or an id below 1 as callers give for "none chosen") every row passes.
 	 */
 	public static QFilter getBaseDataFilter(String entityNumber, Long orgId) {
-		return new QFilter("id", "is not null", null);
+		if (orgId == null || orgId.longValue() < 1L) {
+			return new QFilter("id", "is not null", null);
+		}
+		java.util.List<Long> orgs = new java.util.ArrayList<Long>();
+		orgs.add(orgId);
+		orgs.addAll(kd.bos.servicehelper.org.OrgUnitServiceHelper.getAllSuperiorOrgs(null, orgId.longValue()));
+		return new QFilter("createorg", "in", orgs);
 	}
 
 	/**
