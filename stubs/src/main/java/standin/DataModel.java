@@ -63,19 +63,12 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void load(Object pkId) {
-		DynamicObject loaded = Store.load(meta.getEntity(), pkId);
+		// the rows of the form's own id when there are any, else those of the entity it is described on
+		DynamicObject loaded = Store.load(meta.getFormId(), pkId);
 		if (loaded == null) {
 			throw new IllegalArgumentException("no " + meta.getEntity() + " with id " + pkId);
 		}
 		data = loaded;
-		// a stored checkbox is never empty: one the row holds no value for reads false
-		for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
-			String type = field.getValue().getString("type");
-			if (field.getValue().getString("_entry") == null && ("checkbox".equals(type) || "boolean".equals(type))
-					&& data.get(field.getKey()) == null) {
-				data.set(field.getKey(), Boolean.FALSE);
-			}
-		}
 		currentRows.clear();
 		changed = false;
 	}
@@ -165,11 +158,16 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 	private void set(String key, Object value, DynamicObject target, int row) {
 		Object oldValue = target.get(key);
 		Object newValue = convert(key, value);
-		target.set(key, newValue);
-		changed = true;
+		PropertyChangedArgs args = null;
 		if (initDepth == 0 && !same(oldValue, newValue)) {
 			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, oldValue, newValue);
-			view.firePropertyChanged(new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change}));
+			args = new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change});
+			view.fireBeforePropertyChanged(args);
+		}
+		target.set(key, newValue);
+		changed = true;
+		if (args != null) {
+			view.firePropertyChanged(args);
 		}
 	}
 

@@ -42,12 +42,12 @@ final class Operations {
 				return result;
 			}
 			model.deleteEntryRows(entry, before.getRowIndexs());
+		} else if ("donothing".equals(type)) {
+			// an operation that only runs its plug-ins' hooks
 		} else if ("close".equals(type)) {
 			view.close();
 		} else if ("refresh".equals(type)) {
 			view.refresh();
-		} else if ("donothing".equals(type)) {
-			// an operation of type "donothing" runs its plug-ins only
 		} else if ("delete".equals(type)) {
 			Store.delete(view.getEntityId(), bill.getPkValue());
 			result.getSuccessPkIds().add(bill.getPkValue());
@@ -92,6 +92,7 @@ final class Operations {
 
 	private static void store(FormView view, DynamicObject bill) {
 		Store.save(bill);
+		TempAttachments.save(view, bill.getPkValue());
 		view.getDataModel().reload();
 		view.getDataModel().setDataChanged(false);
 		if (view.getFormShowParameter() instanceof BillShowParameter) {
