@@ -153,12 +153,6 @@ public final class Store {
 		return result;
 	}
 
-	/** An entity whose form file names another entity (an F7 view of it) reads that entity's rows. */
-	private static String storedAs(String entity) {
-		FormMeta meta = FormMeta.get(entity);
-		return meta == null ? entity : meta.getEntity();
-	}
-
 	public static synchronized boolean delete(String entity, Object id) {
 		Map<Object, DynamicObject> table = ROWS.get(entity);
 		Object key = key(id);
@@ -214,6 +208,15 @@ public final class Store {
 			}
 		}
 		return result;
+	}
+
+	/** The entity whose rows a form id reads: a form described on another entity (its "entity") reads that one's rows. */
+	static String storedAs(String entity) {
+		if (ROWS.containsKey(entity)) {
+			return entity;
+		}
+		FormMeta meta = FormMeta.get(entity);
+		return meta == null ? entity : meta.getEntity();
 	}
 
 	private static Map<Object, DynamicObject> table(String entity) {
@@ -469,7 +472,8 @@ public final class Store {
 				}
 				obj.set(name, list);
 			} else {
-				obj.set(name, scalar(name, v));
+				// a text field keeps date-like text as text
+				obj.set(name, type.getProperty(name) instanceof kd.bos.entity.property.TextProp ? v : scalar(name, v));
 			}
 		}
 		return obj;
