@@ -69,6 +69,34 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		changed = false;
 	}
 
+	/**
+	 * A new bill copied from a stored one (a show parameter with "iscopy"): its values without the ids, and the
+	 * fields the metadata marks "copy": false back to their default.
+	 */
+	public void copy(Object pkId) {
+		load(pkId);
+		clearIds(data);
+		for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
+			JSONObject def = field.getValue();
+			if (def.getString("_entry") == null && Boolean.FALSE.equals(def.getBoolean("copy"))) {
+				data.set(field.getKey(), convert(field.getKey(), def.get("default")));
+			}
+		}
+		changed = true;
+	}
+
+	private static void clearIds(DynamicObject obj) {
+		obj.set("id", null);
+		for (String name : obj.propertyNames()) {
+			Object v = obj.get(name);
+			if (v instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					clearIds(row);
+				}
+			}
+		}
+	}
+
 	/** After a save: the stored object is the model's data again. */
 	void reload() {
 		load(data.getPkValue());

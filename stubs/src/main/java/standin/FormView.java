@@ -153,7 +153,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 	/** A new bill gets its new data, an existing one is loaded. */
 	protected void loadData(final EventObject event) {
 		Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-		if (pkId == null || parameter.getStatus() == OperationStatus.ADDNEW) {
+		if (pkId != null && parameter.getStatus() == OperationStatus.ADDNEW && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+			model.copy(pkId);
+		} else if (pkId == null || parameter.getStatus() == OperationStatus.ADDNEW) {
 			model.createNewData();
 			fire("afterCreateNewData", new PluginCall() {
 				public void call(AbstractFormPlugin p) {

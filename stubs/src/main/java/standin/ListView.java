@@ -107,6 +107,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
 	/** The list's data: its columns and filter panel are built, then its rows are loaded. */
 	@Override
 	protected void loadData(final EventObject event) {
+		model.createNewData();
 		final BeforeCreateListColumnsArgs columnsArgs = new BeforeCreateListColumnsArgs(list, list.getListColumns());
 		for (IListColumn column : columns()) {
 			columnsArgs.getListColumns().add(column);

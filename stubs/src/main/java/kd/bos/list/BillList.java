@@ -158,7 +158,7 @@ public class BillList extends Control {
 				lastFilters.add(f);
 			}
 		}
-		provider.setQuery(getBillFormId(), lastFilters, event.getOrderBy());
+		provider.setQuery(listedEntity(), lastFilters, event.getOrderBy());
 		rows = provider.getData(0, PAGE_SIZE);
 		selectedRows.clear();
 		focusRow = -1;
@@ -168,6 +168,12 @@ public class BillList extends Control {
 		}
 		Log.line("list", getBillFormId() + " " + shown + (lastFilters.isEmpty() ? "" : " where " + lastFilters));
 		return rows;
+	}
+
+	/** The entity whose bills the list shows: the one its bill form's metadata names (a history form lists its bill's). */
+	private String listedEntity() {
+		standin.FormMeta meta = standin.FormMeta.get(getBillFormId());
+		return meta == null ? getBillFormId() : meta.getEntity();
 	}
 
 	/** The rows shown (loaded on first use). */
