@@ -58,6 +58,11 @@ public final class Launcher {
 		FormView view = run(JSON.parseObject(text));
 		System.out.println("== model");
 		System.out.println(view.getModel().getDataEntity() == null ? "{}" : pretty(Store.toJson(view.getModel().getDataEntity())));
+		for (Object child = view.lastChild(); child instanceof FormView; child = ((FormView) child).lastChild()) {
+			FormView open = (FormView) child;
+			System.out.println("== model of the open child " + open.getFormShowParameter().getFormId());
+			System.out.println(open.getModel().getDataEntity() == null ? "{}" : pretty(Store.toJson(open.getModel().getDataEntity())));
+		}
 		System.out.println("== stored");
 		JSONObject stored = new JSONObject(true);
 		for (Map.Entry<String, List<DynamicObject>> e : Store.written().entrySet()) {
@@ -151,11 +156,13 @@ public final class Launcher {
 		return new FormView(meta, parameter, parent);
 	}
 
-	/** Plays one user action on a form (or, with "child": true, on its newest child form). */
+	/** Plays one user action on a form (or, with "child": true, on its newest child form; "child": 2 on that one's). */
 	public static void act(FormView root, JSONObject action) {
 		FormView view = root;
-		if (action.getBooleanValue("child")) {
-			Object child = root.lastChild();
+		// "child": true acts on the newest child form, "child": n on the newest form n levels down
+		int depth = action.get("child") instanceof Number ? action.getIntValue("child") : action.getBooleanValue("child") ? 1 : 0;
+		for (int level = 0; level < depth; level++) {
+			Object child = view.lastChild();
 			if (!(child instanceof FormView)) {
 				throw new IllegalStateException("no child form with metadata is open");
 			}
