@@ -337,7 +337,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
 		}
 		final OperationResult result = new OperationResult();
 		result.setSuccess(true);
-		boolean changed = runOnRows(operate.getType(), selected, result);
+		boolean changed = "statusconvert".equals(operate.getType()) ? convertRows(def, selected, result)
+				: runOnRows(operate.getType(), selected, result);
 		Log.line("operation", operateKey + (result.isSuccess() ? " succeeded" : " failed"));
 		fire("afterDoOperation " + operateKey, new PluginCall() {
 			public void call(AbstractFormPlugin p) {
@@ -389,6 +390,19 @@ public class ListView extends kd.bos.mvc.list.ListView {
 			bill.set("billstatus", status);
 			Store.save(bill);
 			result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+		}
+		return !selected.isEmpty();
+	}
+
+	/** A status conversion: the field its definition names gets its value on each selected bill, which is stored. */
+	private boolean convertRows(JSONObject def, ListSelectedRowCollection selected, OperationResult result) {
+		for (ListSelectedRow row : selected) {
+			DynamicObject bill = Store.load(getBillFormId(), row.getPrimaryKeyValue());
+			if (bill != null) {
+				bill.set(def.getString("field"), def.get("value"));
+				Store.save(bill);
+				result.getSuccessPkIds().add(row.getPrimaryKeyValue());
+			}
 		}
 		return !selected.isEmpty();
 	}

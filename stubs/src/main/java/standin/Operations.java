@@ -68,13 +68,16 @@ final class Operations {
 			if (status != null) {
 				bill.set("billstatus", status);
 			}
+			if ("statusconvert".equals(type)) {
+				bill.set(def.getString("field"), def.get("value"));
+			}
 			store(view, bill);
 			result.getSuccessPkIds().add(bill.getPkValue());
 		}
 		return result;
 	}
 
-	/** submit, audit, unsubmit, unaudit set the bill status to B, C, A, A. */
+	/** submit, audit, unsubmit, unaudit set the bill status to B, C, A, A (a status conversion sets the field its definition names). */
 	static String statusAfter(String type) {
 		if ("submit".equals(type)) {
 			return "B";
