@@ -233,6 +233,10 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		if (data == null) {
+			// before the data is created or loaded (registerListener of the first request) an entry has no rows
+			return new DynamicObjectCollection();
+		}
 		String parent = meta.parentOf(entryKey);
 		if (parent == null) {
 			return data.getDynamicObjectCollection(entryKey);

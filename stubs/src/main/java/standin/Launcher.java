@@ -62,6 +62,14 @@ public final class Launcher {
 			FormView open = (FormView) child;
 			System.out.println("== model of the open child " + open.getFormShowParameter().getFormId());
 			System.out.println(open.getModel().getDataEntity() == null ? "{}" : pretty(Store.toJson(open.getModel().getDataEntity())));
+			if (open instanceof ListView) {
+				JSONArray rows = new JSONArray();
+				for (DynamicObject row : ((ListView) open).getList().getRows()) {
+					rows.add(Store.toJson(row));
+				}
+				System.out.println("== rows of the open child list " + ((ListView) open).getBillFormId());
+				System.out.println(pretty(rows));
+			}
 		}
 		System.out.println("== stored");
 		JSONObject stored = new JSONObject(true);

@@ -206,9 +206,19 @@ public class BillList extends Control {
 		};
 	}
 
+	/** Reloads the rows; the selected rows that are still listed stay selected (plug-ins clear a selection themselves). */
 	public void refresh() {
 		record("refresh");
+		List<Object> selectedIds = new ArrayList<Object>();
+		for (ListSelectedRow row : selectedRows) {
+			selectedIds.add(standin.Store.key(row.getPrimaryKeyValue()));
+		}
 		load();
+		for (int i = 0; i < rows.size(); i++) {
+			if (selectedIds.contains(standin.Store.key(rows.get(i).getPkValue()))) {
+				selectedRows.add(selectedRow(i));
+			}
+		}
 	}
 
 	// ---------------------------------------------------------------- selection

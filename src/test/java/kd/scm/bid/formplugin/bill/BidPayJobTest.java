@@ -1,0 +1,75 @@
+package kd.scm.bid.formplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.FormView;
+import standin.Launcher;
+import standin.ListView;
+import standin.Log;
+import standin.Store;
+
+/** J22: fees and deposits from the payment list: confirm, reject, cancel a confirmation, refund; the record lists. */
+class BidPayJobTest {
+
+	@Test
+	void confirmRejectCancelAndRefundTwoSuppliersPayments() throws Exception {
+		FormView list = Launcher.run(BidBottomMakeJobTest.run("J22-fees-deposits.json"));
+		DynamicObject rejected = Store.load("bid_pay_list", 2212L);
+		assertEquals("4", rejected.getString("status"));
+		assertEquals("实付金额不足，请补缴后再确认。", rejected.getDynamicObjectCollection("payback").get(0).getString("freason"));
+		assertEquals("1", Store.load("bid_pay_list", 2213L).getString("status"));
+		assertTrue(Log.lines().contains("message: [bidpaybondrepulse] null -> [2262] (bid_pay_list 2212, repulse, message)"), Log.lines().toString());
+		List<DynamicObject> pays = Store.written().get("bid_pay");
+		assertEquals(2, pays.size());
+		DynamicObject confirm = pays.get(0);
+		assertEquals("01", confirm.getString("costtype"));
+		assertEquals("C", confirm.getString("billstatus"));
+		DynamicObject confirmed = confirm.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
+		assertEquals(2211L, confirmed.getLong("paylistid"));
+		assertEquals(1, confirmed.getInt("certificate"));
+		DynamicObject refund = pays.get(1);
+		assertEquals("02", refund.getString("costtype"));
+		assertEquals("二标段 隧道", refund.getDynamicObjectCollection("bidsection").get(0).getString("sectionname"));
+		assertEquals(2252L, refund.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
+				.getDynamicObject("supplier").getLong("id"));
+		DynamicObject shown = ((ListView) list.lastChild()).getList().getRows().get(0);
+		assertEquals("一标段 道路", shown.getString("bidsectionstr"));
+		assertEquals("华东路桥工程有限公司", shown.getString("suppleristr"));
+	}
+
+	@Test
+	void unauditAfterTheBidOpeningStartedIsRefused() throws Exception {
+		Launcher.run(BidBottomMakeJobTest.run("J22-fees-deposits-mistake.json"));
+		assertTrue(Log.lines().contains("tip: 开标单状态不是未开始/暂存，不允许进行反审核！"), Log.lines().toString());
+		assertEquals("C", Store.load("bid_pay", 2281L).getString("billstatus"));
+	}
+
+	@Test
+	void confirmedPaymentIsNotConfirmedAgainAndRefundWaitsForTheAward() throws Exception {
+		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits.json");
+		run.getJSONObject("data").getJSONArray("bid_decision").getJSONObject(0).put("billstatus", "B");
+		run.put("actions", JSON.parseArray("[{\"selectIds\": [2213]}, {\"operation\": \"surepay\"},"
+				+ " {\"selectIds\": [2214]}, {\"operation\": \"refund\"}]"));
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("tip: 只有状态是已缴费待确认的才能点击缴费确认。"), Log.lines().toString());
+		assertTrue(Log.lines().contains("tip: 只有已流标或者定标单已审核后才允许退费！"), Log.lines().toString());
+	}
+
+	@Test
+	void paidAmountWithoutVoucherCannotBeSaved() throws Exception {
+		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits.json");
+		run.put("actions", JSON.parseArray("[{\"selectIds\": [2212]}, {\"operation\": \"surepay\"}, {\"child\": true, \"operation\": \"save\"}]"));
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("tip: 标段【一标段 道路】的【江南隧道工程有限公司】供应商，实付金额不为0，付款凭证不允许为空。"), Log.lines().toString());
+		assertEquals(null, Store.written().get("bid_pay"));
+	}
+}
