@@ -11,6 +11,8 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.Tab;
@@ -35,13 +37,14 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * <li>{"removeFile": panel, "uid": uid or name}: a file removed from an attachment panel;</li>
  * <li>{"webOffice": control, "event": name, "value": ...}: what the document answers;</li>
  * <li>{"tab": tab, "page": key}, {"search": control, "text": ...}, {"progress": bar},
- * {"customEvent": control, "eventName": ..., "eventArgs": ...}.</li>
+ * {"customEvent": control, "eventName": ..., "eventArgs": ...};</li>
+ * <li>{"showForm": form, "status": ..., "pkId": ..., "params": {...}}: the user opens a form from this one (it is its child).</li>
  * </ul>
  */
 final class FormActions {
 
 	private static final String[] KEYS = {"cellClick", "hyperLink", "upload", "removeFile", "webOffice", "tab", "search",
-			"progress", "customEvent"};
+			"progress", "customEvent", "showForm"};
 
 	private FormActions() {
 	}
@@ -81,6 +84,17 @@ final class FormActions {
 			bar.fireProgress();
 		} else if (action.containsKey("customEvent")) {
 			view.fireCustomEvent(action.getString("customEvent"), action.getString("eventName"), action.getString("eventArgs"));
+		} else if (action.containsKey("showForm")) {
+			BillShowParameter child = new BillShowParameter();
+			child.setFormId(action.getString("showForm"));
+			child.setStatus(OperationStatus.valueOf(action.containsKey("status") ? action.getString("status") : "VIEW"));
+			if (action.containsKey("pkId")) {
+				child.setPkId(action.get("pkId"));
+			}
+			if (action.getJSONObject("params") != null) {
+				child.setCustomParams(action.getJSONObject("params"));
+			}
+			view.showForm(child);
 		}
 	}
 

@@ -382,7 +382,7 @@ public final class Store {
 			return c;
 		}
 		if (v instanceof Date) {
-			return new Date(((Date) v).getTime());
+			return v instanceof java.sql.Timestamp ? new java.sql.Timestamp(((Date) v).getTime()) : new Date(((Date) v).getTime());
 		}
 		if (v instanceof List) {
 			List<Object> c = new ArrayList<Object>();
@@ -527,7 +527,8 @@ public final class Store {
 			String s = ((String) v).trim();
 			if (DATE.matcher(s).matches() || DATE_TIME.matcher(s).matches()) {
 				Date d = Values.toDate(s);
-				return d == null ? v : d;
+				// the platform's ORM gives date-time values as java.sql.Timestamp (its text is yyyy-MM-dd HH:mm:ss.f)
+				return d == null ? v : DATE_TIME.matcher(s).matches() ? new java.sql.Timestamp(d.getTime()) : d;
 			}
 		}
 		return v;
