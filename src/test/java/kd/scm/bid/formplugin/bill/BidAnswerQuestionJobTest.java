@@ -45,6 +45,25 @@ class BidAnswerQuestionJobTest {
 	}
 
 	@Test
+	void reAnswerFromHistoryCopiesTheQuestionFileAndHistoryShowsBothAnswers() throws Exception {
+		FormView reco = Launcher.run(BidBottomMakeJobTest.run("J20-reanswer.json"));
+		assertTrue(Log.lines().contains("showForm: bos_listf7 (ADDNEW) params {bidProject=2001, anwser=0, openFrom=F7}"), Log.lines().toString());
+		DynamicObject saved = Store.written().get("bid_answerquestion_reco").get(0);
+		DynamicObject row = saved.getDynamicObjectCollection("bid_answerquestions_list").get(0);
+		assertTrue(row.getBoolean("isreanwser"));
+		assertEquals(2052L, row.getDynamicObject("proposedunit").getLong("id"));
+		assertEquals("样品是否需要提前送达？", row.getString("questiondescribe"));
+		DynamicObject file = Store.written().get("bid_answer_file").get(0);
+		assertEquals(row.getLong("id"), file.getLong("answerid"));
+		assertEquals("questionfile", file.getString("type"));
+		assertEquals("样品清单.xlsx", Store.written().get("bos_attachment").get(0).getString("FAttachmentName"));
+		DynamicObjectCollection answers = ((FormView) reco.lastChild()).getModel().getDataEntity().getDynamicObjectCollection("anwserhistorydetail");
+		assertEquals(2, answers.size());
+		assertEquals("样品可在开标前1天送达。", answers.get(0).getString("anwserquestion"));
+		assertEquals("样品需在开标前3天送达。", answers.get(1).getString("anwserquestion"));
+	}
+
+	@Test
 	void editingIsRefusedForTwoRowsOrCompletedQuestionsAndNoSecondDraftIsAdded() throws Exception {
 		Launcher.run(BidBottomMakeJobTest.run("J20-questions-answers-mistake.json"));
 		List<String> lines = Log.lines();
