@@ -65,6 +65,19 @@ class BidPayJobTest {
 	}
 
 	@Test
+	void rejectionWithoutUserShowsTheRecordsCreator() throws Exception {
+		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits.json");
+		JSONObject rejected = run.getJSONObject("data").getJSONArray("bid_pay_list").getJSONObject(1);
+		rejected.put("creator", JSON.parseObject("{\"_entity\": \"bos_user\", \"id\": 1001}"));
+		rejected.put("payback", JSON.parseArray("[{\"id\": 22121, \"freason\": \"金额不足\"}]"));
+		run.put("open", JSON.parseObject("{\"form\": \"bid_pay_list\", \"status\": \"VIEW\", \"pkId\": 2212}"));
+		run.remove("actions");
+		FormView view = Launcher.run(run);
+		DynamicObject back = view.getModel().getDataEntity().getDynamicObjectCollection("payback").get(0);
+		assertEquals("缴费专员", back.getDynamicObject("backuser").getString("name"));
+	}
+
+	@Test
 	void paidAmountWithoutVoucherCannotBeSaved() throws Exception {
 		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits.json");
 		run.put("actions", JSON.parseArray("[{\"selectIds\": [2212]}, {\"operation\": \"surepay\"}, {\"child\": true, \"operation\": \"save\"}]"));
