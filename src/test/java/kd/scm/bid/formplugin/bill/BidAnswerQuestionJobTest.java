@@ -32,6 +32,9 @@ class BidAnswerQuestionJobTest {
 		DynamicObject file = Store.written().get("bid_answer_file").get(0);
 		assertEquals(20321L, file.getLong("answerid"));
 		assertEquals("answerfile", file.getString("type"));
+		DynamicObject stored = Store.written().get("bos_attachment").get(0);
+		assertEquals("交货计划.pdf", stored.getString("FAttachmentName"));
+		assertEquals(String.valueOf(file.getPkValue()), stored.getString("FInterID"));
 		assertEquals("同意将交货期延长至30天。", Store.load("ten_question", 2081L).getDynamicObjectCollection("entryentity").get(0).getString("questionanswer"));
 		assertEquals("样品需在开标前3天送达。", Store.load("ten_question", 2082L).getDynamicObjectCollection("entryentity").get(0).getString("questionanswer"));
 		assertTrue(Log.lines().contains("message: [reco] null -> [2061, 2063] (bid_answerquestion_reco 2032, audit, message)"), Log.lines().toString());
