@@ -1,5 +1,6 @@
 package kd.scm.bid.business.bill.serviceImpl;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
@@ -75,7 +76,9 @@ public class BidProjectProcessServiceImpl implements IBidProjectProcessService {
         Date createTime = bill.getDate("createtime");
         Date modifyTime = bill.getDate("modifytime");
         Date auditDate = bill.getDate("auditdate");
-        boolean audited = BillStatusEnum.AUDITED.getVal().equals(billStatus) && auditDate != null;
+        // 审核过的单据（已审核，及审核后的已发标、已开标、已完成、已签订等状态）以审核日期为实际时间
+        boolean audited = auditDate != null && !Arrays.asList(BillStatusEnum.SAVE.getVal(), BillStatusEnum.SUBMIT.getVal(),
+                BillStatusEnum.DISBEGIN.getVal(), BillStatusEnum.AUDITING.getVal()).contains(billStatus);
         data.put(STATUS, billStatus);
         data.put(PT, planTime);
         data.put(RT, audited ? auditDate : null);
