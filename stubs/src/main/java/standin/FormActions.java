@@ -11,6 +11,9 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.Tab;
@@ -22,6 +25,9 @@ import kd.bos.form.control.ProgressBar;
 import kd.bos.form.control.Search;
 import kd.bos.form.control.WebOffice;
 import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BeforeF7ViewDetailEvent;
+import kd.bos.form.field.events.BeforeF7ViewDetailListener;
 import kd.bos.form.events.HyperLinkClickListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
 
@@ -34,6 +40,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * upload button or WebOffice (its save); a file's content goes to the file service and its url is given;</li>
  * <li>{"removeFile": panel, "uid": uid or name}: a file removed from an attachment panel;</li>
  * <li>{"webOffice": control, "event": name, "value": ...}: what the document answers;</li>
+ * <li>{"viewDetail": base data field, "row": n?}: the user opens the detail of a base data value (its bill, to view);</li>
  * <li>{"tab": tab, "page": key}, {"search": control, "text": ...}, {"progress": bar},
  * {"customEvent": control, "eventName": ..., "eventArgs": ...}.</li>
  * </ul>
@@ -41,7 +48,7 @@ import kd.bos.form.plugin.AbstractFormPlugin;
 final class FormActions {
 
 	private static final String[] KEYS = {"cellClick", "hyperLink", "upload", "removeFile", "webOffice", "tab", "search",
-			"progress", "customEvent"};
+			"progress", "customEvent", "viewDetail"};
 
 	private FormActions() {
 	}
@@ -79,6 +86,8 @@ final class FormActions {
 		} else if (action.containsKey("progress")) {
 			ProgressBar bar = view.getControl(action.getString("progress"));
 			bar.fireProgress();
+		} else if (action.containsKey("viewDetail")) {
+			viewDetail(view, action.getString("viewDetail"), action.containsKey("row") ? action.getIntValue("row") : -1);
 		} else if (action.containsKey("customEvent")) {
 			view.fireCustomEvent(action.getString("customEvent"), action.getString("eventName"), action.getString("eventArgs"));
 		}
@@ -98,6 +107,26 @@ final class FormActions {
 				((HyperLinkClickListener) plugin).hyperLinkClick(event);
 			}
 		}
+	}
+
+	/** The detail of a base data value: its listeners may cancel, else its bill opens to view. */
+	static void viewDetail(FormView view, String key, int row) {
+		BasedataEdit edit = view.getControl(key);
+		Object value = row >= 0 ? view.getModel().getValue(key, row) : view.getModel().getValue(key);
+		Object pk = value instanceof DynamicObject ? ((DynamicObject) value).getPkValue() : value;
+		BeforeF7ViewDetailEvent event = new BeforeF7ViewDetailEvent(edit, pk);
+		Log.line("event", "beforeF7ViewDetail " + key);
+		for (BeforeF7ViewDetailListener listener : new ArrayList<BeforeF7ViewDetailListener>(edit.getBeforeF7ViewDetailListeners())) {
+			listener.beforeF7ViewDetail(event);
+		}
+		if (event.isCancel() || pk == null) {
+			return;
+		}
+		BillShowParameter detail = new BillShowParameter();
+		detail.setFormId(view.getMeta().field(key).getString("entity"));
+		detail.setPkId(pk);
+		detail.setStatus(OperationStatus.VIEW);
+		view.showForm(detail);
 	}
 
 	/** Uploads files to the control that takes them. */
