@@ -206,6 +206,10 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 	@Override
 	public DynamicObjectCollection getEntryEntity(String entryKey) {
 		String parent = meta.parentOf(entryKey);
+		if (data == null) {
+			// before the form's data is created its entries are empty
+			return new DynamicObjectCollection();
+		}
 		if (parent == null) {
 			return data.getDynamicObjectCollection(entryKey);
 		}

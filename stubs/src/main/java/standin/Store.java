@@ -614,6 +614,10 @@ public final class Store {
 			if (v instanceof BigDecimal) {
 				return ((BigDecimal) v).toPlainString();
 			}
+			if (v instanceof Date && !(v instanceof java.sql.Timestamp)) {
+				// the platform's date-time values are timestamps: yyyy-MM-dd HH:mm:ss.f
+				return new java.sql.Timestamp(((Date) v).getTime()).toString();
+			}
 			return v.toString();
 		}
 

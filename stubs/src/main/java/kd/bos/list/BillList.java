@@ -158,7 +158,9 @@ public class BillList extends Control {
 				lastFilters.add(f);
 			}
 		}
-		provider.setQuery(getBillFormId(), lastFilters, event.getOrderBy());
+		// a bill form's list reads the entity the form edits
+		standin.FormMeta billMeta = standin.FormMeta.get(getBillFormId());
+		provider.setQuery(billMeta == null ? getBillFormId() : billMeta.getEntity(), lastFilters, event.getOrderBy());
 		rows = provider.getData(0, PAGE_SIZE);
 		selectedRows.clear();
 		focusRow = -1;
