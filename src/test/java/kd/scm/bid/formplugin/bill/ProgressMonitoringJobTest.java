@@ -1,11 +1,10 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.JobRun.assertShown;
+import static kd.scm.bid.formplugin.JobRun.lineStarting;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import standin.Launcher;
 import standin.Log;
 
@@ -21,12 +21,7 @@ import standin.Log;
 class ProgressMonitoringJobTest {
 
 	static JSONObject run() throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/J10-progress-monitoring.json")),
-				StandardCharsets.UTF_8));
-	}
-
-	static void assertShown(String line) {
-		assertTrue(Log.lines().contains(line), line + " not in " + Log.lines());
+		return JobRun.read("J10-progress-monitoring.json");
 	}
 
 	@Test
@@ -79,5 +74,18 @@ class ProgressMonitoringJobTest {
 		assertShown("visible: panel4jspb=true");
 		assertShown("visible: panel4swpb=true");
 		assertShown("control: status4jspb.setText(未开始)");
+	}
+
+	@Test
+	void aSeparateOpeningNodeOpensItsBillInTheSubCenter() throws Exception {
+		JSONObject run = run();
+		run.put("actions", JSON.parseArray("[{\"click\": \"image4jskb\"}]"));
+		Launcher.run(run);
+		assertShown("showForm: bid_bidcenter (EDIT) params {opKeyFromList=techbidopen, bidProjectId=1010} pk 1010");
+		// the technical opening, opened: its node is the current one, the business node has a bill too
+		assertTrue(lineStarting("showForm: bid_bidopen (").endsWith("pk 1013"), Log.lines().toString());
+		assertShown("control: jskb.setUrl(/icons/pc/other/kb_40_40.png)");
+		assertShown("control: swkb.setUrl(/icons/pc/other/kbxz_40_40.png)");
+		assertShown("visible: flex_bidopen=false");
 	}
 }

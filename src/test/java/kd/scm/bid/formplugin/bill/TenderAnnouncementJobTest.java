@@ -1,12 +1,11 @@
 package kd.scm.bid.formplugin.bill;
 
+import static kd.scm.bid.formplugin.JobRun.assertShown;
+import static kd.scm.bid.formplugin.JobRun.lineStarting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.bid.formplugin.JobRun;
 import standin.FormView;
 import standin.Launcher;
 import standin.Log;
@@ -23,21 +23,9 @@ import standin.Store;
 /** J12: a tender announcement drafted from its template, published, shown on the portal and withdrawn. */
 class TenderAnnouncementJobTest {
 
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
-
-	static void assertShown(String line) {
-		assertTrue(Log.lines().contains(line), line + " not in " + Log.lines());
-	}
-
-	static String lineStarting(String prefix) {
-		return Log.lines().stream().filter(l -> l.startsWith(prefix)).findFirst().orElse("");
-	}
-
 	@Test
 	void announcementIsDraftedFromTheTemplateAuditedAndPublished() throws Exception {
-		Launcher.run(run("J12-tender-announcement.json"));
+		Launcher.run(JobRun.read("J12-tender-announcement.json"));
 		DynamicObject anno = Store.written().get("bid_announcement").get(0);
 		assertEquals("L", anno.getString("publishstatus"));
 		assertEquals("L", anno.getString("billstatus"));
@@ -57,7 +45,7 @@ class TenderAnnouncementJobTest {
 
 	@Test
 	void anEnrolmentDeadlineAlreadyPastIsRefusedOnSubmit() throws Exception {
-		JSONObject run = run("J12-tender-announcement.json");
+		JSONObject run = JobRun.read("J12-tender-announcement.json");
 		run.getJSONObject("data").getJSONArray("bid_project").getJSONObject(0).put("enrolldeadline", "2025-01-10 17:00:00");
 		FormView view = Launcher.run(run);
 		assertShown("tip: ”报名截止时间“早于当前时间，不允许提交。");
@@ -66,7 +54,7 @@ class TenderAnnouncementJobTest {
 
 	@Test
 	void portalCardAndListShowThePublishedAnnouncementsWithTheirStatus() throws Exception {
-		Launcher.run(run("J12-portal-card.json"));
+		Launcher.run(JobRun.read("J12-portal-card.json"));
 		assertShown("list: bid_announcement [1251 GG-1251 L, 1253 GG-1253 L] where [(annotype = 'bidproject' AND (publishstatus = 'L') AND (status != 'C'))]");
 		assertTrue(lineStarting("showForm: bid_project_anno_preview (VIEW) params {readtimes=4").contains("pk=1251"));
 		assertEquals(4, Store.written().get("bid_announcement").get(0).getInt("readtimes"));
@@ -75,7 +63,7 @@ class TenderAnnouncementJobTest {
 
 	@Test
 	void publicPageListsAndSearchesPublishedAnnouncements() throws Exception {
-		FormView view = Launcher.run(run("J12-portal-public.json"));
+		FormView view = Launcher.run(JobRun.read("J12-portal-public.json"));
 		assertEquals(1, view.getModel().getEntryRowCount("entryentity"));
 		DynamicObject row = view.getModel().getEntryRowEntity("entryentity", 0);
 		assertEquals("研发楼改造工程", row.getString("name"));
@@ -85,7 +73,7 @@ class TenderAnnouncementJobTest {
 
 	@Test
 	void theProjectsAnnouncementListWithdrawsThePublishedOne() throws Exception {
-		Launcher.run(run("J12-announcement-list.json"));
+		Launcher.run(JobRun.read("J12-announcement-list.json"));
 		assertShown("success: 撤销招标公告成功。");
 		DynamicObject anno = Store.written().get("bid_announcement").stream().filter(a -> a.getLong("id") == 1251).findFirst().get();
 		assertEquals("A", anno.getString("billstatus"));
@@ -94,7 +82,7 @@ class TenderAnnouncementJobTest {
 
 	@Test
 	void withdrawIsRefusedOnceASupplierEnrolled() throws Exception {
-		JSONObject run = run("J12-announcement-list.json");
+		JSONObject run = JobRun.read("J12-announcement-list.json");
 		run.getJSONObject("data").put("ten_supplierenrollentry", JSON.parseArray("[{\"id\": 1261, \"announcement\": 1251}]"));
 		Launcher.run(run);
 		assertShown("tip: 已有报名供应商，不允许撤销招标公告。");

@@ -1,21 +1,18 @@
 package kd.scm.bid.formplugin.bill.bidcenter;
 
+import static kd.scm.bid.formplugin.JobRun.assertShown;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.bill.OperationStatus;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.bid.formplugin.JobRun;
 import standin.FormView;
 import standin.Launcher;
 import standin.ListView;
@@ -23,14 +20,6 @@ import standin.Log;
 
 /** J11: the bid-center list, the center's step panels and step bills, and the jump from a bill's project link. */
 class BidCenterJobTest {
-
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
-
-	static void assertShown(String line) {
-		assertTrue(Log.lines().contains(line), line + " not in " + Log.lines());
-	}
 
 	/** The step bill opened in the center's main panel. */
 	static FormView stepBill(FormView root) {
@@ -40,7 +29,7 @@ class BidCenterJobTest {
 
 	@Test
 	void listShowsTheUsersProjectsAndTheCenterOpensTheirSteps() throws Exception {
-		FormView root = Launcher.run(run("J11-bid-center.json"));
+		FormView root = Launcher.run(JobRun.read("J11-bid-center.json"));
 		String list = Log.lines().stream().filter(l -> l.startsWith("list: bid_project")).findFirst().get();
 		assertTrue(list.contains("1110 ZB-1110") && list.contains("1120 ZB-1120"), list);
 		assertFalse(list.contains("1130"), list);
@@ -59,7 +48,7 @@ class BidCenterJobTest {
 
 	@Test
 	void aStepBillIsViewOnlyForAMemberWithoutItsDuty() throws Exception {
-		JSONObject run = run("J11-bid-center.json");
+		JSONObject run = JobRun.read("J11-bid-center.json");
 		run.getJSONObject("data").getJSONArray("bid_memberentity").getJSONObject(0).put("respbusiness", ",01,");
 		FormView root = Launcher.run(run);
 		assertEquals("bid_supplierinvitation", stepBill(root).getFormShowParameter().getFormId());
@@ -68,14 +57,14 @@ class BidCenterJobTest {
 
 	@Test
 	void aBillsProjectLinkOpensTheCenter() throws Exception {
-		Launcher.run(run("J11-project-link.json"));
+		Launcher.run(JobRun.read("J11-project-link.json"));
 		assertShown("showForm: bid_bidcenter (EDIT) params {opKeyFromList=bidproject, bidProjectId=1110} pk 1110");
 		assertShown("showForm: bid_project (VIEW) params {BidCenter=BidCenter, operateKey=bidproject} pk 1110");
 	}
 
 	@Test
 	void withoutBidCenterPermissionTheLinkIsRefused() throws Exception {
-		JSONObject run = run("J11-project-link.json");
+		JSONObject run = JobRun.read("J11-project-link.json");
 		run.getJSONObject("permissions").put("denied", new JSONArray(java.util.Arrays.<Object>asList("bid_bidcenter")));
 		Launcher.run(run);
 		assertShown("error: 当前用户没有招标中心的查看权限，不允许查看。");

@@ -3,9 +3,6 @@ package kd.scm.bid.formplugin.bill.util;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 
@@ -16,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
+import kd.scm.bid.formplugin.JobRun;
 import standin.FormView;
 import standin.Launcher;
 import standin.Log;
@@ -25,8 +23,7 @@ import standin.Store;
 class WorkbenchCardsJobTest {
 
 	static JSONObject run() throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/J49-workbench-cards.json")),
-				StandardCharsets.UTF_8));
+		return JobRun.read("J49-workbench-cards.json");
 	}
 
 	@Test
