@@ -1,12 +1,14 @@
 package kd.scm.bid.formplugin.bill.bidcenter;
 
 import static kd.scm.bid.formplugin.JobRun.assertShown;
+import static kd.scm.bid.formplugin.JobRun.lineStarting;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
@@ -69,5 +71,22 @@ class BidCenterJobTest {
 		Launcher.run(run);
 		assertShown("error: 当前用户没有招标中心的查看权限，不允许查看。");
 		assertFalse(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_bidcenter")));
+	}
+
+	@Test
+	void closingAStepListInTheCenterLeavesTheCenter() throws Exception {
+		JSONObject run = JobRun.read("J11-bid-center.json");
+		run.getJSONObject("data").put("bid_onlinebideval", JSON.parseArray("["
+				+ "{\"id\": 1181, \"billno\": \"PB-1181\", \"billstatus\": \"A\", \"bidproject\": {\"_entity\": \"bid_project\", \"id\": 1110},"
+				+ " \"bidevaluator\": [{\"proficientname\": {\"_entity\": \"bos_user\", \"id\": 1101}}]},"
+				+ "{\"id\": 1182, \"billno\": \"PB-1182\", \"billstatus\": \"A\", \"bidproject\": {\"_entity\": \"bid_project\", \"id\": 1110},"
+				+ " \"bidevaluator\": [{\"proficientname\": {\"_entity\": \"bos_user\", \"id\": 1101}}]}]"));
+		run.getJSONArray("actions").set(2, JSON.parseObject("{\"child\": true, \"operation\": \"onlineevaluation\"}"));
+		FormView root = Launcher.run(run);
+		// two evaluations of the user: the center shows them as a list in its main panel
+		assertTrue(lineStarting("list: bid_onlinebideval [1181 PB-1181 A, 1182 PB-1182 A]").length() > 0, Log.lines().toString());
+		FormView stepList = stepBill(root);
+		stepList.invokeOperation("close");
+		assertShown("close: bid_bidcenter");
 	}
 }
