@@ -53,6 +53,15 @@ class TenderAnnouncementJobTest {
 	}
 
 	@Test
+	void anEnrolmentDeadlineAfterThePublishingDateIsRefused() throws Exception {
+		JSONObject run = JobRun.read("J12-tender-announcement.json");
+		run.put("actions", JSON.parseArray("[{\"set\": \"signendtime\", \"value\": \"2030-05-01 10:00:00\"}]"));
+		FormView view = Launcher.run(run);
+		assertShown("tip: 投标报名截止时间须早于等于发标时间！");
+		assertEquals(null, view.getModel().getValue("signendtime"));
+	}
+
+	@Test
 	void portalCardAndListShowThePublishedAnnouncementsWithTheirStatus() throws Exception {
 		Launcher.run(JobRun.read("J12-portal-card.json"));
 		assertShown("list: bid_announcement [1251 GG-1251 L, 1253 GG-1253 L] where [(annotype = 'bidproject' AND (publishstatus = 'L') AND (status != 'C'))]");
