@@ -255,6 +255,10 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public DynamicObjectCollection getEntryEntity(String entryKey) {
+		if (data == null) {
+			// the form's data is not made yet (events before it is created see an empty entry)
+			return new DynamicObjectCollection();
+		}
 		String parent = meta.parentOf(entryKey);
 		if (parent == null) {
 			return data.getDynamicObjectCollection(entryKey);

@@ -4,6 +4,7 @@ package standin;
 import java.io.ByteArrayInputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -11,6 +12,7 @@ import java.util.Map;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.fileservice.FileItem;
 import kd.bos.fileservice.FileServiceFactory;
 import kd.bos.form.container.Tab;
@@ -23,7 +25,13 @@ import kd.bos.form.control.Search;
 import kd.bos.form.control.WebOffice;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.PagerClickEvent;
+import kd.bos.form.events.PagerClickListener;
+import kd.bos.form.field.BasedataEdit;
+import kd.bos.form.field.events.BasedataFuzzySearchEvent;
+import kd.bos.form.field.events.BasedataFuzzySearchListener;
 import kd.bos.form.plugin.AbstractFormPlugin;
+import kd.bos.orm.query.QFilter;
 
 /**
  * The user's actions on a form's controls, as the run file names them:
@@ -35,13 +43,15 @@ import kd.bos.form.plugin.AbstractFormPlugin;
  * <li>{"removeFile": panel, "uid": uid or name}: a file removed from an attachment panel;</li>
  * <li>{"webOffice": control, "event": name, "value": ...}: what the document answers;</li>
  * <li>{"tab": tab, "page": key}, {"search": control, "text": ...}, {"progress": bar},
- * {"customEvent": control, "eventName": ..., "eventArgs": ...}.</li>
+ * {"customEvent": control, "eventName": ..., "eventArgs": ...};</li>
+ * <li>{"pager": grid, "page": n, "rows": size}: a click on a grid's pager;</li>
+ * <li>{"fuzzySearch": base data field, "text": ...}: text typed in a base data field lists the matching rows.</li>
  * </ul>
  */
 final class FormActions {
 
 	private static final String[] KEYS = {"cellClick", "hyperLink", "upload", "removeFile", "webOffice", "tab", "search",
-			"progress", "customEvent"};
+			"progress", "customEvent", "pager", "fuzzySearch"};
 
 	private FormActions() {
 	}
@@ -81,7 +91,43 @@ final class FormActions {
 			bar.fireProgress();
 		} else if (action.containsKey("customEvent")) {
 			view.fireCustomEvent(action.getString("customEvent"), action.getString("eventName"), action.getString("eventArgs"));
+		} else if (action.containsKey("pager")) {
+			pager(view, action.getString("pager"), action.getIntValue("page"), action.containsKey("rows") ? action.getIntValue("rows") : 20);
+		} else if (action.containsKey("fuzzySearch")) {
+			fuzzySearch(view, action.getString("fuzzySearch"), action.getString("text"));
 		}
+	}
+
+	/** A pager is clicked: every plug-in that listens to pagers is told the page asked for. */
+	static void pager(FormView view, String key, int page, int rows) {
+		Control control = view.getControl(key);
+		PagerClickEvent event = new PagerClickEvent(control == null ? view : control, page, rows);
+		Log.line("event", "pagerClick " + key + " page " + page);
+		for (AbstractFormPlugin plugin : new ArrayList<AbstractFormPlugin>(view.getPlugins())) {
+			if (plugin instanceof PagerClickListener) {
+				((PagerClickListener) plugin).pagerClick(event);
+			}
+		}
+	}
+
+	/**
+	 * Text typed in a base data field: the rows of its entity whose number or name holds the text are found, as
+	 * [id (text), number, name]; the field's fuzzy search listeners may change them (handleData); the rest are shown.
+	 */
+	static void fuzzySearch(FormView view, String key, String text) {
+		BasedataEdit edit = view.getControl(key);
+		String entity = view.getMeta().field(key).getString("entity");
+		String like = "%" + (text == null ? "" : text) + "%";
+		BasedataFuzzySearchEvent event = new BasedataFuzzySearchEvent(edit);
+		for (DynamicObject row : Store.query(entity, new QFilter("number", "like", like).or(new QFilter("name", "like", like)))) {
+			event.getQueryData().add(new ArrayList<Object>(Arrays.asList(String.valueOf(row.getPkValue()), row.getString("number"),
+					row.getString("name"))));
+		}
+		Log.line("event", "handleData " + key + " " + event.getQueryData());
+		for (BasedataFuzzySearchListener listener : new ArrayList<BasedataFuzzySearchListener>(edit.getBasedataFuzzySearchListeners())) {
+			listener.handleData(event);
+		}
+		Log.line("fuzzySearch", key + " lists " + event.getQueryData());
 	}
 
 	/** A hyperlink: on an entry grid its listeners are told; on a header field, every plug-in that listens to hyperlinks. */

@@ -225,6 +225,15 @@ public final class Launcher {
 		}
 	}
 
+	/** The rows an F7 list shows: id, number and name of each. */
+	static List<String> shown(List<DynamicObject> rows) {
+		List<String> shown = new ArrayList<String>();
+		for (DynamicObject r : rows) {
+			shown.add(r.get("id") + (r.get("number") == null ? "" : " " + r.get("number")) + (r.get("name") == null ? "" : " " + r.get("name")));
+		}
+		return shown;
+	}
+
 	/** A button click: its click listeners get beforeClick and click. */
 	static void click(FormView view, String key) {
 		Control button = view.getControl(key);
@@ -271,12 +280,7 @@ public final class Launcher {
 		}
 		List<QFilter> filters = new ArrayList<QFilter>(list.getListFilterParameter().getQFilters());
 		filters.addAll(event.getCustomQFilters());
-		List<DynamicObject> rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
-		List<String> shown = new ArrayList<String>();
-		for (DynamicObject r : rows) {
-			shown.add(r.get("id") + (r.get("number") == null ? "" : " " + r.get("number")) + (r.get("name") == null ? "" : " " + r.get("name")));
-		}
-		Log.line("f7", key + " lists " + refEntity + " " + shown);
+		Log.line("f7", key + " lists " + refEntity + " " + shown(Store.query(refEntity, filters.toArray(new QFilter[0]))));
 		if (pick != null) {
 			if (row >= 0) {
 				view.getModel().setValue(key, pick, row);

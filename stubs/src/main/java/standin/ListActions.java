@@ -15,7 +15,10 @@ import kd.bos.entity.qing.QingData;
 import kd.bos.entity.qing.QingMeta;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.Control;
+import kd.bos.filter.CommonFilterColumn;
 import kd.bos.form.events.FilterContainerSearchClickArgs;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.form.field.events.BeforeFilterF7SelectEvent;
 import kd.bos.form.plugin.AbstractFormPlugin;
 import kd.bos.list.BillList;
 import kd.bos.list.ListShowParameter;
@@ -25,6 +28,7 @@ import kd.bos.portal.plugin.BillStatsCardCustomFilter;
 import kd.bos.portal.plugin.ICardCustomFilter;
 import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
+import kd.bos.report.plugin.AbstractReportFormPlugin;
 
 /**
  * The user's actions on lists, reports, Qing data and cards, as the run file names them:
@@ -37,13 +41,18 @@ import kd.bos.report.ReportShowParameter;
  * <li>{"filter": {field: value, ...}}: values chosen in a list's filter panel, then its search;</li>
  * <li>{"query": {field: value, ...}}: a report's filter panel is set and its query runs;</li>
  * <li>{"qing": true}: Qing analysis asks the form's plug-ins for their data;</li>
- * <li>{"cardFilter": class, "config": {...}}: a statistics card counts the bills its custom filter passes.</li>
+ * <li>{"cardFilter": class, "config": {...}}: a statistics card counts the bills its custom filter passes (with the
+ * filters of its scheme, config "schemaFilter" {field: value}, unless the custom filter replaces them);</li>
+ * <li>{"filterF7": field path}: the F7 of a filter panel field opens (a list's common filter column gets
+ * filterColumnSetFilter, the list or report plug-ins filterContainerBeforeF7Select) and lists the rows that pass;</li>
+ * <li>{"export": true}: a report's rows are exported (preProcessExportData, then the rows are printed).</li>
  * </ul>
  * The open section of a run may hold "filter" for a list: the filter panel's values when it opens.
  */
 final class ListActions {
 
-	private static final String[] KEYS = {"selectRows", "selectIds", "listRowClick", "filter", "query", "qing", "cardFilter", "treeNode"};
+	private static final String[] KEYS = {"selectRows", "selectIds", "listRowClick", "filter", "query", "qing", "cardFilter", "treeNode",
+			"filterF7", "export"};
 
 	private ListActions() {
 	}
@@ -140,7 +149,69 @@ final class ListActions {
 			((ListView) view).chooseNode(action.get("treeNode"));
 		} else if (action.containsKey("cardFilter")) {
 			cardFilter(view, action.getString("cardFilter"), action.getJSONObject("config"));
+		} else if (action.containsKey("filterF7")) {
+			filterF7(view, action.getString("filterF7"));
+		} else if (action.containsKey("export")) {
+			if (!(view instanceof ReportView)) {
+				throw new IllegalStateException(view.getFormShowParameter().getFormId() + " is not a report");
+			}
+			((ReportView) view).export();
 		}
+	}
+
+	/** The entity a filter field path lists: the path's references are followed up to its last part. */
+	private static String f7Entity(FormMeta meta, String path) {
+		String[] parts = path.split("\\.");
+		String entity = null;
+		for (int i = 0; i < Math.max(1, parts.length - 1); i++) {
+			JSONObject field = meta == null ? null : meta.field(parts[i]);
+			entity = field == null ? null : field.getString("entity");
+			meta = entity == null ? null : FormMeta.get(entity);
+		}
+		return entity;
+	}
+
+	/** The F7 of a filter panel field: the plug-ins add their filters, the rows of its entity that pass are shown. */
+	private static void filterF7(FormView view, final String fieldName) {
+		FormMeta meta = view instanceof ListView ? FormMeta.ofEntity(((ListView) view).getBillFormId()) : view.getMeta();
+		String entity = f7Entity(meta == null ? view.getMeta() : meta, fieldName);
+		final List<QFilter> filters = new ArrayList<QFilter>();
+		final BeforeFilterF7SelectEvent before = new BeforeFilterF7SelectEvent(view, fieldName);
+		if (view instanceof ListView) {
+			final CommonFilterColumn column = new CommonFilterColumn(fieldName);
+			if (entity != null) {
+				column.setBindBaseDataEntityType(FormMeta.entityType(entity));
+			}
+			final SetFilterEvent columnFilter = new SetFilterEvent(column, filters);
+			BillList list = ((ListView) view).getList();
+			list.fireList("filterColumnSetFilter " + fieldName, new BillList.ListCall() {
+				public void call(AbstractListPlugin p) {
+					p.filterColumnSetFilter(columnFilter);
+				}
+			});
+			list.fireList("filterContainerBeforeF7Select " + fieldName, new BillList.ListCall() {
+				public void call(AbstractListPlugin p) {
+					p.filterContainerBeforeF7Select(before);
+				}
+			});
+		} else {
+			view.fire("filterContainerBeforeF7Select " + fieldName, new FormView.PluginCall() {
+				public void call(AbstractFormPlugin p) {
+					if (p instanceof AbstractReportFormPlugin) {
+						((AbstractReportFormPlugin) p).filterContainerBeforeF7Select(before);
+					}
+				}
+			});
+		}
+		if (before.getQfilters() != null) {
+			filters.addAll(before.getQfilters());
+		}
+		if (entity == null) {
+			Log.line("f7", fieldName + " filters " + filters);
+			return;
+		}
+		Log.line("f7", fieldName + " lists " + entity + " " + Launcher.shown(Store.query(entity, filters.toArray(new QFilter[0])))
+				+ " where " + filters);
 	}
 
 	private static BillList list(FormView view) {
@@ -208,8 +279,16 @@ final class ListActions {
 		filter.setFormView(view);
 		filter.setDataModel(view.getModel());
 		filter.setPageCache(view.getPageCache());
+		List<QFilter> schema = new ArrayList<QFilter>();
+		JSONObject schemaValues = config == null ? null : config.getJSONObject("schemaFilter");
+		if (schemaValues != null) {
+			for (Map.Entry<String, Object> e : schemaValues.entrySet()) {
+				schema.add(new QFilter(e.getKey(), "=", e.getValue()));
+			}
+		}
 		if (filter instanceof BillStatsCardCustomFilter && config != null) {
 			((BillStatsCardCustomFilter) filter).getConfigMap().putAll(config);
+			((BillStatsCardCustomFilter) filter).setSchemaFilter(new ArrayList<QFilter>(schema));
 		}
 		List<QFilter> filters = filter.getCustomFilterList();
 		if (filters == null || filters.isEmpty()) {
@@ -220,6 +299,10 @@ final class ListActions {
 			}
 		}
 		Log.line("card", className + " filter " + filters);
+		if (!filter.isReplaceSchemaFilter()) {
+			filters.addAll(schema);
+		}
+		Log.line("card", (filter.isReplaceSchemaFilter() ? "replaces" : "adds to") + " the scheme filter " + schema);
 		String entity = config == null ? null : config.getString("entityid");
 		if (entity != null) {
 			List<DynamicObject> rows = Store.query(entity, filters.toArray(new QFilter[0]));

@@ -203,6 +203,24 @@ public class ReportView extends FormView implements IReportView {
 		return obj;
 	}
 
+	/** The user exports the report's rows: the report plug-ins get preProcessExportData, then the rows are printed. */
+	public DynamicObjectCollection export() {
+		final DynamicObjectCollection rows = list.getReportModel().getData();
+		final List<AbstractReportColumn> exportColumns = columns();
+		final kd.bos.entity.NumberFormatProvider format = new kd.bos.entity.NumberFormatProvider();
+		fireReport("preProcessExportData", new ReportCall() {
+			public void call(AbstractReportFormPlugin p) {
+				p.preProcessExportData(exportColumns, rows, format);
+			}
+		});
+		List<String> shown = new ArrayList<String>();
+		for (DynamicObject row : rows) {
+			shown.add(Store.toJson(row).toJSONString());
+		}
+		Log.line("export", rows.size() + " rows " + shown);
+		return rows;
+	}
+
 	/** The user clicks a hyperlink cell of the report list. */
 	public void hyperLinkClick(String fieldName, int row) {
 		list.hyperLinkClick(fieldName, row);

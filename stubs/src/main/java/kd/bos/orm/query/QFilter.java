@@ -280,7 +280,7 @@ public class QFilter {
 				return obj.get(key);
 			}
 		}
-		if (obj.getDataEntityType().getProperty(name) != null) {
+		if (obj.getDataEntityType().getProperty(name) != null && (obj.get(name) != null || !"entitytypeid".equalsIgnoreCase(name))) {
 			return obj.get(name);
 		}
 		if ("entitytypeid".equalsIgnoreCase(name)) {
