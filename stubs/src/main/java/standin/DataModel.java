@@ -260,10 +260,6 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 			return new DynamicObjectCollection();
 		}
 		String parent = meta.parentOf(entryKey);
-		if (data == null) {
-			// before the form's data is created its entries are empty
-			return new DynamicObjectCollection();
-		}
 		if (parent == null) {
 			return data.getDynamicObjectCollection(entryKey);
 		}
