@@ -283,9 +283,10 @@ final class ListActions {
 		JSONObject schemaValues = config == null ? null : config.getJSONObject("schemaFilter");
 		if (schemaValues != null) {
 			for (Map.Entry<String, Object> e : schemaValues.entrySet()) {
-				schema.add(new QFilter(e.getKey(), "=", e.getValue()));
+				schema.add(new QFilter(e.getKey(), e.getValue() instanceof List ? "in" : "=", e.getValue()));
 			}
 		}
+		String schemaText = schema.toString();
 		if (filter instanceof BillStatsCardCustomFilter && config != null) {
 			((BillStatsCardCustomFilter) filter).getConfigMap().putAll(config);
 			((BillStatsCardCustomFilter) filter).setSchemaFilter(new ArrayList<QFilter>(schema));
@@ -302,7 +303,7 @@ final class ListActions {
 		if (!filter.isReplaceSchemaFilter()) {
 			filters.addAll(schema);
 		}
-		Log.line("card", (filter.isReplaceSchemaFilter() ? "replaces" : "adds to") + " the scheme filter " + schema);
+		Log.line("card", (filter.isReplaceSchemaFilter() ? "replaces" : "adds to") + " the scheme filter " + schemaText);
 		String entity = config == null ? null : config.getString("entityid");
 		if (entity != null) {
 			List<DynamicObject> rows = Store.query(entity, filters.toArray(new QFilter[0]));
