@@ -1,0 +1,63 @@
+package kd.scm.bid.formplugin.verification;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import standin.Launcher;
+import standin.Log;
+import standin.Store;
+
+/** J28: the collusion check on supplier users when a project is submitted. */
+class CollusionCheckJobTest {
+
+	static JSONObject run(String name) throws Exception {
+		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void sharedUserStopsSubmitUntilAcknowledged() throws Exception {
+		Launcher.run(run("J28-collusion-check.json"));
+		List<DynamicObject> monuments = Store.written().get("bid_monument");
+		assertEquals(1, monuments.size());
+		DynamicObject monument = monuments.get(0);
+		assertTrue(monument.getBoolean("is_comfire"));
+		assertEquals(2841L, monument.getLong("datasourceid"));
+		DynamicObjectCollection rows = monument.getDynamicObjectCollection("lr_entry");
+		assertEquals(2, rows.size());
+		assertEquals("宏达建设有限公司", rows.get(0).getString("en_supplier_name"));
+		assertEquals("远景工程有限公司", rows.get(1).getString("en_supplier_name"));
+		assertEquals("wangqiang", rows.get(1).getString("en_username"));
+		assertEquals("B", Store.written().get("bid_project").get(0).getString("billstatus"));
+		assertTrue(Log.lines().contains("tip: 我已知悉上述情况"), Log.lines().toString());
+	}
+
+	@Test
+	void suppliersWithOwnUsersSubmitWithoutCheck() throws Exception {
+		JSONObject run = run("J28-collusion-check.json");
+		run.getJSONObject("data").getJSONArray("bos_bizpartneruser").remove(1);
+		run.getJSONArray("actions").subList(1, 4).clear();
+		Launcher.run(run);
+		assertFalse(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_monument")));
+		assertEquals("B", Store.written().get("bid_project").get(0).getString("billstatus"));
+	}
+
+	@Test
+	void batchSubmitFromListIsRefused() throws Exception {
+		Launcher.run(run("J28-collusion-batch-submit.json"));
+		assertTrue(Log.lines().contains("tip: 不允许批量提交。"), Log.lines().toString());
+		assertTrue(Store.written().isEmpty());
+	}
+}
