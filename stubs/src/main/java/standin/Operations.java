@@ -44,6 +44,8 @@ final class Operations {
 			model.deleteEntryRows(entry, before.getRowIndexs());
 		} else if ("close".equals(type)) {
 			view.close();
+		} else if ("donothing".equals(type)) {
+			// the platform's do-nothing operation: only the plug-ins' hooks run
 		} else if ("refresh".equals(type)) {
 			view.refresh();
 		} else if ("delete".equals(type)) {
