@@ -178,6 +178,9 @@ public final class FormMeta {
 	/** The control type a key stands for: named in "controls", else from the field or entry. */
 	public String controlType(String key) {
 		JSONObject controls = json.getJSONObject("controls");
+		if (controls != null && controls.get(key) instanceof JSONObject) {
+			return controls.getJSONObject(key).getString("type");
+		}
 		if (controls != null && controls.containsKey(key)) {
 			return controls.getString(key);
 		}
@@ -195,6 +198,12 @@ public final class FormMeta {
 			return "ComboEdit";
 		}
 		return "FieldEdit";
+	}
+
+	/** A control's settings when "controls" gives an object ({"type": ..., "billFormId": ...}), else an empty object. */
+	public JSONObject controlSettings(String key) {
+		JSONObject controls = json.getJSONObject("controls");
+		return controls != null && controls.get(key) instanceof JSONObject ? controls.getJSONObject(key) : new JSONObject();
 	}
 
 	/** An operation's definition: {"type": ..., "entry": ...}; by default its type is its key. */

@@ -279,6 +279,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			control.setKey(key);
 			control.setView(this);
 			control.setEntryKey(meta.entryOf(key));
+			if (control instanceof kd.bos.list.BillList && meta.controlSettings(key).containsKey("billFormId")) {
+				((kd.bos.list.BillList) control).setBillFormId(meta.controlSettings(key).getString("billFormId"));
+			}
 			controls.put(key, control);
 		}
 		return (T) control;
@@ -565,6 +568,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 
 	@Override
 	public void refresh() {
+		// the lists a form holds are loaded again
+		for (Control control : new ArrayList<Control>(controls.values())) {
+			if (control instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) control).refresh();
+			}
+		}
 		if (model.getDataEntity() != null && model.getDataEntity().getPkValue() != null
 				&& Store.load(meta.getEntity(), model.getDataEntity().getPkValue()) != null) {
 			model.reload();

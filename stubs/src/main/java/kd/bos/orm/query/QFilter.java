@@ -28,7 +28,8 @@ public class QFilter {
 	private final List<Object[]> nests = new ArrayList<Object[]>();
 
 	public QFilter(String property, String cp, Object value) {
-		this.property = property;
+		// the ORM reads a property name without the blanks around it
+		this.property = property == null ? null : property.trim();
 		this.cp = cp;
 		this.value = value;
 	}
