@@ -66,7 +66,8 @@ final class Operations {
 					return result;
 				}
 			}
-			String status = statusAfter(type);
+			// an operation of the form may name the status it gives the bill ("status" in its definition)
+			String status = def.containsKey("status") ? def.getString("status") : statusAfter(type);
 			if (status != null) {
 				bill.set("billstatus", status);
 			}
