@@ -42,10 +42,10 @@ final class Operations {
 				return result;
 			}
 			model.deleteEntryRows(entry, before.getRowIndexs());
+		} else if ("donothing".equals(type)) {
+			// an operation that only runs its plug-ins' hooks
 		} else if ("close".equals(type)) {
 			view.close();
-		} else if ("donothing".equals(type)) {
-			// the platform's do-nothing operation: only the plug-ins' hooks run
 		} else if ("refresh".equals(type)) {
 			view.refresh();
 		} else if ("delete".equals(type)) {
@@ -93,6 +93,7 @@ final class Operations {
 
 	private static void store(FormView view, DynamicObject bill) {
 		Store.save(bill);
+		TempAttachments.save(view, bill.getPkValue());
 		view.getDataModel().reload();
 		view.getDataModel().setDataChanged(false);
 		if (view.getFormShowParameter() instanceof BillShowParameter) {
