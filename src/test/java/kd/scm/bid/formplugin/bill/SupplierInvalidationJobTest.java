@@ -1,0 +1,65 @@
+package kd.scm.bid.formplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scm.bid.formplugin.bill.util.SupplierInvalUtil;
+import standin.Launcher;
+import standin.Log;
+import standin.Store;
+
+/** J27: a bidder of a section invalidated after the opening. */
+class SupplierInvalidationJobTest {
+
+	static JSONObject run(String name) throws Exception {
+		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
+	}
+
+	@Test
+	void oneOfTwoBiddersIsInvalidatedAndAudited() throws Exception {
+		Launcher.run(run("J27-supplier-invalidation.json"));
+		DynamicObject bill = Store.written().get("bid_supplierinvalid").get(0);
+		assertEquals("C", bill.getString("billstatus"));
+		assertEquals(2700000000011L, bill.getLong("bidopenid"));
+		DynamicObjectCollection sections = bill.getDynamicObjectCollection("bidsection");
+		assertEquals(2, sections.size());
+		DynamicObjectCollection invalid = sections.get(0).getDynamicObjectCollection("supplierentry");
+		assertEquals(1, invalid.size());
+		assertEquals(2712L, invalid.get(0).getDynamicObject("supplier").getLong("id"));
+		assertTrue(invalid.get(0).getBoolean("supplier_isinvalid"));
+		assertEquals("投标保证金未按时缴纳", invalid.get(0).getString("supplier_invalidreason"));
+		assertEquals(0, new java.math.BigDecimal("9").compareTo(invalid.get(0).getBigDecimal("supplier_taxrate")));
+		assertTrue(sections.get(1).getDynamicObjectCollection("supplierentry").isEmpty());
+		// once audited, the steps after the opening are no longer held up by it
+		assertFalse(SupplierInvalUtil.checkExsitUnAuditSuppleirInvalBill(bill.getDynamicObject("bidproject"), "bid"));
+	}
+
+	@Test
+	void unauditedInvalidationHoldsUpTheNextSteps() throws Exception {
+		JSONObject run = run("J27-supplier-invalidation.json");
+		run.getJSONArray("actions").subList(5, 7).clear();
+		Launcher.run(run);
+		DynamicObject bill = Store.written().get("bid_supplierinvalid").get(0);
+		assertEquals("A", bill.getString("billstatus"));
+		assertTrue(SupplierInvalUtil.checkExsitUnAuditSuppleirInvalBill(bill.getDynamicObject("bidproject"), "bid"));
+	}
+
+	@Test
+	void invalidatingEveryBidderOfASectionIsRefused() throws Exception {
+		Launcher.run(run("J27-supplier-invalidation-all.json"));
+		assertTrue(Log.lines().contains("tip: 标段一 土建: 不允许淘汰全部供应商。"), Log.lines().toString());
+		assertTrue(Store.written().isEmpty());
+	}
+}
