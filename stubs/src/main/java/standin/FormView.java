@@ -127,12 +127,15 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			closed = true;
 			return false;
 		}
-		final LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+		final LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
 		fire("loadCustomControlMetas", new PluginCall() {
 			public void call(AbstractFormPlugin p) {
 				p.loadCustomControlMetas(metas);
 			}
 		});
+		if (!metas.getItems().isEmpty()) {
+			Log.line("metas", com.alibaba.fastjson.JSON.toJSONString(metas.getItems()));
+		}
 		final GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, model.getDataEntityType());
 		fire("getEntityType", new PluginCall() {
 			public void call(AbstractFormPlugin p) {
@@ -484,6 +487,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 				+ (child.getCustomParams().isEmpty() ? "" : " params " + child.getCustomParams())
 				+ (child instanceof BillShowParameter && ((BillShowParameter) child).getPkId() != null
 						? " pk " + ((BillShowParameter) child).getPkId() : ""));
+		if (child.getServiceAppId() == null) {
+			// a child form runs in its parent's app unless it names one
+			child.setServiceAppId(parameter.getServiceAppId());
+		}
 		FormView childView = Launcher.createView(child, this);
 		if (childView == null) {
 			children.add(child);
