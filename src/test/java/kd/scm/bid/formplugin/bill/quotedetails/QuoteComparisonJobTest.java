@@ -62,4 +62,29 @@ class QuoteComparisonJobTest {
 		assertEquals(0, new BigDecimal("52500").compareTo(lines.get(0).getBigDecimal("inclutaxprice")));
 		assertEquals(0, new BigDecimal("9").compareTo(lines.get(1).getBigDecimal("taxrate")));
 	}
+
+	@Test
+	void comparisonHasOneRowPerMaterialWithEachSuppliersAmount() throws Exception {
+		FormView view = Launcher.run(run("J29-price-comparison.json"));
+		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("metas: ") && l.contains("\"id\":\"dyn_column0\",\"key\":\"dyn_column0\",\"name\":\"宏达建设有限公司\"")
+				&& l.contains("\"id\":\"dyn_column1\",\"key\":\"dyn_column1\",\"name\":\"远景工程有限公司\"")), Log.lines().toString());
+		DynamicObject model = view.getModel().getDataEntity(true);
+		DynamicObjectCollection rows = model.getDynamicObjectCollection("comparisoninformation");
+		assertEquals(2, rows.size());
+		DynamicObject cooling = rows.get(0);
+		assertEquals(2421L, cooling.getDynamicObject("materialid").getLong("id"));
+		// 4 units: 4 x 52000 and 4 x 49800
+		assertEquals(0, new BigDecimal("208000").compareTo(cooling.getBigDecimal("dyn_column0")));
+		assertEquals(0, new BigDecimal("199200").compareTo(cooling.getBigDecimal("dyn_column1")));
+		assertEquals(0, new BigDecimal("203600").compareTo(cooling.getBigDecimal("avgprice")));
+		assertEquals(0, new BigDecimal("80400").compareTo(rows.get(1).getBigDecimal("maximumprice")));
+		assertEquals(2, model.getDynamicObjectCollection("price_summary").size());
+		assertEquals(0, new BigDecimal("279600").compareTo(model.getBigDecimal("lowesttotalprice")));
+		assertEquals(0, new BigDecimal("282300").compareTo(model.getBigDecimal("averagetotalprice")));
+		assertEquals(2412L, model.getDynamicObjectCollection("minimumsupplier").get(0).getDynamicObject("fbasedataid").getLong("id"));
+		assertEquals(2411L, model.getDynamicObjectCollection("topsupplier").get(0).getDynamicObject("fbasedataid").getLong("id"));
+		// the date range's end before its start is refused and the date kept
+		assertTrue(Log.lines().contains("message: 截止时间不能早于开始时间"), Log.lines().toString());
+		assertTrue(model.getDate("enddate").after(model.getDate("startdate")));
+	}
 }
