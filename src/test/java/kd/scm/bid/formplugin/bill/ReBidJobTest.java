@@ -82,4 +82,10 @@ class ReBidJobTest {
 		Launcher.run(run);
 		assertTrue(Log.lines().contains("tip: 在未审核的重新回标数据，请处理后再重新回标。"), Log.lines().toString());
 	}
+
+	@Test
+	void historyListsOnlyTheOpeningsReBids() throws Exception {
+		Launcher.run(run("J26-rebid-history.json"));
+		assertTrue(Log.lines().contains("list: bid_rebackbid [2641 REBACKBID-2641 C] where [sourceid = 2621]"), Log.lines().toString());
+	}
 }
