@@ -4,29 +4,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
 
 /** J24: the bid opening, from quotes and experts to the confirmed opening and the expert adjustment. */
 class BidOpeningJobTest {
-
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
 
 	private static BigDecimal price(DynamicObjectCollection suppliers, long supplierId) {
 		for (DynamicObject row : suppliers) {
@@ -39,7 +32,7 @@ class BidOpeningJobTest {
 
 	@Test
 	void openingIsConfirmedWithQuotedTotalsAndExperts() throws Exception {
-		Launcher.run(run("J24-bid-opening.json"));
+		Launcher.run(RunFile.read("J24-bid-opening.json"));
 		DynamicObject open = Store.written().get("bid_bidopen").get(0);
 		assertEquals("O", open.getString("billstatus"));
 		DynamicObjectCollection sections = open.getDynamicObjectCollection("bidsection");
@@ -65,13 +58,13 @@ class BidOpeningJobTest {
 
 	@Test
 	void businessRoundCannotBeEditedBeforeTechnicalIsOpened() throws Exception {
-		Launcher.run(run("J24-bid-opening-out-of-order.json"));
+		Launcher.run(RunFile.read("J24-bid-opening-out-of-order.json"));
 		assertTrue(Log.lines().contains("tip: 技术标未开标，不允许编辑。"), Log.lines().toString());
 	}
 
 	@Test
 	void technicalRoundOpensForEditing() throws Exception {
-		JSONObject run = run("J24-bid-opening-out-of-order.json");
+		JSONObject run = RunFile.read("J24-bid-opening-out-of-order.json");
 		run.getJSONArray("actions").getJSONObject(0).put("selectRows", new JSONArray(java.util.Arrays.<Object>asList(0)));
 		Launcher.run(run);
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_bidopen (EDIT)") && l.endsWith("pk 2442")),
@@ -80,7 +73,7 @@ class BidOpeningJobTest {
 
 	@Test
 	void confirmWaitsForThePublishedBid() throws Exception {
-		JSONObject run = run("J24-bid-opening.json");
+		JSONObject run = RunFile.read("J24-bid-opening.json");
 		run.getJSONObject("data").getJSONArray("bid_bidpublish").getJSONObject(0).put("billstatus", "A");
 		JSONArray actions = run.getJSONArray("actions");
 		actions.subList(actions.size() - 4, actions.size()).clear();

@@ -3,9 +3,6 @@ package kd.scm.bid.formplugin.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.apache.poi.ss.usermodel.Row;
@@ -13,11 +10,11 @@ import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FileStore;
+import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -25,13 +22,9 @@ import standin.Store;
 /** J25: the IP check of a project's bidders, the records it writes and their Excel export. */
 class IPMonitoringJobTest {
 
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
-
 	@Test
 	void sharedIpMarksProjectUnusualAndIsExported() throws Exception {
-		Launcher.run(run("J25-ip-monitoring.json"));
+		Launcher.run(RunFile.read("J25-ip-monitoring.json"));
 		DynamicObject project = Store.written().get("bid_project").get(0);
 		assertEquals("unusual", project.getString("ipstatus"));
 		assertEquals("thisbidding", project.getString("ipscope"));
@@ -59,7 +52,7 @@ class IPMonitoringJobTest {
 
 	@Test
 	void userWithoutIpAdminRoleSeesNoIpButtons() throws Exception {
-		JSONObject run = run("J25-ip-monitoring.json");
+		JSONObject run = RunFile.read("J25-ip-monitoring.json");
 		run.remove("permissions");
 		run.getJSONArray("actions").clear();
 		Launcher.run(run);
@@ -69,7 +62,7 @@ class IPMonitoringJobTest {
 
 	@Test
 	void distinctIpsLeaveProjectNormal() throws Exception {
-		JSONObject run = run("J25-ip-monitoring.json");
+		JSONObject run = RunFile.read("J25-ip-monitoring.json");
 		run.getJSONObject("data").getJSONArray("bid_iprecord").getJSONObject(1).put("ip", "10.20.1.99");
 		Launcher.run(run);
 		assertEquals("normal", Store.written().get("bid_project").get(0).getString("ipstatus"));
@@ -79,7 +72,7 @@ class IPMonitoringJobTest {
 
 	@Test
 	void recordListShowsOnlyItsProject() throws Exception {
-		Launcher.run(run("J25-uniprecord-list.json"));
+		Launcher.run(RunFile.read("J25-uniprecord-list.json"));
 		assertTrue(Log.lines().contains("list: bid_uniprecord [2533] where [bidproject = 2500000000002]"), Log.lines().toString());
 	}
 }

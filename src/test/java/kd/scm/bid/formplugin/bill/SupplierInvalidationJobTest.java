@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.bid.formplugin.bill.util.SupplierInvalUtil;
+import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -23,13 +20,9 @@ import standin.Store;
 /** J27: a bidder of a section invalidated after the opening. */
 class SupplierInvalidationJobTest {
 
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
-
 	@Test
 	void oneOfTwoBiddersIsInvalidatedAndAudited() throws Exception {
-		Launcher.run(run("J27-supplier-invalidation.json"));
+		Launcher.run(RunFile.read("J27-supplier-invalidation.json"));
 		DynamicObject bill = Store.written().get("bid_supplierinvalid").get(0);
 		assertEquals("C", bill.getString("billstatus"));
 		assertEquals(2700000000011L, bill.getLong("bidopenid"));
@@ -48,7 +41,7 @@ class SupplierInvalidationJobTest {
 
 	@Test
 	void unauditedInvalidationHoldsUpTheNextSteps() throws Exception {
-		JSONObject run = run("J27-supplier-invalidation.json");
+		JSONObject run = RunFile.read("J27-supplier-invalidation.json");
 		run.getJSONArray("actions").subList(5, 7).clear();
 		Launcher.run(run);
 		DynamicObject bill = Store.written().get("bid_supplierinvalid").get(0);
@@ -58,7 +51,7 @@ class SupplierInvalidationJobTest {
 
 	@Test
 	void invalidatingEveryBidderOfASectionIsRefused() throws Exception {
-		Launcher.run(run("J27-supplier-invalidation-all.json"));
+		Launcher.run(RunFile.read("J27-supplier-invalidation-all.json"));
 		assertTrue(Log.lines().contains("tip: 标段一 土建: 不允许淘汰全部供应商。"), Log.lines().toString());
 		assertTrue(Store.written().isEmpty());
 	}

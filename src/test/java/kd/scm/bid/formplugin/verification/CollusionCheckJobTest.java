@@ -4,18 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -23,13 +20,9 @@ import standin.Store;
 /** J28: the collusion check on supplier users when a project is submitted. */
 class CollusionCheckJobTest {
 
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
-
 	@Test
 	void sharedUserStopsSubmitUntilAcknowledged() throws Exception {
-		Launcher.run(run("J28-collusion-check.json"));
+		Launcher.run(RunFile.read("J28-collusion-check.json"));
 		List<DynamicObject> monuments = Store.written().get("bid_monument");
 		assertEquals(1, monuments.size());
 		DynamicObject monument = monuments.get(0);
@@ -46,7 +39,7 @@ class CollusionCheckJobTest {
 
 	@Test
 	void suppliersWithOwnUsersSubmitWithoutCheck() throws Exception {
-		JSONObject run = run("J28-collusion-check.json");
+		JSONObject run = RunFile.read("J28-collusion-check.json");
 		run.getJSONObject("data").getJSONArray("bos_bizpartneruser").remove(1);
 		run.getJSONArray("actions").subList(1, 4).clear();
 		Launcher.run(run);
@@ -56,7 +49,7 @@ class CollusionCheckJobTest {
 
 	@Test
 	void batchSubmitFromListIsRefused() throws Exception {
-		Launcher.run(run("J28-collusion-batch-submit.json"));
+		Launcher.run(RunFile.read("J28-collusion-batch-submit.json"));
 		assertTrue(Log.lines().contains("tip: 不允许批量提交。"), Log.lines().toString());
 		assertTrue(Store.written().isEmpty());
 	}

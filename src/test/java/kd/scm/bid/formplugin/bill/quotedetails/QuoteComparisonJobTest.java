@@ -4,27 +4,20 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.FormView;
+import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 
 /** J29: price changes against the previous round, and a supplier's earlier quote rounds. */
 class QuoteComparisonJobTest {
-
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
 
 	private static String scale(DynamicObjectCollection suppliers, long supplierId) {
 		for (DynamicObject row : suppliers) {
@@ -37,7 +30,7 @@ class QuoteComparisonJobTest {
 
 	@Test
 	void secondRoundShowsEachSuppliersChange() throws Exception {
-		FormView view = Launcher.run(run("J29-second-round-float-scale.json"));
+		FormView view = Launcher.run(RunFile.read("J29-second-round-float-scale.json"));
 		DynamicObjectCollection sections = view.getModel().getDataEntity(true).getDynamicObjectCollection("bidsection");
 		// 285000 -> 271500, 279600 unchanged; 225600 -> 231000, 234600 -> 226200
 		assertEquals("↓-4.74%", scale(sections.get(0).getDynamicObjectCollection("supplierentry"), 2411L));
@@ -51,7 +44,7 @@ class QuoteComparisonJobTest {
 
 	@Test
 	void historyShowsOnePanelPerEarlierRound() throws Exception {
-		FormView view = Launcher.run(run("J29-quote-history.json"));
+		FormView view = Launcher.run(RunFile.read("J29-quote-history.json"));
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("metas: ") && l.contains("\"name\":\"第1轮报价明细\"")
 				&& l.contains("\"name\":\"第2轮报价明细\"") && !l.contains("第3轮")), Log.lines().toString());
 		assertEquals(2, Log.lines().stream().filter(l -> l.equals("open: bid_quote_details_entry (VIEW)")).count());
@@ -65,7 +58,7 @@ class QuoteComparisonJobTest {
 
 	@Test
 	void comparisonHasOneRowPerMaterialWithEachSuppliersAmount() throws Exception {
-		FormView view = Launcher.run(run("J29-price-comparison.json"));
+		FormView view = Launcher.run(RunFile.read("J29-price-comparison.json"));
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("metas: ") && l.contains("\"id\":\"dyn_column0\",\"key\":\"dyn_column0\",\"name\":\"宏达建设有限公司\"")
 				&& l.contains("\"id\":\"dyn_column1\",\"key\":\"dyn_column1\",\"name\":\"远景工程有限公司\"")), Log.lines().toString());
 		DynamicObject model = view.getModel().getDataEntity(true);
