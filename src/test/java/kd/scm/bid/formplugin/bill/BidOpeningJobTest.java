@@ -21,13 +21,17 @@ import standin.Store;
 /** J24: the bid opening, from quotes and experts to the confirmed opening and the expert adjustment. */
 class BidOpeningJobTest {
 
-	private static BigDecimal price(DynamicObjectCollection suppliers, long supplierId) {
+	private static DynamicObject row(DynamicObjectCollection suppliers, long supplierId) {
 		for (DynamicObject row : suppliers) {
 			if (row.getDynamicObject("supplier").getLong("id") == supplierId) {
-				return row.getBigDecimal("supplier_tenderprice");
+				return row;
 			}
 		}
 		throw new AssertionError("no supplier " + supplierId);
+	}
+
+	private static BigDecimal price(DynamicObjectCollection suppliers, long supplierId) {
+		return row(suppliers, supplierId).getBigDecimal("supplier_tenderprice");
 	}
 
 	@Test
@@ -41,6 +45,11 @@ class BidOpeningJobTest {
 		assertEquals(0, new BigDecimal("279600").compareTo(price(sections.get(0).getDynamicObjectCollection("supplierentry"), 2411L)));
 		assertEquals(0, new BigDecimal("225600").compareTo(price(sections.get(1).getDynamicObjectCollection("supplierentry"), 2412L)));
 		assertEquals(0, new BigDecimal("234600").compareTo(price(sections.get(1).getDynamicObjectCollection("supplierentry"), 2413L)));
+		// deposits from the pay lists: paid with its sum, or unpaid
+		DynamicObject paid = row(sections.get(1).getDynamicObjectCollection("supplierentry"), 2412L);
+		assertEquals("PAID", paid.getString("supplier_deposittype"));
+		assertEquals(0, new BigDecimal("15000").compareTo(paid.getBigDecimal("supplier_deposit")));
+		assertEquals("UNPAY", row(sections.get(1).getDynamicObjectCollection("supplierentry"), 2413L).getString("supplier_deposittype"));
 		DynamicObjectCollection experts = open.getDynamicObjectCollection("bidopen_proficient");
 		assertEquals(2, experts.size());
 		assertEquals(2491L, experts.get(0).getDynamicObject("proficient").getLong("id"));
