@@ -55,4 +55,12 @@ class SupplierInvalidationJobTest {
 		assertTrue(Log.lines().contains("tip: 标段一 土建: 不允许淘汰全部供应商。"), Log.lines().toString());
 		assertTrue(Store.written().isEmpty());
 	}
+
+	@Test
+	void listOfAVoidedOpeningShowsItsProjectReadOnly() throws Exception {
+		Launcher.run(RunFile.read("J27-supplier-invalidation-list.json"));
+		assertTrue(Log.lines().contains("list: bid_supplierinvalid [2731 WX-2731 C, 2732 WX-2732 A] where [bidproject = 2700000000001]"),
+				Log.lines().toString());
+		assertTrue(Log.lines().contains("visible: tblsubmit=false"));
+	}
 }
