@@ -3,12 +3,11 @@ package kd.scm.bid.common.constant.entity;
 import kd.bos.list.ControlFilters;
 
 /**
- * 默认组织的取数条件：应用、组织职能（02 采购）、表单，列表另带过滤条件和组织字段
+ * 默认组织的取数条件：应用、表单，列表另带过滤条件和组织字段（调用方传入的组织职能不参与取数）
  */
 public class DefaultOrgReg {
 
 	private final String appId;
-	private final String orgFunc;
 	private final String formId;
 	private final ControlFilters controlFilters;
 	private final String orgField;
@@ -19,7 +18,6 @@ public class DefaultOrgReg {
 
 	public DefaultOrgReg(String appId, String orgFunc, String formId, ControlFilters controlFilters, String orgField) {
 		this.appId = appId;
-		this.orgFunc = orgFunc;
 		this.formId = formId;
 		this.controlFilters = controlFilters;
 		this.orgField = orgField;
@@ -27,10 +25,6 @@ public class DefaultOrgReg {
 
 	public String getAppId() {
 		return appId;
-	}
-
-	public String getOrgFunc() {
-		return orgFunc;
 	}
 
 	public String getFormId() {
