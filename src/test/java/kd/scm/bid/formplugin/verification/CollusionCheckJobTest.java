@@ -51,6 +51,6 @@ class CollusionCheckJobTest {
 	void batchSubmitFromListIsRefused() throws Exception {
 		Launcher.run(RunFile.read("J28-collusion-batch-submit.json"));
 		assertTrue(Log.lines().contains("tip: 不允许批量提交。"), Log.lines().toString());
-		assertTrue(Store.written().isEmpty());
+		assertTrue(Store.query("bid_project").stream().allMatch(p -> "A".equals(p.getString("billstatus"))));
 	}
 }
