@@ -133,6 +133,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 				p.loadCustomControlMetas(metas);
 			}
 		});
+		if (!metas.getItems().isEmpty()) {
+			Log.line("metas", com.alibaba.fastjson.JSON.toJSONString(metas.getItems()));
+		}
 		final GetEntityTypeEventArgs entityType = new GetEntityTypeEventArgs(this, model.getDataEntityType());
 		fire("getEntityType", new PluginCall() {
 			public void call(AbstractFormPlugin p) {
@@ -295,6 +298,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			control.setKey(key);
 			control.setView(this);
 			control.setEntryKey(meta.entryOf(key));
+			if (control instanceof kd.bos.list.BillList && meta.controlSettings(key).containsKey("billFormId")) {
+				((kd.bos.list.BillList) control).setBillFormId(meta.controlSettings(key).getString("billFormId"));
+			}
 			controls.put(key, control);
 		}
 		return (T) control;
@@ -497,6 +503,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 				param.setValue(new com.alibaba.fastjson.JSONArray(new ArrayList<Object>((java.util.Collection<?>) param.getValue())));
 			}
 		}
+		if (child.getServiceAppId() == null) {
+			// a child form runs in its parent's app unless it names one
+			child.setServiceAppId(parameter.getServiceAppId());
+		}
 		FormView childView = Launcher.createView(child, this);
 		if (childView == null) {
 			children.add(child);
@@ -601,6 +611,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 
 	@Override
 	public void refresh() {
+		// the lists a form holds are loaded again
+		for (Control control : new ArrayList<Control>(controls.values())) {
+			if (control instanceof kd.bos.list.BillList) {
+				((kd.bos.list.BillList) control).refresh();
+			}
+		}
 		if (model.getDataEntity() != null && model.getDataEntity().getPkValue() != null
 				&& Store.load(meta.getEntity(), model.getDataEntity().getPkValue()) != null) {
 			model.reload();
