@@ -69,6 +69,28 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		changed = false;
 	}
 
+	/** A new bill copied from a stored one (custom param iscopy): its values and entry rows, under new ids. */
+	void copyFrom(Object pkId) {
+		DynamicObject source = Store.load(meta.getEntity(), pkId);
+		if (source == null) {
+			throw new IllegalArgumentException("no " + meta.getEntity() + " with id " + pkId);
+		}
+		Store.copyValues(source, data);
+		clearRowIds(data);
+	}
+
+	private static void clearRowIds(DynamicObject obj) {
+		for (String name : obj.propertyNames()) {
+			Object v = obj.get(name);
+			if (v instanceof DynamicObjectCollection) {
+				for (DynamicObject row : (DynamicObjectCollection) v) {
+					row.set("id", null);
+					clearRowIds(row);
+				}
+			}
+		}
+	}
+
 	/** After a save: the stored object is the model's data again. */
 	void reload() {
 		load(data.getPkValue());

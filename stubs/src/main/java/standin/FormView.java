@@ -155,6 +155,9 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 		if (pkId == null || parameter.getStatus() == OperationStatus.ADDNEW) {
 			model.createNewData();
+			if (pkId != null && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+				model.copyFrom(pkId);
+			}
 			fire("afterCreateNewData", new PluginCall() {
 				public void call(AbstractFormPlugin p) {
 					p.afterCreateNewData(event);

@@ -58,6 +58,11 @@ public final class Launcher {
 		FormView view = run(JSON.parseObject(text));
 		System.out.println("== model");
 		System.out.println(view.getModel().getDataEntity() == null ? "{}" : pretty(Store.toJson(view.getModel().getDataEntity())));
+		Object child = view.lastChild();
+		if (child instanceof FormView && ((FormView) child).getModel().getDataEntity() != null) {
+			System.out.println("== child " + ((FormView) child).getFormShowParameter().getFormId());
+			System.out.println(pretty(Store.toJson(((FormView) child).getModel().getDataEntity())));
+		}
 		System.out.println("== stored");
 		JSONObject stored = new JSONObject(true);
 		for (Map.Entry<String, List<DynamicObject>> e : Store.written().entrySet()) {

@@ -70,6 +70,11 @@ public class ListView extends kd.bos.mvc.list.ListView {
 		list = new BillList();
 		list.setKey(LIST_KEY);
 		list.setView(this);
+		// a list form of its own (kind list) lists the bills of its entity
+		FormMeta listed = FormMeta.get(billFormId);
+		if (listed != null && "list".equals(listed.getKind())) {
+			billFormId = listed.getEntity();
+		}
 		list.setBillFormId(billFormId);
 		controls.put(LIST_KEY, list);
 	}

@@ -44,6 +44,8 @@ final class Operations {
 			model.deleteEntryRows(entry, before.getRowIndexs());
 		} else if ("close".equals(type)) {
 			view.close();
+		} else if ("donothing".equals(type)) {
+			// an operation of type donothing only runs the plug-ins' hooks
 		} else if ("refresh".equals(type)) {
 			view.refresh();
 		} else if ("delete".equals(type)) {

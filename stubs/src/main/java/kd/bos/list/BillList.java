@@ -167,6 +167,16 @@ public class BillList extends Control {
 			shown.add(describe(row));
 		}
 		Log.line("list", getBillFormId() + " " + shown + (lastFilters.isEmpty() ? "" : " where " + lastFilters));
+		for (DynamicObject row : rows) {
+			StringBuilder cells = new StringBuilder(String.valueOf(row.getPkValue()));
+			for (IListColumn column : getListColumns()) {
+				String key = column.getListFieldKey();
+				if (column.isVisible() && row.containsProperty(key) && row.get(key) != null) {
+					cells.append(' ').append(key).append('=').append(row.get(key));
+				}
+			}
+			Log.line("row", cells.toString());
+		}
 		return rows;
 	}
 
