@@ -111,7 +111,7 @@ public final class Launcher {
 		return view;
 	}
 
-	/** Opens a form from the run file's "open": form id, status, bill id, app and custom params. */
+	/** Opens a form from the run file's "open": form id, status, bill id, app, custom params and parent form. */
 	public static FormView open(JSONObject open) {
 		String formId = open.getString("form");
 		FormMeta meta = FormMeta.get(formId);
@@ -134,7 +134,9 @@ public final class Launcher {
 		if (params != null) {
 			parameter.setCustomParams(params);
 		}
-		FormView view = createView(parameter, null);
+		// "parent": the form the user is on when this one is shown from it (opened first, as the platform has it)
+		FormView parent = open.containsKey("parent") ? open(open.getJSONObject("parent")) : null;
+		FormView view = createView(parameter, parent);
 		ListActions.prepare(view, open);
 		view.open();
 		return view;

@@ -310,7 +310,7 @@ public class BidProjectPatchSupplier extends AbstractBillPlugIn {
             }
         }
         if (existSupplier != null && existSupplier.size() > 0) {
-            QFilter existFilter = new QFilter("id", "not in", existSupplier);
+            QFilter existFilter = new QFilter("syssupplier.id", "not in", existSupplier);
             filters.add(filter.and(billstatusFilter).and(existFilter).and(supplierFilter));
         } else {
             filters.add(filter.and(billstatusFilter).and(supplierFilter));
