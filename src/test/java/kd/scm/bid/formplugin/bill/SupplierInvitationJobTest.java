@@ -22,9 +22,9 @@ import standin.Log;
 import standin.Store;
 
 /** J13: supplier shortlist per section, supplementary shortlist, its history and the enrolment view. */
-class SupplierInvitationJobTest {
+public class SupplierInvitationJobTest {
 
-	static JSONObject run(String name) throws Exception {
+	public static JSONObject run(String name) throws Exception {
 		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
 	}
 
