@@ -121,7 +121,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			closed = true;
 			return false;
 		}
-		final LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+		final LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
 		fire("loadCustomControlMetas", new PluginCall() {
 			public void call(AbstractFormPlugin p) {
 				p.loadCustomControlMetas(metas);
@@ -472,12 +472,19 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 
 	// ---------------------------------------------------------------- child forms
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public void showForm(FormShowParameter child) {
 		Log.line("showForm", child.getFormId() + " (" + child.getStatus() + ")"
 				+ (child.getCustomParams().isEmpty() ? "" : " params " + child.getCustomParams())
 				+ (child instanceof BillShowParameter && ((BillShowParameter) child).getPkId() != null
 						? " pk " + ((BillShowParameter) child).getPkId() : ""));
+		// custom params travel to the client as JSON: a list comes back as a JSON array
+		for (Map.Entry<String, Object> param : child.getCustomParams().entrySet()) {
+			if (param.getValue() instanceof List && !(param.getValue() instanceof com.alibaba.fastjson.JSONArray)) {
+				param.setValue(new com.alibaba.fastjson.JSONArray((List<Object>) param.getValue()));
+			}
+		}
 		FormView childView = Launcher.createView(child, this);
 		if (childView == null) {
 			children.add(child);

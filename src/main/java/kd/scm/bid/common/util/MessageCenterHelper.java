@@ -48,10 +48,15 @@ public class MessageCenterHelper {
 		}
 		List<Long> receiveUserIds = new ArrayList<Long>();
 		Long adminUserId = SupplierHelper.listAdminUserIdBySupplier(supplierId);
-		receiveUserIds.add(adminUserId);
+		if (adminUserId != null && adminUserId != 0L) {
+			receiveUserIds.add(adminUserId);
+		}
 		Long supplierBizUser = (Long) param.get("supplierBizUser");
-		if (supplierBizUser != null && supplierBizUser != 0 && !adminUserId.equals(supplierBizUser)) {
+		if (supplierBizUser != null && supplierBizUser != 0 && !supplierBizUser.equals(adminUserId)) {
 			receiveUserIds.add(supplierBizUser);
+		}
+		if (receiveUserIds.isEmpty()) {
+			return;
 		}
 		send(param, isUrl, receiveUserIds, notifyTypes);
 	}

@@ -1212,6 +1212,11 @@ public class BidInvitationEdit extends AbstractFormPlugin
 
         } else if (SEND_BUTTON.equals(operateKey) || "unsend".equals(operateKey) || "unaudit".equals(operateKey)) {
             if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
+                if (SEND_BUTTON.equals(operateKey)) {
+                    Object supplierInvitationId = this.getView().getFormShowParameter().getCustomParam("supplierInvitationId");
+                    this.updateSupplierInvitation(this.getModel().getDataEntityType().getAppId(), operateKey,
+                            supplierInvitationId, invitationId, supplierInvitationId != null);
+                }
                 this.getView().invokeOperation("refresh");
             }
         }

@@ -254,13 +254,13 @@ public class SendMessageUtil {
 		if("rebm".equals(appId)) {
 			long id = (Long)SupplierHelper.getSysSupByRESMSup(supplierId).getPkValue();
 			adminUserId = SupplierHelper.listAdminUserIdBySupplier(id);
-			if(!allIds.contains(adminUserId)) {
+			if(adminUserId != 0L && !allIds.contains(adminUserId)) {
 				receiveUserIds.add(adminUserId);
 			}
 			allIds.add(adminUserId);
 		} else {
 			adminUserId=SupplierHelper.listAdminUserIdBySupplier(supplierId);
-			if(!allIds.contains(adminUserId)) {
+			if(adminUserId != 0L && !allIds.contains(adminUserId)) {
 				receiveUserIds.add(adminUserId);
 			}
 			allIds.add(adminUserId);
