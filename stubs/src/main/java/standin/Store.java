@@ -274,29 +274,38 @@ public final class Store {
 
 	private static DynamicObject fresh(DynamicObject stored) {
 		DynamicObject row = copy(stored);
-		refresh(row, 0);
+		refresh(row, 0, new HashMap<String, DynamicObject>());
 		row.getDataEntityState().setFromDatabase(true);
 		return row;
 	}
 
-	/** Replaces the references that name a stored entity and id with fresh copies of the stored rows. */
-	private static void refresh(DynamicObject obj, int depth) {
+	/**
+	 * Replaces the references that name a stored entity and id with fresh copies of the stored rows; within one load
+	 * a row referenced several times is one object, as the platform loads it.
+	 */
+	private static void refresh(DynamicObject obj, int depth, Map<String, DynamicObject> loaded) {
 		for (String name : new ArrayList<String>(obj.propertyNames())) {
 			Object v = obj.get(name);
 			if (v instanceof DynamicObjectCollection) {
 				for (DynamicObject row : (DynamicObjectCollection) v) {
-					refresh(row, depth);
+					refresh(row, depth, loaded);
 				}
 			} else if (v instanceof DynamicObject && depth < REFERENCE_DEPTH) {
 				DynamicObject ref = (DynamicObject) v;
+				String refKey = ref.getDataEntityType().getName() + "#" + key(ref.getPkValue()) + "#" + depth;
+				if (loaded.containsKey(refKey)) {
+					obj.set(name, loaded.get(refKey));
+					continue;
+				}
 				Map<Object, DynamicObject> table = ROWS.get(ref.getDataEntityType().getName());
 				DynamicObject stored = table == null ? null : table.get(key(ref.getPkValue()));
 				if (stored != null) {
 					ref = copy(stored);
 					ref.getDataEntityState().setFromDatabase(true);
 					obj.set(name, ref);
+					loaded.put(refKey, ref);
 				}
-				refresh(ref, depth + 1);
+				refresh(ref, depth + 1, loaded);
 			}
 		}
 	}
