@@ -336,7 +336,10 @@ public class ListView extends kd.bos.mvc.list.ListView {
 		}
 		final OperationResult result = new OperationResult();
 		result.setSuccess(true);
-		boolean changed = runOnRows(operate.getType(), selected, result);
+		boolean changed = "push".equals(operate.getType()) ? false : runOnRows(operate.getType(), selected, result);
+		if ("push".equals(operate.getType())) {
+			Convert.push(getBillFormId(), java.util.Arrays.asList(selected.getPrimaryKeyValues()), def);
+		}
 		Log.line("operation", operateKey + (result.isSuccess() ? " succeeded" : " failed"));
 		fire("afterDoOperation " + operateKey, new PluginCall() {
 			public void call(AbstractFormPlugin p) {

@@ -42,6 +42,8 @@ final class Operations {
 				return result;
 			}
 			model.deleteEntryRows(entry, before.getRowIndexs());
+		} else if ("push".equals(type)) {
+			Convert.push(view.getEntityId(), java.util.Collections.<Object>singletonList(bill.getPkValue()), def);
 		} else if ("donothing".equals(type)) {
 			// an operation that only runs its plug-ins' hooks
 		} else if ("close".equals(type)) {
