@@ -75,12 +75,16 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 	}
 
 	/**
-	 * A new bill copied from a stored one (a show parameter with "iscopy"): its values without the ids, and the
+	 * A new bill copied from a stored one (custom param iscopy): its values and entry rows, under new ids, and the
 	 * fields the metadata marks "copy": false back to their default.
 	 */
-	public void copy(Object pkId) {
-		load(pkId);
-		clearIds(data);
+	void copyFrom(Object pkId) {
+		DynamicObject source = Store.load(meta.getEntity(), pkId);
+		if (source == null) {
+			throw new IllegalArgumentException("no " + meta.getEntity() + " with id " + pkId);
+		}
+		Store.copyValues(source, data);
+		clearRowIds(data);
 		for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
 			JSONObject def = field.getValue();
 			if (def.getString("_entry") == null && Boolean.FALSE.equals(def.getBoolean("copy"))) {
@@ -90,13 +94,13 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		changed = true;
 	}
 
-	private static void clearIds(DynamicObject obj) {
-		obj.set("id", null);
+	private static void clearRowIds(DynamicObject obj) {
 		for (String name : obj.propertyNames()) {
 			Object v = obj.get(name);
 			if (v instanceof DynamicObjectCollection) {
 				for (DynamicObject row : (DynamicObjectCollection) v) {
-					clearIds(row);
+					row.set("id", null);
+					clearRowIds(row);
 				}
 			}
 		}

@@ -162,10 +162,11 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 	/** A new bill gets its new data, an existing one is loaded. */
 	protected void loadData(final EventObject event) {
 		Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
-		if (pkId != null && parameter.getStatus() == OperationStatus.ADDNEW && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
-			model.copy(pkId);
-		} else if (pkId == null || parameter.getStatus() == OperationStatus.ADDNEW) {
+		if (pkId == null || parameter.getStatus() == OperationStatus.ADDNEW) {
 			model.createNewData();
+			if (pkId != null && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
+				model.copyFrom(pkId);
+			}
 			fire("afterCreateNewData", new PluginCall() {
 				public void call(AbstractFormPlugin p) {
 					p.afterCreateNewData(event);
@@ -491,6 +492,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 
 	// ---------------------------------------------------------------- child forms
 
+	@SuppressWarnings("unchecked")
 	@Override
 	public void showForm(FormShowParameter child) {
 		Log.line("showForm", child.getFormId() + " (" + child.getStatus() + ")"
