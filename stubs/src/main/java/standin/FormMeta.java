@@ -188,7 +188,7 @@ public final class FormMeta {
 		if (type == null) {
 			return null;
 		}
-		if ("basedata".equals(type)) {
+		if ("basedata".equals(type) || "mulbasedata".equals(type)) {
 			return "BasedataEdit";
 		}
 		if ("combo".equals(type)) {
