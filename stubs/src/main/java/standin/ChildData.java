@@ -18,7 +18,7 @@ import kd.bos.entity.datamodel.ListSelectedRowCollection;
  * a run's JSON for a dynamic form as Java values (an object with "_entity" a DynamicObject, other objects
  * HashMaps, arrays ArrayLists, the outer array an Object[] when the run says "as": "array").
  */
-final class ChildData {
+public final class ChildData {
 
 	private ChildData() {
 	}
@@ -32,7 +32,8 @@ final class ChildData {
 		return value;
 	}
 
-	private static Object plain(Object v) {
+	/** JSON as plain Java values: objects become LinkedHashMaps (DynamicObjects with "_entity"), arrays ArrayLists. */
+	public static Object plain(Object v) {
 		if (v instanceof JSONObject) {
 			JSONObject json = (JSONObject) v;
 			String entity = json.getString("_entity");

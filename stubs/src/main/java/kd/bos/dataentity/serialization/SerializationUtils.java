@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.Set;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.JSONArray;
-import com.alibaba.fastjson.JSONObject;
 
 import standin.Store.Values;
 
@@ -41,20 +39,6 @@ public class SerializationUtils {
 	}
 
 	private static Object plain(Object v) {
-		if (v instanceof JSONObject) {
-			Map<String, Object> map = new LinkedHashMap<String, Object>();
-			for (Map.Entry<String, Object> e : ((JSONObject) v).entrySet()) {
-				map.put(e.getKey(), plain(e.getValue()));
-			}
-			return map;
-		}
-		if (v instanceof JSONArray) {
-			List<Object> list = new ArrayList<Object>();
-			for (Object o : (JSONArray) v) {
-				list.add(plain(o));
-			}
-			return list;
-		}
-		return v;
+		return standin.ChildData.plain(v);
 	}
 }
