@@ -531,6 +531,26 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 	@Override
 	public void returnDataToParent(Object data) {
 		this.returnData = data;
+		Log.line("returnData", printable(data));
+	}
+
+	/** Returned data as text: arrays and maps with their members. */
+	static String printable(Object data) {
+		if (data instanceof Object[]) {
+			List<String> parts = new ArrayList<String>();
+			for (Object o : (Object[]) data) {
+				parts.add(printable(o));
+			}
+			return parts.toString();
+		}
+		if (data instanceof Map) {
+			Map<String, String> parts = new java.util.TreeMap<String, String>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) data).entrySet()) {
+				parts.put(String.valueOf(e.getKey()), printable(e.getValue()));
+			}
+			return parts.toString();
+		}
+		return String.valueOf(data);
 	}
 
 	@Override
