@@ -7,7 +7,7 @@ import kd.bos.form.control.Control;
 final class Controls {
 
 	private static final String[] PACKAGES = {"kd.bos.form.control.", "kd.bos.form.field.", "kd.bos.form.container.",
-			"kd.bos.list.", "kd.bos.report.", "kd.bos.form.control.grid."};
+			"kd.bos.list.", "kd.bos.report.", "kd.bos.form.control.grid.", "kd.bos.ext.form.control."};
 
 	private Controls() {
 	}

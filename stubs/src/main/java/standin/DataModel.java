@@ -45,7 +45,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 					continue;
 				}
 				if ("multilang".equals(def.getString("type"))) {
-					data.set(field.getKey(), new LocaleString());
+					data.set(field.getKey(), new kd.bos.dataentity.entity.OrmLocaleValue());
 				}
 				if (def.containsKey("default")) {
 					data.set(field.getKey(), convert(field.getKey(), def.get("default")));
@@ -186,7 +186,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 			return ref;
 		}
 		if ("multilang".equals(type) && !(value instanceof LocaleString)) {
-			return new LocaleString(value.toString());
+			return new kd.bos.dataentity.entity.OrmLocaleValue(value.toString());
 		}
 		if (("decimal".equals(type) || "amount".equals(type)) && !(value instanceof BigDecimal)) {
 			return new BigDecimal(value.toString());

@@ -121,7 +121,7 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			closed = true;
 			return false;
 		}
-		final LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(this);
+		final LoadCustomControlMetasArgs metas = new LoadCustomControlMetasArgs(parameter);
 		fire("loadCustomControlMetas", new PluginCall() {
 			public void call(AbstractFormPlugin p) {
 				p.loadCustomControlMetas(metas);
