@@ -3,9 +3,6 @@ package kd.scm.bid.formplugin.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -13,11 +10,11 @@ import java.util.Set;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scm.bid.formplugin.Runs;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -25,13 +22,9 @@ import standin.Store;
 /** J30: expert extraction, through the launcher on its run files. */
 class ExpertExtractionJobTest {
 
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
-
 	@Test
 	void drawsTwoMainAndOneAlternateFromTheFiveThatMatch() throws Exception {
-		Launcher.run(run("J30-proficient-extract.json"));
+		Launcher.run(Runs.read("J30-proficient-extract.json"));
 		List<DynamicObject> saved = Store.written().get("bid_proficient_extract");
 		DynamicObject extract = saved.get(saved.size() - 1);
 		assertEquals(1, extract.getInt("extractround"));
@@ -53,14 +46,14 @@ class ExpertExtractionJobTest {
 
 	@Test
 	void countLargerThanTheMatchingExpertsIsRefused() throws Exception {
-		Launcher.run(run("J30-proficient-extract-toomany.json"));
+		Launcher.run(Runs.read("J30-proficient-extract-toomany.json"));
 		assertTrue(Log.lines().contains("tip: 第1行需抽取专家人数超出符合条件人数，无法抽取！"), Log.lines().toString());
 		assertTrue(!Store.written().containsKey("bid_proficient_extract"));
 	}
 
 	@Test
 	void conditionsReturnExpertsPerConditionWithoutRepeatsToTheParent() throws Exception {
-		Launcher.run(run("J30-extract-proficient.json"));
+		Launcher.run(Runs.read("J30-extract-proficient.json"));
 		String returned = returnedData();
 		assertTrue(returned.contains("条件2=[bid_proficient_f7(id=4007)]"), returned);
 		String first = returned.substring(returned.indexOf("条件1=["), returned.indexOf("]"));
@@ -73,7 +66,7 @@ class ExpertExtractionJobTest {
 
 	@Test
 	void conditionWithTooFewExpertsShowsTheConditionNumber() throws Exception {
-		JSONObject run = run("J30-extract-proficient.json");
+		JSONObject run = Runs.read("J30-extract-proficient.json");
 		run.getJSONArray("actions").getJSONObject(10).put("value", 2);
 		Launcher.run(run);
 		assertTrue(Log.lines().contains("tip: 条件2筛选的数据少于所填写的专家数量，请修改！\r\n"), Log.lines().toString());
@@ -82,7 +75,7 @@ class ExpertExtractionJobTest {
 
 	@Test
 	void pickerShowsInternalExpertsUnderTheirUsersName() throws Exception {
-		Launcher.run(run("J30-proficient-f7.json"));
+		Launcher.run(Runs.read("J30-proficient-f7.json"));
 		assertTrue(Log.lines().contains("list: bid_proficient_f7 [4001 ZJ01 张工, 4002 ZJ02 李工, 4003 ZJ03 专家丙(档案名), 4007 ZJ07 专家庚(档案名)]"),
 				Log.lines().toString());
 	}

@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scm.bid.formplugin.Runs;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -23,13 +21,9 @@ import standin.Store;
 /** J31: expert invitation, through the launcher on its run files. */
 class ExpertInvitationJobTest {
 
-	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
-	}
-
 	@Test
 	void batchForTheTwoExtractedExpertsGetsOneLetterEachFromTheTemplate() throws Exception {
-		Launcher.run(run("J31-invite-batch.json"));
+		Launcher.run(Runs.read("J31-invite-batch.json"));
 		List<DynamicObject> saved = Store.written().get("bid_bidassinvitesum");
 		DynamicObject batch = saved.get(saved.size() - 1);
 		assertEquals("办公楼土建工程评标邀请", batch.getString("name"));
@@ -47,7 +41,7 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void sendingWhenEveryExpertIsInvitedIsRefused() throws Exception {
-		Launcher.run(run("J31-invite-none-left.json"));
+		Launcher.run(Runs.read("J31-invite-none-left.json"));
 		assertTrue(Log.lines().contains("tip: 无待邀请的评标专家，请您先抽取评标专家后再重试!"), Log.lines().toString());
 		assertTrue(Store.written().isEmpty());
 		assertFalse(Log.lines().toString().contains("showForm: bid_bidassinvitesum"));
@@ -55,12 +49,12 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void declineWithReasonIsRecordedOnTheInvitationAndTheExtraction() throws Exception {
-		assertDeclineRecorded(run("J31-invite-decline.json"));
+		assertDeclineRecorded(Runs.read("J31-invite-decline.json"));
 	}
 
 	@Test
 	void declineOnTheMobileFormIsRecordedTheSameWay() throws Exception {
-		JSONObject run = run("J31-invite-decline.json");
+		JSONObject run = Runs.read("J31-invite-decline.json");
 		run.getJSONObject("open").put("form", "bid_bidassinvite_mob");
 		assertDeclineRecorded(run);
 	}
@@ -81,7 +75,7 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void openingTheListMarksTheUnansweredOverdueInvitationAndShowsOnlyTheExpertsOwn() throws Exception {
-		Launcher.run(run("J31-invite-list.json"));
+		Launcher.run(Runs.read("J31-invite-list.json"));
 		assertEquals("4", Store.load("bid_bidassinvite", 7002L).getString("surestatus"));
 		assertEquals("1", Store.load("bid_bidassinvite", 7001L).getString("surestatus"));
 		DynamicObjectCollection results = Store.load("bid_proficient_extract", 6001L).getDynamicObjectCollection("extractionresults");
@@ -94,7 +88,7 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void mobileListShowsTheExpertHisOwnAndTheAdministratorAll() throws Exception {
-		JSONObject run = run("J31-invite-list.json");
+		JSONObject run = Runs.read("J31-invite-list.json");
 		run.getJSONObject("open").put("form", "bid_bidassinvite_moblist");
 		run.getJSONObject("user").put("id", 2001);
 		Launcher.run(run);
