@@ -1,6 +1,7 @@
 package kd.scm.bid.business.util;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -92,6 +93,21 @@ public class BidUtils {
             return APP_REBM + "_" + name;
         }
         return APP_BID + "_" + name;
+    }
+
+    /**
+     * 一个标段的供应商分录行（bidsection.supplierentry），按所选字段查询：section.id 为标段id，entryseq 为分录序号，其余为分录字段
+     */
+    public static DynamicObjectCollection querySectionSuppliers(String formId, Object sectionId, String selectFields) {
+        StringBuilder select = new StringBuilder();
+        for (String field : selectFields.split(",")) {
+            field = field.trim();
+            String path = "section.id".equals(field) ? "bidsection.id"
+                    : "entryseq".equals(field) ? "bidsection.supplierentry.seq" : "bidsection.supplierentry." + field;
+            select.append(select.length() == 0 ? "" : ",").append(path).append(' ').append(field);
+        }
+        return QueryServiceHelper.query(formId, select.toString(),
+                new QFilter[]{new QFilter("bidsection.id", "=", sectionId)}, "bidsection.supplierentry.seq");
     }
 
     public static Long toLong(Object value) {

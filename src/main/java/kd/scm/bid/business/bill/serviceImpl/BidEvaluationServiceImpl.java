@@ -22,6 +22,10 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
     protected static final String BIDEVALUATION = "bidevaluation";
     protected static final String SCOREDETAIL = "bidevalscoredetail";
     /**
+     * 未指明字段时查询的供应商分录字段
+     */
+    protected static final String ENTRY_FIELDS = "id,entryseq,section.id,supplier.id,supplier.number,supplier.name,score";
+    /**
      * 评审结果：合格
      */
     protected static final String EVAL_RESULT_PASS = "1";
@@ -109,12 +113,8 @@ public class BidEvaluationServiceImpl implements IBidEvaluationService {
 
     @Override
     public DynamicObjectCollection listBidEvalEntryBySections(Long sectionId, String selectFields) {
-        DynamicObject evaluation = getEvaluationBySection(new HashMap<Object, DynamicObject>(), sectionId);
-        DynamicObject section = evaluation == null ? null : getSection(evaluation, sectionId);
-        if (section == null) {
-            return new DynamicObjectCollection();
-        }
-        return section.getDynamicObjectCollection("supplierentry");
+        String formId = BidUtils.getFormIdByFilters(BIDEVALUATION, new QFilter[]{new QFilter("bidsection.id", "=", sectionId)});
+        return BidUtils.querySectionSuppliers(formId, sectionId, selectFields == null ? ENTRY_FIELDS : selectFields);
     }
 
     @Override

@@ -134,8 +134,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     @Override
     public DynamicObjectCollection listOnlineSupplierDetailBySections(Long sectionId, String selectFields,
                                                                       String entityName) {
-        DynamicObject section = getSection(new HashMap<Object, DynamicObject>(), entityName, sectionId);
-        return section == null ? new DynamicObjectCollection() : section.getDynamicObjectCollection("supplierentry");
+        return BidUtils.querySectionSuppliers(entityName, sectionId, selectFields);
     }
 
     @Override
