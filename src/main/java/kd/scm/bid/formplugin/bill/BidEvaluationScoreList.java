@@ -283,9 +283,9 @@ public class BidEvaluationScoreList extends AbstractListPlugin {
 					supplierScore.setMinCommercialScore(commercialscore);
 				}
 				if (ScoreType.SUM.getVal().equals(scoreType)) {
-					totalScore = totalScore.add(technicalscore).add(commercialscore);
+					totalScore = technicalscore.add(commercialscore);
 				} else {
-					totalScore = totalScore.add(technicalscore.multiply(techweight))
+					totalScore = technicalscore.multiply(techweight)
 							.add(commercialscore.multiply(commweight));
 				}
 

@@ -1,0 +1,87 @@
+package kd.scm.bid.formplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scm.bid.business.bill.serviceImpl.BidEvaluationServiceImpl;
+import kd.scm.bid.formplugin.Runs;
+import standin.Launcher;
+import standin.Log;
+import standin.Store;
+
+/** J32: bid evaluation, through the launcher on its run files. */
+class BidEvaluationJobTest {
+
+	private static BigDecimal score(int section, int supplier) {
+		DynamicObject evaluation = Store.load("bid_bidevaluation", 9001L);
+		return evaluation.getDynamicObjectCollection("bidsection").get(section).getDynamicObjectCollection("supplierentry")
+				.get(supplier).getBigDecimal("score");
+	}
+
+	@Test
+	void submitFromTheListStoresEachSuppliersWeightedAverage() throws Exception {
+		Launcher.run(Runs.read("J32-evaluation-submit.json"));
+		assertEquals("B", Store.load("bid_bidevaluation", 9001L).getString("billstatus"));
+		// (80+70)/2*0.6 + (90+80)/2*0.4 and so on per section and supplier
+		assertEquals(0, new BigDecimal("79.00").compareTo(score(0, 0)));
+		assertEquals(0, new BigDecimal("79.80").compareTo(score(0, 1)));
+		assertEquals(0, new BigDecimal("77.60").compareTo(score(1, 0)));
+		assertEquals(0, new BigDecimal("80.80").compareTo(score(1, 1)));
+	}
+
+	@Test
+	void trimmedAverageDropsTheHighestAndLowestExpert() throws Exception {
+		JSONObject run = Runs.read("J32-evaluation-submit.json");
+		JSONObject data = run.getJSONObject("data");
+		data.getJSONArray("bid_bidevaluation").getJSONObject(0).put("scoremethod", "2");
+		data.getJSONArray("bid_bidopen").getJSONObject(0).getJSONArray("bidopen_proficient")
+				.add(JSONObject.parseObject("{\"proficient\": {\"_entity\": \"bid_proficient\", \"id\": 4003}}"));
+		JSONArray details = data.getJSONArray("bid_bidevalscoredetail");
+		int[][] third = {{60, 50}, {90, 90}, {70, 70}, {80, 80}};
+		for (int i = 0; i < 4; i++) {
+			JSONObject detail = (JSONObject) details.getJSONObject(i * 2).clone();
+			detail.put("id", 9600 + i);
+			detail.put("section", i < 2 ? 9101 : 9102);
+			detail.put("proficient", JSONObject.parseObject("{\"_entity\": \"bid_proficient\", \"id\": 4003}"));
+			JSONObject supplier = JSONObject.parseObject("{\"_entity\": \"bd_supplier\", \"id\": " + (1101 + i % 2) + "}");
+			detail.put("supplier", supplier);
+			detail.put("bidevaluationentry", new JSONObject().fluentPut("supplier", supplier));
+			detail.put("technicalscore", third[i][0]);
+			detail.put("commercialscore", third[i][1]);
+			details.add(detail);
+		}
+		Launcher.run(run);
+		// section one, supplier one: experts' weighted totals 84, 74, 56 -> the middle one is left
+		assertEquals(0, new BigDecimal("74.00").compareTo(score(0, 0)));
+		// section one, supplier two: 76, 83.6, 90 -> 83.6
+		assertEquals(0, new BigDecimal("83.60").compareTo(score(0, 1)));
+	}
+
+	@Test
+	void submitWithAMissingScoreAsksFirstAndStaysUnsubmitted() throws Exception {
+		Launcher.run(Runs.read("J32-evaluation-submit-missing.json"));
+		assertTrue(Log.lines().contains("confirm: 存在得分为0的记录，请确认是否提交？ [OKCancel, submit]"), Log.lines().toString());
+		assertEquals("A", Store.load("bid_bidevaluation", 9001L).getString("billstatus"));
+	}
+
+	@Test
+	void supplierRowsOfASectionAreQueryRowsWithTheFieldsAsked() throws Exception {
+		Launcher.run(Runs.read("J32-evaluation-submit.json"));
+		DynamicObjectCollection rows = new BidEvaluationServiceImpl().listBidEvalEntryBySections(9102L,
+				"id,entryseq,section.id,supplier.id,supplier.number,score");
+		assertEquals(2, rows.size());
+		assertEquals(9102L, rows.get(0).getLong("section.id"));
+		assertEquals(1101L, rows.get(0).getLong("supplier.id"));
+		assertEquals("S002", rows.get(1).getString("supplier.number"));
+		assertEquals(2, rows.get(1).getInt("entryseq"));
+	}
+}
