@@ -78,6 +78,9 @@ public final class Launcher {
 	public static FormView run(JSONObject runFile) {
 		Log.clear();
 		Store.clear();
+		kd.bos.servicehelper.coderule.CodeRuleServiceHelper.reset();
+		kd.bos.servicehelper.workflow.MessageCenterServiceHelper.clear();
+		FormView.clearPages();
 		JSONObject user = runFile.getJSONObject("user");
 		RequestContext ctx = new RequestContext();
 		if (user != null) {
@@ -183,7 +186,7 @@ public final class Launcher {
 		} else if (action.containsKey("confirm")) {
 			view.answerConfirm(MessageBoxResult.valueOf(action.getString("confirm")));
 		} else if (action.containsKey("closeChild")) {
-			view.closeChild(action.get("data"));
+			view.closeChild(action.get("data"), action.getString("as"));
 		} else if (action.containsKey("close")) {
 			view.close();
 		} else if (ListActions.handles(view, action)) {
@@ -255,7 +258,7 @@ public final class Launcher {
 		list.setFormId("bos_listf7");
 		list.setBillFormId(refEntity);
 		list.setLookUp(true);
-		IDataEntityProperty property = Props.of(key);
+		IDataEntityProperty property = view.getDataModel().eventProperty(key);
 		BeforeF7SelectEvent event = new BeforeF7SelectEvent(edit, property, row, list);
 		event.setOriginalValue(row >= 0 ? view.getModel().getValue(key, row) : view.getModel().getValue(key));
 		Log.line("event", "beforeF7Select " + key);

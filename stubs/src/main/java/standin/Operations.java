@@ -30,7 +30,7 @@ final class Operations {
 			model.createNewEntryRow(def.getString("entry"));
 		} else if ("deleteentry".equals(type) || "deleterow".equals(type)) {
 			final String entry = def.getString("entry");
-			final BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model, Props.of(entry),
+			final BeforeDeleteRowEventArgs before = new BeforeDeleteRowEventArgs(model, model.eventProperty(entry),
 					new int[] {model.getEntryCurrentRowIndex(entry)});
 			view.fire("beforeDeleteRow " + entry, new FormView.PluginCall() {
 				public void call(kd.bos.form.plugin.AbstractFormPlugin p) {
@@ -42,6 +42,8 @@ final class Operations {
 				return result;
 			}
 			model.deleteEntryRows(entry, before.getRowIndexs());
+		} else if ("donothing".equals(type)) {
+			// an operation that only runs its plug-ins' hooks
 		} else if ("close".equals(type)) {
 			view.close();
 		} else if ("refresh".equals(type)) {
@@ -92,6 +94,7 @@ final class Operations {
 
 	private static void store(FormView view, DynamicObject bill) {
 		Store.save(bill);
+		TempAttachments.save(view, bill.getPkValue());
 		view.getDataModel().reload();
 		view.getDataModel().setDataChanged(false);
 		if (view.getFormShowParameter() instanceof BillShowParameter) {
