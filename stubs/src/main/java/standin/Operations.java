@@ -48,8 +48,6 @@ final class Operations {
 			view.close();
 		} else if ("refresh".equals(type)) {
 			view.refresh();
-		} else if ("donothing".equals(type)) {
-			// the platform's "do nothing" operation: only the plug-ins' hooks act
 		} else if ("delete".equals(type)) {
 			Store.delete(view.getEntityId(), bill.getPkValue());
 			result.getSuccessPkIds().add(bill.getPkValue());
