@@ -114,7 +114,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			return data.get(key);
 		}
@@ -123,7 +123,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key, int row) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			return data.get(key);
 		}
@@ -133,7 +133,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			set(key, value, data, -1);
 		} else {
@@ -143,7 +143,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value, int row) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			set(key, value, data, -1);
 			return;
@@ -160,9 +160,25 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		target.set(key, newValue);
 		changed = true;
 		if (initDepth == 0 && !same(oldValue, newValue)) {
-			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, oldValue, newValue);
+			ChangeData change = new ChangeData(row, parentRow(entryOf(key)), target, oldValue, newValue);
 			view.firePropertyChanged(new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change}));
 		}
+	}
+
+	/** The entry of a field: from the form metadata, else the entry whose row type a plug-in gave it at run time. */
+	private String entryOf(String key) {
+		String entry = meta.entryOf(key);
+		if (entry != null || entityType == null) {
+			return entry;
+		}
+		for (String name : meta.entries().keySet()) {
+			IDataEntityProperty p = entityType.getProperty(name);
+			if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+					&& ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperty(key) != null) {
+				return name;
+			}
+		}
+		return null;
 	}
 
 	private int parentRow(String entry) {

@@ -501,6 +501,18 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		return null;
 	}
 
+	/** The newest open child form of a form id. */
+	public FormView lastChild(String formId) {
+		for (int i = children.size() - 1; i >= 0; i--) {
+			Object child = children.get(i);
+			if (child instanceof FormView && !((FormView) child).closed
+					&& formId.equals(((FormView) child).getFormShowParameter().getFormId())) {
+				return (FormView) child;
+			}
+		}
+		throw new IllegalStateException("no open child form " + formId);
+	}
+
 	/** The user closes the newest child form, which returns the data given. */
 	public void closeChild(Object data) {
 		closeChild(data, null);

@@ -154,10 +154,13 @@ public final class Launcher {
 		return new FormView(meta, parameter, parent);
 	}
 
-	/** Plays one user action on a form (or, with "child": true, on its newest child form). */
+	/** Plays one user action on a form (or, with "child": true or a form id, on its newest child form). */
 	public static void act(FormView root, JSONObject action) {
 		FormView view = root;
-		if (action.getBooleanValue("child")) {
+		if (action.get("child") instanceof String) {
+			// "child": form id: the newest open child form of that id
+			view = root.lastChild(action.getString("child"));
+		} else if (action.getBooleanValue("child")) {
 			Object child = root.lastChild();
 			if (!(child instanceof FormView)) {
 				throw new IllegalStateException("no child form with metadata is open");

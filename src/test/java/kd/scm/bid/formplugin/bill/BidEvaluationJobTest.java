@@ -84,4 +84,42 @@ class BidEvaluationJobTest {
 		assertEquals("S002", rows.get(1).getString("supplier.number"));
 		assertEquals(2, rows.get(1).getInt("entryseq"));
 	}
+
+	/** The ranked result of a section in the stored evaluation: supplier name, ranking, score. */
+	private static String result(int section) {
+		StringBuilder text = new StringBuilder();
+		DynamicObject evaluation = Store.load("bid_bidevaluation", 9001L);
+		for (DynamicObject row : evaluation.getDynamicObjectCollection("bidsectionenroll").get(section)
+				.getDynamicObjectCollection("bidevalresult")) {
+			text.append(row.getString("suppliername")).append(' ').append(row.getInt("ranking")).append(' ')
+					.append(row.getBigDecimal("score") == null ? "-" : row.getBigDecimal("score").stripTrailingZeros().toPlainString()).append(';');
+		}
+		return text.toString();
+	}
+
+	@Test
+	void anExpertsNewScoreReRanksTheSectionByWeightedScoreAndIsSaved() throws Exception {
+		Launcher.run(Runs.read("J32-evaluation-edit.json"));
+		// expert two gives supplier one 95 instead of 70: (80+95)/2*0.6 + (90+80)/2*0.4 = 86.5
+		assertEquals("甲建设公司 1 86.5;乙工程公司 2 79.8;", result(0));
+		assertEquals("乙工程公司 1 80.8;甲建设公司 2 77.6;", result(1));
+		assertEquals(0, new BigDecimal("86.5").compareTo(score(0, 0)));
+		assertEquals(0, new BigDecimal("95").compareTo(Store.load("bid_bidevalscoredetail", 9503L).getBigDecimal("technicalscore")));
+	}
+
+	@Test
+	void aFailedVerdictPutsTheCheaperSupplierLastUnderTheQualitativeMethod() throws Exception {
+		Launcher.run(Runs.read("J32-evaluation-verdict.json"));
+		DynamicObject evaluation = Store.load("bid_bidevaluation", 9001L);
+		DynamicObjectCollection first = evaluation.getDynamicObjectCollection("bidsectionenroll").get(0)
+				.getDynamicObjectCollection("bidevalresult");
+		assertEquals("甲建设公司", first.get(0).getString("suppliername"));
+		assertEquals("0", first.get(1).getString("technicalresult"));
+		DynamicObjectCollection second = evaluation.getDynamicObjectCollection("bidsectionenroll").get(1)
+				.getDynamicObjectCollection("bidevalresult");
+		// both passed: the lower price (760000) first
+		assertEquals("乙工程公司", second.get(0).getString("suppliername"));
+		assertEquals(1, second.get(0).getInt("ranking"));
+		assertEquals("0", Store.load("bid_tendergradingdetail", 9701L).getString("techevalresult"));
+	}
 }

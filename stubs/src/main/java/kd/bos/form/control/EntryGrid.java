@@ -45,10 +45,14 @@ public class EntryGrid extends AbstractGrid {
 		selectRows(new int[] {row});
 	}
 
-	/** Selects a row and makes it the current row; with fireRowClick the row-click listeners are told. */
+	/**
+	 * Selects a row and makes it the current row; with fireRowClick the row-click listeners are told when the
+	 * selection changed (the client sends no row click for the row already selected).
+	 */
 	public void selectRows(int row, boolean fireRowClick) {
+		boolean changed = !(selectRows.length == 1 && selectRows[0] == row);
 		selectRows(new int[] {row});
-		if (fireRowClick) {
+		if (fireRowClick && changed) {
 			fireRowClick(row);
 		}
 	}
