@@ -181,6 +181,13 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		return null;
 	}
 
+	/** The property a plug-in registered at run time on an entry's rows, or null. */
+	private IDataEntityProperty runtimeProperty(String key) {
+		String entry = meta.entryOf(key) == null ? entryOf(key) : null;
+		return entry == null ? null
+				: ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) entityType.getProperty(entry)).getItemType().getProperty(key);
+	}
+
 	private int parentRow(String entry) {
 		String parent = entry == null ? null : meta.parentOf(entry);
 		return parent == null ? -1 : getEntryCurrentRowIndex(parent);
@@ -202,6 +209,11 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 	/** A value as the field holds it: base data by id becomes the object, text of a multi-language field a LocaleString. */
 	Object convert(String key, Object value) {
 		String type = meta.fieldType(key);
+		if (type == null && value instanceof Number && !(value instanceof BigDecimal)
+				&& runtimeProperty(key) instanceof kd.bos.entity.property.DecimalProp) {
+			// a decimal field a plug-in registered at run time
+			return new BigDecimal(value.toString());
+		}
 		if (value == null || type == null) {
 			return value;
 		}

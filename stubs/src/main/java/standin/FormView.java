@@ -161,11 +161,17 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		Object pkId = parameter instanceof BillShowParameter ? ((BillShowParameter) parameter).getPkId() : null;
 		if (pkId == null || parameter.getStatus() == OperationStatus.ADDNEW) {
 			model.createNewData();
-			fire("afterCreateNewData", new PluginCall() {
-				public void call(AbstractFormPlugin p) {
-					p.afterCreateNewData(event);
-				}
-			});
+			// the new data is still being built: values the plug-ins set now raise no change events
+			model.beginInit();
+			try {
+				fire("afterCreateNewData", new PluginCall() {
+					public void call(AbstractFormPlugin p) {
+						p.afterCreateNewData(event);
+					}
+				});
+			} finally {
+				model.endInit();
+			}
 		} else {
 			model.load(pkId);
 			fire("afterLoadData", new PluginCall() {

@@ -68,9 +68,14 @@ class BidEvaluationJobTest {
 
 	@Test
 	void submitWithAMissingScoreAsksFirstAndStaysUnsubmitted() throws Exception {
-		Launcher.run(Runs.read("J32-evaluation-submit-missing.json"));
+		assertAskedBeforeSubmit("J32-evaluation-submit-missing.json", "bid_bidevaluation", 9001L);
+	}
+
+	/** Submitting with a score of 0 or none asks first; unanswered, the bill stays saved (A). */
+	static void assertAskedBeforeSubmit(String runFile, String entity, long id) throws Exception {
+		Launcher.run(Runs.read(runFile));
 		assertTrue(Log.lines().contains("confirm: 存在得分为0的记录，请确认是否提交？ [OKCancel, submit]"), Log.lines().toString());
-		assertEquals("A", Store.load("bid_bidevaluation", 9001L).getString("billstatus"));
+		assertEquals("A", Store.load(entity, id).getString("billstatus"));
 	}
 
 	@Test

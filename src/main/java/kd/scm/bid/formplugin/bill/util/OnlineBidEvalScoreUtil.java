@@ -593,7 +593,7 @@ public class OnlineBidEvalScoreUtil {
         // 获取在线评分明细
         DynamicObjectCollection onlineScoreDetailColl = onlineBidEvalService.listOnlineScoreDetailBySections(sectionId, scoreDetailSelectFields, appId);
         // 按评标内容的类型排个序,是否技术优先
-        if (checkIsTechFirst(sectionId, appId)) {
+        if (!checkIsTechFirst(sectionId, appId)) {
             // 逆序
             onlineScoreDetailColl.sort(new Comparator<DynamicObject>() {
                 @Override
