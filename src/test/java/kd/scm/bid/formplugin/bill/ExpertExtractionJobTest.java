@@ -15,6 +15,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.bid.formplugin.Runs;
+import standin.FormView;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -52,8 +53,8 @@ class ExpertExtractionJobTest {
 	}
 
 	@Test
-	void conditionsReturnExpertsPerConditionWithoutRepeatsToTheParent() throws Exception {
-		Launcher.run(Runs.read("J30-extract-proficient.json"));
+	void conditionsReturnExpertsPerConditionWithoutRepeatsToTheProjectsEvaluationPlan() throws Exception {
+		FormView project = Launcher.run(Runs.read("J30-extract-from-project.json"));
 		String returned = returnedData();
 		assertTrue(returned.contains("条件2=[bid_proficient_f7(id=4007)]"), returned);
 		String first = returned.substring(returned.indexOf("条件1=["), returned.indexOf("]"));
@@ -62,12 +63,23 @@ class ExpertExtractionJobTest {
 		DynamicObject record = Store.written().get("bid_extract_proficient").get(0);
 		assertTrue(returned.endsWith(", " + record.getPkValue() + "]"), returned);
 		assertEquals(3, record.getString("extractresultid").split(",").length);
+		// the plan keeps its expert and gets the three drawn, each with its condition
+		DynamicObjectCollection plan = project.getModel().getEntryEntity("bid_proficiententry");
+		assertEquals(4, plan.size());
+		assertEquals(String.valueOf(record.getPkValue()), project.getModel().getValue("extractrecoid"));
+		assertEquals("抽取条件2:专家来源：外部专家,专家人数：1", plan.get(3).getString("proficient_comment"));
+		assertEquals(4007L, plan.get(3).getDynamicObject("proficient").getLong("id"));
 	}
 
 	@Test
 	void conditionWithTooFewExpertsShowsTheConditionNumber() throws Exception {
-		JSONObject run = Runs.read("J30-extract-proficient.json");
-		run.getJSONArray("actions").getJSONObject(10).put("value", 2);
+		JSONObject run = Runs.read("J30-extract-from-project.json");
+		for (Object action : run.getJSONArray("actions")) {
+			JSONObject a = (JSONObject) action;
+			if ("proficientcount".equals(a.getString("set")) && a.getIntValue("row") == 1) {
+				a.put("value", 2);
+			}
+		}
 		Launcher.run(run);
 		assertTrue(Log.lines().contains("tip: 条件2筛选的数据少于所填写的专家数量，请修改！\r\n"), Log.lines().toString());
 		assertTrue(!Store.written().containsKey("bid_extract_proficient"));
