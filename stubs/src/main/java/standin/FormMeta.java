@@ -188,7 +188,7 @@ public final class FormMeta {
 		if (type == null) {
 			return null;
 		}
-		if ("basedata".equals(type)) {
+		if ("basedata".equals(type) || "mulbasedata".equals(type)) {
 			return "BasedataEdit";
 		}
 		if ("combo".equals(type)) {
@@ -202,6 +202,9 @@ public final class FormMeta {
 		}
 		if ("largetext".equals(type)) {
 			return "LargeTextEdit";
+		}
+		if ("mulcombo".equals(type)) {
+			return "MulComboEdit";
 		}
 		return "FieldEdit";
 	}
