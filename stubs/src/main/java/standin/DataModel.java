@@ -46,7 +46,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 					continue;
 				}
 				if ("multilang".equals(def.getString("type"))) {
-					data.set(field.getKey(), new LocaleString());
+					data.set(field.getKey(), new kd.bos.dataentity.entity.OrmLocaleValue());
 				}
 				if ("checkbox".equals(def.getString("type")) || "boolean".equals(def.getString("type"))) {
 					data.set(field.getKey(), Boolean.FALSE);
@@ -152,7 +152,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			return data.get(key);
 		}
@@ -161,7 +161,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public Object getValue(String key, int row) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			return data.get(key);
 		}
@@ -171,7 +171,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			set(key, value, data, -1);
 		} else {
@@ -181,7 +181,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 
 	@Override
 	public void setValue(String key, Object value, int row) {
-		String entry = meta.entryOf(key);
+		String entry = entryOf(key);
 		if (entry == null) {
 			set(key, value, data, -1);
 			return;
@@ -197,7 +197,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		Object newValue = convert(key, value);
 		PropertyChangedArgs args = null;
 		if (initDepth == 0 && !same(oldValue, newValue)) {
-			ChangeData change = new ChangeData(row, parentRow(meta.entryOf(key)), target, localeRows(key, oldValue),
+			ChangeData change = new ChangeData(row, parentRow(entryOf(key)), target, localeRows(key, oldValue),
 					localeRows(key, newValue));
 			args = new PropertyChangedArgs(eventProperty(key), new ChangeData[] {change});
 			view.fireBeforePropertyChanged(args);
@@ -226,6 +226,29 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		return rows;
 	}
 
+	/** The entry of a field: from the form metadata, else the entry whose row type a plug-in gave it at run time. */
+	private String entryOf(String key) {
+		String entry = meta.entryOf(key);
+		if (entry != null || entityType == null || entityType.getProperty(key) != null) {
+			return entry;
+		}
+		for (String name : meta.entries().keySet()) {
+			IDataEntityProperty p = entityType.getProperty(name);
+			if (p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty
+					&& ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) p).getItemType().getProperty(key) != null) {
+				return name;
+			}
+		}
+		return null;
+	}
+
+	/** The property a plug-in registered at run time on an entry's rows, or null. */
+	private IDataEntityProperty runtimeProperty(String key) {
+		String entry = meta.entryOf(key) == null ? entryOf(key) : null;
+		return entry == null ? null
+				: ((kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty) entityType.getProperty(entry)).getItemType().getProperty(key);
+	}
+
 	private int parentRow(String entry) {
 		String parent = entry == null ? null : meta.parentOf(entry);
 		return parent == null ? -1 : getEntryCurrentRowIndex(parent);
@@ -247,6 +270,11 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 	/** A value as the field holds it: base data by id becomes the object, text of a multi-language field a LocaleString. */
 	Object convert(String key, Object value) {
 		String type = meta.fieldType(key);
+		if (type == null && value instanceof Number && !(value instanceof BigDecimal)
+				&& runtimeProperty(key) instanceof kd.bos.entity.property.DecimalProp) {
+			// a decimal field a plug-in registered at run time
+			return new BigDecimal(value.toString());
+		}
 		if (value == null || type == null) {
 			return value;
 		}
@@ -254,7 +282,7 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 			return convertRef(meta.field(key).getString("entity"), value);
 		}
 		if ("multilang".equals(type) && !(value instanceof LocaleString)) {
-			return new LocaleString(value.toString());
+			return new kd.bos.dataentity.entity.OrmLocaleValue(value.toString());
 		}
 		if (("decimal".equals(type) || "amount".equals(type)) && !(value instanceof BigDecimal)) {
 			return new BigDecimal(value.toString());

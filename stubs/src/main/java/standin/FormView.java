@@ -167,11 +167,17 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			if (pkId != null && Boolean.TRUE.equals(parameter.getCustomParam("iscopy"))) {
 				model.copyFrom(pkId);
 			}
-			fire("afterCreateNewData", new PluginCall() {
-				public void call(AbstractFormPlugin p) {
-					p.afterCreateNewData(event);
-				}
-			});
+			// the new data is still being built: values the plug-ins set now raise no change events
+			model.beginInit();
+			try {
+				fire("afterCreateNewData", new PluginCall() {
+					public void call(AbstractFormPlugin p) {
+						p.afterCreateNewData(event);
+					}
+				});
+			} finally {
+				model.endInit();
+			}
 		} else {
 			model.load(pkId);
 			fire("afterLoadData", new PluginCall() {
@@ -529,6 +535,18 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		return null;
 	}
 
+	/** The newest open child form of a form id. */
+	public FormView lastChild(String formId) {
+		for (int i = children.size() - 1; i >= 0; i--) {
+			Object child = children.get(i);
+			if (child instanceof FormView && !((FormView) child).closed
+					&& formId.equals(((FormView) child).getFormShowParameter().getFormId())) {
+				return (FormView) child;
+			}
+		}
+		throw new IllegalStateException("no open child form " + formId);
+	}
+
 	/** The user closes the newest child form, which returns the data given. */
 	public void closeChild(Object data) {
 		closeChild(data, null);
@@ -579,6 +597,26 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 	@Override
 	public void returnDataToParent(Object data) {
 		this.returnData = data;
+		Log.line("returnData", printable(data));
+	}
+
+	/** Returned data as text: arrays and maps with their members. */
+	static String printable(Object data) {
+		if (data instanceof Object[]) {
+			List<String> parts = new ArrayList<String>();
+			for (Object o : (Object[]) data) {
+				parts.add(printable(o));
+			}
+			return parts.toString();
+		}
+		if (data instanceof Map) {
+			Map<String, String> parts = new java.util.TreeMap<String, String>();
+			for (Map.Entry<?, ?> e : ((Map<?, ?>) data).entrySet()) {
+				parts.put(String.valueOf(e.getKey()), printable(e.getValue()));
+			}
+			return parts.toString();
+		}
+		return String.valueOf(data);
 	}
 
 	@Override

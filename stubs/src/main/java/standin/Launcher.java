@@ -169,11 +169,19 @@ public final class Launcher {
 		return new FormView(meta, parameter, parent);
 	}
 
-	/** Plays one user action on a form (or, with "child": true, on its newest child form; "child": 2 on that one's). */
+	/**
+	 * Plays one user action on a form (or, with "child": true, on its newest child form; "child": 2 on that one's;
+	 * "child": a form id, on the newest open child form of that id).
+	 */
 	public static void act(FormView root, JSONObject action) {
 		FormView view = root;
+		Object childKey = action.get("child");
+		if (childKey instanceof String) {
+			// "child": form id: the newest open child form of that id
+			view = root.lastChild(action.getString("child"));
+		}
 		// "child": true acts on the newest child form, "child": n on the newest form n levels down
-		int depth = action.get("child") instanceof Number ? action.getIntValue("child") : action.getBooleanValue("child") ? 1 : 0;
+		int depth = childKey instanceof Number ? action.getIntValue("child") : Boolean.TRUE.equals(childKey) ? 1 : 0;
 		for (int level = 0; level < depth; level++) {
 			Object child = view.lastChild();
 			if (!(child instanceof FormView)) {
