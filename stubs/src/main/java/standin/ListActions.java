@@ -289,8 +289,8 @@ final class ListActions {
 		String schemaText = schema.toString();
 		if (filter instanceof BillStatsCardCustomFilter && config != null) {
 			((BillStatsCardCustomFilter) filter).getConfigMap().putAll(config);
-			((BillStatsCardCustomFilter) filter).setSchemaFilter(new ArrayList<QFilter>(schema));
 		}
+		filter.setSchemaFilter(new ArrayList<QFilter>(schema));
 		List<QFilter> filters = filter.getCustomFilterList();
 		if (filters == null || filters.isEmpty()) {
 			QFilter one = filter.getCustomFilter();

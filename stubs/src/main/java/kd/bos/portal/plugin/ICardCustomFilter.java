@@ -21,6 +21,9 @@ public interface ICardCustomFilter {
 
 	QFilter getCustomFilter();
 
+	/** The filters of the card's scheme, handed to the custom filter before it is asked for its own. */
+	void setSchemaFilter(List<QFilter> schemaFilter);
+
 	/** The custom filters as a list: by default the one of getCustomFilter. */
 	default List<QFilter> getCustomFilterList() {
 		QFilter filter = getCustomFilter();

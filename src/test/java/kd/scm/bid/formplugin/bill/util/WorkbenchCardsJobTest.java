@@ -50,4 +50,12 @@ class WorkbenchCardsJobTest {
 		// 4903 by its org, 4901 by its entrusting org; both are the user's
 		assertEquals(2, counted.size());
 	}
+
+	@Test
+	void singleCardReplacesItsSchemeWithTheUsersProjects() throws Exception {
+		Launcher.run(JobRun.read("J49-card-statistic.json"));
+		// CardStatistic: 4901 (member, duty 01) and 4903 (leader); 4902 is another user's
+		assertTrue(Log.lines().contains("card: kd.scm.bid.formplugin.bill.util.CardStatistic filter [id in [4903, 4901]]"), Log.lines().toString());
+		assertTrue(Log.lines().contains("card: bid_project count 2"));
+	}
 }
