@@ -154,11 +154,12 @@ public final class Launcher {
 		return new FormView(meta, parameter, parent);
 	}
 
-	/** Plays one user action on a form (or, with "child": true, on its newest child form). */
+	/** Plays one user action on a form (or, with "child": true, on its newest child form; "child": n, n levels down). */
 	public static void act(FormView root, JSONObject action) {
 		FormView view = root;
-		if (action.getBooleanValue("child")) {
-			Object child = root.lastChild();
+		int depth = action.get("child") instanceof Number ? action.getIntValue("child") : action.getBooleanValue("child") ? 1 : 0;
+		for (int i = 0; i < depth; i++) {
+			Object child = view.lastChild();
 			if (!(child instanceof FormView)) {
 				throw new IllegalStateException("no child form with metadata is open");
 			}

@@ -192,7 +192,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
                     continue;
                 }
                 DynamicObject supFinalDetailModel = supFinalDetail.addNew();//目标分录
-                supFinalDetailModel.set("lsectionId", sectionId);//目标配置标段id
+                supFinalDetailModel.set("lsectionid", sectionId);//目标配置标段id
                 supFinalDetailModel.set("lpursupplier", finalCurrencySupplier);//供应商
                 String[] details = null;
                 if (StringUtils.equals("rebm", getView().getParentView().getModel().getDataEntityType().getAppId())) {

@@ -34,6 +34,9 @@ public class BidDecisionServiceImpl implements IBidDecisionService {
         Object bidProjectId = project.getPkValue();
         DeleteServiceHelper.delete(formId, new QFilter[]{new QFilter("bidproject.id", "=", bidProjectId),
                 new QFilter("billstatus", "=", BillStatusEnum.DISBEGIN.getVal())});
+        if (getBidDecisionByProjectId(BidUtils.toLong(bidProjectId), "id") != null) {
+            return;
+        }
 
         DynamicObject source = getLastStepBill(project, appId, lastStep);
         DynamicObject decision = BusinessDataServiceHelper.newDynamicObject(formId);
