@@ -1,0 +1,74 @@
+package kd.scm.bid.formplugin.bill;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import standin.Launcher;
+import standin.Log;
+import standin.Store;
+
+/** J38: the award announcement published from the decision list, and its public list, portal and card. */
+class AwardAnnouncementJobTest {
+
+	private static String line(String prefix) {
+		for (String line : Log.lines()) {
+			if (line.startsWith(prefix)) {
+				return line;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void publishedForTheChosenSectionWithItsWinner() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J38-award-release.json"));
+		List<DynamicObject> saved = Store.written().get("bid_announcement");
+		assertEquals(1, saved.size());
+		DynamicObject announcement = saved.get(0);
+		assertEquals("decision", announcement.getString("annotype"));
+		assertEquals("L", announcement.getString("publishstatus"));
+		assertEquals("丙机电公司", announcement.getString("winorgname"));
+		assertEquals("厂区改造二标段 机电中标结果公示", announcement.getLocaleString("annotitle").getLocaleValue());
+		assertTrue(announcement.getString("content").contains("中标金额：¥76,000.00"), announcement.getString("content"));
+		assertTrue(Log.lines().contains("success: 发布中标公告成功。"));
+		// the section published is left out the next time
+		String last = Log.lines().stream().filter(l -> l.startsWith("showForm: bid_annosection")).reduce((x, y) -> y).get();
+		assertTrue(last.contains("一标段 土建"));
+		assertFalse(last.contains("二标段 机电"));
+	}
+
+	@Test
+	void releaseFromAnUnauditedDecisionIsRefused() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J38-award-release-mistake.json"));
+		assertTrue(Log.lines().contains("tip: 您选择的记录非已审批状态，不允许发布中标公告。"));
+		assertEquals(null, line("showForm:"));
+	}
+
+	@Test
+	void publicListShowsReleasedAwardsAndCountsReads() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J38-award-list.json"));
+		assertTrue(line("list: bid_announcement [801 GG-801 L, 802 GG-802 L]") != null, Log.lines().toString());
+		assertTrue(line("showForm: bid_decisionanno_preview (VIEW) params {readtimes=1").contains("pk=802"));
+		assertEquals(1, Store.load("bid_announcement", 802L).getInt("readtimes"));
+	}
+
+	@Test
+	void portalSearchFindsTheReleasedAwardOfItsProjectSection() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J38-award-portal.json"));
+		assertTrue(Log.lines().contains("control: entryentity.setCellStyle([name[0] color #2b87f3])"));
+		assertTrue(line("showForm: bid_announcement_preview").contains("annocomment=厂区改造二标段 机电中标结果公示"));
+	}
+
+	@Test
+	void cardOpensThePreviewAndTheFullList() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J38-award-card.json"));
+		assertTrue(line("showForm: bid_decisionanno_preview").contains("pk=801"));
+		assertFalse(line("list: bid_annowinbid_list").contains("803"));
+	}
+}
