@@ -165,12 +165,17 @@ public class BillList extends Control {
 			}
 		}
 		provider.setQuery(listedEntity(), lastFilters, event.getOrderBy());
+		standin.FormMeta meta = standin.FormMeta.get(getBillFormId());
+		com.alibaba.fastjson.JSONArray columns = meta == null ? null : meta.raw().getJSONArray("listColumns");
+		if (columns != null && view != null && view.getFormShowParameter() instanceof ListShowParameter
+				&& ((ListShowParameter) view.getFormShowParameter()).getListFilterParameter().getSelectEntity() != null) {
+			// a list that selects an entry shows one row per entry row
+			provider.setEntryFields(String.join(",", columns.toJavaList(String.class)));
+		}
 		rows = provider.getData(0, PAGE_SIZE);
 		selectedRows.clear();
 		focusRow = -1;
 		List<String> shown = new ArrayList<String>();
-		standin.FormMeta meta = standin.FormMeta.get(getBillFormId());
-		com.alibaba.fastjson.JSONArray columns = meta == null ? null : meta.raw().getJSONArray("listColumns");
 		for (DynamicObject row : rows) {
 			String text = describe(row);
 			// the list columns the form names show their values too

@@ -20,6 +20,7 @@ public class ListDataProvider {
 	private String entityId;
 	private final List<QFilter> filters = new ArrayList<QFilter>();
 	private String orderBy;
+	private String entryFields;
 
 	/** Called by the list that uses this provider: the entity it lists, its filters and order. */
 	public void setQuery(String entityId, List<QFilter> filters, String orderBy) {
@@ -27,6 +28,11 @@ public class ListDataProvider {
 		this.filters.clear();
 		this.filters.addAll(filters);
 		this.orderBy = orderBy;
+	}
+
+	/** A list that selects an entry lists one row per entry row: flat rows of these fields (paths into the entry). */
+	public void setEntryFields(String fields) {
+		this.entryFields = fields;
 	}
 
 	public String getEntityId() {
@@ -50,6 +56,15 @@ public class ListDataProvider {
 	public DynamicObjectCollection getData(int start, int limit) {
 		DynamicObjectCollection rows = new DynamicObjectCollection();
 		if (entityId == null) {
+			return rows;
+		}
+		if (entryFields != null) {
+			DynamicObjectCollection flat = kd.bos.servicehelper.QueryServiceHelper.query(entityId, "id,billno,billstatus," + entryFields,
+					filters.toArray(new QFilter[0]), orderBy);
+			int to = limit <= 0 ? flat.size() : Math.min(flat.size(), Math.max(0, start) + limit);
+			for (int i = Math.max(0, start); i < to; i++) {
+				rows.add(flat.get(i));
+			}
 			return rows;
 		}
 		List<DynamicObject> all = Store.query(entityId, filters.toArray(new QFilter[0]));
