@@ -20,6 +20,10 @@ public final class Settings {
 
 	static void reset(JSONObject runParams, JSONObject runPermissions) {
 		params = runParams == null ? new JSONObject() : runParams;
+		if (System.getProperty("domain.contextUrl") == null) {
+			// the platform's address, which links in messages start with
+			System.setProperty("domain.contextUrl", "http://localhost:8080/ierp/{tenantCode}/index.html");
+		}
 		permissions = runPermissions == null ? new JSONObject() : runPermissions;
 	}
 

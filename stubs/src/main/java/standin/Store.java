@@ -842,4 +842,37 @@ public final class Store {
 			return v;
 		}
 	}
+
+	/**
+	 * A data entity as the platform serializes a custom param that holds one: objects as JSON objects of their
+	 * properties (references and entries too), entries as JSON arrays, multi-language texts as {locale: text}.
+	 */
+	public static Object serialized(Object v) {
+		return serialized(v, 0);
+	}
+
+	private static Object serialized(Object v, int depth) {
+		if (v instanceof DynamicObjectCollection) {
+			JSONArray rows = new JSONArray();
+			for (DynamicObject row : (DynamicObjectCollection) v) {
+				rows.add(serialized(row, depth));
+			}
+			return rows;
+		}
+		if (v instanceof DynamicObject) {
+			DynamicObject obj = (DynamicObject) v;
+			JSONObject json = new JSONObject(true);
+			for (String name : obj.propertyNames()) {
+				Object value = obj.get(name);
+				if (!(value instanceof DynamicObject) || depth < REFERENCE_DEPTH) {
+					json.put(name, serialized(value, value instanceof DynamicObject ? depth + 1 : depth));
+				}
+			}
+			return json;
+		}
+		if (v instanceof LocaleString) {
+			return new JSONObject(new LinkedHashMap<String, Object>((LocaleString) v));
+		}
+		return v;
+	}
 }

@@ -129,6 +129,10 @@ public class FormShowParameter {
 	}
 
 	public void setCustomParam(String key, Object value) {
+		// the platform serializes custom params: a data entity reaches the form as JSON
+		if (value instanceof kd.bos.dataentity.entity.DynamicObject || value instanceof kd.bos.dataentity.entity.DynamicObjectCollection) {
+			value = standin.Store.serialized(value);
+		}
 		customParams.put(key, value);
 	}
 
