@@ -18,6 +18,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
 import kd.scm.bid.business.bill.serviceImpl.BidDecisionServiceImpl;
 import standin.Launcher;
@@ -109,5 +110,15 @@ class BidDecisionJobTest {
 		assertEquals(1, decisions.size());
 		assertEquals(renewed.getLong("id"), decisions.get(0).getLong("id"));
 		assertEquals("A", decisions.get(0).getString("billstatus"));
+	}
+
+	@Test
+	void replyDetailShowsTheSuppliersLinesOfItsSection() throws Exception {
+		standin.FormView view = Launcher.run(run("J37-decision-reply-detail.json"));
+		DynamicObjectCollection lines = view.getModel().getEntryEntity("supbackdetail");
+		assertEquals(2, lines.size());
+		assertEquals("土建施工", lines.get(0).getString("purentrycontent"));
+		assertEquals(0, new BigDecimal("36000").compareTo(lines.get(1).getBigDecimal("inclutaxamount")));
+		assertEquals(0, new BigDecimal("9").compareTo(lines.get(1).getBigDecimal("taxrate")));
 	}
 }
