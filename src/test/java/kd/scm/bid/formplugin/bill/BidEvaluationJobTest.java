@@ -10,10 +10,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.bid.business.bill.serviceImpl.BidEvaluationServiceImpl;
-import kd.scm.bid.formplugin.Runs;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -29,7 +29,7 @@ class BidEvaluationJobTest {
 
 	@Test
 	void submitFromTheListStoresEachSuppliersWeightedAverage() throws Exception {
-		Launcher.run(Runs.read("J32-evaluation-submit.json"));
+		Launcher.run(JobRun.read("J32-evaluation-submit.json"));
 		assertEquals("B", Store.load("bid_bidevaluation", 9001L).getString("billstatus"));
 		// (80+70)/2*0.6 + (90+80)/2*0.4 and so on per section and supplier
 		assertEquals(0, new BigDecimal("79.00").compareTo(score(0, 0)));
@@ -40,7 +40,7 @@ class BidEvaluationJobTest {
 
 	@Test
 	void trimmedAverageDropsTheHighestAndLowestExpert() throws Exception {
-		JSONObject run = Runs.read("J32-evaluation-submit.json");
+		JSONObject run = JobRun.read("J32-evaluation-submit.json");
 		JSONObject data = run.getJSONObject("data");
 		data.getJSONArray("bid_bidevaluation").getJSONObject(0).put("scoremethod", "2");
 		data.getJSONArray("bid_bidopen").getJSONObject(0).getJSONArray("bidopen_proficient")
@@ -73,14 +73,14 @@ class BidEvaluationJobTest {
 
 	/** Submitting with a score of 0 or none asks first; unanswered, the bill stays saved (A). */
 	static void assertAskedBeforeSubmit(String runFile, String entity, long id) throws Exception {
-		Launcher.run(Runs.read(runFile));
+		Launcher.run(JobRun.read(runFile));
 		assertTrue(Log.lines().contains("confirm: 存在得分为0的记录，请确认是否提交？ [OKCancel, submit]"), Log.lines().toString());
 		assertEquals("A", Store.load(entity, id).getString("billstatus"));
 	}
 
 	@Test
 	void supplierRowsOfASectionAreQueryRowsWithTheFieldsAsked() throws Exception {
-		Launcher.run(Runs.read("J32-evaluation-submit.json"));
+		Launcher.run(JobRun.read("J32-evaluation-submit.json"));
 		DynamicObjectCollection rows = new BidEvaluationServiceImpl().listBidEvalEntryBySections(9102L,
 				"id,entryseq,section.id,supplier.id,supplier.number,score");
 		assertEquals(2, rows.size());
@@ -104,7 +104,7 @@ class BidEvaluationJobTest {
 
 	@Test
 	void anExpertsNewScoreReRanksTheSectionByWeightedScoreAndIsSaved() throws Exception {
-		Launcher.run(Runs.read("J32-evaluation-edit.json"));
+		Launcher.run(JobRun.read("J32-evaluation-edit.json"));
 		// expert two gives supplier one 95 instead of 70: (80+95)/2*0.6 + (90+80)/2*0.4 = 86.5
 		assertEquals("甲建设公司 1 86.5;乙工程公司 2 79.8;", result(0));
 		assertEquals("乙工程公司 1 80.8;甲建设公司 2 77.6;", result(1));
@@ -114,7 +114,7 @@ class BidEvaluationJobTest {
 
 	@Test
 	void aFailedVerdictPutsTheCheaperSupplierLastUnderTheQualitativeMethod() throws Exception {
-		Launcher.run(Runs.read("J32-evaluation-verdict.json"));
+		Launcher.run(JobRun.read("J32-evaluation-verdict.json"));
 		DynamicObject evaluation = Store.load("bid_bidevaluation", 9001L);
 		DynamicObjectCollection first = evaluation.getDynamicObjectCollection("bidsectionenroll").get(0)
 				.getDynamicObjectCollection("bidevalresult");

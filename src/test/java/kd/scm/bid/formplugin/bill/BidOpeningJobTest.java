@@ -11,9 +11,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -36,7 +36,7 @@ class BidOpeningJobTest {
 
 	@Test
 	void openingIsConfirmedWithQuotedTotalsAndExperts() throws Exception {
-		Launcher.run(RunFile.read("J24-bid-opening.json"));
+		Launcher.run(JobRun.read("J24-bid-opening.json"));
 		DynamicObject open = Store.written().get("bid_bidopen").get(0);
 		assertEquals("O", open.getString("billstatus"));
 		DynamicObjectCollection sections = open.getDynamicObjectCollection("bidsection");
@@ -67,13 +67,13 @@ class BidOpeningJobTest {
 
 	@Test
 	void businessRoundCannotBeEditedBeforeTechnicalIsOpened() throws Exception {
-		Launcher.run(RunFile.read("J24-bid-opening-out-of-order.json"));
+		Launcher.run(JobRun.read("J24-bid-opening-out-of-order.json"));
 		assertTrue(Log.lines().contains("tip: 技术标未开标，不允许编辑。"), Log.lines().toString());
 	}
 
 	@Test
 	void technicalRoundOpensForEditing() throws Exception {
-		JSONObject run = RunFile.read("J24-bid-opening-out-of-order.json");
+		JSONObject run = JobRun.read("J24-bid-opening-out-of-order.json");
 		run.getJSONArray("actions").getJSONObject(0).put("selectRows", new JSONArray(java.util.Arrays.<Object>asList(0)));
 		Launcher.run(run);
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_bidopen (EDIT)") && l.endsWith("pk 2442")),
@@ -82,7 +82,7 @@ class BidOpeningJobTest {
 
 	@Test
 	void confirmWaitsForThePublishedBid() throws Exception {
-		JSONObject run = RunFile.read("J24-bid-opening.json");
+		JSONObject run = JobRun.read("J24-bid-opening.json");
 		run.getJSONObject("data").getJSONArray("bid_bidpublish").getJSONObject(0).put("billstatus", "A");
 		JSONArray actions = run.getJSONArray("actions");
 		actions.subList(actions.size() - 4, actions.size()).clear();

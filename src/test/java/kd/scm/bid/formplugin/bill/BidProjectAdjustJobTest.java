@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
@@ -17,6 +14,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.FormView;
@@ -31,8 +29,7 @@ class BidProjectAdjustJobTest {
 	private static final SimpleDateFormat TIME = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
 	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)),
-				StandardCharsets.UTF_8));
+		return JobRun.read(name);
 	}
 
 	private static JSONObject action(JSONArray actions, String key, Object row) {

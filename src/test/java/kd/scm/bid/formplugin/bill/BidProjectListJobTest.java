@@ -3,9 +3,6 @@ package kd.scm.bid.formplugin.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Launcher;
 import standin.ListView;
@@ -24,8 +22,7 @@ import standin.Store;
 class BidProjectListJobTest {
 
 	static JSONObject run() throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/J06-project-list.json")),
-				StandardCharsets.UTF_8));
+		return JobRun.read("J06-project-list.json");
 	}
 
 	private static List<Object> shownIds(ListView list) {

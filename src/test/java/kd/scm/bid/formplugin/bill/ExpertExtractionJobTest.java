@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.scm.bid.formplugin.Runs;
 import standin.FormView;
 import standin.Launcher;
 import standin.Log;
@@ -25,7 +25,7 @@ class ExpertExtractionJobTest {
 
 	@Test
 	void drawsTwoMainAndOneAlternateFromTheFiveThatMatch() throws Exception {
-		Launcher.run(Runs.read("J30-proficient-extract.json"));
+		Launcher.run(JobRun.read("J30-proficient-extract.json"));
 		List<DynamicObject> saved = Store.written().get("bid_proficient_extract");
 		DynamicObject extract = saved.get(saved.size() - 1);
 		assertEquals(1, extract.getInt("extractround"));
@@ -47,14 +47,14 @@ class ExpertExtractionJobTest {
 
 	@Test
 	void countLargerThanTheMatchingExpertsIsRefused() throws Exception {
-		Launcher.run(Runs.read("J30-proficient-extract-toomany.json"));
+		Launcher.run(JobRun.read("J30-proficient-extract-toomany.json"));
 		assertTrue(Log.lines().contains("tip: 第1行需抽取专家人数超出符合条件人数，无法抽取！"), Log.lines().toString());
 		assertTrue(!Store.written().containsKey("bid_proficient_extract"));
 	}
 
 	@Test
 	void conditionsReturnExpertsPerConditionWithoutRepeatsToTheProjectsEvaluationPlan() throws Exception {
-		FormView project = Launcher.run(Runs.read("J30-extract-from-project.json"));
+		FormView project = Launcher.run(JobRun.read("J30-extract-from-project.json"));
 		String returned = returnedData();
 		assertTrue(returned.contains("条件2=[bid_proficient_f7(id=4007)]"), returned);
 		String first = returned.substring(returned.indexOf("条件1=["), returned.indexOf("]"));
@@ -73,7 +73,7 @@ class ExpertExtractionJobTest {
 
 	@Test
 	void conditionWithTooFewExpertsShowsTheConditionNumber() throws Exception {
-		JSONObject run = Runs.read("J30-extract-from-project.json");
+		JSONObject run = JobRun.read("J30-extract-from-project.json");
 		for (Object action : run.getJSONArray("actions")) {
 			JSONObject a = (JSONObject) action;
 			if ("proficientcount".equals(a.getString("set")) && a.getIntValue("row") == 1) {
@@ -87,7 +87,7 @@ class ExpertExtractionJobTest {
 
 	@Test
 	void pickerShowsInternalExpertsUnderTheirUsersName() throws Exception {
-		Launcher.run(Runs.read("J30-proficient-f7.json"));
+		Launcher.run(JobRun.read("J30-proficient-f7.json"));
 		assertTrue(Log.lines().contains("list: bid_proficient [4001 ZJ01 张工, 4002 ZJ02 李工, 4003 ZJ03 专家丙(档案名), 4007 ZJ07 专家庚(档案名)]"),
 				Log.lines().toString());
 	}

@@ -12,9 +12,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FileStore;
-import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -24,7 +24,7 @@ class IPMonitoringJobTest {
 
 	@Test
 	void sharedIpMarksProjectUnusualAndIsExported() throws Exception {
-		Launcher.run(RunFile.read("J25-ip-monitoring.json"));
+		Launcher.run(JobRun.read("J25-ip-monitoring.json"));
 		DynamicObject project = Store.written().get("bid_project").get(0);
 		assertEquals("unusual", project.getString("ipstatus"));
 		assertEquals("thisbidding", project.getString("ipscope"));
@@ -52,7 +52,7 @@ class IPMonitoringJobTest {
 
 	@Test
 	void userWithoutIpAdminRoleSeesNoIpButtons() throws Exception {
-		JSONObject run = RunFile.read("J25-ip-monitoring.json");
+		JSONObject run = JobRun.read("J25-ip-monitoring.json");
 		run.remove("permissions");
 		run.getJSONArray("actions").clear();
 		Launcher.run(run);
@@ -62,7 +62,7 @@ class IPMonitoringJobTest {
 
 	@Test
 	void distinctIpsLeaveProjectNormal() throws Exception {
-		JSONObject run = RunFile.read("J25-ip-monitoring.json");
+		JSONObject run = JobRun.read("J25-ip-monitoring.json");
 		run.getJSONObject("data").getJSONArray("bid_iprecord").getJSONObject(1).put("ip", "10.20.1.99");
 		Launcher.run(run);
 		assertEquals("normal", Store.written().get("bid_project").get(0).getString("ipstatus"));
@@ -72,7 +72,7 @@ class IPMonitoringJobTest {
 
 	@Test
 	void recordListShowsOnlyItsProject() throws Exception {
-		Launcher.run(RunFile.read("J25-uniprecord-list.json"));
+		Launcher.run(JobRun.read("J25-uniprecord-list.json"));
 		assertTrue(Log.lines().contains("list: bid_uniprecord [2533] where [bidproject = 2500000000002]"), Log.lines().toString());
 	}
 }

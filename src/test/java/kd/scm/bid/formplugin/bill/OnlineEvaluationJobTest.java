@@ -11,10 +11,10 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.orm.query.QFilter;
-import kd.scm.bid.formplugin.Runs;
 import standin.FormView;
 import standin.Launcher;
 import standin.Log;
@@ -36,7 +36,7 @@ class OnlineEvaluationJobTest {
 
 	@Test
 	void submittedScoresAreStoredPerSectionItemAndSupplierWithTotals() throws Exception {
-		Launcher.run(Runs.read("J33-online-eval.json"));
+		Launcher.run(JobRun.read("J33-online-eval.json"));
 		assertEquals("B", Store.load("bid_onlinebideval", 9801L).getString("billstatus"));
 		assertEquals(0, new BigDecimal("18").compareTo(detail(98010L, 9000000008602L, 1101L)));
 		assertEquals(0, new BigDecimal("19").compareTo(detail(98011L, 9000000008602L, 1102L)));
@@ -60,7 +60,7 @@ class OnlineEvaluationJobTest {
 
 	@Test
 	void aScoreAboveTheItemsFullScoreIsNotTaken() throws Exception {
-		JSONObject run = Runs.read("J33-online-eval.json");
+		JSONObject run = JobRun.read("J33-online-eval.json");
 		JSONArray actions = run.getJSONArray("actions");
 		JSONObject tooHigh = actions.getJSONObject(2);
 		tooHigh.put("value", 25);
@@ -77,9 +77,9 @@ class OnlineEvaluationJobTest {
 
 	@Test
 	void eachEvaluatorsListShowsOnlyHisOwnEvaluation() throws Exception {
-		Launcher.run(Runs.read("J33-online-eval-list.json"));
+		Launcher.run(JobRun.read("J33-online-eval-list.json"));
 		assertTrue(Log.lines().toString().contains("list: bid_onlinebideval [9802 ZXPB-9802 D]"), Log.lines().toString());
-		JSONObject run = Runs.read("J33-online-eval-list.json");
+		JSONObject run = JobRun.read("J33-online-eval-list.json");
 		run.getJSONObject("user").put("id", 2001);
 		Launcher.run(run);
 		assertTrue(Log.lines().toString().contains("list: bid_onlinebideval [9801 ZXPB-9801 D]"), Log.lines().toString());

@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -22,7 +22,7 @@ class ReBidJobTest {
 
 	@Test
 	void reBidFromOpeningCopiesSectionsSuppliersAndPrices() throws Exception {
-		Launcher.run(RunFile.read("J26-rebid-from-opening.json"));
+		Launcher.run(JobRun.read("J26-rebid-from-opening.json"));
 		DynamicObject rebid = Store.written().get("bid_rebackbid").get(0);
 		assertEquals(2621L, rebid.getLong("sourceid"));
 		assertEquals("OPEN", rebid.getString("source"));
@@ -42,7 +42,7 @@ class ReBidJobTest {
 
 	@Test
 	void reBidFromEvaluationNamesItsSource() throws Exception {
-		Launcher.run(RunFile.read("J26-rebid-from-evaluation.json"));
+		Launcher.run(JobRun.read("J26-rebid-from-evaluation.json"));
 		DynamicObject rebid = Store.written().get("bid_rebackbid").get(0);
 		assertEquals("EVAL", rebid.getString("source"));
 		assertEquals(2621L, rebid.getLong("sourceid"));
@@ -51,14 +51,14 @@ class ReBidJobTest {
 
 	@Test
 	void unconfirmedOpeningIsRefused() throws Exception {
-		Launcher.run(RunFile.read("J26-rebid-unconfirmed.json"));
+		Launcher.run(JobRun.read("J26-rebid-unconfirmed.json"));
 		assertTrue(Log.lines().contains("tip: 仅支持对已确认开标的开标单进行重新回标操作。"), Log.lines().toString());
 		assertTrue(Store.written().isEmpty());
 	}
 
 	@Test
 	void evaluationInProgressBlocksAndIsNamed() throws Exception {
-		JSONObject run = RunFile.read("J26-rebid-from-evaluation.json");
+		JSONObject run = JobRun.read("J26-rebid-from-evaluation.json");
 		run.getJSONObject("data").getJSONArray("bid_bidevaluation").getJSONObject(0).put("billstatus", "B");
 		run.getJSONArray("actions").subList(2, 5).clear();
 		Launcher.run(run);
@@ -69,7 +69,7 @@ class ReBidJobTest {
 
 	@Test
 	void unauditedReBidBlocksAnother() throws Exception {
-		JSONObject run = RunFile.read("J26-rebid-from-opening.json");
+		JSONObject run = JobRun.read("J26-rebid-from-opening.json");
 		run.getJSONObject("data").put("bid_rebackbid", JSON.parseArray(
 				"[{\"id\": 2641, \"billstatus\": \"B\", \"sourceid\": 2621, \"bidproject\": {\"_entity\": \"bidproject_f7\", \"id\": 2601}}]"));
 		run.getJSONArray("actions").subList(2, 5).clear();
@@ -79,7 +79,7 @@ class ReBidJobTest {
 
 	@Test
 	void historyListsOnlyTheOpeningsReBids() throws Exception {
-		Launcher.run(RunFile.read("J26-rebid-history.json"));
+		Launcher.run(JobRun.read("J26-rebid-history.json"));
 		assertTrue(Log.lines().contains("list: bid_rebackbid [2641 REBACKBID-2641 C] where [sourceid = 2621]"), Log.lines().toString());
 	}
 }

@@ -9,10 +9,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.scm.bid.formplugin.bill.util.SupplierInvalUtil;
-import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -22,7 +22,7 @@ class SupplierInvalidationJobTest {
 
 	@Test
 	void oneOfTwoBiddersIsInvalidatedAndAudited() throws Exception {
-		Launcher.run(RunFile.read("J27-supplier-invalidation.json"));
+		Launcher.run(JobRun.read("J27-supplier-invalidation.json"));
 		DynamicObject bill = Store.written().get("bid_supplierinvalid").get(0);
 		assertEquals("C", bill.getString("billstatus"));
 		assertEquals(2700000000011L, bill.getLong("bidopenid"));
@@ -41,7 +41,7 @@ class SupplierInvalidationJobTest {
 
 	@Test
 	void unauditedInvalidationHoldsUpTheNextSteps() throws Exception {
-		JSONObject run = RunFile.read("J27-supplier-invalidation.json");
+		JSONObject run = JobRun.read("J27-supplier-invalidation.json");
 		run.getJSONArray("actions").subList(5, 7).clear();
 		Launcher.run(run);
 		DynamicObject bill = Store.written().get("bid_supplierinvalid").get(0);
@@ -51,14 +51,14 @@ class SupplierInvalidationJobTest {
 
 	@Test
 	void invalidatingEveryBidderOfASectionIsRefused() throws Exception {
-		Launcher.run(RunFile.read("J27-supplier-invalidation-all.json"));
+		Launcher.run(JobRun.read("J27-supplier-invalidation-all.json"));
 		assertTrue(Log.lines().contains("tip: 标段一 土建: 不允许淘汰全部供应商。"), Log.lines().toString());
 		assertTrue(Store.written().isEmpty());
 	}
 
 	@Test
 	void listOfAVoidedOpeningShowsItsProjectReadOnly() throws Exception {
-		Launcher.run(RunFile.read("J27-supplier-invalidation-list.json"));
+		Launcher.run(JobRun.read("J27-supplier-invalidation-list.json"));
 		assertTrue(Log.lines().contains("list: bid_supplierinvalid [2731 WX-2731 C, 2732 WX-2732 A] where [bidproject = 2700000000001]"),
 				Log.lines().toString());
 		assertTrue(Log.lines().contains("visible: tblsubmit=false"));

@@ -10,9 +10,9 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -22,7 +22,7 @@ class CollusionCheckJobTest {
 
 	@Test
 	void sharedUserStopsSubmitUntilAcknowledged() throws Exception {
-		Launcher.run(RunFile.read("J28-collusion-check.json"));
+		Launcher.run(JobRun.read("J28-collusion-check.json"));
 		List<DynamicObject> monuments = Store.written().get("bid_monument");
 		assertEquals(1, monuments.size());
 		DynamicObject monument = monuments.get(0);
@@ -39,7 +39,7 @@ class CollusionCheckJobTest {
 
 	@Test
 	void suppliersWithOwnUsersSubmitWithoutCheck() throws Exception {
-		JSONObject run = RunFile.read("J28-collusion-check.json");
+		JSONObject run = JobRun.read("J28-collusion-check.json");
 		run.getJSONObject("data").getJSONArray("bos_bizpartneruser").remove(1);
 		run.getJSONArray("actions").subList(1, 4).clear();
 		Launcher.run(run);
@@ -49,7 +49,7 @@ class CollusionCheckJobTest {
 
 	@Test
 	void batchSubmitFromListIsRefused() throws Exception {
-		Launcher.run(RunFile.read("J28-collusion-batch-submit.json"));
+		Launcher.run(JobRun.read("J28-collusion-batch-submit.json"));
 		assertTrue(Log.lines().contains("tip: 不允许批量提交。"), Log.lines().toString());
 		assertTrue(Store.query("bid_project").stream().allMatch(p -> "A".equals(p.getString("billstatus"))));
 	}

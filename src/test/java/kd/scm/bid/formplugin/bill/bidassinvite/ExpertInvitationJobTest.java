@@ -11,9 +11,9 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.scm.bid.formplugin.Runs;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -23,7 +23,7 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void batchForTheTwoExtractedExpertsGetsOneLetterEachFromTheTemplate() throws Exception {
-		Launcher.run(Runs.read("J31-invite-batch.json"));
+		Launcher.run(JobRun.read("J31-invite-batch.json"));
 		List<DynamicObject> saved = Store.written().get("bid_bidassinvitesum");
 		DynamicObject batch = saved.get(saved.size() - 1);
 		assertEquals("办公楼土建工程评标邀请", batch.getString("name"));
@@ -41,7 +41,7 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void sendingWhenEveryExpertIsInvitedIsRefused() throws Exception {
-		Launcher.run(Runs.read("J31-invite-none-left.json"));
+		Launcher.run(JobRun.read("J31-invite-none-left.json"));
 		assertTrue(Log.lines().contains("tip: 无待邀请的评标专家，请您先抽取评标专家后再重试!"), Log.lines().toString());
 		assertTrue(Store.written().isEmpty());
 		assertFalse(Log.lines().toString().contains("showForm: bid_bidassinvitesum"));
@@ -49,12 +49,12 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void declineWithReasonIsRecordedOnTheInvitationAndTheExtraction() throws Exception {
-		assertDeclineRecorded(Runs.read("J31-invite-decline.json"));
+		assertDeclineRecorded(JobRun.read("J31-invite-decline.json"));
 	}
 
 	@Test
 	void declineOnTheMobileFormIsRecordedTheSameWay() throws Exception {
-		JSONObject run = Runs.read("J31-invite-decline.json");
+		JSONObject run = JobRun.read("J31-invite-decline.json");
 		run.getJSONObject("open").put("form", "bid_bidassinvite_mob");
 		assertDeclineRecorded(run);
 	}
@@ -75,7 +75,7 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void openingTheListMarksTheUnansweredOverdueInvitationAndShowsOnlyTheExpertsOwn() throws Exception {
-		Launcher.run(Runs.read("J31-invite-list.json"));
+		Launcher.run(JobRun.read("J31-invite-list.json"));
 		assertEquals("4", Store.load("bid_bidassinvite", 7002L).getString("surestatus"));
 		assertEquals("1", Store.load("bid_bidassinvite", 7001L).getString("surestatus"));
 		DynamicObjectCollection results = Store.load("bid_proficient_extract", 6001L).getDynamicObjectCollection("extractionresults");
@@ -88,7 +88,7 @@ class ExpertInvitationJobTest {
 
 	@Test
 	void mobileListShowsTheExpertHisOwnAndTheAdministratorAll() throws Exception {
-		JSONObject run = Runs.read("J31-invite-list.json");
+		JSONObject run = JobRun.read("J31-invite-list.json");
 		run.getJSONObject("open").put("form", "bid_bidassinvite_moblist");
 		run.getJSONObject("user").put("id", 2001);
 		Launcher.run(run);

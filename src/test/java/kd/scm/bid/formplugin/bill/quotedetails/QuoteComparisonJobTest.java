@@ -9,10 +9,10 @@ import org.junit.jupiter.api.Test;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.FormView;
-import kd.scm.bid.formplugin.RunFile;
 import standin.Launcher;
 import standin.Log;
 
@@ -30,7 +30,7 @@ class QuoteComparisonJobTest {
 
 	@Test
 	void secondRoundShowsEachSuppliersChange() throws Exception {
-		FormView view = Launcher.run(RunFile.read("J29-second-round-float-scale.json"));
+		FormView view = Launcher.run(JobRun.read("J29-second-round-float-scale.json"));
 		DynamicObjectCollection sections = view.getModel().getDataEntity(true).getDynamicObjectCollection("bidsection");
 		// 285000 -> 271500, 279600 unchanged; 225600 -> 231000, 234600 -> 226200
 		assertEquals("↓-4.74%", scale(sections.get(0).getDynamicObjectCollection("supplierentry"), 2411L));
@@ -44,7 +44,7 @@ class QuoteComparisonJobTest {
 
 	@Test
 	void historyShowsOnePanelPerEarlierRound() throws Exception {
-		FormView view = Launcher.run(RunFile.read("J29-quote-history.json"));
+		FormView view = Launcher.run(JobRun.read("J29-quote-history.json"));
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("metas: ") && l.contains("\"name\":\"第1轮报价明细\"")
 				&& l.contains("\"name\":\"第2轮报价明细\"") && !l.contains("第3轮")), Log.lines().toString());
 		assertEquals(2, Log.lines().stream().filter(l -> l.equals("open: bid_quote_details_entry (VIEW)")).count());
@@ -58,7 +58,7 @@ class QuoteComparisonJobTest {
 
 	@Test
 	void comparisonHasOneRowPerMaterialWithEachSuppliersAmount() throws Exception {
-		FormView view = Launcher.run(RunFile.read("J29-price-comparison.json"));
+		FormView view = Launcher.run(JobRun.read("J29-price-comparison.json"));
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("metas: ") && l.contains("\"id\":\"dyn_column0\",\"key\":\"dyn_column0\",\"name\":\"宏达建设有限公司\"")
 				&& l.contains("\"id\":\"dyn_column1\",\"key\":\"dyn_column1\",\"name\":\"远景工程有限公司\"")), Log.lines().toString());
 		DynamicObject model = view.getModel().getDataEntity(true);

@@ -3,9 +3,6 @@ package kd.scm.bid.formplugin.bill.clarify.letter;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import standin.Launcher;
@@ -24,7 +22,7 @@ import standin.Store;
 class QueryLettersJobTest {
 
 	static JSONObject run() throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/J35-query-letters.json")), StandardCharsets.UTF_8));
+		return JobRun.read("J35-query-letters.json");
 	}
 
 	@Test
