@@ -4,9 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -14,6 +11,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Launcher;
 import standin.Log;
@@ -23,7 +21,7 @@ import standin.Store;
 class PurchaseProjectJobTest {
 
 	static JSONObject run(String name) throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
+		return JobRun.read(name);
 	}
 
 	@Test
