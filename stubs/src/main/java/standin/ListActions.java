@@ -35,7 +35,8 @@ import kd.bos.report.ReportShowParameter;
  * then opens the row's bill unless a plug-in cancels) or of a report;</li>
  * <li>{"treeNode": id}: a node chosen in a tree list's tree;</li>
  * <li>{"filter": {field: value, ...}}: values chosen in a list's filter panel, then its search;</li>
- * <li>{"query": {field: value, ...}}: a report's filter panel is set and its query runs;</li>
+ * <li>{"query": {field: value, ...}, "items": [[property, compare, value], ...]?}: a report's filter panel is set
+ * (with "items", conditions of its common filter area) and its query runs;</li>
  * <li>{"qing": true}: Qing analysis asks the form's plug-ins for their data;</li>
  * <li>{"cardFilter": class, "config": {...}}: a statistics card counts the bills its custom filter passes.</li>
  * </ul>
@@ -130,7 +131,7 @@ final class ListActions {
 			if (!(view instanceof ReportView)) {
 				throw new IllegalStateException(view.getFormShowParameter().getFormId() + " is not a report");
 			}
-			((ReportView) view).search(action.getJSONObject("query"));
+			((ReportView) view).search(action.getJSONObject("query"), action.getJSONArray("items"));
 		} else if (action.containsKey("qing")) {
 			qing(view);
 		} else if (action.containsKey("treeNode")) {

@@ -109,6 +109,12 @@ public class ReportView extends FormView implements IReportView {
 				}
 			}
 		}
+		if (extraItems != null) {
+			for (Object item : extraItems) {
+				List<?> parts = (List<?>) item;
+				filter.getFilterItems().add(new FilterItemInfo(String.valueOf(parts.get(0)), parts.get(2), String.valueOf(parts.get(1))));
+			}
+		}
 		param.setFilter(filter);
 		return query(param);
 	}
@@ -225,13 +231,24 @@ public class ReportView extends FormView implements IReportView {
 
 	/** The values of a run's "query" action: field -> value, set on the filter panel before the query runs. */
 	public DynamicObjectCollection search(Map<String, Object> values) {
+		return search(values, null);
+	}
+
+	/**
+	 * As {@link #search(Map)}, with conditions of the filter panel's common filter area besides:
+	 * each [property, compare type, value] (a list value for "in").
+	 */
+	public DynamicObjectCollection search(Map<String, Object> values, List<?> items) {
 		if (values != null) {
 			for (Map.Entry<String, Object> e : values.entrySet()) {
 				model.setValue(e.getKey(), e.getValue());
 			}
 		}
+		extraItems = items;
 		return search();
 	}
+
+	private List<?> extraItems;
 
 	static boolean isReport(FormMeta meta) {
 		return "report".equals(meta.getKind());
