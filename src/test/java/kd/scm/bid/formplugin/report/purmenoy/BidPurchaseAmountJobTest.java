@@ -1,0 +1,68 @@
+package kd.scm.bid.formplugin.report.purmenoy;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.report.ReportList;
+import standin.FormView;
+import standin.Launcher;
+import standin.Log;
+
+/** J44: awarded purchase amount by purchase mode and by purchase type, on the run files. */
+class BidPurchaseAmountJobTest {
+
+	static JSONObject run(String name) throws Exception {
+		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/" + name)), StandardCharsets.UTF_8));
+	}
+
+	static List<DynamicObject> rows(FormView view) {
+		ReportList list = view.getControl("reportlistap");
+		return list.getReportModel().getData();
+	}
+
+	static void assertDecimal(String expected, Object actual) {
+		assertEquals(0, new BigDecimal(expected).compareTo(new BigDecimal(String.valueOf(actual))), String.valueOf(actual));
+	}
+
+	@Test
+	void amountPerOrgAndModeWithSharesAndTotal() throws Exception {
+		List<DynamicObject> rows = rows(Launcher.run(run("J44-amount-purmodel.json")));
+		assertEquals(3, rows.size());
+		DynamicObject east = rows.get(0);
+		assertEquals(3L, east.getLong("totalnumber"));
+		assertDecimal("2600000", east.get("totalprice"));
+		assertDecimal("1800000", east.get("sumZhongMoney_4321"));
+		assertEquals("69.23%", east.getString("sumProMoney_4321"));
+		assertEquals("33.33%", east.getString("tenderProNumber_4322"));
+		DynamicObject total = rows.get(2);
+		assertEquals("合计", total.getString("orgname"));
+		assertEquals(4L, total.getLong("totalnumber"));
+		assertDecimal("3100000", total.get("totalprice"));
+		assertEquals("74.19%", total.getString("sumProMoney_4321"));
+		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("qing: index") && l.contains("华东采购中心, 3, 2600000, 2, 66.67%, 1800000, 69.23%")));
+	}
+
+	@Test
+	void amountPerOrgAndTypeWithSharesAndTotal() throws Exception {
+		List<DynamicObject> rows = rows(Launcher.run(run("J44-amount-purtype.json")));
+		assertEquals(3, rows.size());
+		assertDecimal("1400000", rows.get(0).get("sumZhongMoney_4332"));
+		assertEquals("53.85%", rows.get(0).getString("sumProMoney_4332"));
+		assertEquals("100.00%", rows.get(1).getString("sumProMoney_4331"));
+		DynamicObject total = rows.get(2);
+		assertDecimal("1700000", total.get("sumZhongMoney_4331"));
+		assertEquals("54.84%", total.getString("sumProMoney_4331"));
+	}
+}
