@@ -99,6 +99,13 @@ public final class Launcher {
 		if (runFile.getJSONObject("data") != null) {
 			Store.seed(runFile.getJSONObject("data"));
 		}
+		// files already in the file service: path -> text content
+		JSONObject files = runFile.getJSONObject("files");
+		if (files != null) {
+			for (String path : files.keySet()) {
+				FileStore.put(path, files.getString(path).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			}
+		}
 		FormView view = open(runFile.getJSONObject("open"));
 		JSONArray actions = runFile.getJSONArray("actions");
 		if (actions != null) {
