@@ -68,6 +68,7 @@ public final class Launcher {
 			stored.put(e.getKey(), rows);
 		}
 		System.out.println(pretty(stored));
+		HttpStandIn.stop();
 	}
 
 	private static String pretty(Object json) {
@@ -98,6 +99,13 @@ public final class Launcher {
 		Settings.reset(runFile.getJSONObject("params"), runFile.getJSONObject("permissions"));
 		if (runFile.getJSONObject("data") != null) {
 			Store.seed(runFile.getJSONObject("data"));
+		}
+		if (runFile.getJSONObject("httpServer") != null) {
+			try {
+				HttpStandIn.start(runFile.getJSONObject("httpServer"));
+			} catch (IOException e) {
+				throw new IllegalStateException("cannot start the loopback server", e);
+			}
 		}
 		// files already in the file service: path -> text content
 		JSONObject files = runFile.getJSONObject("files");
