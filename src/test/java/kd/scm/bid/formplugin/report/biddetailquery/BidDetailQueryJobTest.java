@@ -34,7 +34,7 @@ class BidDetailQueryJobTest {
 	@Test
 	void orgAndDateGiveOneRowPerProjectAndItsSections() throws Exception {
 		JSONObject run = run("J42-detail-query.json");
-		run.getJSONArray("actions").subList(2, run.getJSONArray("actions").size()).clear();
+		run.getJSONArray("actions").subList(4, run.getJSONArray("actions").size()).clear();
 		FormView report = Launcher.run(run);
 		List<DynamicObject> rows = rows(report);
 		assertEquals(2, rows.size());
@@ -61,6 +61,8 @@ class BidDetailQueryJobTest {
 		assertTrue(lines.contains("showForm: bid_bidcenter (EDIT) params {opKeyFromList=bidproject, bidProjectId=4252} pk 4252"), lines.toString());
 		assertTrue(lines.contains("error: 当前用户没有招标立项的业务经办权限，不允许查看。"));
 		assertTrue(lines.contains("filter: orgfilter items=[4211=华东采购中心, 4212=华南采购中心]"));
+		assertTrue(lines.contains("f7: orgfilter lists bos_org [4211 P01 华东采购中心, 4212 P02 华南采购中心] where [id in [4211, 4212]]"));
+		assertTrue(lines.contains("f7: purprojectset lists bid_purproject [4231 PP1, 4232 PP2] where [org in [4211, 4212]]"));
 		assertTrue(lines.contains("list: bid_report_data [4271 办公楼改造招标, 4272 空调采购招标, 4273 仓储设备招标] where [entitytypeid = 'bid_report_data']"));
 	}
 
