@@ -100,6 +100,7 @@ public final class Launcher {
 		if (runFile.getJSONObject("data") != null) {
 			Store.seed(runFile.getJSONObject("data"));
 		}
+		HttpStandIn.stop();
 		if (runFile.getJSONObject("httpServer") != null) {
 			try {
 				HttpStandIn.start(runFile.getJSONObject("httpServer"));
