@@ -807,10 +807,15 @@ public final class Store {
 		 * A plain Java form for JSON: objects as maps of their values, entries as lists, texts as strings.
 		 */
 		public static Object plain(Object v) {
+			return plain(v, false);
+		}
+
+		/** As {@link #plain(Object)}; with localeMaps, multi-language texts as maps of their languages (as the platform writes them). */
+		public static Object plain(Object v, boolean localeMaps) {
 			if (v instanceof DynamicObjectCollection) {
 				List<Object> rows = new ArrayList<Object>();
 				for (DynamicObject row : (DynamicObjectCollection) v) {
-					rows.add(plain(row));
+					rows.add(plain(row, localeMaps));
 				}
 				return rows;
 			}
@@ -818,24 +823,24 @@ public final class Store {
 				DynamicObject obj = (DynamicObject) v;
 				Map<String, Object> map = new LinkedHashMap<String, Object>();
 				for (String name : obj.propertyNames()) {
-					map.put(name, plain(obj.get(name)));
+					map.put(name, plain(obj.get(name), localeMaps));
 				}
 				return map;
 			}
-			if (v instanceof ILocaleString) {
+			if (v instanceof ILocaleString && !(localeMaps && v instanceof Map)) {
 				return ((ILocaleString) v).getLocaleValue();
 			}
 			if (v instanceof Map) {
 				Map<Object, Object> map = new LinkedHashMap<Object, Object>();
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
-					map.put(e.getKey(), plain(e.getValue()));
+					map.put(e.getKey(), plain(e.getValue(), localeMaps));
 				}
 				return map;
 			}
 			if (v instanceof Collection) {
 				List<Object> list = new ArrayList<Object>();
 				for (Object o : (Collection<?>) v) {
-					list.add(plain(o));
+					list.add(plain(o, localeMaps));
 				}
 				return list;
 			}

@@ -15,13 +15,14 @@ import com.alibaba.fastjson.JSONObject;
 import standin.Store.Values;
 
 /**
- * JSON text of values (fastjson). Data entities are written as maps of their values (entries as lists); read
+ * JSON text of values (fastjson). Data entities are written as maps of their values (entries as lists,
+ * multi-language texts as maps of their languages); read
  * back, JSON objects are LinkedHashMaps and arrays ArrayLists (or sets, when a Set is asked for).
  */
 public class SerializationUtils {
 
 	public static String toJsonString(Object value) {
-		return JSON.toJSONString(Values.plain(value));
+		return JSON.toJSONString(Values.plain(value, true));
 	}
 
 	@SuppressWarnings("unchecked")
