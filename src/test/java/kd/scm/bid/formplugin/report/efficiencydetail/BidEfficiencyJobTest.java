@@ -52,6 +52,8 @@ class BidEfficiencyJobTest {
 		assertEquals(4L, total.getLong("totalnumber"));
 		assertDecimal("39.25", total.get("avgperiod"));
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_efficiency_modeqing (ADDNEW) params {rowData=")));
+		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("qing: index") && l.contains(", 华东采购中心, 公开招标, 2, 35.00, 2.00,")
+				&& !l.contains("合计")), Log.lines().toString());
 	}
 
 	@Test
