@@ -38,7 +38,8 @@ class BidPurchaseAmountJobTest {
 
 	@Test
 	void amountPerOrgAndModeWithSharesAndTotal() throws Exception {
-		List<DynamicObject> rows = rows(Launcher.run(run("J44-amount-purmodel.json")));
+		FormView report = Launcher.run(run("J44-amount-purmodel.json"));
+		List<DynamicObject> rows = rows(report);
 		assertEquals(3, rows.size());
 		DynamicObject east = rows.get(0);
 		assertEquals(3L, east.getLong("totalnumber"));
@@ -52,6 +53,10 @@ class BidPurchaseAmountJobTest {
 		assertDecimal("3100000", total.get("totalprice"));
 		assertEquals("74.19%", total.getString("sumProMoney_4321"));
 		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("qing: index") && l.contains("华东采购中心, 3, 2600000, 2, 66.67%, 1800000, 69.23%")));
+		// the org's count drills into the detail report: its three awarded projects
+		List<DynamicObject> detail = rows((FormView) report.lastChild());
+		assertEquals(3, detail.size());
+		assertTrue(detail.stream().allMatch(r -> r.getDynamicObject("org").getLong("id") == 4311L));
 	}
 
 	@Test
