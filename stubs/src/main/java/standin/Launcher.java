@@ -81,6 +81,7 @@ public final class Launcher {
 			stored.put(e.getKey(), rows);
 		}
 		System.out.println(pretty(stored));
+		HttpStandIn.stop();
 	}
 
 	private static String pretty(Object json) {
@@ -111,6 +112,21 @@ public final class Launcher {
 		Settings.reset(runFile.getJSONObject("params"), runFile.getJSONObject("permissions"));
 		if (runFile.getJSONObject("data") != null) {
 			Store.seed(runFile.getJSONObject("data"));
+		}
+		HttpStandIn.stop();
+		if (runFile.getJSONObject("httpServer") != null) {
+			try {
+				HttpStandIn.start(runFile.getJSONObject("httpServer"));
+			} catch (IOException e) {
+				throw new IllegalStateException("cannot start the loopback server", e);
+			}
+		}
+		// files already in the file service: path -> text content
+		JSONObject files = runFile.getJSONObject("files");
+		if (files != null) {
+			for (String path : files.keySet()) {
+				FileStore.put(path, files.getString(path).getBytes(java.nio.charset.StandardCharsets.UTF_8));
+			}
 		}
 		FormView view = open(runFile.getJSONObject("open"));
 		JSONArray actions = runFile.getJSONArray("actions");

@@ -7,7 +7,6 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.LocaleString;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.property.FieldProp;
 import standin.FormMeta;
 
@@ -30,15 +29,19 @@ public class MainEntityType extends EntityType {
 			setDisplayName(meta.getCaption());
 			setDisplayName(new LocaleString(meta.getCaption()));
 		}
+		for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
+			if (meta.entryOf(field.getKey()) == null) {
+				addProperty(FieldProp.of(field.getKey(), field.getValue()));
+			}
+		}
+		// each entry's rows get the fields its own definition names
 		JSONObject entries = meta.entries();
 		for (String entry : entries.keySet()) {
-			entryType(meta, entry);
-		}
-		for (Map.Entry<String, JSONObject> field : meta.fields().entrySet()) {
-			String entry = meta.entryOf(field.getKey());
-			DynamicObjectType owner = entry == null ? this : entryType(meta, entry);
-			DynamicProperty p = FieldProp.of(field.getKey(), field.getValue());
-			owner.addProperty(p);
+			DynamicObjectType rowType = entryType(meta, entry);
+			JSONObject fields = entries.getJSONObject(entry).getJSONObject("fields");
+			for (String key : fields == null ? java.util.Collections.<String>emptySet() : fields.keySet()) {
+				rowType.addProperty(FieldProp.of(key, fields.getJSONObject(key)));
+			}
 		}
 	}
 
