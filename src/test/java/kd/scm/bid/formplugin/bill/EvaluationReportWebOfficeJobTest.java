@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -15,6 +13,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FileStore;
 import standin.Launcher;
@@ -25,8 +24,7 @@ import standin.Store;
 class EvaluationReportWebOfficeJobTest {
 
 	static JSONObject run() throws Exception {
-		return JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/J50-evalreport-weboffice.json")),
-				StandardCharsets.UTF_8));
+		return JobRun.read("J50-evalreport-weboffice.json");
 	}
 
 	@Test

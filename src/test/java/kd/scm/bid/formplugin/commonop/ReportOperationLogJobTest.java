@@ -3,15 +3,12 @@ package kd.scm.bid.formplugin.commonop;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-import com.alibaba.fastjson.JSON;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.Launcher;
 import standin.Log;
@@ -22,8 +19,7 @@ class ReportOperationLogJobTest {
 
 	@Test
 	void exportAndPrintAreLoggedAndListedForTheirReport() throws Exception {
-		Launcher.run(JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/J45-report-oplog.json")),
-				StandardCharsets.UTF_8)));
+		Launcher.run(JobRun.read("J45-report-oplog.json"));
 		List<DynamicObject> logs = Store.written().get("bid_report_oplog");
 		assertEquals(2, logs.size());
 		assertEquals("exportexcel", logs.get(0).getString("opname"));

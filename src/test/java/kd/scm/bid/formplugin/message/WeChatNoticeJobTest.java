@@ -3,9 +3,6 @@ package kd.scm.bid.formplugin.message;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
@@ -15,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
+import kd.scm.bid.formplugin.JobRun;
 import kd.bos.servicehelper.workflow.MessageCenterServiceHelper;
 import kd.bos.workflow.engine.msg.info.MessageInfo;
 import standin.HttpStandIn;
@@ -35,8 +33,7 @@ class WeChatNoticeJobTest {
 	 * it handled for a day, so each run here seeds one more user with an id of its own.
 	 */
 	static void run() throws Exception {
-		JSONObject run = JSON.parseObject(new String(Files.readAllBytes(Paths.get("src/test/resources/runs/J47-wechat-notices.json")),
-				StandardCharsets.UTF_8));
+		JSONObject run = JobRun.read("J47-wechat-notices.json");
 		runs++;
 		run.getJSONObject("data").getJSONArray("bos_user").add(JSON.parseObject("{\"id\": " + (9480000 + runs * 1000) + ", \"name\": \"旁观者\"}"));
 		Launcher.run(run);
