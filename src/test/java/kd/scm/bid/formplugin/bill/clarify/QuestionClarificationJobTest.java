@@ -76,4 +76,24 @@ class QuestionClarificationJobTest {
 		assertEquals(0, new BigDecimal("940000").compareTo(question.getBigDecimal("tenderprice")));
 		assertEquals(0, new BigDecimal("862385.32").compareTo(question.getBigDecimal("notaxtenderprice")));
 	}
+
+	@Test
+	void priceClarificationFromTheEvaluationCarriesItsSectionsAndSuppliers() throws Exception {
+		Launcher.run(JobRun.read("J34-price-clarify-from-evaluation.json"));
+		DynamicObject clarify = Store.written().get("bid_priceclarify").get(0);
+		assertEquals(9001L, clarify.getDynamicObject("bidevaluation").getLong("id"));
+		DynamicObjectCollection sections = clarify.getDynamicObjectCollection("bidsection");
+		assertEquals(2, sections.size());
+		assertEquals(1102L, sections.get(1).getDynamicObjectCollection("supplierentry").get(1).getDynamicObject("supplier").getLong("id"));
+	}
+
+	@Test
+	void priceClarificationOfAFailedEvaluationIsRefused() throws Exception {
+		JSONObject run = JobRun.read("J34-price-clarify-from-evaluation.json");
+		run.getJSONObject("data").getJSONArray("bid_bidevaluation").getJSONObject(0).put("billstatus", "X");
+		run.getJSONArray("actions").remove(2);
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("tip: 选择的记录状态不允许做价格澄清。"), Log.lines().toString());
+		assertNull(Store.written().get("bid_priceclarify"));
+	}
 }
