@@ -172,6 +172,11 @@ public class BillList extends Control {
 			// a list that selects an entry shows one row per entry row
 			provider.setEntryFields(String.join(",", columns.toJavaList(String.class)));
 		}
+		String entry = meta == null ? null : meta.raw().getString("selectEntity");
+		if (columns != null && entry != null) {
+			// a list whose form names the entry it lists shows one row per entry row, of its columns in order
+			provider.setEntryRows(entry, String.join(",", columns.toJavaList(String.class)));
+		}
 		rows = provider.getData(0, PAGE_SIZE);
 		selectedRows.clear();
 		focusRow = -1;
@@ -180,7 +185,8 @@ public class BillList extends Control {
 			String text = describe(row);
 			// the list columns the form names show their values too
 			for (int i = 0; columns != null && i < columns.size(); i++) {
-				text += " " + columns.getString(i) + "=" + (row.containsProperty(columns.getString(i)) ? row.get(columns.getString(i)) : null);
+				String key = ListDataProvider.columnKey(entry, columns.getString(i));
+				text += " " + columns.getString(i) + "=" + (row.containsProperty(key) ? row.get(key) : null);
 			}
 			shown.add(text);
 		}

@@ -51,8 +51,14 @@ class BidAnswerQuestionJobTest {
 	void reAnswerFromHistoryCopiesTheQuestionFileAndHistoryShowsBothAnswers() throws Exception {
 		FormView reco = Launcher.run(BidBottomMakeJobTest.run("J20-reanswer.json"));
 		assertTrue(Log.lines().contains("showForm: bos_listf7 (ADDNEW) params {bidProject=2001, anwser=0, openFrom=F7}"), Log.lines().toString());
+		// the history F7 lists the other records' questions, without the one this record already asks (20312)
+		assertTrue(Log.lines().contains("list: bid_anwserf7 [20321 bid_answerquestions_list.id=20321 numberoftimes=2 bid_answerquestions_list.proposedunit=bd_supplier(id=2051)"
+				+ " bid_answerquestions_list.questiondescribe=交货期能否延长至30天？ bid_answerquestions_list.questionanswer=同意将交货期延长至30天。,"
+				+ " 20322 bid_answerquestions_list.id=20322 numberoftimes=2 bid_answerquestions_list.proposedunit=bd_supplier(id=2052)"
+				+ " bid_answerquestions_list.questiondescribe=样品是否需要提前送达？ bid_answerquestions_list.questionanswer=样品需在开标前3天送达。] where [id in [20321, 20322]]"),
+				Log.lines().toString());
 		DynamicObject saved = Store.written().get("bid_answerquestion_reco").get(0);
-		DynamicObject row = saved.getDynamicObjectCollection("bid_answerquestions_list").get(0);
+		DynamicObject row = saved.getDynamicObjectCollection("bid_answerquestions_list").get(1);
 		assertTrue(row.getBoolean("isreanwser"));
 		assertEquals(2052L, row.getDynamicObject("proposedunit").getLong("id"));
 		assertEquals("样品是否需要提前送达？", row.getString("questiondescribe"));

@@ -21,6 +21,7 @@ public class ListDataProvider {
 	private final List<QFilter> filters = new ArrayList<QFilter>();
 	private String orderBy;
 	private String entryFields;
+	private String entry;
 
 	/** Called by the list that uses this provider: the entity it lists, its filters and order. */
 	public void setQuery(String entityId, List<QFilter> filters, String orderBy) {
@@ -33,6 +34,20 @@ public class ListDataProvider {
 	/** A list that selects an entry lists one row per entry row: flat rows of these fields (paths into the entry). */
 	public void setEntryFields(String fields) {
 		this.entryFields = fields;
+	}
+
+	/**
+	 * A list whose form names the entry it lists: one row per entry row, whose fields are the columns in their order
+	 * (paths into the bill; a field of the entry is named without the entry's key), and whose filters test these rows.
+	 */
+	public void setEntryRows(String entry, String columns) {
+		this.entry = entry;
+		this.entryFields = columns;
+	}
+
+	/** The name a column has in the rows of a list of the given entry (null: of no entry). */
+	public static String columnKey(String entry, String column) {
+		return entry != null && column.startsWith(entry + ".") ? column.substring(entry.length() + 1) : column;
 	}
 
 	public String getEntityId() {
@@ -56,6 +71,23 @@ public class ListDataProvider {
 	public DynamicObjectCollection getData(int start, int limit) {
 		DynamicObjectCollection rows = new DynamicObjectCollection();
 		if (entityId == null) {
+			return rows;
+		}
+		if (entry != null) {
+			StringBuilder select = new StringBuilder();
+			for (String column : entryFields.split(",")) {
+				select.append(select.length() == 0 ? "" : ",").append(column.trim()).append(' ').append(columnKey(entry, column.trim()));
+			}
+			List<DynamicObject> kept = new ArrayList<DynamicObject>();
+			for (DynamicObject row : kd.bos.servicehelper.QueryServiceHelper.query(entityId, select.toString(), null, orderBy)) {
+				if (QFilter.testAll(row, filters.toArray(new QFilter[0]))) {
+					kept.add(row);
+				}
+			}
+			int to = limit <= 0 ? kept.size() : Math.min(kept.size(), Math.max(0, start) + limit);
+			for (int i = Math.max(0, start); i < to; i++) {
+				rows.add(kept.get(i));
+			}
 			return rows;
 		}
 		if (entryFields != null) {
