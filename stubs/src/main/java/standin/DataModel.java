@@ -299,13 +299,18 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 		if (("long".equals(type) || "bigint".equals(type)) && !(value instanceof Long)) {
 			return Long.valueOf(Store.Values.toLong(value));
 		}
-		if ("mulbasedata".equals(type) && !(value instanceof DynamicObjectCollection)) {
+		if ("mulbasedata".equals(type) && !(value instanceof DynamicObjectCollection && isMulBasedataRows((DynamicObjectCollection) value))) {
 			return mulBasedata(key, value);
 		}
 		if (("text".equals(type) || "combo".equals(type)) && !(value instanceof String)) {
 			return value.toString();
 		}
 		return value;
+	}
+
+	/** Rows as a multi-select base data field holds them (each with "fbasedataid"), not the base data objects themselves. */
+	private static boolean isMulBasedataRows(DynamicObjectCollection rows) {
+		return rows.isEmpty() || rows.get(0).containsProperty("fbasedataid");
 	}
 
 	/** The rows of a multi-select base data field for ids (an array, a list or one id): each holds the object in "fbasedataid". */

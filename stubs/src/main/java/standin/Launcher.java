@@ -55,7 +55,12 @@ public final class Launcher {
 		}
 		String text = new String(Files.readAllBytes(Paths.get(args[0])), StandardCharsets.UTF_8);
 		Log.setEcho(true);
-		FormView view = run(JSON.parseObject(text));
+		FormView view;
+		try {
+			view = run(JSON.parseObject(text));
+		} finally {
+			HttpStandIn.stop();
+		}
 		System.out.println("== model");
 		System.out.println(view.getModel().getDataEntity() == null ? "{}" : pretty(Store.toJson(view.getModel().getDataEntity())));
 		for (Object child = view.lastChild(); child instanceof FormView; child = ((FormView) child).lastChild()) {
@@ -81,7 +86,6 @@ public final class Launcher {
 			stored.put(e.getKey(), rows);
 		}
 		System.out.println(pretty(stored));
-		HttpStandIn.stop();
 	}
 
 	private static String pretty(Object json) {
@@ -206,6 +210,15 @@ public final class Launcher {
 			view = (FormView) child;
 		}
 		Log.line(">", action.toJSONString());
+		try {
+			play(view, action);
+		} catch (kd.bos.exception.KDException e) {
+			// the platform shows what a plug-in throws in an event as an error message, and the user goes on
+			Log.line("error", e.getMessage());
+		}
+	}
+
+	private static void play(FormView view, JSONObject action) {
 		if (action.containsKey("set")) {
 			String key = action.getString("set");
 			if (action.containsKey("row")) {
@@ -270,7 +283,7 @@ public final class Launcher {
 	static List<String> shown(List<DynamicObject> rows) {
 		List<String> shown = new ArrayList<String>();
 		for (DynamicObject r : rows) {
-			shown.add(r.get("id") + (r.get("number") == null ? "" : " " + r.get("number")) + (r.get("name") == null ? "" : " " + r.get("name")));
+			shown.add(r.get("id") + (FormView.isEmptyValue(r.get("number")) ? "" : " " + r.get("number")) + (FormView.isEmptyValue(r.get("name")) ? "" : " " + r.get("name")));
 		}
 		return shown;
 	}

@@ -56,6 +56,8 @@ final class Operations {
 		} else if ("list".equals(view.getMeta().getKind()) || "dynamic".equals(view.getMeta().getKind())
 				|| "report".equals(view.getMeta().getKind())) {
 			// a list, dynamic form or report stores no bill of its own
+		} else if (!stores(view, operate.getOperateKey(), type)) {
+			// an operation the form file does not declare (other than the standard ones) only runs its plug-ins' hooks
 		} else {
 			if ("save".equals(type) || "submit".equals(type)) {
 				List<String> errors = validate(view);
@@ -80,6 +82,15 @@ final class Operations {
 			result.getSuccessPkIds().add(bill.getPkValue());
 		}
 		return result;
+	}
+
+	/** Whether an operation stores the bill: a standard one, or one the form file declares; none on a form opened in VIEW. */
+	private static boolean stores(FormView view, String key, String type) {
+		if (view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
+			return false;
+		}
+		JSONObject declared = view.getMeta().raw().getJSONObject("operations");
+		return declared != null && declared.containsKey(key) || "save".equals(type) || statusAfter(type) != null;
 	}
 
 	/** submit, audit, unsubmit, unaudit set the bill status to B, C, A, A (a status conversion sets the field its definition names). */

@@ -29,21 +29,24 @@ class BidPayJobTest {
 		assertEquals("1", Store.load("bid_pay_list", 2213L).getString("status"));
 		assertTrue(Log.lines().contains("message: [bidpaybondrepulse] null -> [2262] (bid_pay_list 2212, repulse, message)"), Log.lines().toString());
 		List<DynamicObject> pays = Store.written().get("bid_pay");
-		assertEquals(2, pays.size());
+		// the refund bill opens read-only: its save stores nothing
+		assertEquals(1, pays.size());
 		DynamicObject confirm = pays.get(0);
 		assertEquals("01", confirm.getString("costtype"));
 		assertEquals("C", confirm.getString("billstatus"));
 		DynamicObject confirmed = confirm.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
 		assertEquals(2211L, confirmed.getLong("paylistid"));
 		assertEquals(1, confirmed.getInt("certificate"));
-		DynamicObject refund = pays.get(1);
+		DynamicObject shown = ((ListView) list.lastChild()).getList().getRows().get(0);
+		assertEquals("一标段 道路", shown.getString("bidsectionstr"));
+		assertEquals("华东路桥工程有限公司", shown.getString("suppleristr"));
+		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits.json");
+		run.getJSONArray("actions").subList(15, 19).clear();
+		DynamicObject refund = ((FormView) Launcher.run(run).lastChild()).getModel().getDataEntity();
 		assertEquals("02", refund.getString("costtype"));
 		assertEquals("二标段 隧道", refund.getDynamicObjectCollection("bidsection").get(0).getString("sectionname"));
 		assertEquals(2252L, refund.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0)
 				.getDynamicObject("supplier").getLong("id"));
-		DynamicObject shown = ((ListView) list.lastChild()).getList().getRows().get(0);
-		assertEquals("一标段 道路", shown.getString("bidsectionstr"));
-		assertEquals("华东路桥工程有限公司", shown.getString("suppleristr"));
 	}
 
 	@Test

@@ -59,8 +59,9 @@ class BidProjectAdjustJobTest {
 		}
 		assertTrue(plan.contains("回标截止时间 2027-01-05 10:00:00 > 2027-01-08 10:00:00 延后"), plan.toString());
 		assertTrue(plan.contains("计划评标完成日期 2027-01-10 > 2027-01-13 延后"), plan.toString());
-		assertEquals("开标专员调整经办业务[开标][评标]变更为开标",
-				record.getDynamicObjectCollection("biddinggroup").get(0).getString("content"));
+		DynamicObjectCollection group = record.getDynamicObjectCollection("biddinggroup");
+		assertEquals("新增经办人评标专员,经办业务为评标", group.get(0).getString("content"));
+		assertEquals("开标专员调整经办业务[开标][评标]变更为开标", group.get(1).getString("content"));
 		DynamicObject project = Store.load("bid_project", 501L);
 		assertEquals("2027-01-08 10:00:00", TIME.format(project.getDate("bidopendeadline")));
 		assertEquals("2027-01-09 09:00:00", TIME.format(project.getDate("bidopentime")));

@@ -110,11 +110,29 @@ public class DynamicObject extends DataEntityBase {
 		if (type.getProperty(name) instanceof DynamicCollectionProperty) {
 			return getDynamicObjectCollection(name);
 		}
-		if (type.getProperty(name) != null && type.getProperty(name).getPropertyType() == Boolean.class) {
+		IDataEntityProperty p = type.getProperty(name);
+		if (p != null && p.getPropertyType() == Boolean.class) {
 			// a check box never set holds false
 			return Boolean.FALSE;
 		}
+		if (p instanceof kd.bos.entity.property.FieldProp) {
+			// a field of the metadata never set: text and combo "", decimal and integer 0
+			return emptyValue(p.getPropertyType());
+		}
 		return null;
+	}
+
+	private static Object emptyValue(Class<?> propertyType) {
+		if (propertyType == String.class) {
+			return "";
+		}
+		if (propertyType == BigDecimal.class) {
+			return BigDecimal.ZERO;
+		}
+		if (propertyType == Long.class) {
+			return Long.valueOf(0L);
+		}
+		return propertyType == Integer.class ? Integer.valueOf(0) : null;
 	}
 
 	/** The value of the property at this index of the type's properties. */

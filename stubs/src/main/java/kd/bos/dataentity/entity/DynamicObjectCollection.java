@@ -5,7 +5,6 @@ import java.util.ArrayList;
 import java.util.Collection;
 
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import standin.Store;
 
 /** The rows of an entry (or of a query result): DynamicObjects of one row type. */
 public class DynamicObjectCollection extends ArrayList<DynamicObject> {
@@ -49,13 +48,13 @@ public class DynamicObjectCollection extends ArrayList<DynamicObject> {
 		}
 	}
 
-	/** Adds a new row with an id from the store's counter and seq = its position (from 1). */
+	/** Adds a new row with id 0 (the store gives it one when its bill is saved) and seq = its position (from 1). */
 	public DynamicObject addNew() {
 		if (type == null) {
 			type = new DynamicObjectType("");
 		}
 		DynamicObject row = new DynamicObject(type);
-		row.set("id", Long.valueOf(Store.nextId()));
+		row.set("id", Long.valueOf(0L));
 		row.set("seq", Integer.valueOf(size() + 1));
 		add(row);
 		return row;

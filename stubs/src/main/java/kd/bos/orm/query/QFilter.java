@@ -297,7 +297,7 @@ public class QFilter {
 				return obj.get(key);
 			}
 		}
-		if (obj.getDataEntityType().getProperty(name) != null && (obj.get(name) != null || !"entitytypeid".equalsIgnoreCase(name))) {
+		if (obj.getDataEntityType().getProperty(name) != null && (obj.get(name) != null && !"".equals(obj.get(name)) || !"entitytypeid".equalsIgnoreCase(name))) {
 			return obj.get(name);
 		}
 		if ("entitytypeid".equalsIgnoreCase(name)) {
