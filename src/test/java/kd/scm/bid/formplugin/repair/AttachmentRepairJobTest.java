@@ -44,6 +44,9 @@ class AttachmentRepairJobTest {
 		assertEquals("资质证明.pdf", fileName(second.getDynamicObjectCollection("supplier_otherattach"), 0));
 		assertTrue(sections.get(0).getDynamicObjectCollection("supplierentry").get(1).getDynamicObjectCollection("supplier_techattach").isEmpty());
 		assertEquals(6, Store.written().get("bd_attachment").size());
+		// the repair cannot be unaudited: the plug-in's exception shows as an error and the bill stays audited
+		assertTrue(Log.lines().contains("error: 修复数据不支持反审核"), Log.lines().toString());
+		assertEquals("C", Store.written().get("bid_bidopen_filerepair").get(0).getString("billstatus"));
 	}
 
 	@Test

@@ -39,6 +39,9 @@ class QuestionClarificationJobTest {
 		assertEquals(301L, suppliers.get(0).getDynamicObject("clarifysupplier").getLong("id"));
 		assertEquals(302L, suppliers.get(1).getDynamicObject("clarifysupplier").getLong("id"));
 		assertEquals("请说明吊顶材料品牌", suppliers.get(1).getString("questiondescription"));
+		// the second section, clicked, offers its own valid bidders
+		assertTrue(Log.lines().contains("list: bd_supplier [301 S01 甲建材公司, 303 S03 丙建材公司] where [id in [301, 303]]"), Log.lines().toString());
+		assertEquals(303L, sections.get(1).getDynamicObjectCollection("supplierentry").get(0).getDynamicObject("clarifysupplier").getLong("id"));
 		assertEquals(650L, round.getLong("bidevaluationid"));
 		assertEquals("VIEW", view.getFormShowParameter().getStatus().name());
 	}
