@@ -174,6 +174,16 @@ public class ReportView extends FormView implements IReportView {
 		return rows;
 	}
 
+	/** Refreshing a report runs its query again, with the query's parameters (the filter panel's values before the first query). */
+	@Override
+	public void refresh() {
+		if (queryParam == null) {
+			search();
+		} else {
+			query(queryParam);
+		}
+	}
+
 	/** The columns of the metadata's "reportColumns". */
 	private List<AbstractReportColumn> columns() {
 		List<AbstractReportColumn> columns = new ArrayList<AbstractReportColumn>();

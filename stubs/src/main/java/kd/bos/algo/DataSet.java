@@ -18,10 +18,27 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 
 	private final List<String> fields;
 	private final List<Object[]> rows;
+	/** The Java type of each field's values where known (null where not): a data set with no rows keeps them. */
+	private final Class<?>[] types;
 
 	public DataSet(List<String> fields, List<Object[]> rows) {
+		this(fields, rows, null);
+	}
+
+	/** Stand-in helper: a data set whose fields hold values of the given types (an entry null where unknown). */
+	public DataSet(List<String> fields, List<Object[]> rows, Class<?>[] types) {
 		this.fields = new ArrayList<String>(fields);
 		this.rows = rows;
+		this.types = types == null ? new Class<?>[fields.size()] : types;
+	}
+
+	/** The type of a field's values where known, else null. */
+	Class<?> typeOf(int field) {
+		return field < types.length ? types[field] : null;
+	}
+
+	Class<?>[] types() {
+		return types;
 	}
 
 	/** Stand-in helper: the field names, in order. */
@@ -84,7 +101,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 				return 0;
 			}
 		});
-		return new DataSet(fields, sorted);
+		return new DataSet(fields, sorted, types);
 	}
 
 	/** This data set's rows followed by the other's (matched by position). */
@@ -95,7 +112,7 @@ public class DataSet implements Iterable<Row>, AutoCloseable {
 			System.arraycopy(row, 0, values, 0, Math.min(row.length, values.length));
 			all.add(values);
 		}
-		return new DataSet(fields, all);
+		return new DataSet(fields, all, types);
 	}
 
 	public JoinDataSet leftJoin(DataSet other) {

@@ -61,7 +61,7 @@ final class Sql {
 		try (Connection c = connection()) {
 			load(c, "standin_data", data);
 			DataSet result = run(c, sql);
-			return new DataSet(data.getFieldNames(), result.getRows());
+			return new DataSet(data.getFieldNames(), result.getRows(), data.types());
 		} catch (SQLException e) {
 			throw new RuntimeException("DataSet filter failed: " + condition + ": " + e.getMessage(), e);
 		}
@@ -89,11 +89,13 @@ final class Sql {
 			DataSet all = run(c, sql);
 			List<Integer> kept = new ArrayList<Integer>();
 			List<String> names = new ArrayList<String>();
+			List<Class<?>> types = new ArrayList<Class<?>>();
 			for (int i = 0; i < all.getFieldNames().size(); i++) {
 				String name = all.getFieldNames().get(i);
 				if (!name.startsWith("standin_lk") && !name.startsWith("standin_rk")) {
 					kept.add(i);
 					names.add(name);
+					types.add(all.typeOf(i));
 				}
 			}
 			List<Object[]> rows = new ArrayList<Object[]>();
@@ -104,7 +106,7 @@ final class Sql {
 				}
 				rows.add(values);
 			}
-			return new DataSet(names, rows);
+			return new DataSet(names, rows, types.toArray(new Class<?>[types.size()]));
 		} catch (SQLException e) {
 			throw new RuntimeException("DataSet join failed: " + sql + ": " + e.getMessage(), e);
 		}
@@ -145,7 +147,7 @@ final class Sql {
 		StringBuilder ddl = new StringBuilder("CREATE TABLE ").append(table).append(" (");
 		StringBuilder insert = new StringBuilder("INSERT INTO ").append(table).append(" VALUES (");
 		for (int i = 0; i < fields.size(); i++) {
-			types[i] = columnType(rows, i);
+			types[i] = columnType(rows, i, data.typeOf(i));
 			ddl.append(i == 0 ? "" : ", ").append(quote(fields.get(i))).append(' ').append(typeName(types[i]));
 			insert.append(i == 0 ? "?" : ", ?");
 		}
@@ -178,25 +180,15 @@ final class Sql {
 		}
 	}
 
-	private static int columnType(List<Object[]> rows, int column) {
+	/** The column type of the values; where no row holds a value, that of the field's declared type. */
+	private static int columnType(List<Object[]> rows, int column, Class<?> declared) {
 		int type = Types.NULL;
 		for (Object[] row : rows) {
 			Object v = column < row.length ? Values.comparable(row[column]) : null;
 			if (v == null) {
 				continue;
 			}
-			int t;
-			if (v instanceof Long || v instanceof Integer || v instanceof Short || v instanceof Byte) {
-				t = Types.BIGINT;
-			} else if (v instanceof Number) {
-				t = Types.DECIMAL;
-			} else if (v instanceof Boolean) {
-				t = Types.BOOLEAN;
-			} else if (v instanceof Date) {
-				t = Types.TIMESTAMP;
-			} else {
-				t = Types.VARCHAR;
-			}
+			int t = sqlType(v.getClass());
 			if (type == Types.NULL || type == t) {
 				type = t;
 			} else if ((type == Types.BIGINT && t == Types.DECIMAL) || (type == Types.DECIMAL && t == Types.BIGINT)) {
@@ -205,7 +197,47 @@ final class Sql {
 				type = Types.VARCHAR;
 			}
 		}
-		return type == Types.NULL ? Types.VARCHAR : type;
+		return type != Types.NULL ? type : declared == null ? Types.VARCHAR : sqlType(declared);
+	}
+
+	private static int sqlType(Class<?> c) {
+		if (c == Long.class || c == Integer.class || c == Short.class || c == Byte.class) {
+			return Types.BIGINT;
+		}
+		if (Number.class.isAssignableFrom(c)) {
+			return Types.DECIMAL;
+		}
+		if (c == Boolean.class) {
+			return Types.BOOLEAN;
+		}
+		return Date.class.isAssignableFrom(c) ? Types.TIMESTAMP : Types.VARCHAR;
+	}
+
+	/** The Java type of a result column's values, as {@link #javaValue(Object)} gives them (null for an untyped column). */
+	private static Class<?> javaType(int sqlType) {
+		switch (sqlType) {
+		case Types.BIGINT:
+		case Types.INTEGER:
+		case Types.SMALLINT:
+		case Types.TINYINT:
+			return Long.class;
+		case Types.DECIMAL:
+		case Types.NUMERIC:
+		case Types.DOUBLE:
+		case Types.FLOAT:
+		case Types.REAL:
+			return BigDecimal.class;
+		case Types.BOOLEAN:
+			return Boolean.class;
+		case Types.DATE:
+		case Types.TIMESTAMP:
+			return Date.class;
+		case Types.VARCHAR:
+		case Types.CHAR:
+			return String.class;
+		default:
+			return null;
+		}
 	}
 
 	private static String typeName(int type) {
@@ -227,8 +259,10 @@ final class Sql {
 		try (Statement s = c.createStatement(); ResultSet rs = s.executeQuery(sql)) {
 			ResultSetMetaData meta = rs.getMetaData();
 			List<String> names = new ArrayList<String>();
+			Class<?>[] types = new Class<?>[meta.getColumnCount()];
 			for (int i = 1; i <= meta.getColumnCount(); i++) {
 				names.add(meta.getColumnLabel(i).toLowerCase());
+				types[i - 1] = javaType(meta.getColumnType(i));
 			}
 			List<Object[]> rows = new ArrayList<Object[]>();
 			while (rs.next()) {
@@ -238,7 +272,7 @@ final class Sql {
 				}
 				rows.add(row);
 			}
-			return new DataSet(names, rows);
+			return new DataSet(names, rows, types);
 		}
 	}
 

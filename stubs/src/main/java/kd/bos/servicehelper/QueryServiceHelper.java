@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicCollectionProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicComplexProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.orm.query.QFilter;
 import standin.Store;
@@ -102,14 +103,34 @@ public class QueryServiceHelper {
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
 			String orderBy, int top) {
 		List<String> fields = new ArrayList<String>();
+		List<Class<?>> types = new ArrayList<Class<?>>();
 		for (String[] field : fields(selectFields)) {
 			fields.add(field[1]);
+			Object constant = field[2] == null ? null : constant(field[2]);
+			types.add(field[2] == null ? valueType(Store.type(entityName), field[0]) : constant == null ? null : constant.getClass());
 		}
 		List<Object[]> data = new ArrayList<Object[]>();
 		for (Map<String, Object> row : rows(entityName, selectFields, filters, orderBy, top)) {
 			data.add(row.values().toArray());
 		}
-		return new DataSet(fields, data);
+		return new DataSet(fields, data, types.toArray(new Class<?>[types.size()]));
+	}
+
+	/** The type of the values a field path gives in a flat row (a reference gives its id), or null where the path is unknown. */
+	private static Class<?> valueType(DynamicObjectType type, String path) {
+		String[] segments = path.split("\\.");
+		for (int i = 0; i < segments.length && type != null; i++) {
+			if ("id".equalsIgnoreCase(segments[i])) {
+				return i == segments.length - 1 ? Long.class : null;
+			}
+			IDataEntityProperty p = type.getProperty(segments[i]);
+			if (i == segments.length - 1 || p == null) {
+				return p instanceof DynamicComplexProperty ? Long.class : p == null ? null : p.getPropertyType();
+			}
+			type = p instanceof DynamicComplexProperty ? ((DynamicComplexProperty) p).getComplexType()
+					: p instanceof DynamicCollectionProperty ? ((DynamicCollectionProperty) p).getItemType() : null;
+		}
+		return null;
 	}
 
 	// ---- flattening

@@ -64,6 +64,17 @@ class BidDetailQueryJobTest {
 	}
 
 	@Test
+	void stepPanelsQueryAgainForTheProjectsAtThatStep() throws Exception {
+		FormView report = Launcher.run(run("J42-detail-query.json"));
+		List<String> lines = Log.lines();
+		String opening = lines.subList(lines.indexOf("event: click flexpanelap7"), lines.size()).stream()
+				.filter(l -> l.startsWith("report: ")).findFirst().orElse("");
+		assertTrue(opening.startsWith("report: 1 rows [{\"bidid\":4271,"), opening);
+		assertEquals(1, report.getModel().getValue("bidopennum"));
+		assertEquals(0, rows(report).size());
+	}
+
+	@Test
 	void detailReportOffersPermittedOrgsAndNamesTheWinners() throws Exception {
 		FormView report = Launcher.run(run("J42-detail-query-rpt.json"));
 		assertTrue(Log.lines().contains("f7: orgfilter lists bos_org [4211 P01 华东采购中心, 4212 P02 华南采购中心]"));

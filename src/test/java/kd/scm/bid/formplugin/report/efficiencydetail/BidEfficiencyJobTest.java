@@ -78,4 +78,12 @@ class BidEfficiencyJobTest {
 		assertEquals(1L, rows.get(1).getLong("totalnumber"));
 		assertNull(rows.get(1).get("proportion_4332"));
 	}
+
+	@Test
+	void aFilterMatchingNoProjectShowsAnEmptyReport() throws Exception {
+		JSONObject run = run("J43-efficiency-nomatch.json");
+		assertEquals(0, rows(Launcher.run(run)).size());
+		run.getJSONObject("open").put("form", "bid_efficiency_purtype");
+		assertEquals(0, rows(Launcher.run(run)).size());
+	}
 }

@@ -67,4 +67,12 @@ class BidPurchaseAmountJobTest {
 		assertDecimal("1700000", total.get("sumZhongMoney_4331"));
 		assertEquals("54.84%", total.getString("sumProMoney_4331"));
 	}
+
+	@Test
+	void aFilterMatchingNoProjectShowsAnEmptyReport() throws Exception {
+		JSONObject run = run("J44-amount-nomatch.json");
+		assertEquals(0, rows(Launcher.run(run)).size());
+		run.getJSONObject("open").put("form", "bid_purproject_model");
+		assertEquals(0, rows(Launcher.run(run)).size());
+	}
 }
