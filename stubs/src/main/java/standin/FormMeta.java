@@ -45,6 +45,12 @@ public final class FormMeta {
 				continue;
 			}
 			for (String key : entryFields.keySet()) {
+				if (fields.containsKey(key)) {
+					// the platform refuses metadata that declares one field key twice
+					String first = fields.get(key).getString("_entry");
+					throw new IllegalStateException("form " + formId + " declares the field " + key + " twice: in "
+							+ (first == null ? "the header" : "entry " + first) + " and in entry " + entry);
+				}
 				JSONObject def = (JSONObject) entryFields.getJSONObject(key).clone();
 				def.put("_entry", entry);
 				fields.put(key, def);

@@ -53,15 +53,15 @@ class EvalReportTemplateJobTest {
 		FormView designer = (FormView) view.lastChild();
 		assertEquals("bid_bidevalrpttmpldesign", designer.getFormShowParameter().getFormId());
 		((JSONObject) designerActions.get(0)).put("row", variableRow(designer, "billno"));
-		((JSONObject) designerActions.get(1)).put("row", variableRow(designer, "supplierdetail"));
+		((JSONObject) designerActions.get(1)).put("row", variableRow(designer, "supplierentry"));
 		for (Object action : designerActions) {
 			Launcher.act(view, (JSONObject) action);
 		}
-		assertTrue(Log.lines().stream().anyMatch(l -> l.matches("control: webofficeap.addTable\\(supplierdetail_\\d+, \\[\\[供应商, 综合得分\\]\\]\\)")));
+		assertTrue(Log.lines().stream().anyMatch(l -> l.matches("control: webofficeap.addTable\\(supplierentry_\\d+, \\[\\[供应商, 综合得分\\]\\]\\)")));
 		DynamicObject template = Store.written().get("bid_bidevalrpttmpl").get(0);
 		DynamicObjectCollection entries = template.getDynamicObjectCollection("entrymap");
 		assertEquals(2, entries.size());
-		assertEquals("supplierdetail", entries.get(0).getString("entrykey"));
+		assertEquals("supplierentry", entries.get(0).getString("entrykey"));
 		assertEquals("totalscore", entries.get(0).getDynamicObjectCollection("fieldmapentry").get(1).getString("fieldkey"));
 		assertEquals("得分", entries.get(1).getDynamicObjectCollection("fieldmapentry").get(1).getString("webofficecolname"));
 		DynamicObject attachment = Store.written().get("bos_attachment").get(0);
@@ -71,9 +71,9 @@ class EvalReportTemplateJobTest {
 		assertArrayEquals("评标报告：单据编号【单据编号】 供应商评标结果表".getBytes(StandardCharsets.UTF_8),
 				FileStore.get(template.getString("currentdocurl")));
 		DynamicObjectCollection marks = template.getDynamicObjectCollection("variableentry");
-		assertEquals(new HashSet<String>(Arrays.asList("supplierdetail", "billno")),
+		assertEquals(new HashSet<String>(Arrays.asList("supplierentry", "billno")),
 				new HashSet<String>(Arrays.asList(marks.get(0).getString("variablemap"), marks.get(1).getString("variablemap"))));
-		assertEquals("【供应商评标结果】", marks.get(0).getString("variablevalue"));
+		assertEquals("【供应商】", marks.get(0).getString("variablevalue"));
 	}
 
 	@Test
@@ -116,12 +116,12 @@ class EvalReportTemplateJobTest {
 	void entryFieldMapTakesOneEntryAndItsFields() throws Exception {
 		Launcher.run(run("J01-entry-field-map.json"));
 		DynamicObject map = Store.written().get("bid_bidevalrptentryfieldmap").get(0);
-		assertEquals("supplierdetail", map.getString("entrykey"));
-		assertEquals("供应商评标结果", map.getString("name"));
+		assertEquals("supplierentry", map.getString("entrykey"));
+		assertEquals("供应商", map.getString("name"));
 		DynamicObjectCollection fields = map.getDynamicObjectCollection("fieldmapentry");
 		assertEquals(2, fields.size());
-		assertEquals("ranking", fields.get(1).getString("fieldkey"));
-		assertEquals("排名", fields.get(1).getString("webofficecolname"));
+		assertEquals("score", fields.get(1).getString("fieldkey"));
+		assertEquals("得分", fields.get(1).getString("webofficecolname"));
 	}
 
 	@Test

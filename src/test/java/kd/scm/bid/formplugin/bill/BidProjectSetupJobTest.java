@@ -39,6 +39,8 @@ class BidProjectSetupJobTest {
 		assertEquals("B", project.getString("billstatus"));
 		DynamicObjectCollection sections = project.getDynamicObjectCollection("bidsection");
 		assertEquals(2, sections.size());
+		assertEquals("一标段：土建", sections.get(0).getString("sectionname"));
+		assertEquals("二标段：安装", sections.get(1).getString("sectionname"));
 		assertEquals(0, new BigDecimal("5000").compareTo(sections.get(0).getBigDecimal("secdeposit")));
 		assertEquals(0, new BigDecimal("8000").compareTo(sections.get(1).getBigDecimal("secdeposit")));
 		assertTrue(project.getBoolean("isdeposit"));
