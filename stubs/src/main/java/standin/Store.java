@@ -121,6 +121,7 @@ public final class Store {
 			}
 		}
 		table.put(key, stored);
+		Tables.write(stored);
 		written(entity).put(key, stored);
 		List<Object> gone = DELETED.get(entity);
 		if (gone != null) {
@@ -162,6 +163,7 @@ public final class Store {
 			w.remove(key);
 		}
 		if (removed) {
+			Tables.delete(entity, key);
 			List<Object> gone = DELETED.get(entity);
 			if (gone == null) {
 				gone = new ArrayList<Object>();
@@ -446,6 +448,7 @@ public final class Store {
 				DynamicObject obj = fromJson(type(entity), (JSONObject) r);
 				assignIds(obj);
 				table(entity).put(key(obj.getPkValue()), obj);
+				Tables.write(obj);
 			}
 		}
 	}

@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.bid.formplugin.JobRun;
 import standin.FormView;
 import standin.Launcher;
 import standin.ListView;
@@ -84,5 +85,23 @@ class BidPayJobTest {
 		Launcher.run(run);
 		assertTrue(Log.lines().contains("tip: 标段【一标段 道路】的【江南隧道工程有限公司】供应商，实付金额不为0，付款凭证不允许为空。"), Log.lines().toString());
 		assertEquals(null, Store.written().get("bid_pay"));
+	}
+
+	@Test
+	void paymentMessageOpensTheConfirmationTheSavedBillsLinkToItsLine() throws Exception {
+		FormView message = Launcher.run(BidBottomMakeJobTest.run("J22-payment-message.json"));
+		JobRun.assertShown("showForm: bid_pay (EDIT) pk 2291");
+		assertTrue(message.isClosed());
+		JSONObject unconfirmed = BidBottomMakeJobTest.run("J22-payment-message.json");
+		unconfirmed.getJSONObject("open").put("pkId", 2293);
+		Launcher.run(unconfirmed);
+		JobRun.assertShown("showForm: bid_pay (EDIT) params {paylistid=[2211], type=1, bidproject=2201}");
+	}
+
+	@Test
+	void refundedLineIsNotRefundedAgainAndOpensItsConfirmation() throws Exception {
+		Launcher.run(BidBottomMakeJobTest.run("J22-payment-records.json"));
+		JobRun.assertShown("tip: 已经存在退费记录不能执行操作！");
+		JobRun.assertShown("showForm: bid_pay (EDIT) pk 2291");
 	}
 }
