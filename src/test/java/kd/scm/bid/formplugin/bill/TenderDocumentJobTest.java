@@ -16,10 +16,8 @@ import com.alibaba.fastjson.JSONObject;
 import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.form.plugin.AbstractFormPlugin;
 import standin.FileStore;
 import standin.FormMeta;
-import standin.FormView;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -127,20 +125,11 @@ class TenderDocumentJobTest {
 	}
 
 	@Test
-	void attachmentListenerOpensTheTechnicalTemplateInWebOffice() throws Exception {
-		JSONObject doc = run("J17-tender-doc.json");
-		doc.put("open", action("{\"form\": \"bid_biddocument_edit\", \"status\": \"EDIT\", \"pkId\": 1000000000701}"));
-		doc.getJSONArray("actions").clear();
-		FormView view = Launcher.run(doc);
-		AbstractFormPlugin plugin = new AbstractFormPlugin() {
-		};
-		plugin.setView(view);
-		TenderBillAttachmentListener listener = new TenderBillAttachmentListener(plugin, view.getModel());
-		listener.editDoc("buttonap2", "bid");
+	void templateButtonsOfTheDocumentOpenItsTechnicalTemplateInWebOffice() throws Exception {
+		Launcher.run(run("J17-document-templates.json"));
 		assertTrue(Log.lines().contains("tip: 请先选择标书模板！"));
-		listener.editDoc("buttonap1", "bid");
-		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_tenderbill_doc (") && l.contains("buttonap=buttonap1")));
-		Launcher.act(view, action("{\"child\": true, \"upload\": \"webofficeap\", \"files\": [{\"name\": \"技术.docx\", \"content\": \"技术标\"}]}"));
+		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_tenderbill_doc (") && l.contains("buttonap=buttonap1")
+				&& l.contains("tplId=1000000000802")), Log.lines().toString());
 		DynamicObject bill = stored("bid_biddocument_edit", 1000000000701L);
 		assertEquals("滨江花园总包工程-技术.doc", bill.getString("condocnames"));
 		assertEquals("", bill.getString("condocname"));
