@@ -321,7 +321,18 @@ public final class Launcher {
 		}
 		List<QFilter> filters = new ArrayList<QFilter>(list.getListFilterParameter().getQFilters());
 		filters.addAll(event.getCustomQFilters());
-		Log.line("f7", key + " lists " + refEntity + " " + shown(Store.query(refEntity, filters.toArray(new QFilter[0]))));
+		List<DynamicObject> rows;
+		FormMeta refMeta = FormMeta.get(refEntity);
+		if (refMeta != null && !refMeta.getListPlugins().isEmpty()) {
+			// the F7 list of an entity whose form binds list plug-ins is that list, opened to look up: they filter it too
+			list.getListFilterParameter().setQFilters(filters);
+			ListView lookUp = new ListView(refMeta, list, view);
+			lookUp.open();
+			rows = lookUp.getList().getRows();
+		} else {
+			rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
+		}
+		Log.line("f7", key + " lists " + refEntity + " " + shown(rows));
 		if (pick != null) {
 			if (row >= 0) {
 				view.getModel().setValue(key, pick, row);

@@ -241,6 +241,12 @@ public class ListView extends kd.bos.mvc.list.ListView {
 		if (treeFilter != null) {
 			base.add(treeFilter);
 		}
+		for (AbstractFormPlugin plugin : plugins) {
+			if (plugin instanceof StandardTreeListPlugin) {
+				// the tree's filters pick its nodes, which in a list of tree base data are its own rows
+				base.addAll(((StandardTreeListPlugin) plugin).getTreeModel().getTreeFilter());
+			}
+		}
 		list.setBaseFilters(base, orderBy);
 		list.load();
 	}

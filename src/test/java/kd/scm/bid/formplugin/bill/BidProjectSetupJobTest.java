@@ -91,4 +91,14 @@ class BidProjectSetupJobTest {
 		assertTrue(Log.lines().contains("tip:  技术标文件提交截止时间须早于等于发标时间！"), Log.lines().toString());
 		assertNull(view.getModel().getValue("technicaldocenddate"));
 	}
+
+	@Test
+	void purchaseTypeF7ShowsThisAppsEnabledTypesAndTheListLeavesOut001() throws Exception {
+		FormView view = Launcher.run(JobRun.read("J05-purtype-f7.json"));
+		JobRun.assertShown("f7: purtype lists bid_purtype [51 001 通用, 52 002 工程, 53 003 物资]");
+		assertEquals(53L, ((DynamicObject) view.getModel().getValue("purtype")).getLong("id"));
+		Launcher.run(JobRun.read("J05-purtype-list.json"));
+		assertTrue(JobRun.lineStarting("list: bid_purtype ").startsWith(
+				"list: bid_purtype [52 002 工程, 53 003 物资, 54 004 服务, 1010818617006240768 005 非标]"), Log.lines().toString());
+	}
 }
