@@ -9,6 +9,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.FormView;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -70,5 +71,15 @@ class AwardAnnouncementJobTest {
 		Launcher.run(BidDecisionJobTest.run("J38-award-card.json"));
 		assertTrue(line("showForm: bid_decisionanno_preview").contains("pk=801"));
 		assertFalse(line("list: bid_annowinbid_list").contains("803"));
+	}
+
+	@Test
+	void awardPreviewShowsTheAnnouncementWithoutTheSignUpCountdown() throws Exception {
+		FormView preview = Launcher.run(BidDecisionJobTest.run("J38-award-preview.json")).lastChild("bid_decisionanno_preview");
+		assertEquals("浏览次数: 4", preview.getModel().getValue("readtimes"));
+		assertEquals("招标单位: 华东采购中心", String.valueOf(preview.getModel().getValue("org")));
+		assertEquals("采购类型: 工程", preview.getModel().getValue("purtype"));
+		assertEquals("visible: labelap=false", Log.lines().stream().filter(l -> l.startsWith("visible: labelap=")).reduce((x, y) -> y).get());
+		assertTrue(Log.lines().contains("control: info.setConent(<p>中标单位：丙机电公司</p>)"));
 	}
 }
