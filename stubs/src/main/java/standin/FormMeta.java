@@ -71,7 +71,18 @@ public final class FormMeta {
 		try {
 			byte[] bytes = readAll(in);
 			// in the order of the file, as the platform keeps a form's fields
-			return new FormMeta(formId, JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField));
+			JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
+			String entity = json.getString("entity");
+			if (entity != null && !entity.equals(formId) && "bill".equals(json.getString("kind"))
+					&& !json.containsKey("fields") && !json.containsKey("entries") && get(entity) != null) {
+				// a bill form on another form's entity that declares no layout of its own is laid out as that form
+				for (String key : new String[] {"fields", "entries", "controls", "operations"}) {
+					if (!json.containsKey(key) && get(entity).json.containsKey(key)) {
+						json.put(key, get(entity).json.get(key));
+					}
+				}
+			}
+			return new FormMeta(formId, json);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read form " + formId, e);
 		}
