@@ -50,6 +50,17 @@ class ReBidJobTest {
 	}
 
 	@Test
+	void evaluationEditFormOpensReBidAndItsHistory() throws Exception {
+		Launcher.run(JobRun.read("J26-rebid-from-evaluation-edit.json"));
+		JobRun.assertShown("tip: 该开标单不存在历史重新回标单。");
+		JobRun.assertShown("showForm: bid_rebackbid (EDIT) params {bidOpenId=5001, source=EVAL}");
+		DynamicObject rebid = Store.written().get("bid_rebackbid").get(0);
+		assertEquals("EVAL", rebid.getString("source"));
+		assertEquals(5001L, rebid.getLong("sourceid"));
+		JobRun.assertShown("list: bid_rebackbid [" + rebid.getPkValue() + " REBACKBID-0001 A] where [sourceid = 5001]");
+	}
+
+	@Test
 	void unconfirmedOpeningIsRefused() throws Exception {
 		Launcher.run(JobRun.read("J26-rebid-unconfirmed.json"));
 		assertTrue(Log.lines().contains("tip: 仅支持对已确认开标的开标单进行重新回标操作。"), Log.lines().toString());
