@@ -51,7 +51,8 @@ import kd.bos.orm.query.QFilter;
  * <li>{"viewDetail": base data field, "row": n?}: the user opens the detail of a base data value (its bill, to view);</li>
  * <li>{"tab": tab, "page": key}, {"search": control, "text": ...}, {"progress": bar},
  * {"customEvent": control, "eventName": ..., "eventArgs": ...};</li>
- * <li>{"showForm": form, "status": ..., "pkId": ..., "params": {...}}: the user opens a form from this one (it is its child).</li>
+ * <li>{"showForm": form, "status": ..., "pkId": ..., "params": {...}, "callBack": id}: the user opens a form from this one (it is its child;
+ * its close reaches the plug-ins' closedCallBack with that action id).</li>
  * <li>{"pager": grid, "page": n, "rows": size}: a click on a grid's pager;</li>
  * <li>{"fuzzySearch": base data field, "text": ...}: text typed in a base data field lists the matching rows.</li>
  * </ul>
@@ -112,6 +113,9 @@ final class FormActions {
 			}
 			if (action.getJSONObject("params") != null) {
 				child.setCustomParams(action.getJSONObject("params"));
+			}
+			if (action.containsKey("callBack")) {
+				child.setCloseCallBack(new kd.bos.form.CloseCallBack((String) null, action.getString("callBack")));
 			}
 			view.showForm(child);
 		} else if (action.containsKey("viewDetail")) {

@@ -118,4 +118,14 @@ class BidDecisionJobTest {
 		assertEquals(0, new BigDecimal("36000").compareTo(lines.get(1).getBigDecimal("inclutaxamount")));
 		assertEquals(0, new BigDecimal("9").compareTo(lines.get(1).getBigDecimal("taxrate")));
 	}
+
+	@Test
+	void attachmentDialogCountsReachTheSupplierRows() throws Exception {
+		standin.FormView view = Launcher.run(run("J37-decision-attachment.json"));
+		JobRun.assertShown("returnData: {rowIndex=1, size=2, type=techfile}");
+		DynamicObjectCollection suppliers = view.getModel().getDataEntity(true).getDynamicObjectCollection("bidsection").get(0)
+				.getDynamicObjectCollection("supplierentry");
+		assertEquals(2, suppliers.get(1).getInt("techfile"));
+		assertEquals(1, suppliers.get(0).getInt("commfile"));
+	}
 }
