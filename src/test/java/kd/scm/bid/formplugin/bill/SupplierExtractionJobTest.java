@@ -65,4 +65,14 @@ class SupplierExtractionJobTest {
 		assertTrue(Log.lines().contains("list: rebm_patchsupplier [9002] where [supplierid = 5001, sectionid = 61000000002]"),
 				Log.lines().toString());
 	}
+
+	@Test
+	void extractionPageOfAnInvitationAsksForConditionsAndCountBeforeSaving() throws Exception {
+		Launcher.run(SupplierInvitationJobTest.run("J14-extract-to-invitation.json"));
+		assertTrue(Log.lines().contains("tip: 请填写“抽取条件”。"), Log.lines().toString());
+		assertTrue(Log.lines().contains("tip: 请设置“抽取数量”。"), Log.lines().toString());
+		List<DynamicObject> saved = Store.written().get("bid_extractsupplier");
+		assertEquals(1, saved.size());
+		assertEquals(3, saved.get(0).getDynamicObjectCollection("entryentity").get(0).getInt("extractnum"));
+	}
 }
