@@ -109,4 +109,13 @@ public class SupplierInvitationJobTest {
 		assertNull(view.lastChild());
 		assertTrue(Store.written().isEmpty());
 	}
+
+	@Test
+	void invitationFilesShowTheChosenSuppliersOwnFiles() throws Exception {
+		FormView view = Launcher.run(run("J13-invitation-files.json"));
+		JobRun.assertShown("control: attachmentpanelap.bindData(2 files)");
+		kd.bos.form.control.AttachmentPanel panel = ((FormView) view.lastChild()).getControl("attachmentpanelap");
+		assertEquals(1, panel.getAttachmentData().size());
+		assertEquals("南方工程-回执.pdf", panel.getAttachmentData().get(0).get("name"));
+	}
 }
