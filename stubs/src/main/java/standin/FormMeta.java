@@ -17,7 +17,8 @@ import kd.bos.entity.MainEntityType;
 
 /**
  * The metadata of one form, read from forms/&lt;formId&gt;.json on the class path: the entity it edits,
- * its kind, the plug-ins bound to it, its fields and entries, controls and operations.
+ * its kind, the plug-ins bound to it, its fields and entries, controls and operations (with those of the form it
+ * "inherits", as an extended form on the platform).
  */
 public final class FormMeta {
 
@@ -71,9 +72,26 @@ public final class FormMeta {
 		try {
 			byte[] bytes = readAll(in);
 			// in the order of the file, as the platform keeps a form's fields
-			return new FormMeta(formId, JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField));
+			JSONObject json = JSON.parseObject(new String(bytes, StandardCharsets.UTF_8), Feature.OrderedField);
+			inherit(json, get(json.getString("inherits")));
+			return new FormMeta(formId, json);
 		} catch (IOException e) {
 			throw new IllegalStateException("cannot read form " + formId, e);
+		}
+	}
+
+	/** A form that inherits another's metadata has its fields, entries, controls and operations, beside its own. */
+	private static void inherit(JSONObject json, FormMeta base) {
+		if (base == null) {
+			return;
+		}
+		for (String part : new String[] {"fields", "entries", "controls", "operations"}) {
+			JSONObject merged = base.json.getJSONObject(part) == null ? new JSONObject(true)
+					: (JSONObject) base.json.getJSONObject(part).clone();
+			if (json.getJSONObject(part) != null) {
+				merged.putAll(json.getJSONObject(part));
+			}
+			json.put(part, merged);
 		}
 	}
 

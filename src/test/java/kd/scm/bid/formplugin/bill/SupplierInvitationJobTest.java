@@ -118,4 +118,15 @@ public class SupplierInvitationJobTest {
 		assertEquals(1, panel.getAttachmentData().size());
 		assertEquals("南方工程-回执.pdf", panel.getAttachmentData().get(0).get("name"));
 	}
+
+	@Test
+	void historyRowOpensTheEarlierShortlistWithItsFiles() throws Exception {
+		FormView view = Launcher.run(run("J13-history-view.json"));
+		FormView earlier = (FormView) ((FormView) view.lastChild()).lastChild();
+		assertEquals("bid_supplierinvitation_ls", earlier.getFormShowParameter().getFormId());
+		assertEquals(6000L, earlier.getModel().getDataEntity().getLong("id"));
+		assertEquals("XX", earlier.getModel().getDataEntity().getString("billstatus"));
+		JobRun.assertShown("control: supplierenroll.setCollapse(false)");
+		JobRun.assertShown("control: attachmentpanelap.bindData(2 files)");
+	}
 }
