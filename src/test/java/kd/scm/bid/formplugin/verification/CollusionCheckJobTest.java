@@ -53,4 +53,20 @@ class CollusionCheckJobTest {
 		assertTrue(Log.lines().contains("tip: 不允许批量提交。"), Log.lines().toString());
 		assertTrue(Store.query("bid_project").stream().allMatch(p -> "A".equals(p.getString("billstatus"))));
 	}
+
+	@Test
+	void shortlistAsksAboutUnsentInvitationsBeforeTheCheck() throws Exception {
+		Launcher.run(JobRun.read("J28-collusion-invitation.json"));
+		List<String> lines = Log.lines();
+		int asked = lines.indexOf("confirm: 无供应商接受邀请，请确认是否提交? [YesNo, submit]");
+		int monument = lines.indexOf(lines.stream().filter(l -> l.startsWith("showForm: bid_monument")).findFirst().orElse(""));
+		assertTrue(asked >= 0 && monument > lines.indexOf("event: confirmCallBack submit Yes"), lines.toString());
+		assertEquals(1, lines.stream().filter(l -> l.startsWith("showForm: bid_monument")).count());
+		DynamicObject record = Store.written().get("bid_monument").get(0);
+		assertEquals(6001L, record.getLong("datasourceid"));
+		DynamicObjectCollection rows = record.getDynamicObjectCollection("lr_entry");
+		assertEquals("东方建设", rows.get(0).getString("en_supplier_name"));
+		assertEquals("西部机电", rows.get(1).getString("en_supplier_name"));
+		assertEquals("B", Store.written().get("bid_supplierinvitation").get(0).getString("billstatus"));
+	}
 }
