@@ -80,4 +80,20 @@ class QuoteComparisonJobTest {
 		assertTrue(Log.lines().contains("message: 截止时间不能早于开始时间"), Log.lines().toString());
 		assertTrue(model.getDate("enddate").after(model.getDate("startdate")));
 	}
+
+	@Test
+	void evaluationsTenderGradingShowsTheChangeAndOpensTheSuppliersFiles() throws Exception {
+		FormView view = Launcher.run(JobRun.read("J29-evaluation-float-scale.json"));
+		FormView grading = (FormView) view.lastChild("bid_tendergrading");
+		DynamicObjectCollection rows = grading.getModel().getDataEntity(true).getDynamicObjectCollection("tendergrading");
+		// the second section: 225600 -> 231000, 234600 -> 226200
+		assertEquals("↑2.39%", rows.get(0).getString("float_scale"));
+		assertEquals("↓-3.58%", rows.get(1).getString("float_scale"));
+		JobRun.assertShown("control: tendergrading.setCellStyle([float_scale[0] color #fb2323, float_scale[1] color #1ba854])");
+		FormView files = (FormView) grading.lastChild();
+		assertEquals("bid_supplier_file", files.getFormShowParameter().getFormId());
+		kd.bos.form.control.AttachmentPanel panel = files.getControl("attachmentpanelap");
+		assertEquals("远景工程-技术标.pdf", panel.getAttachmentData().get(0).get("name"));
+		assertEquals(2, panel.getAttachmentData().size());
+	}
 }
