@@ -93,8 +93,22 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		return meta.getPlugins();
 	}
 
+	/** Forms shown in a container of this one while it opens: the platform builds them once it is shown. */
+	private List<FormView> embedded;
+
 	/** Opens the form: plug-ins are created and told each event of the opening in turn. */
 	public boolean open() {
+		embedded = new ArrayList<FormView>();
+		boolean opened = openForm();
+		List<FormView> shown = embedded;
+		embedded = null;
+		for (FormView child : shown) {
+			child.open();
+		}
+		return opened;
+	}
+
+	private boolean openForm() {
 		for (String className : pluginClasses()) {
 			try {
 				AbstractFormPlugin plugin = (AbstractFormPlugin) Class.forName(className).newInstance();
@@ -521,6 +535,10 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			return;
 		}
 		children.add(childView);
+		if (embedded != null && child.getOpenStyle().getShowType() == kd.bos.form.ShowType.InContainer) {
+			embedded.add(childView);
+			return;
+		}
 		childView.open();
 	}
 

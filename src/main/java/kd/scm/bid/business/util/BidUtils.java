@@ -99,15 +99,22 @@ public class BidUtils {
      * 一个标段的供应商分录行（bidsection.supplierentry），按所选字段查询：section.id 为标段id，entryseq 为分录序号，其余为分录字段
      */
     public static DynamicObjectCollection querySectionSuppliers(String formId, Object sectionId, String selectFields) {
+        return querySectionSuppliers(formId, "bidsection", new QFilter[]{new QFilter("bidsection.id", "=", sectionId)}, selectFields);
+    }
+
+    /**
+     * 标段分录（sectionEntry）下供应商分录行，标段按 filters 选取
+     */
+    public static DynamicObjectCollection querySectionSuppliers(String formId, String sectionEntry, QFilter[] filters,
+                                                                String selectFields) {
         StringBuilder select = new StringBuilder();
         for (String field : selectFields.split(",")) {
             field = field.trim();
-            String path = "section.id".equals(field) ? "bidsection.id"
-                    : "entryseq".equals(field) ? "bidsection.supplierentry.seq" : "bidsection.supplierentry." + field;
+            String path = "section.id".equals(field) ? sectionEntry + ".id"
+                    : "entryseq".equals(field) ? sectionEntry + ".supplierentry.seq" : sectionEntry + ".supplierentry." + field;
             select.append(select.length() == 0 ? "" : ",").append(path).append(' ').append(field);
         }
-        return QueryServiceHelper.query(formId, select.toString(),
-                new QFilter[]{new QFilter("bidsection.id", "=", sectionId)}, "bidsection.supplierentry.seq");
+        return QueryServiceHelper.query(formId, select.toString(), filters, sectionEntry + ".supplierentry.seq");
     }
 
     public static Long toLong(Object value) {

@@ -24,7 +24,7 @@ import standin.Store;
 class OnlineEvaluationJobTest {
 
 	private static DynamicObject supplierRow(int section, int supplier) {
-		return Store.load("bid_onlinebideval", 9801L).getDynamicObjectCollection("bidsection").get(section)
+		return Store.load("bid_onlinebideval", 9801L).getDynamicObjectCollection("bidsectionenroll").get(section)
 				.getDynamicObjectCollection("supplierentry").get(supplier);
 	}
 

@@ -62,13 +62,6 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
                     DynamicObject section = sections.addNew();
                     section.set("sectionname", openSection.get("sectionname"));
                     section.set("opensrcsectionid", openSection.getPkValue());
-                    DynamicObjectCollection suppliers = section.getDynamicObjectCollection("supplierentry");
-                    for (DynamicObject openSupplier : openSection.getDynamicObjectCollection("supplierentry")) {
-                        if (openSupplier.getBoolean("supplier_isinvalid") || !openSupplier.getBoolean("supplier_istender")) {
-                            continue;
-                        }
-                        suppliers.addNew().set("supplier", openSupplier.get("supplier"));
-                    }
                 }
                 onlineBidEvals.add(onlineBidEval);
             }
@@ -134,7 +127,13 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     @Override
     public DynamicObjectCollection listOnlineSupplierDetailBySections(Long sectionId, String selectFields,
                                                                       String entityName) {
-        return BidUtils.querySectionSuppliers(entityName, sectionId, selectFields);
+        // 评分标段的供应商：同一开标标段的报名标段（bidsectionenroll）下的供应商分录
+        DynamicObject onlineBidEval = getOnlineBidEvalBySection(new HashMap<>(), entityName, sectionId);
+        DynamicObject section = onlineBidEval == null ? null : findSection(onlineBidEval, sectionId);
+        return BidUtils.querySectionSuppliers(entityName, "bidsectionenroll", new QFilter[]{
+                new QFilter("id", "=", onlineBidEval == null ? null : onlineBidEval.getPkValue()),
+                new QFilter("bidsectionenroll.opensectionid", "=", section == null ? null : section.get("opensrcsectionid"))},
+                selectFields);
     }
 
     @Override
@@ -211,11 +210,6 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         return onlineBidEvals[0];
     }
 
-    protected DynamicObject getSection(Map<Object, DynamicObject> onlineBidEvalMap, String formId, Object sectionId) {
-        DynamicObject onlineBidEval = getOnlineBidEvalBySection(onlineBidEvalMap, formId, sectionId);
-        return onlineBidEval == null ? null : findSection(onlineBidEval, sectionId);
-    }
-
     protected DynamicObject findSection(DynamicObject onlineBidEval, Object sectionId) {
         for (DynamicObject section : onlineBidEval.getDynamicObjectCollection("bidsection")) {
             if (String.valueOf(section.getPkValue()).equals(String.valueOf(sectionId))) {
@@ -225,13 +219,27 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
         return null;
     }
 
+    /**
+     * 开标标段对应的报名标段行
+     */
+    protected DynamicObject findEnrollSection(DynamicObject onlineBidEval, Object openSectionId) {
+        for (DynamicObject section : onlineBidEval.getDynamicObjectCollection("bidsectionenroll")) {
+            if (String.valueOf(section.get("opensectionid")).equals(String.valueOf(openSectionId))) {
+                return section;
+            }
+        }
+        return null;
+    }
+
     protected DynamicObject getSupplierEntry(Map<Object, DynamicObject> onlineBidEvalMap, String formId, Object sectionId,
                                              Object supplierId) {
-        DynamicObject section = getSection(onlineBidEvalMap, formId, sectionId);
-        if (section == null) {
+        DynamicObject onlineBidEval = getOnlineBidEvalBySection(onlineBidEvalMap, formId, sectionId);
+        DynamicObject section = onlineBidEval == null ? null : findSection(onlineBidEval, sectionId);
+        DynamicObject enrollSection = section == null ? null : findEnrollSection(onlineBidEval, section.get("opensrcsectionid"));
+        if (enrollSection == null) {
             return null;
         }
-        for (DynamicObject supplierEntry : section.getDynamicObjectCollection("supplierentry")) {
+        for (DynamicObject supplierEntry : enrollSection.getDynamicObjectCollection("supplierentry")) {
             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             if (supplier != null && String.valueOf(supplier.getPkValue()).equals(String.valueOf(supplierId))) {
                 return supplierEntry;

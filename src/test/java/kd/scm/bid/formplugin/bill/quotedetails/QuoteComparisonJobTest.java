@@ -96,4 +96,22 @@ class QuoteComparisonJobTest {
 		assertEquals("远景工程-技术标.pdf", panel.getAttachmentData().get(0).get("name"));
 		assertEquals(2, panel.getAttachmentData().size());
 	}
+
+	@Test
+	void onlineEvaluationBuildsItsSectionsFromTheOpeningWithEachSuppliersChange() throws Exception {
+		FormView view = Launcher.run(JobRun.read("J29-online-eval-float-scale.json"));
+		DynamicObjectCollection sections = view.getModel().getDataEntity(true).getDynamicObjectCollection("bidsectionenroll");
+		assertEquals(2, sections.size());
+		assertEquals("标段二 强电", sections.get(1).getString("sectionname2"));
+		assertEquals(24442L, sections.get(1).getLong("opensectionid"));
+		DynamicObjectCollection second = sections.get(1).getDynamicObjectCollection("supplierentry");
+		assertEquals(0, new BigDecimal("226200").compareTo(second.get(1).getBigDecimal("supplier_tenderprice")));
+		assertEquals("↓-4.74%", scale(sections.get(0).getDynamicObjectCollection("supplierentry"), 2411L));
+		assertEquals("↑2.39%", scale(second, 2412L));
+		assertEquals("↓-3.58%", scale(second, 2413L));
+		JobRun.assertShown("control: supplierentry.setCellStyle([float_scale[0] color #fb2323, float_scale[1] color #1ba854])");
+		// the first supplier's technical file of the second section
+		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_supplier_file (VIEW)") && l.endsWith(" pk 2495")),
+				Log.lines().toString());
+	}
 }
