@@ -110,8 +110,11 @@ class QuoteComparisonJobTest {
 		assertEquals("↑2.39%", scale(second, 2412L));
 		assertEquals("↓-3.58%", scale(second, 2413L));
 		JobRun.assertShown("control: supplierentry.setCellStyle([float_scale[0] color #fb2323, float_scale[1] color #1ba854])");
-		// the first supplier's technical file of the second section
-		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_supplier_file (VIEW)") && l.endsWith(" pk 2495")),
-				Log.lines().toString());
+		// the first supplier's re-bid technical files of the second section
+		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_supplier_file (VIEW)") && l.contains("isFromBackBid=true")
+				&& l.endsWith(" pk 2495")), Log.lines().toString());
+		kd.bos.form.control.AttachmentPanel panel = ((FormView) view.lastChild()).getControl("attachmentpanelap");
+		assertEquals(2, panel.getAttachmentData().size());
+		assertEquals("远景工程-第二轮技术标.pdf", panel.getAttachmentData().get(0).get("name"));
 	}
 }
