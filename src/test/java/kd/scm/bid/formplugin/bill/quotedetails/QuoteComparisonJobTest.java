@@ -80,4 +80,41 @@ class QuoteComparisonJobTest {
 		assertTrue(Log.lines().contains("message: 截止时间不能早于开始时间"), Log.lines().toString());
 		assertTrue(model.getDate("enddate").after(model.getDate("startdate")));
 	}
+
+	@Test
+	void evaluationsTenderGradingShowsTheChangeAndOpensTheSuppliersFiles() throws Exception {
+		FormView view = Launcher.run(JobRun.read("J29-evaluation-float-scale.json"));
+		FormView grading = (FormView) view.lastChild("bid_tendergrading");
+		DynamicObjectCollection rows = grading.getModel().getDataEntity(true).getDynamicObjectCollection("tendergrading");
+		// the second section: 225600 -> 231000, 234600 -> 226200
+		assertEquals("↑2.39%", rows.get(0).getString("float_scale"));
+		assertEquals("↓-3.58%", rows.get(1).getString("float_scale"));
+		JobRun.assertShown("control: tendergrading.setCellStyle([float_scale[0] color #fb2323, float_scale[1] color #1ba854])");
+		FormView files = (FormView) grading.lastChild();
+		assertEquals("bid_supplier_file", files.getFormShowParameter().getFormId());
+		kd.bos.form.control.AttachmentPanel panel = files.getControl("attachmentpanelap");
+		assertEquals("远景工程-技术标.pdf", panel.getAttachmentData().get(0).get("name"));
+		assertEquals(2, panel.getAttachmentData().size());
+	}
+
+	@Test
+	void onlineEvaluationBuildsItsSectionsFromTheOpeningWithEachSuppliersChange() throws Exception {
+		FormView view = Launcher.run(JobRun.read("J29-online-eval-float-scale.json"));
+		DynamicObjectCollection sections = view.getModel().getDataEntity(true).getDynamicObjectCollection("bidsectionenroll");
+		assertEquals(2, sections.size());
+		assertEquals("标段二 强电", sections.get(1).getString("sectionname2"));
+		assertEquals(24442L, sections.get(1).getLong("opensectionid"));
+		DynamicObjectCollection second = sections.get(1).getDynamicObjectCollection("supplierentry");
+		assertEquals(0, new BigDecimal("226200").compareTo(second.get(1).getBigDecimal("supplier_tenderprice")));
+		assertEquals("↓-4.74%", scale(sections.get(0).getDynamicObjectCollection("supplierentry"), 2411L));
+		assertEquals("↑2.39%", scale(second, 2412L));
+		assertEquals("↓-3.58%", scale(second, 2413L));
+		JobRun.assertShown("control: supplierentry.setCellStyle([float_scale[0] color #fb2323, float_scale[1] color #1ba854])");
+		// the first supplier's re-bid technical files of the second section
+		assertTrue(Log.lines().stream().anyMatch(l -> l.startsWith("showForm: bid_supplier_file (VIEW)") && l.contains("isFromBackBid=true")
+				&& l.endsWith(" pk 2495")), Log.lines().toString());
+		kd.bos.form.control.AttachmentPanel panel = ((FormView) view.lastChild()).getControl("attachmentpanelap");
+		assertEquals(2, panel.getAttachmentData().size());
+		assertEquals("远景工程-第二轮技术标.pdf", panel.getAttachmentData().get(0).get("name"));
+	}
 }
