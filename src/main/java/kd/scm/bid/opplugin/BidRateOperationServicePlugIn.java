@@ -1,0 +1,49 @@
+package kd.scm.bid.opplugin;
+
+import java.math.BigDecimal;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+
+/**
+ * @description 开标、商务谈判、定标的比率按小数保存：表单把比率乘以100按百分数显示，保存、提交、审核时除以100存回
+ */
+public class BidRateOperationServicePlugIn extends AbstractOperationServicePlugIn {
+
+	private static final BigDecimal HUNDRED = new BigDecimal("100");
+
+	/** 单据（去掉应用前缀）-> 标段下的分录及其按百分数显示的比率字段 */
+	private static final Map<String, String[][]> RATE_FIELDS = new HashMap<String, String[][]>();
+
+	static {
+		RATE_FIELDS.put("bidopen", new String[][] { { "supplierentry", "supplier_taxrate", "supplier_rate" },
+				{ "supplierdetail", "taxrate", "costrate" } });
+		RATE_FIELDS.put("bustalk", new String[][] { { "supplierentry", "taxrate", "newrate", "uprate" },
+				{ "supplierdetail", "staxrate", "costrate" } });
+		RATE_FIELDS.put("decision", new String[][] { { "supplierentry", "finaltaxrate", "tendertaxrate", "finalrate", "rate" },
+				{ "supfinaldetail", "ltaxrate", "lcostrate" }, { "supbackdetail", "taxrate", "costrate" } });
+	}
+
+	@Override
+	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		for (DynamicObject bill : e.getDataEntities()) {
+			String entityName = bill.getDataEntityType().getName();
+			String[][] entries = RATE_FIELDS.get(entityName.substring(entityName.indexOf('_') + 1));
+			if (entries == null) {
+				continue;
+			}
+			for (DynamicObject section : bill.getDynamicObjectCollection("bidsection")) {
+				for (String[] entry : entries) {
+					for (DynamicObject row : section.getDynamicObjectCollection(entry[0])) {
+						for (int i = 1; i < entry.length; i++) {
+							row.set(entry[i], row.getBigDecimal(entry[i]).divide(HUNDRED));
+						}
+					}
+				}
+			}
+		}
+	}
+}
