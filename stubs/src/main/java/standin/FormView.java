@@ -146,6 +146,12 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 			model.setEntityType(entityType.getNewEntityType());
 		}
 		loadData(event);
+		bindData(event);
+		return true;
+	}
+
+	/** The form shows its data: beforeBindData, then afterBindData. */
+	private void bindData(final EventObject event) {
 		fire("beforeBindData", new PluginCall() {
 			public void call(AbstractFormPlugin p) {
 				p.beforeBindData(event);
@@ -156,7 +162,6 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 				p.afterBindData(event);
 			}
 		});
-		return true;
 	}
 
 	/** A new bill gets its new data, an existing one is loaded. */
@@ -660,6 +665,8 @@ public class FormView extends kd.bos.mvc.form.FormView implements IFormView {
 		if (model.getDataEntity() != null && model.getDataEntity().getPkValue() != null
 				&& Store.load(meta.getEntity(), model.getDataEntity().getPkValue()) != null) {
 			model.reload();
+			// the reloaded bill is shown again
+			bindData(new EventObject(this));
 		}
 	}
 
