@@ -47,6 +47,9 @@ class BidDecisionJobTest {
 		assertEquals(302L, winner.getDynamicObject("supplier").getLong("id"));
 		assertEquals(0, new BigDecimal("91000").compareTo(winner.getBigDecimal("finalprice")));
 		assertEquals(1, winner.getInt("range"));
+		assertEquals(0, new BigDecimal("0.09").compareTo(winner.getBigDecimal("finaltaxrate")));
+		assertEquals(0, new BigDecimal("0.13").compareTo(decision.getDynamicObjectCollection("bidsection").get(1)
+				.getDynamicObjectCollection("supfinaldetail").get(0).getBigDecimal("ltaxrate")));
 		assertTrue(winner.getBoolean("isrecommended"));
 		assertFalse(first.getDynamicObjectCollection("supplierentry").get(1).getBoolean("isrecommended"));
 		BigDecimal lines = BigDecimal.ZERO;
@@ -59,6 +62,15 @@ class BidDecisionJobTest {
 		assertEquals(0, new BigDecimal("91000").compareTo(lines));
 		assertEquals(0, new BigDecimal("167000").compareTo(decision.getBigDecimal("amount")));
 		assertTrue(logged("confirm: 1、“一标段 土建场地平整”:定标金额大于采购控制金额;"), Log.lines().toString());
+	}
+
+	@Test
+	void ratesStayFractionsThroughSaveSubmitAndAudit() throws Exception {
+		// save (confirmed); submit (confirmed); audit
+		JobRun.assertRatesAfterEachStep(run("J37-decision-rates.json"), "bid_decision", 700L, new int[] {8, 10, 11},
+				"supplierentry", "finaltaxrate", "supplierentry", "tendertaxrate", "supfinaldetail", "ltaxrate",
+				"supbackdetail", "taxrate");
+		assertEquals("C", Store.load("bid_decision", 700L).getString("billstatus"));
 	}
 
 	@Test

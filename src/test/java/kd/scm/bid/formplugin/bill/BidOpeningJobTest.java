@@ -50,6 +50,9 @@ class BidOpeningJobTest {
 		assertEquals("PAID", paid.getString("supplier_deposittype"));
 		assertEquals(0, new BigDecimal("15000").compareTo(paid.getBigDecimal("supplier_deposit")));
 		assertEquals("UNPAY", row(sections.get(1).getDynamicObjectCollection("supplierentry"), 2413L).getString("supplier_deposittype"));
+		// the seeded rates (0.09, 0.13) are stored as they were, though the form shows them x100
+		assertEquals(0, new BigDecimal("0.09").compareTo(row(sections.get(0).getDynamicObjectCollection("supplierentry"), 2411L).getBigDecimal("supplier_taxrate")));
+		assertEquals(0, new BigDecimal("0.13").compareTo(sections.get(1).getDynamicObjectCollection("supplierdetail").get(0).getBigDecimal("taxrate")));
 		DynamicObjectCollection experts = open.getDynamicObjectCollection("bidopen_proficient");
 		assertEquals(2, experts.size());
 		assertEquals(2491L, experts.get(0).getDynamicObject("proficient").getLong("id"));
@@ -89,5 +92,14 @@ class BidOpeningJobTest {
 		Launcher.run(run);
 		assertTrue(Log.lines().contains("tip: 请先处理发标业务再确认开标。"), Log.lines().toString());
 		assertEquals("D", Store.written().get("bid_bidopen").get(0).getString("billstatus"));
+	}
+
+	@Test
+	void ratesStayFractionsThroughSaveSubmitAndAudit() throws Exception {
+		JSONObject run = JobRun.read("J24-opening-rates.json");
+		// save; submit (confirmed); audit
+		JobRun.assertRatesAfterEachStep(run, "bid_bidopen", 2441L, new int[] {2, 4, 5},
+				"supplierentry", "supplier_taxrate", "supplierdetail", "taxrate");
+		assertEquals("C", Store.load("bid_bidopen", 2441L).getString("billstatus"));
 	}
 }

@@ -35,6 +35,10 @@ class BusinessNegotiationJobTest {
 		assertEquals(0, new BigDecimal("470000").compareTo(second.get(1).getBigDecimal("finalprice")));
 		assertEquals(2, sections.get(0).getDynamicObjectCollection("supfinaldetail").size());
 		assertEquals("吊顶", sections.get(1).getDynamicObjectCollection("supfinaldetail").get(0).getString("lpurentrycontent"));
+		// the rates stay fractions: the round's, the decision's and the next round's
+		JobRun.assertOnSectionRows(Store.load("bid_bustalk", 800L), "supplierentry", "taxrate", "0.09");
+		JobRun.assertOnSectionRows(decision, "supplierentry", "finaltaxrate", "0.09");
+		JobRun.assertOnSectionRows(decision, "supfinaldetail", "ltaxrate", "0.09");
 
 		assertTrue(Log.lines().contains("success: 成功生成下一轮谈判。"), Log.lines().toString());
 		DynamicObject next = Store.query("bid_bustalk").stream().filter(b -> b.getInt("judge_num") == 2).findFirst().get();
@@ -44,6 +48,17 @@ class BusinessNegotiationJobTest {
 		assertEquals(0, new BigDecimal("900000").compareTo(nextSuppliers.get(0).getBigDecimal("new_price")));
 		assertEquals("5.26% ↓", nextSuppliers.get(0).getString("decline_back"));
 		assertEquals("2.08% ↑", nextSuppliers.get(1).getString("decline_back"));
+	}
+
+	@Test
+	void ratesStayFractionsThroughSaveSubmitAndAuditAndReachTheDecision() throws Exception {
+		JSONObject run = run("J36-bustalk-rates.json");
+		// save; submit; audit
+		JobRun.assertRatesAfterEachStep(run, "bid_bustalk", 800L, new int[] {2, 3, 4},
+				"supplierentry", "taxrate", "supplierdetail", "staxrate");
+		DynamicObject decision = Store.load("bid_decision", 700L);
+		JobRun.assertOnSectionRows(decision, "supplierentry", "finaltaxrate", "0.13");
+		JobRun.assertOnSectionRows(decision, "supfinaldetail", "ltaxrate", "0.13");
 	}
 
 	@Test

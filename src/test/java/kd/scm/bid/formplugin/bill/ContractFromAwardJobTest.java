@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.bid.formplugin.JobRun;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -72,5 +73,22 @@ class ContractFromAwardJobTest {
 		assertTrue(push.contains("\"type\":{\"id\":7201,\"number\":\"FWHT\",\"name\":\"工程服务合同\"}"), push);
 		assertTrue(push.contains("\"itemname\":\"机电安装\""), push);
 		assertTrue(Log.lines().contains("tip: 不允许同时操作多条数据。"));
+	}
+
+	@Test
+	void contractFromADecisionTheAuditedNegotiationWroteKeepsItsTaxRate() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J40-contract-from-negotiation.json"));
+		DynamicObject decision = Store.load("bid_decision", 700L);
+		assertEquals("C", decision.getString("billstatus"));
+		JobRun.assertOnSectionRows(decision, "supplierentry", "finaltaxrate", "0.13");
+		assertTrue(Log.lines().contains("success: 生成合同成功。"));
+		// 55000 + 37000 quoted by 302 in the negotiation, 74000 by 303
+		List<DynamicObject> contracts = Store.written().get("ec_out_contract");
+		assertEquals(0, new BigDecimal("92000").compareTo(contracts.get(0).getBigDecimal("originaloftaxamount")));
+		assertEquals(0, new BigDecimal("74000").compareTo(contracts.get(1).getBigDecimal("originaloftaxamount")));
+		assertEquals(13, Store.written().get("ec_taxrate").get(0).getInt("taxrate"));
+		for (DynamicObject line : Store.written().get("ec_outlisting")) {
+			assertEquals(0, new BigDecimal("13").compareTo(line.getBigDecimal("taxrate")));
+		}
 	}
 }
