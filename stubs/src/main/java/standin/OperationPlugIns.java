@@ -7,6 +7,7 @@ import com.alibaba.fastjson.JSONObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.form.operate.FormOperate;
 
 /** The operation plug-ins a form file binds to an operation ("opPlugins" in its definition). */
 final class OperationPlugIns {
@@ -15,12 +16,13 @@ final class OperationPlugIns {
 	}
 
 	/** Each plug-in gets the bill before the operation stores it. */
-	static void beginTransaction(JSONObject def, String operationKey, DynamicObject bill) {
+	static void beginTransaction(JSONObject def, FormOperate operate, DynamicObject bill) {
 		JSONArray names = def.getJSONArray("opPlugins");
 		if (names == null) {
 			return;
 		}
-		BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operationKey, new DynamicObject[] {bill});
+		BeginOperationTransactionArgs args = new BeginOperationTransactionArgs(operate.getOperateKey(),
+				new DynamicObject[] {bill});
 		for (String name : names.toJavaList(String.class)) {
 			AbstractOperationServicePlugIn plugin;
 			try {
@@ -28,7 +30,8 @@ final class OperationPlugIns {
 			} catch (ReflectiveOperationException e) {
 				throw new IllegalStateException("cannot create operation plug-in " + name, e);
 			}
-			Log.line("event", "beginOperationTransaction " + operationKey + " " + name);
+			plugin.setOption(operate.getOption());
+			Log.line("event", "beginOperationTransaction " + operate.getOperateKey() + " " + name);
 			plugin.beginOperationTransaction(args);
 		}
 	}

@@ -76,7 +76,7 @@ final class Operations {
 			if ("statusconvert".equals(type)) {
 				bill.set(def.getString("field"), def.get("value"));
 			}
-			OperationPlugIns.beginTransaction(def, operate.getOperateKey(), bill);
+			OperationPlugIns.beginTransaction(def, operate, bill);
 			store(view, bill);
 			result.getSuccessPkIds().add(bill.getPkValue());
 		}

@@ -4,12 +4,14 @@ import java.math.BigDecimal;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bos.dataentity.RefObject;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 /**
- * @description 开标、商务谈判、定标的比率按小数保存：表单把比率乘以100按百分数显示，保存、提交、审核时除以100存回
+ * @description 开标、商务谈判、定标的比率按小数保存：编辑界面把比率乘以100按百分数显示，
+ *              从编辑界面（操作参数form=edit）保存、提交、审核时除以100存回；列表发起的操作带的是已存的小数，不处理
  */
 public class BidRateOperationServicePlugIn extends AbstractOperationServicePlugIn {
 
@@ -29,6 +31,10 @@ public class BidRateOperationServicePlugIn extends AbstractOperationServicePlugI
 
 	@Override
 	public void beginOperationTransaction(BeginOperationTransactionArgs e) {
+		RefObject<String> form = new RefObject<String>();
+		if (!this.getOption().tryGetVariableValue("form", form) || !"edit".equals(form.getValue())) {
+			return;
+		}
 		for (DynamicObject bill : e.getDataEntities()) {
 			String entityName = bill.getDataEntityType().getName();
 			String[][] entries = RATE_FIELDS.get(entityName.substring(entityName.indexOf('_') + 1));
