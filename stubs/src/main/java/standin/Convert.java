@@ -19,7 +19,7 @@ import kd.bos.entity.botp.plugin.args.AfterConvertEventArgs;
 /**
  * A push (BOTP conversion) by the rule of an operation of type "push": {"target": entity, "plugins": [convert
  * plug-in classes], "fields": {target field: source path}, "entries": {target entry: {"source": source entry path
- * (dots go down sub-entries), "fields": {target field: source row field}}}}. Each source bill gives one target
+ * (dots go down sub-entries), "filter": {source row field: value}, "fields": {target field: source row field}}}}. Each source bill gives one target
  * bill; an entry row keeps its source row's id in "srcbillentryid" and the bill its source in "ConvertSource".
  * The plug-ins get afterConvert; the targets are printed (the user saves them on the target form).
  */
@@ -50,6 +50,9 @@ final class Convert {
 					JSONObject map = entries.getJSONObject(entry);
 					DynamicObjectCollection rows = bill.getDynamicObjectCollection(entry);
 					for (DynamicObject sourceRow : rows(source, map.getString("source"))) {
+						if (!matches(sourceRow, map.getJSONObject("filter"))) {
+							continue;
+						}
 						DynamicObject row = rows.addNew();
 						row.set("srcbillentryid", sourceRow.getPkValue());
 						JSONObject rowFields = map.getJSONObject("fields");
@@ -84,6 +87,16 @@ final class Convert {
 			Log.line("push", target + " " + Store.toJson(bill).toJSONString());
 		}
 		return targets;
+	}
+
+	/** Whether a source row passes the entry filter of a rule ({field: value}, every field equal; none: all rows). */
+	private static boolean matches(DynamicObject row, JSONObject filter) {
+		for (Map.Entry<String, Object> e : filter == null ? Collections.<String, Object>emptyMap().entrySet() : filter.entrySet()) {
+			if (!String.valueOf(e.getValue()).equals(String.valueOf(row.get(e.getKey())))) {
+				return false;
+			}
+		}
+		return true;
 	}
 
 	/** The rows of an entry path of a bill ("a.b": the rows of b under every row of a). */

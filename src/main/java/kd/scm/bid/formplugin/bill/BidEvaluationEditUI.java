@@ -215,7 +215,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
 				if(map.get("technicalCount") != null){
 					int technicalCount = Integer.parseInt(map.get("technicalCount").toString());
 					BigDecimal technicalscore = (BigDecimal)map.get("technicalscore");
-					technicalavgScore = technicalscore.divide(new BigDecimal(technicalCount), 2);
+					technicalavgScore = technicalscore.divide(new BigDecimal(technicalCount), 2, 4);
 					map.put("technicalscore", technicalavgScore);
 				}else{
 					map.put("technicalscore", BigDecimal.ZERO);
@@ -224,7 +224,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
 				if(map.get("commercialCount") != null){
 					int commercialCount = Integer.parseInt(map.get("commercialCount").toString());
 					BigDecimal commercialscore = (BigDecimal)map.get("commercialscore");
-					commercialavgScore = commercialscore.divide(new BigDecimal(commercialCount), 2);
+					commercialavgScore = commercialscore.divide(new BigDecimal(commercialCount), 2, 4);
 					map.put("commercialscore", commercialavgScore);
 				}else{
 					map.put("commercialscore", BigDecimal.ZERO);

@@ -316,7 +316,7 @@ public class BidEvaluationScoreList extends AbstractListPlugin {
 		private BigDecimal minCommercialScore = new BigDecimal(100);
 
 		private BigDecimal maxTotalScore = BigDecimal.ZERO;
-		private BigDecimal minTotalScore = new BigDecimal(100);
+		private BigDecimal minTotalScore = new BigDecimal(200);
 
 		public BigDecimal getSumCommercialSorce() {
 			return sumCommercialSorce;

@@ -131,9 +131,9 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
         String openBillstatus = (String) formShowParameter.getCustomParam("billstatus");
         if ("XX".equals(openBillstatus)) {
             // 隐藏保存、提交、审核按钮
-            this.getView().setVisible(Boolean.FALSE, new String[] {"bar_save,bar_submit,bar_audit"});
+            this.getView().setVisible(Boolean.FALSE, new String[] {"bar_save","bar_submit","bar_audit"});
             // 禁用添加、删除供应商
-            this.getView().setEnable(Boolean.FALSE, new String[] {"addsupplier,deletesupplier"});
+            this.getView().setEnable(Boolean.FALSE, new String[] {"addsupplier","deletesupplier"});
         }
 
         // 动态设置附件字段可见性

@@ -41,5 +41,12 @@ public class PurProjectServiceImpl implements IPurProjectService {
             }
         }
         SaveServiceHelper.save(new DynamicObject[]{purProject});
+        // 先导入的下级项目挂到其下
+        DynamicObject[] children = BusinessDataServiceHelper.load(formId, "id,parent",
+                new QFilter[]{new QFilter("bdproject.parent", "=", bdProjectId)});
+        for (DynamicObject child : children) {
+            child.set("parent", purProject);
+        }
+        SaveServiceHelper.save(children);
     }
 }

@@ -145,8 +145,9 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
         DynamicObjectCollection sections = decision.getDynamicObjectCollection("bidsection");
         for (DynamicObject section : sections) {
             Map<String, Object> sectionMap = new HashMap<>();
-            sectionMap.put("sectionPkid", section.getPkValue());
             String sectionName = section.getString("sectionname");
+            sectionMap.put("sectionPkid", getSingleBidProjectById(bidProject.getPkValue()).getDynamicObjectCollection("bidsection")
+                    .stream().filter(s -> sectionName.equals(s.getString("sectionname"))).findFirst().orElse(section).getPkValue());
             Map<String, String> localeName = new HashMap<>();
             localeName.put("zh_CN", sectionName);
             localeName.put("zh_TW", sectionName);

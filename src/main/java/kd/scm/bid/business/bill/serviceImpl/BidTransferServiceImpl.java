@@ -93,7 +93,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
             for (DynamicObject projectEntry : section.getDynamicObjectCollection("projectentry")) {
                 DynamicObject purProject = projectEntry.getDynamicObject("purentryproject");
                 if (purProject != null) {
-                    purProjects.put(purProject.getPkValue(), purProject);
+                    purProjects.put(purProject.getPkValue(), projectEntry);
                 }
             }
         }
@@ -107,7 +107,7 @@ public class BidTransferServiceImpl implements IBidTransferService {
             if (names.length() > 0) {
                 names.append(',');
             }
-            names.append(purProject.getString("name"));
+            names.append(purProject.getDynamicObject("purentryproject").getString("name"));
         }
         return names.toString();
     }

@@ -460,6 +460,7 @@ public class BidEfficiencyPurTypeEdit extends AbstractReportFormPlugin implement
                             filterItemInfo.setCompareType(QCP.in);
                             filterItemInfo.setValue(org.getPkValue());
                             filterItemList.add(filterItemInfo);
+                        }
                             if (typeid != null) {
                                 FilterItemInfo filterItemInfotypr = new FilterItemInfo();
                                 filterItemInfotypr.setPropName("bidpurtype.id");
@@ -467,7 +468,6 @@ public class BidEfficiencyPurTypeEdit extends AbstractReportFormPlugin implement
                                 filterItemInfotypr.setValue(Long.parseLong(typeid));
                                 filterItemList.add(filterItemInfotypr);
                             }
-                        }
                     }
                 } else {
                     List<FilterItemInfo> filterItemList = reportQueryParam.getFilter().getFilterItems();

@@ -401,6 +401,7 @@ public class BidPurprojectModelEdit extends AbstractReportFormPlugin implements 
                             filterItemInfo.setCompareType("in");
                             filterItemInfo.setValue(org.getPkValue());
                             filterItemList.add(filterItemInfo);
+                        }
                             if(typeid != null){
                                 FilterItemInfo filterItemInfotypr = new FilterItemInfo();
                                 filterItemInfotypr.setPropName("bidmode.id");
@@ -408,7 +409,6 @@ public class BidPurprojectModelEdit extends AbstractReportFormPlugin implements 
                                 filterItemInfotypr.setValue(Long.parseLong(typeid));
                                 filterItemList.add(filterItemInfotypr);
                             }
-                        }
                     }
                 }else{
                     List<FilterItemInfo> filterItemList = reportQueryParam.getFilter().getFilterItems();

@@ -58,6 +58,7 @@ public class BidPurprojectModelList extends AbstractReportListDataPlugin {
                 qFilter.and(decisiondate);
             }
 		}
+        qFilter.and(handleOrgFilter(orgFilterItem, getAppId()));
 
 		//权限范围控制
         HasPermOrgResult userHasPermOrgResult = PermissionServiceHelper.getAllPermOrgs(RequestContext.get().getCurrUserId(), "02", this.getAppId(),this.getAppId()+"_purmenoy_purttype","47150e89000000ac");

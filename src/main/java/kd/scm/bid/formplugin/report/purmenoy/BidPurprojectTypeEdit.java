@@ -414,6 +414,7 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 							filterItemInfo.setCompareType("in");
 							filterItemInfo.setValue(org.getPkValue());
 							filterItemList.add(filterItemInfo);
+						}
 							if (typeid != null) {
 								FilterItemInfo filterItemInfotypr = new FilterItemInfo();
 								filterItemInfotypr.setPropName("bidpurtype.id");
@@ -421,7 +422,6 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 								filterItemInfotypr.setValue(Long.parseLong(typeid));
 								filterItemList.add(filterItemInfotypr);
 							}
-						}
 					}
 				} else {
 					// 这里处理合计的情况
