@@ -52,7 +52,9 @@ public class DataModel extends AbstractFormDataModel implements IDataModel {
 					data.set(field.getKey(), Boolean.FALSE);
 				}
 				if (def.containsKey("default")) {
-					data.set(field.getKey(), convert(field.getKey(), def.get("default")));
+					// a user field's default may be the current user
+					Object value = "currentUser".equals(def.get("default")) ? kd.bos.context.RequestContext.get().getCurrUserId() : def.get("default");
+					data.set(field.getKey(), convert(field.getKey(), value));
 				}
 			}
 		} finally {
