@@ -34,6 +34,7 @@ class BidTransferJobTest {
 		assertEquals("C", transfer.getString("billstatus"));
 		assertEquals(1001L, transfer.getDynamicObject("oldmenber").getLong("id"));
 		assertEquals(1002L, transfer.getDynamicObject("newmenber").getLong("id"));
+		assertEquals(1001L, transfer.getDynamicObject("transferee").getLong("id"));
 		DynamicObjectCollection rows = transfer.getDynamicObjectCollection("transferentry");
 		assertEquals(2, rows.size());
 		assertEquals(501L, rows.get(0).getDynamicObject("entry_bidproject").getLong("id"));
@@ -74,5 +75,20 @@ class BidTransferJobTest {
 		assertEquals(100L, bill.getDynamicObjectCollection("mulpurorg").get(0).getDynamicObject("fbasedataid").getLong("id"));
 		assertEquals(502L, bill.getDynamicObjectCollection("transferentry").get(0).getDynamicObject("entry_bidproject").getLong("id"));
 		assertTrue(Log.lines().contains("tip: 该招标存在未处理的立项调整单，请处理后再转办。"), Log.lines().toString());
+	}
+
+	@Test
+	void filterChangedOnATransferFromAProjectKeepsThePurchaseProjectsOfItsLines() throws Exception {
+		FormView list = Launcher.run(run("J09-project-transfer-filter.json"));
+		DynamicObject bill = ((FormView) list.lastChild()).getModel().getDataEntity();
+		DynamicObjectCollection purProjects = bill.getDynamicObjectCollection("mulpurproject");
+		assertEquals(2, purProjects.size());
+		assertEquals(931L, purProjects.get(0).getDynamicObject("fbasedataid").getLong("id"));
+		assertEquals(932L, purProjects.get(1).getDynamicObject("fbasedataid").getLong("id"));
+		DynamicObjectCollection rows = bill.getDynamicObjectCollection("transferentry");
+		assertEquals(1, rows.size());
+		assertEquals(551L, rows.get(0).getDynamicObject("entry_bidproject").getLong("id"));
+		assertEquals("港区堆场,港区道路", rows.get(0).getString("entry_purproject"));
+		assertEquals(1001L, bill.getDynamicObject("transferee").getLong("id"));
 	}
 }
