@@ -55,4 +55,15 @@ class BidProjectCancelJobTest {
 		assertEquals("B", Store.written().get("bid_projectcancel").get(0).getString("billstatus"));
 		assertTrue(Log.lines().contains("confirm: 该用户没有审核的权限，请联系管理员！ [OK]"), Log.lines().toString());
 	}
+
+	@Test
+	void submitAndAuditStoresTheCancellationAudited() throws Exception {
+		Launcher.run(run("J08-project-cancel-submitandaudit.json"));
+		DynamicObject cancel = Store.written().get("bid_projectcancel").get(0);
+		assertEquals("C", cancel.getString("billstatus"));
+		assertEquals(502L, cancel.getDynamicObject("bidproject").getLong("id"));
+		assertEquals(200L, cancel.getDynamicObject("org").getLong("id"));
+		assertTrue(Log.lines().contains("operation: submitandauti succeeded"), Log.lines().toString());
+		assertTrue(Log.lines().contains("tip: 非暂存状态，不能进行提交并审核！"), Log.lines().toString());
+	}
 }
