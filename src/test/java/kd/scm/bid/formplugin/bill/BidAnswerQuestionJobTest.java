@@ -103,4 +103,13 @@ class BidAnswerQuestionJobTest {
 		assertEquals("E", Store.load("bid_answerquestion", 2021L).getString("billstatus"));
 		assertEquals("F", Store.load("bid_answerquestion", 2022L).getString("billstatus"));
 	}
+
+	@Test
+	void completeClosesTheAnsweringOfEachRecordOnce() throws Exception {
+		Launcher.run(BidBottomMakeJobTest.run("J20-complete.json"));
+		assertEquals("F", Store.load("bid_answerquestion", 2121L).getString("billstatus"));
+		assertEquals("F", Store.load("bid_answerquestion", 2122L).getString("billstatus"));
+		assertEquals(2, Log.lines().stream().filter("success: 确认完成成功。"::equals).count());
+		assertTrue(Log.lines().contains("tip: DY-2121: 答疑已完成，请勿重复确认完成。"), Log.lines().toString());
+	}
 }
