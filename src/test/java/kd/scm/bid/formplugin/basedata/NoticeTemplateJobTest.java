@@ -95,4 +95,21 @@ class NoticeTemplateJobTest {
 		assertTrue(Log.lines().get(Log.lines().indexOf("event: beforeDoOperation save") + 1)
 				.startsWith("confirm: 该用户没有保存的权限，请联系管理员！"), Log.lines().toString());
 	}
+
+	@Test
+	void templateSetAsDefaultIsTheOneANewLetterIsDraftedFrom() throws Exception {
+		JSONObject setDefault = run("J03-template-setdefault.json");
+		Launcher.run(setDefault);
+		assertTrue(stored(322).getBoolean("default"));
+		JSONArray templates = setDefault.getJSONObject("data").getJSONArray("bid_templatemanage");
+		for (int i = 0; i < templates.size(); i++) {
+			templates.getJSONObject(i).put("default", Store.load("bid_templatemanage", templates.getJSONObject(i).getLong("id")).getBoolean("default"));
+		}
+		JSONObject letter = run("J16-invitation-letter.json");
+		letter.getJSONObject("data").put("bid_templatemanage", templates);
+		Launcher.run(letter);
+		DynamicObject drafted = Store.written().get("bid_invitation").get(0);
+		assertEquals(322L, drafted.getDynamicObject("templatemanage").getLong("id"));
+		assertTrue(drafted.getDynamicObjectCollection("supplierentry").get(1).getString("content").startsWith("<p>致南方装饰：诚邀参加园区机电采购货物投标"));
+	}
 }
