@@ -109,4 +109,13 @@ public class SupplierInvitationJobTest {
 		assertNull(view.lastChild());
 		assertTrue(Store.written().isEmpty());
 	}
+
+	@Test
+	void listCountsTheEnrolledSuppliersOfAPublicBiddingOnly() throws Exception {
+		Launcher.run(run("J13-invitation-list.json"));
+		JobRun.assertShown("list: bid_supplierinvitation [6301 RW-031 C supplierenrollqty=3 listprojectname=污水处理厂扩建"
+				+ " listcurrentstep=SupplierInvitation, 6302 RW-032 C supplierenrollqty=null listprojectname=泵站设备采购（邀请）"
+				+ " listcurrentstep=BidDocument] where [id is not null null, (entitytypeid = 'bid_supplierinvitation' OR"
+				+ " (entitytypeid like 'bid%')), billstatus != 'XX']");
+	}
 }
