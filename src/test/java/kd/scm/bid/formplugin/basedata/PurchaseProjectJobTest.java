@@ -66,4 +66,12 @@ class PurchaseProjectJobTest {
 		assertTrue(Log.lines().contains("operation: importsysproject cancelled"));
 		assertTrue(Store.written().isEmpty());
 	}
+
+	@Test
+	void childPickedBeforeItsParentIsLinkedToIt() throws Exception {
+		Launcher.run(JobRun.read("J04-import-child-first.json"));
+		JobRun.assertShown("row: 100000 number=XM-21-01 name=临港产业园一期 parent=bid_purproject(id=100001) projectsource=sys enable=1");
+		JobRun.assertShown("row: 100002 number=XM-21-02 name=临港产业园二期 parent=bid_purproject(id=100001) projectsource=sys enable=1");
+		assertEquals(522L, Store.load("bid_purproject", 100001L).getDynamicObject("bdproject").getLong("id"));
+	}
 }
