@@ -8,7 +8,10 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
+import standin.FormView;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -70,5 +73,18 @@ class AwardAnnouncementJobTest {
 		Launcher.run(BidDecisionJobTest.run("J38-award-card.json"));
 		assertTrue(line("showForm: bid_decisionanno_preview").contains("pk=801"));
 		assertFalse(line("list: bid_annowinbid_list").contains("803"));
+	}
+
+	@Test
+	void releasedAwardCarriesTheProjectSectionThePortalNames() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J38-award-release-section.json"));
+		Object section = Store.written().get("bid_announcement").get(0).get("section");
+		assertEquals(5701L, ((Number) section).longValue());
+		JSONObject portal = BidDecisionJobTest.run("J38-award-portal.json");
+		JSONObject data = portal.getJSONObject("data");
+		data.getJSONArray("bid_project").getJSONObject(0).getJSONArray("bidsection").getJSONObject(0).put("id", 5701);
+		data.getJSONArray("bid_announcement").getJSONObject(0).put("section", section);
+		FormView view = Launcher.run(portal);
+		assertEquals("厂区改造一标段 土建", view.getModel().getEntryEntity("entryentity").get(0).getString("name"));
 	}
 }
