@@ -12,6 +12,7 @@ import org.junit.jupiter.api.Test;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.scm.bid.formplugin.JobRun;
 import standin.Launcher;
 import standin.Log;
 import standin.Store;
@@ -72,5 +73,28 @@ class ContractFromAwardJobTest {
 		assertTrue(push.contains("\"type\":{\"id\":7201,\"number\":\"FWHT\",\"name\":\"工程服务合同\"}"), push);
 		assertTrue(push.contains("\"itemname\":\"机电安装\""), push);
 		assertTrue(Log.lines().contains("tip: 不允许同时操作多条数据。"));
+	}
+
+	@Test
+	void listingsCarryTheContractsTaxRate() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J40-contract-rates.json"));
+		List<DynamicObject> contracts = Store.written().get("ec_out_contract");
+		assertEquals(6311L, contracts.get(0).getDynamicObject("taxrate").getLong("id"));
+		List<DynamicObject> listings = Store.written().get("ec_outcontractlisting");
+		assertEquals(2, listings.size());
+		for (DynamicObject listing : listings) {
+			int rate = contracts.get(0).getPkValue().toString().equals(listing.getString("contract")) ? 6 : 3;
+			assertEquals(rate, listing.getInt("conttaxrate"));
+			assertEquals(rate, listing.getDynamicObjectCollection("listmodelentry").get(0).getInt("rowtaxrate"));
+		}
+	}
+
+	@Test
+	void pushKeepsTheRecommendedSuppliersFinalLinesOnly() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J40-contract-push-recommended.json"));
+		String push = JobRun.lineStarting("push: conm_purcontract");
+		assertTrue(push.contains("\"billentry\":[{"), push);
+		assertEquals(3, push.split("\"srcbillentryid\"").length - 1, push);
+		assertEquals(3, push.split("\"qty\":2").length - 1, push);
 	}
 }
