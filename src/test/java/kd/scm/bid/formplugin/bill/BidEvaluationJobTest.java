@@ -127,4 +127,26 @@ class BidEvaluationJobTest {
 		assertEquals(1, second.get(0).getInt("ranking"));
 		assertEquals("0", Store.load("bid_tendergradingdetail", 9701L).getString("techevalresult"));
 	}
+
+	@Test
+	void trimmedAverageOfTechnicalPlusCommercialTotalsDropsTheLowestToo() throws Exception {
+		Launcher.run(JobRun.read("J32-evaluation-trimmed-sum.json"));
+		// section one, supplier one: totals 177, 158, 141 -> 158
+		assertEquals(0, new BigDecimal("158").compareTo(score(0, 0)));
+		assertEquals(0, new BigDecimal("185").compareTo(score(0, 1)));
+		assertEquals(0, new BigDecimal("143").compareTo(score(1, 0)));
+		assertEquals(0, new BigDecimal("166").compareTo(score(1, 1)));
+	}
+
+	@Test
+	void resultTabAveragesTheExpertsToTwoDecimals() throws Exception {
+		Launcher.run(JobRun.read("J32-evaluation-averages.json"));
+		DynamicObjectCollection first = Store.load("bid_bidevaluation", 9001L).getDynamicObjectCollection("bidsectionenroll").get(0)
+				.getDynamicObjectCollection("bidevalresult");
+		// (80+81+83)/3 and (90+85+86)/3
+		assertEquals(0, new BigDecimal("81.33").compareTo(first.get(0).getBigDecimal("technicalscore")));
+		assertEquals(0, new BigDecimal("87").compareTo(first.get(0).getBigDecimal("commercialscore")));
+		assertEquals(0, new BigDecimal("73.67").compareTo(first.get(1).getBigDecimal("technicalscore")));
+		assertEquals(0, new BigDecimal("89.67").compareTo(first.get(1).getBigDecimal("commercialscore")));
+	}
 }
