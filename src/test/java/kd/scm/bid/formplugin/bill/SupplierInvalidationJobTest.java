@@ -63,4 +63,13 @@ class SupplierInvalidationJobTest {
 				Log.lines().toString());
 		assertTrue(Log.lines().contains("visible: tblsubmit=false"));
 	}
+
+	@Test
+	void anInvalidationOfAVoidedOpeningIsLocked() throws Exception {
+		Launcher.run(JobRun.read("J27-supplier-invalidation-voided.json"));
+		for (String line : new String[] {"visible: bar_save=false", "visible: bar_submit=false", "visible: bar_audit=false",
+				"enable: addsupplier=false", "enable: deletesupplier=false"}) {
+			JobRun.assertShown(line);
+		}
+	}
 }
