@@ -78,4 +78,12 @@ class BidEfficiencyJobTest {
 		assertEquals(1L, rows.get(1).getLong("totalnumber"));
 		assertNull(rows.get(1).get("proportion_4332"));
 	}
+
+	@Test
+	void aTypesCountDrillsIntoThatTypeUnderTheOrgFilter() throws Exception {
+		FormView report = Launcher.run(run("J43-efficiency-purtype-org.json"));
+		List<DynamicObject> detail = rows((FormView) report.lastChild());
+		assertEquals(2, detail.size());
+		assertTrue(detail.stream().allMatch(r -> r.getDynamicObject("purtype").getLong("id") == 4332L));
+	}
 }

@@ -67,4 +67,28 @@ class BidPurchaseAmountJobTest {
 		assertDecimal("1700000", total.get("sumZhongMoney_4331"));
 		assertEquals("54.84%", total.getString("sumProMoney_4331"));
 	}
+
+	/** The detail report a count drills into: the ids of its projects. */
+	static String detailProjects(FormView report) {
+		StringBuilder ids = new StringBuilder();
+		for (DynamicObject row : rows((FormView) report.lastChild())) {
+			ids.append(row.getLong("projectid")).append(' ');
+		}
+		return ids.toString().trim();
+	}
+
+	@Test
+	void orgFilterKeepsItsOrgAndAModesCountDrillsIntoThatMode() throws Exception {
+		FormView report = Launcher.run(run("J44-amount-purmodel-org.json"));
+		List<DynamicObject> rows = rows(report);
+		assertEquals(2, rows.size());
+		assertEquals(4311L, rows.get(0).getDynamicObject("org").getLong("id"));
+		assertDecimal("2600000", rows.get(1).get("totalprice"));
+		assertEquals("4321 4323", detailProjects(report));
+	}
+
+	@Test
+	void aTypesCountDrillsIntoThatTypeUnderTheOrgFilter() throws Exception {
+		assertEquals("4322 4323", detailProjects(Launcher.run(run("J44-amount-purtype-org.json"))));
+	}
 }
