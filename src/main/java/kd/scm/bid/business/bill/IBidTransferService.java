@@ -38,7 +38,7 @@ public interface IBidTransferService {
     Map<Object, DynamicObject> getBidProjectMemberLeaderEntry(DynamicObject bidProject);
 
     /**
-     * 项目各标段采购明细关联的采购项目（去重）
+     * 项目各标段的采购明细行（按关联的采购项目去重）
      */
     List<DynamicObject> getBidProjectSubEntryPurProject(DynamicObject bidProject);
 

@@ -143,11 +143,12 @@ public class BidAnnocumentServiceImpl implements IBidAnnocumentService {
         map.put("projectPkid", bidProject == null ? null : bidProject.getPkValue());
         List<Map<String, Object>> sectionList = new ArrayList<>();
         DynamicObjectCollection sections = decision.getDynamicObjectCollection("bidsection");
+        DynamicObjectCollection projectSections = getSingleBidProjectById(bidProject.getPkValue()).getDynamicObjectCollection("bidsection");
         for (DynamicObject section : sections) {
             Map<String, Object> sectionMap = new HashMap<>();
             String sectionName = section.getString("sectionname");
-            sectionMap.put("sectionPkid", getSingleBidProjectById(bidProject.getPkValue()).getDynamicObjectCollection("bidsection")
-                    .stream().filter(s -> sectionName.equals(s.getString("sectionname"))).findFirst().orElse(section).getPkValue());
+            sectionMap.put("sectionPkid", projectSections.stream().filter(s -> sectionName.equals(s.getString("sectionname")))
+                    .findFirst().orElse(section).getPkValue());
             Map<String, String> localeName = new HashMap<>();
             localeName.put("zh_CN", sectionName);
             localeName.put("zh_TW", sectionName);
