@@ -8,6 +8,8 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSONObject;
+
 import kd.bos.dataentity.entity.DynamicObject;
 import standin.FormView;
 import standin.Launcher;
@@ -81,5 +83,18 @@ class AwardAnnouncementJobTest {
 		assertEquals("采购类型: 工程", preview.getModel().getValue("purtype"));
 		assertEquals("visible: labelap=false", Log.lines().stream().filter(l -> l.startsWith("visible: labelap=")).reduce((x, y) -> y).get());
 		assertTrue(Log.lines().contains("control: info.setConent(<p>中标单位：丙机电公司</p>)"));
+	}
+
+	@Test
+	void releasedAwardCarriesTheProjectSectionThePortalNames() throws Exception {
+		Launcher.run(BidDecisionJobTest.run("J38-award-release-section.json"));
+		Object section = Store.written().get("bid_announcement").get(0).get("section");
+		assertEquals(5701L, ((Number) section).longValue());
+		JSONObject portal = BidDecisionJobTest.run("J38-award-portal.json");
+		JSONObject data = portal.getJSONObject("data");
+		data.getJSONArray("bid_project").getJSONObject(0).getJSONArray("bidsection").getJSONObject(0).put("id", 5701);
+		data.getJSONArray("bid_announcement").getJSONObject(0).put("section", section);
+		FormView view = Launcher.run(portal);
+		assertEquals("厂区改造一标段 土建", view.getModel().getEntryEntity("entryentity").get(0).getString("name"));
 	}
 }

@@ -127,4 +127,26 @@ class BidEvaluationJobTest {
 		assertEquals(1, second.get(0).getInt("ranking"));
 		assertEquals("0", Store.load("bid_tendergradingdetail", 9701L).getString("techevalresult"));
 	}
+
+	@Test
+	void trimmedAverageOfTechnicalPlusCommercialTotalsDropsTheLowestToo() throws Exception {
+		Launcher.run(JobRun.read("J32-evaluation-trimmed-sum.json"));
+		// section one, supplier one: totals 177, 158, 141 -> 158
+		assertEquals(0, new BigDecimal("158").compareTo(score(0, 0)));
+		assertEquals(0, new BigDecimal("185").compareTo(score(0, 1)));
+		assertEquals(0, new BigDecimal("143").compareTo(score(1, 0)));
+		assertEquals(0, new BigDecimal("166").compareTo(score(1, 1)));
+	}
+
+	@Test
+	void resultTabAveragesTheExpertsToTwoDecimals() throws Exception {
+		Launcher.run(JobRun.read("J32-evaluation-averages.json"));
+		// the second section's results (the first is rewritten by its embedded grading form, weighted)
+		DynamicObjectCollection second = Store.load("bid_bidevaluation", 9001L).getDynamicObjectCollection("bidsectionenroll").get(1)
+				.getDynamicObjectCollection("bidevalresult");
+		assertEquals(0, new BigDecimal("87.67").compareTo(second.get(0).getBigDecimal("technicalscore")));
+		assertEquals(0, new BigDecimal("71").compareTo(second.get(0).getBigDecimal("commercialscore")));
+		assertEquals(0, new BigDecimal("67.33").compareTo(second.get(1).getBigDecimal("technicalscore")));
+		assertEquals(0, new BigDecimal("81.33").compareTo(second.get(1).getBigDecimal("commercialscore")));
+	}
 }

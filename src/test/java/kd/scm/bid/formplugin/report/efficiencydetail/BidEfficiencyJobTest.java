@@ -86,4 +86,12 @@ class BidEfficiencyJobTest {
 		run.getJSONObject("open").put("form", "bid_efficiency_purtype");
 		assertEquals(0, rows(Launcher.run(run)).size());
 	}
+
+	@Test
+	void aTypesCountDrillsIntoThatTypeUnderTheOrgFilter() throws Exception {
+		FormView report = Launcher.run(run("J43-efficiency-purtype-org.json"));
+		List<DynamicObject> detail = rows((FormView) report.lastChild());
+		assertEquals(2, detail.size());
+		assertTrue(detail.stream().allMatch(r -> r.getDynamicObject("purtype").getLong("id") == 4332L));
+	}
 }
