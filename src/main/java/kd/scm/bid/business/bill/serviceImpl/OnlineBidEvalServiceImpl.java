@@ -128,12 +128,9 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     public DynamicObjectCollection listOnlineSupplierDetailBySections(Long sectionId, String selectFields,
                                                                       String entityName) {
         // 评分标段的供应商：同一开标标段的报名标段（bidsectionenroll）下的供应商分录
-        DynamicObject onlineBidEval = getOnlineBidEvalBySection(new HashMap<>(), entityName, sectionId);
-        DynamicObject section = onlineBidEval == null ? null : findSection(onlineBidEval, sectionId);
+        DynamicObject enrollSection = getEnrollSection(new HashMap<>(), entityName, sectionId);
         return BidUtils.querySectionSuppliers(entityName, "bidsectionenroll", new QFilter[]{
-                new QFilter("id", "=", onlineBidEval == null ? null : onlineBidEval.getPkValue()),
-                new QFilter("bidsectionenroll.opensectionid", "=", section == null ? null : section.get("opensrcsectionid"))},
-                selectFields);
+                new QFilter("bidsectionenroll.id", "=", enrollSection == null ? null : enrollSection.getPkValue())}, selectFields);
     }
 
     @Override
@@ -220,6 +217,15 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
     }
 
     /**
+     * 评分标段（bidsection）对应的报名标段行：同一开标标段
+     */
+    protected DynamicObject getEnrollSection(Map<Object, DynamicObject> onlineBidEvalMap, String formId, Object sectionId) {
+        DynamicObject onlineBidEval = getOnlineBidEvalBySection(onlineBidEvalMap, formId, sectionId);
+        DynamicObject section = onlineBidEval == null ? null : findSection(onlineBidEval, sectionId);
+        return section == null ? null : findEnrollSection(onlineBidEval, section.get("opensrcsectionid"));
+    }
+
+    /**
      * 开标标段对应的报名标段行
      */
     protected DynamicObject findEnrollSection(DynamicObject onlineBidEval, Object openSectionId) {
@@ -233,9 +239,7 @@ public class OnlineBidEvalServiceImpl implements IOnlineBidEvalService {
 
     protected DynamicObject getSupplierEntry(Map<Object, DynamicObject> onlineBidEvalMap, String formId, Object sectionId,
                                              Object supplierId) {
-        DynamicObject onlineBidEval = getOnlineBidEvalBySection(onlineBidEvalMap, formId, sectionId);
-        DynamicObject section = onlineBidEval == null ? null : findSection(onlineBidEval, sectionId);
-        DynamicObject enrollSection = section == null ? null : findEnrollSection(onlineBidEval, section.get("opensrcsectionid"));
+        DynamicObject enrollSection = getEnrollSection(onlineBidEvalMap, formId, sectionId);
         if (enrollSection == null) {
             return null;
         }
