@@ -67,7 +67,7 @@ final class Tables {
 		}
 		for (String key : fields.keySet()) {
 			columns.add(key);
-			ddl.append(", f").append(key).append(' ').append(sqlType(fields.getJSONObject(key).getString("type")));
+			ddl.append(", f").append(key).append(' ').append(sqlType(key, fields.getJSONObject(key)));
 		}
 		DB.execute(null, ddl.append(')').toString());
 		DB.execute(null, "DELETE FROM " + table + " WHERE fid = ?", new Object[] { id });
@@ -93,16 +93,10 @@ final class Tables {
 		}
 	}
 
-	private static String sqlType(String type) {
-		if ("basedata".equals(type) || "integer".equals(type) || "long".equals(type) || "bigint".equals(type)) {
-			return "BIGINT";
-		}
-		if ("decimal".equals(type) || "amount".equals(type)) {
-			return "DECIMAL(38, 10)";
-		}
-		if ("checkbox".equals(type) || "boolean".equals(type)) {
-			return "BOOLEAN";
-		}
-		return "date".equals(type) || "datetime".equals(type) ? "TIMESTAMP" : "VARCHAR";
+	/** The column of a field: a reference holds its id, another field the values of its property's type. */
+	private static String sqlType(String key, JSONObject def) {
+		kd.bos.dataentity.metadata.IDataEntityProperty p = kd.bos.entity.property.FieldProp.of(key, def);
+		return kd.bos.algo.Sql.columnDefinition(p instanceof kd.bos.entity.property.BasedataProp ? Long.class
+				: p.getPropertyType() == null ? String.class : p.getPropertyType());
 	}
 }

@@ -25,7 +25,7 @@ import standin.Store.Values;
  * SQL over data sets, on a private in-memory H2 database per call (MySQL mode, names in lower case): the
  * data sets' rows are loaded into tables, the statement runs, its result is the new data set.
  */
-final class Sql {
+public final class Sql {
 
 	private static final String URL = "jdbc:h2:mem:;MODE=MySQL;DATABASE_TO_LOWER=TRUE;CASE_INSENSITIVE_IDENTIFIERS=TRUE";
 	private static final Pattern TABLES = Pattern.compile("(?i)\\b(?:from|join)\\s+([a-z_][a-z0-9_]*)");
@@ -238,6 +238,11 @@ final class Sql {
 		default:
 			return null;
 		}
+	}
+
+	/** Stand-in helper: the column definition for values of this Java type, as the data sets' tables declare it. */
+	public static String columnDefinition(Class<?> type) {
+		return typeName(sqlType(type));
 	}
 
 	private static String typeName(int type) {
