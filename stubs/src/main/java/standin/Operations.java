@@ -56,6 +56,9 @@ final class Operations {
 		} else if ("list".equals(view.getMeta().getKind()) || "dynamic".equals(view.getMeta().getKind())
 				|| "report".equals(view.getMeta().getKind())) {
 			// a list, dynamic form or report stores no bill of its own
+		} else if ("save".equals(type) && view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
+			// a form in VIEW is not saved; its other operations store as they do in EDIT
+			result.setSuccess(false);
 		} else if (!stores(view, operate.getOperateKey(), type)) {
 			// an operation the form file does not declare (other than the standard ones) only runs its plug-ins' hooks
 		} else {
@@ -78,6 +81,8 @@ final class Operations {
 			if ("statusconvert".equals(type)) {
 				bill.set(def.getString("field"), def.get("value"));
 			}
+			// a new bill has its id before its operation plug-ins run
+			Store.assignIds(bill);
 			OperationPlugIns.beginTransaction(def, operate, bill);
 			store(view, bill);
 			result.getSuccessPkIds().add(bill.getPkValue());
@@ -85,11 +90,8 @@ final class Operations {
 		return result;
 	}
 
-	/** Whether an operation stores the bill: a standard one, or one the form file declares; none on a form opened in VIEW. */
+	/** Whether an operation stores the bill: a standard one, or one the form file declares. */
 	private static boolean stores(FormView view, String key, String type) {
-		if (view.getFormShowParameter().getStatus() == OperationStatus.VIEW) {
-			return false;
-		}
 		JSONObject declared = view.getMeta().raw().getJSONObject("operations");
 		return declared != null && declared.containsKey(key) || "save".equals(type) || statusAfter(type) != null;
 	}
@@ -116,7 +118,9 @@ final class Operations {
 		if (view.getFormShowParameter() instanceof BillShowParameter) {
 			((BillShowParameter) view.getFormShowParameter()).setPkId(bill.getPkValue());
 		}
-		view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+		if (view.getFormShowParameter().getStatus() != OperationStatus.VIEW) {
+			view.getFormShowParameter().setStatus(OperationStatus.EDIT);
+		}
 	}
 
 	/** The required fields left empty, on the header and on every entry row. */

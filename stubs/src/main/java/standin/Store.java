@@ -257,7 +257,7 @@ public final class Store {
 		return null;
 	}
 
-	private static void assignIds(DynamicObject obj) {
+	static void assignIds(DynamicObject obj) {
 		if (Values.isBlankId(obj.get("id"))) {
 			obj.set("id", Long.valueOf(nextId()));
 		}

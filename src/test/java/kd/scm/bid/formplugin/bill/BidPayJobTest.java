@@ -3,7 +3,10 @@ package kd.scm.bid.formplugin.bill;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -30,19 +33,23 @@ class BidPayJobTest {
 		assertEquals("1", Store.load("bid_pay_list", 2213L).getString("status"));
 		assertTrue(Log.lines().contains("message: [bidpaybondrepulse] null -> [2262] (bid_pay_list 2212, repulse, message)"), Log.lines().toString());
 		List<DynamicObject> pays = Store.written().get("bid_pay");
-		// the refund bill opens read-only: its save stores nothing
-		assertEquals(1, pays.size());
+		// the refund bill opens read-only: its save is refused, its submit and audit store it
+		JobRun.assertShown("operation: save failed");
+		assertEquals(2, pays.size());
 		DynamicObject confirm = pays.get(0);
 		assertEquals("01", confirm.getString("costtype"));
 		assertEquals("C", confirm.getString("billstatus"));
 		DynamicObject confirmed = confirm.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierentry").get(0);
 		assertEquals(2211L, confirmed.getLong("paylistid"));
 		assertEquals(1, confirmed.getInt("certificate"));
+		assertLinks(confirm, "01", 2211L);
+		assertEquals("C", pays.get(1).getString("billstatus"));
+		assertLinks(pays.get(1), "02", 2214L);
 		DynamicObject shown = ((ListView) list.lastChild()).getList().getRows().get(0);
 		assertEquals("一标段 道路", shown.getString("bidsectionstr"));
 		assertEquals("华东路桥工程有限公司", shown.getString("suppleristr"));
 		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits.json");
-		run.getJSONArray("actions").subList(15, 19).clear();
+		run.getJSONArray("actions").subList(17, 21).clear();
 		DynamicObject refund = ((FormView) Launcher.run(run).lastChild()).getModel().getDataEntity();
 		assertEquals("02", refund.getString("costtype"));
 		assertEquals("二标段 隧道", refund.getDynamicObjectCollection("bidsection").get(0).getString("sectionname"));
@@ -102,9 +109,29 @@ class BidPayJobTest {
 	}
 
 	@Test
-	void refundedLineIsNotRefundedAgainAndOpensItsConfirmation() throws Exception {
+	void confirmedAndRefundedLinesAreLinkedToTheirRecords() throws Exception {
 		Launcher.run(BidBottomMakeJobTest.run("J22-payment-records.json"));
+		DynamicObject confirm = Store.written().get("bid_pay").get(0);
+		assertLinks(confirm, "01", 2311L, 2312L);
+		JobRun.assertShown("tip: 缴费记录已经存在确认缴费或打回记录，不能再进行此操作！");
+		JobRun.assertShown("showForm: bid_pay (EDIT) pk " + confirm.getPkValue());
+		DynamicObject refund = Store.written().get("bid_pay").get(1);
+		assertEquals("C", refund.getString("billstatus"));
+		assertLinks(refund, "02", 2313L, 2314L);
 		JobRun.assertShown("tip: 已经存在退费记录不能执行操作！");
-		JobRun.assertShown("showForm: bid_pay (EDIT) pk 2291");
+		assertTrue(JobRun.lineStarting("list: bid_refund_pay [").startsWith("list: bid_refund_pay [" + refund.getPkValue() + " ZB-2301 C]"));
+	}
+
+	/** The bill's record type, and one link to the bill for each of the pay list records, of its supplier rows. */
+	private static void assertLinks(DynamicObject bill, String costtype, Long... payListIds) {
+		assertEquals(costtype, bill.getString("costtype"));
+		Set<Long> linked = new TreeSet<Long>();
+		for (DynamicObject link : bill.getDynamicObjectCollection("refrenceentity")) {
+			linked.add(link.getLong("playlistid"));
+			assertEquals(costtype, link.getString("combofield"));
+			assertEquals(bill.getLong("id"), link.getLong("recordid"));
+		}
+		assertEquals(new TreeSet<Long>(Arrays.asList(payListIds)), linked);
+		assertEquals(payListIds.length, bill.getDynamicObjectCollection("refrenceentity").size());
 	}
 }
