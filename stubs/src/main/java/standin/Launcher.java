@@ -310,6 +310,22 @@ public final class Launcher {
 		}
 	}
 
+	/** Whether the F7 listed every id picked (one id, or the ids of a multi-select pick); prints each it did not. */
+	private static boolean listed(String key, List<DynamicObject> rows, Object pick) {
+		List<Object> shownIds = new ArrayList<Object>();
+		for (DynamicObject row : rows) {
+			shownIds.add(Store.key(row.getPkValue()));
+		}
+		boolean all = true;
+		for (Object id : pick instanceof List ? (List<?>) pick : java.util.Collections.singletonList(pick)) {
+			if (!shownIds.contains(Store.key(id))) {
+				Log.line("f7", key + " has no row " + id);
+				all = false;
+			}
+		}
+		return all;
+	}
+
 	/**
 	 * The user opens the F7 list of a base data field: its listeners filter it, and the rows of the referenced
 	 * entity that pass the filters are shown; with "pick" the chosen id becomes the field's value.
@@ -346,6 +362,9 @@ public final class Launcher {
 			rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
 		}
 		Log.line("f7", key + " lists " + refEntity + " " + shown(rows));
+		if (pick != null && !listed(key, rows, pick)) {
+			return;
+		}
 		if (pick != null) {
 			if (row >= 0) {
 				view.getModel().setValue(key, pick, row);
