@@ -343,8 +343,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
 		}
 		final OperationResult result = new OperationResult();
 		result.setSuccess(true);
-		boolean changed = "statusconvert".equals(operate.getType()) ? convertRows(def, selected, result)
-				: "push".equals(operate.getType()) ? false : runOnRows(operate.getType(), selected, result);
+		boolean changed = "statusconvert".equals(operate.getType()) ? convertRows(def, operate, selected, result)
+				: "push".equals(operate.getType()) ? false : runOnRows(def, operate, selected, result);
 		if ("push".equals(operate.getType())) {
 			Convert.push(getBillFormId(), java.util.Arrays.asList(selected.getPrimaryKeyValues()), def);
 		}
@@ -360,7 +360,8 @@ public class ListView extends kd.bos.mvc.list.ListView {
 		return result;
 	}
 
-	private boolean runOnRows(String type, ListSelectedRowCollection selected, OperationResult result) {
+	private boolean runOnRows(JSONObject def, FormOperate operate, ListSelectedRowCollection selected, OperationResult result) {
+		String type = operate.getType();
 		String entity = getBillFormId();
 		if ("new".equals(type) || "addnew".equals(type)) {
 			showBill(null, OperationStatus.ADDNEW);
@@ -397,6 +398,7 @@ public class ListView extends kd.bos.mvc.list.ListView {
 				continue;
 			}
 			bill.set(meta.statusField(), status);
+			OperationPlugIns.beginTransaction(def, operate, bill);
 			Store.save(bill);
 			result.getSuccessPkIds().add(row.getPrimaryKeyValue());
 		}
@@ -404,11 +406,12 @@ public class ListView extends kd.bos.mvc.list.ListView {
 	}
 
 	/** A status conversion: the field its definition names gets its value on each selected bill, which is stored. */
-	private boolean convertRows(JSONObject def, ListSelectedRowCollection selected, OperationResult result) {
+	private boolean convertRows(JSONObject def, FormOperate operate, ListSelectedRowCollection selected, OperationResult result) {
 		for (ListSelectedRow row : selected) {
 			DynamicObject bill = Store.load(getBillFormId(), row.getPrimaryKeyValue());
 			if (bill != null) {
 				bill.set(def.getString("field"), def.get("value"));
+				OperationPlugIns.beginTransaction(def, operate, bill);
 				Store.save(bill);
 				result.getSuccessPkIds().add(row.getPrimaryKeyValue());
 			}

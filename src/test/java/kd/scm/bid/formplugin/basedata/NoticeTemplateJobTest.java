@@ -101,6 +101,9 @@ class NoticeTemplateJobTest {
 		JSONObject setDefault = run("J03-template-setdefault.json");
 		Launcher.run(setDefault);
 		assertTrue(stored(322).getBoolean("default"));
+		// the earlier default of the org and type is default no more; a default of another type stays
+		assertFalse(stored(321).getBoolean("default"));
+		assertTrue(Store.load("bid_templatemanage", 323L).getBoolean("default"));
 		JSONArray templates = setDefault.getJSONObject("data").getJSONArray("bid_templatemanage");
 		for (int i = 0; i < templates.size(); i++) {
 			templates.getJSONObject(i).put("default", Store.load("bid_templatemanage", templates.getJSONObject(i).getLong("id")).getBoolean("default"));
