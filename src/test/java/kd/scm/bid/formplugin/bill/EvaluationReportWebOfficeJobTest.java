@@ -75,5 +75,6 @@ class EvaluationReportWebOfficeJobTest {
 		Launcher.run(JobRun.read("J50-evalreport-decimals.json"));
 		JobRun.assertShown("control: webofficeap.modifyMarks([projectname=职工宿舍新建招标, deposit=80000.00, techweight=60.00, commweight=40.00])");
 		JobRun.assertShown("control: webofficeap.addTableRows(results, [[宏达建设, 1234567.50, 81.33, 90.00], [远航设备, 1198000.00, 77.50, 88.25]])");
+		JobRun.assertShown("control: webofficeap.addTableRows(experttable, [[专家赵, 宏达建设, 77.60], [专家钱, 远航设备, 82.13]])");
 	}
 }
