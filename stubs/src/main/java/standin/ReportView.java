@@ -278,8 +278,4 @@ public class ReportView extends FormView implements IReportView {
 
 	private List<?> extraItems;
 
-	static boolean isReport(FormMeta meta) {
-		return "report".equals(meta.getKind());
-	}
-
 }

@@ -72,12 +72,6 @@ public final class Store {
 
 	// ---- types
 
-	/** Where the types of entities come from; by default the typed one of the form file that describes the entity, else a plain DynamicObjectType. */
-	public static synchronized void setTypeFactory(Function<String, DynamicObjectType> factory) {
-		typeFactory = factory;
-		TYPES.clear();
-	}
-
 	/** The type of an entity number (one instance per number until {@link #clear()}). */
 	public static synchronized DynamicObjectType type(String entity) {
 		DynamicObjectType t = TYPES.get(entity);

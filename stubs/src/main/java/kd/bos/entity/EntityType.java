@@ -27,10 +27,6 @@ public class EntityType extends DynamicObjectType {
 		this.displayName = displayName == null ? null : displayName.toString();
 	}
 
-	public String getDisplayNameText() {
-		return displayName;
-	}
-
 	/** The row type of an entry of this entity: an {@link EntryType}, made on first use. */
 	@Override
 	public DynamicObjectType getEntryType(String entryName) {

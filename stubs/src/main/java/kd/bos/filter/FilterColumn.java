@@ -23,10 +23,6 @@ public class FilterColumn {
 		return fieldName;
 	}
 
-	public void setFieldName(String fieldName) {
-		this.fieldName = fieldName;
-	}
-
 	public String getCaption() {
 		return caption;
 	}

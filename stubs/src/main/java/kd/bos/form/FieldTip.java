@@ -19,16 +19,8 @@ public class FieldTip {
 		this.tip = tip;
 	}
 
-	public FieldTipType getTipType() {
-		return tipType;
-	}
-
 	public String getFieldKey() {
 		return fieldKey;
-	}
-
-	public String getTip() {
-		return tip;
 	}
 
 	@Override

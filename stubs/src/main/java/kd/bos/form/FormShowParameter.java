@@ -51,10 +51,6 @@ public class FormShowParameter {
 		this.pageId = pageId;
 	}
 
-	public String getParentPageId() {
-		return parentPageId;
-	}
-
 	public void setParentPageId(String parentPageId) {
 		this.parentPageId = parentPageId;
 	}
@@ -113,10 +109,6 @@ public class FormShowParameter {
 
 	public void setCloseCallBack(CloseCallBack closeCallBack) {
 		this.closeCallBack = closeCallBack;
-	}
-
-	public boolean isHasRight() {
-		return hasRight;
 	}
 
 	public void setHasRight(boolean hasRight) {

@@ -16,16 +16,8 @@ public class OpenStyle {
 		this.showType = showType;
 	}
 
-	public String getTargetKey() {
-		return targetKey;
-	}
-
 	public void setTargetKey(String targetKey) {
 		this.targetKey = targetKey;
-	}
-
-	public StyleCss getInlineStyleCss() {
-		return inlineStyleCss;
 	}
 
 	public void setInlineStyleCss(StyleCss inlineStyleCss) {

@@ -9,8 +9,4 @@ public class ID {
 	public static long genLongId() {
 		return Store.nextId();
 	}
-
-	public static String genStringId() {
-		return String.valueOf(Store.nextId());
-	}
 }

@@ -212,11 +212,6 @@ public class BillList extends Control {
 		return rows;
 	}
 
-	/** The filters of the last load. */
-	public List<QFilter> getLastFilters() {
-		return lastFilters;
-	}
-
 	public ListDataProvider getProvider() {
 		getRows();
 		return provider;

@@ -25,10 +25,6 @@ public class ListShowParameter extends FormShowParameter {
 		this.billFormId = billFormId;
 	}
 
-	public boolean isMultiSelect() {
-		return multiSelect;
-	}
-
 	public void setMultiSelect(boolean multiSelect) {
 		this.multiSelect = multiSelect;
 	}
@@ -54,42 +50,20 @@ public class ListShowParameter extends FormShowParameter {
 		return treeFilterParameter;
 	}
 
-	/** The organisation whose base data the list offers. */
-	public Long getUseOrgId() {
-		return useOrgId;
-	}
-
 	public void setUseOrgId(long useOrgId) {
 		this.useOrgId = useOrgId;
-	}
-
-	/** Whether the list shows only base data in use (display setting). */
-	public boolean isShowUsed() {
-		return showUsed;
 	}
 
 	public void setShowUsed(boolean showUsed) {
 		this.showUsed = showUsed;
 	}
 
-	public boolean isShowQuickFilter() {
-		return showQuickFilter;
-	}
-
 	public void setShowQuickFilter(boolean showQuickFilter) {
 		this.showQuickFilter = showQuickFilter;
 	}
 
-	public boolean isShowFilter() {
-		return showFilter;
-	}
-
 	public void setShowFilter(boolean showFilter) {
 		this.showFilter = showFilter;
-	}
-
-	public boolean isShowFrequent() {
-		return showFrequent;
 	}
 
 	public void setShowFrequent(boolean showFrequent) {

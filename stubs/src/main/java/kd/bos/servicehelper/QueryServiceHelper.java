@@ -85,15 +85,6 @@ public class QueryServiceHelper {
 		return Store.load(entityName, pk) != null;
 	}
 
-	/** The ids of the objects that pass the filters. */
-	public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
-		List<Object> ids = new ArrayList<Object>();
-		for (DynamicObject row : Store.order(Store.query(entityName, filters), orderBy, top)) {
-			ids.add(row.getPkValue());
-		}
-		return ids;
-	}
-
 	/** A data set over the query's rows; its fields are the selected keys, in order. */
 	public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,
 			String orderBy) {

@@ -51,10 +51,6 @@ public class ListSelectedRow {
 		this.mainOrgId = mainOrgId;
 	}
 
-	public int getRowKey() {
-		return rowKey;
-	}
-
 	public void setRowKey(int rowKey) {
 		this.rowKey = rowKey;
 	}

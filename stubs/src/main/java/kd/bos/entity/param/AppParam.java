@@ -20,15 +20,7 @@ public class AppParam {
 		return appId;
 	}
 
-	public String getViewType() {
-		return viewType;
-	}
-
 	public Long getOrgId() {
 		return orgId;
-	}
-
-	public Long getActBookId() {
-		return actBookId;
 	}
 }

@@ -17,10 +17,6 @@ public class BasedataProp extends DynamicComplexProperty {
 	private DynamicProperty refIdProp;
 	private String refIdPropName;
 
-	public String getBaseEntityId() {
-		return baseEntityId;
-	}
-
 	public void setBaseEntityId(String baseEntityId) {
 		this.baseEntityId = baseEntityId;
 	}
@@ -49,10 +45,6 @@ public class BasedataProp extends DynamicComplexProperty {
 
 	public void setRefIdProp(DynamicProperty refIdProp) {
 		this.refIdProp = refIdProp;
-	}
-
-	public String getRefIdPropName() {
-		return refIdPropName;
 	}
 
 	public void setRefIdPropName(String refIdPropName) {

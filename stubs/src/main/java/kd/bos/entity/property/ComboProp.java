@@ -24,10 +24,6 @@ public class ComboProp extends FieldProp {
 		this.comboItems = comboItems == null ? new ArrayList<ValueMapItem>() : comboItems;
 	}
 
-	public String getDefValue() {
-		return defValue;
-	}
-
 	public void setDefValue(String defValue) {
 		this.defValue = defValue;
 	}

@@ -41,10 +41,6 @@ public class FieldProp extends DynamicSimpleProperty {
 		this.defaultValue = defaultValue;
 	}
 
-	public boolean isSysField() {
-		return sysField;
-	}
-
 	public void setSysField(boolean sysField) {
 		this.sysField = sysField;
 	}

@@ -6,10 +6,6 @@ public class LargeTextProp extends TextProp {
 
 	private int maxLenth;
 
-	public int getMaxLenth() {
-		return maxLenth;
-	}
-
 	public void setMaxLenth(int maxLenth) {
 		this.maxLenth = maxLenth;
 	}

@@ -14,10 +14,6 @@ public class QingMeta {
 		entryEntities.add(entity);
 	}
 
-	public List<EntryEntity> getEntryEntities() {
-		return entryEntities;
-	}
-
 	public void addColumn(Field column) {
 		columns.add(column);
 	}

@@ -33,10 +33,6 @@ public class CellStyle {
 		this.foreColor = foreColor;
 	}
 
-	public String getBackColor() {
-		return backColor;
-	}
-
 	public void setBackColor(String backColor) {
 		this.backColor = backColor;
 	}

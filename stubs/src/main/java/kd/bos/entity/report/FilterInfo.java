@@ -19,20 +19,8 @@ public class FilterInfo {
 		return filterItems;
 	}
 
-	public void setFilterItems(List<FilterItemInfo> filterItems) {
-		this.filterItems = filterItems;
-	}
-
-	public void addFilterItem(String propName, Object value) {
-		filterItems.add(new FilterItemInfo(propName, value, "="));
-	}
-
 	public FastFilter getFastFilter() {
 		return fastFilter;
-	}
-
-	public void setFastFilter(FastFilter fastFilter) {
-		this.fastFilter = fastFilter;
 	}
 
 	/** The condition on a property, or null. */

@@ -29,16 +29,8 @@ public class ReportColumn extends AbstractReportColumn {
 		this.width = width;
 	}
 
-	public boolean isHyperlink() {
-		return hyperlink;
-	}
-
 	public void setHyperlink(boolean hyperlink) {
 		this.hyperlink = hyperlink;
-	}
-
-	public boolean isZeroShow() {
-		return zeroShow;
 	}
 
 	public void setZeroShow(boolean zeroShow) {

@@ -25,10 +25,6 @@ public class TreeNode {
 		return parentid;
 	}
 
-	public void setParentid(String parentid) {
-		this.parentid = parentid;
-	}
-
 	public String getId() {
 		return id;
 	}
@@ -47,10 +43,6 @@ public class TreeNode {
 
 	public List<TreeNode> getChildren() {
 		return children;
-	}
-
-	public void setChildren(List<TreeNode> children) {
-		this.children = children;
 	}
 
 	public void addChild(TreeNode child) {

@@ -16,10 +16,6 @@ public class Tab extends Container {
 		tabSelectListeners.add(listener);
 	}
 
-	public List<TabSelectListener> getTabSelectListeners() {
-		return tabSelectListeners;
-	}
-
 	public void activeTab(String tabKey) {
 		currentTab = tabKey;
 		record("activeTab(" + tabKey + ")");

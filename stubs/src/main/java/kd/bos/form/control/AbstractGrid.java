@@ -6,10 +6,9 @@ import kd.bos.form.container.Container;
 /** The base of grids: a grid's paging state. */
 public abstract class AbstractGrid extends Container {
 
-	/** Paging state of a grid: current page and page size. */
+	/** Paging state of a grid: page size and focused row. */
 	public static class GridState {
 
-		private int currentPageIndex = 1;
 		private int pageRows = 50;
 		private int focusRow = -1;
 
@@ -21,20 +20,8 @@ public abstract class AbstractGrid extends Container {
 			this.focusRow = focusRow;
 		}
 
-		public int getCurrentPageIndex() {
-			return currentPageIndex;
-		}
-
-		public void setCurrentPageIndex(int currentPageIndex) {
-			this.currentPageIndex = currentPageIndex;
-		}
-
 		public int getPageRows() {
 			return pageRows;
-		}
-
-		public void setPageRows(int pageRows) {
-			this.pageRows = pageRows;
 		}
 	}
 }

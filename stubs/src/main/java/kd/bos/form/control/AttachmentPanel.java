@@ -33,10 +33,6 @@ public class AttachmentPanel extends Control implements IAttachmentModel {
 		removeListeners.add(listener);
 	}
 
-	public List<BeforeAttachmentRemoveListener> getBeforeRemoveListeners() {
-		return removeListeners;
-	}
-
 	public void setDefaultCollapse(boolean collapse) {
 		record("setDefaultCollapse(" + collapse + ")");
 	}
@@ -64,23 +60,6 @@ public class AttachmentPanel extends Control implements IAttachmentModel {
 	@Override
 	public List<Map<String, Object>> getData(IDataModel model, String key) {
 		return attachments;
-	}
-
-	/** A file is uploaded: it is added to the panel. */
-	public void addAttachment(Map<String, Object> attachment) {
-		attachments.add(attachment);
-	}
-
-	/** A file is removed from the panel. */
-	public boolean removeAttachment(Object uid) {
-		for (int i = 0; i < attachments.size(); i++) {
-			Map<String, Object> item = attachments.get(i);
-			if (String.valueOf(uid).equals(String.valueOf(item.get("uid"))) || String.valueOf(uid).equals(String.valueOf(item.get("name")))) {
-				attachments.remove(i);
-				return true;
-			}
-		}
-		return false;
 	}
 
 	/** The user uploads files: the listeners get upload, the files join the panel, the listeners get afterUpload. */

@@ -33,10 +33,6 @@ public class EntryGrid extends AbstractGrid {
 		rowClickListeners.add(listener);
 	}
 
-	public List<RowClickEventListener> getRowClickListeners() {
-		return rowClickListeners;
-	}
-
 	public int[] getSelectRows() {
 		return selectRows;
 	}
@@ -99,16 +95,8 @@ public class EntryGrid extends AbstractGrid {
 		cellClickListeners.add(listener);
 	}
 
-	public List<CellClickListener> getCellClickListeners() {
-		return cellClickListeners;
-	}
-
 	public void addHyperClickListener(HyperLinkClickListener listener) {
 		hyperClickListeners.add(listener);
-	}
-
-	public List<HyperLinkClickListener> getHyperClickListeners() {
-		return hyperClickListeners;
 	}
 
 	/** A user clicks a cell (double-clicks with doubleClick): the row becomes current and the cell-click listeners are told. */

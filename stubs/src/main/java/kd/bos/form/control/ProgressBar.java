@@ -16,10 +16,6 @@ public class ProgressBar extends Control {
 		progressListeners.add(listener);
 	}
 
-	public List<ProgresssListener> getProgressListeners() {
-		return progressListeners;
-	}
-
 	public void start() {
 		record("start()");
 	}
@@ -31,10 +27,6 @@ public class ProgressBar extends Control {
 	public void setPercent(int percent) {
 		this.percent = percent;
 		record("setPercent(" + percent + ")");
-	}
-
-	public int getPercent() {
-		return percent;
 	}
 
 	public void setPercent(int percent, String text) {

@@ -15,10 +15,6 @@ public class Search extends Control {
 		enterListeners.add(listener);
 	}
 
-	public List<SearchEnterListener> getEnterListeners() {
-		return enterListeners;
-	}
-
 	/** The user enters text: the listeners are told. */
 	public void fireSearch(String text) {
 		standin.Log.line("event", "search " + key + " " + text);

@@ -45,18 +45,9 @@ public class WebOffice extends Control {
 		dataListeners.add(listener);
 	}
 
-	public List<WebOfficeDataListener> getDataListeners() {
-		return dataListeners;
-	}
-
 	/** The document open, or null. */
 	public String getUrl() {
 		return url;
-	}
-
-	/** The bookmarks written into the document, by name. */
-	public Map<String, String> getMarks() {
-		return marks;
 	}
 
 	public void open(String url) {

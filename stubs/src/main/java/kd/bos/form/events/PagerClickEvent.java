@@ -17,10 +17,6 @@ public class PagerClickEvent extends EventObject {
 		this.pageRows = pageRows;
 	}
 
-	public int getPageIndex() {
-		return pageIndex;
-	}
-
 	public int getPageRows() {
 		return pageRows;
 	}

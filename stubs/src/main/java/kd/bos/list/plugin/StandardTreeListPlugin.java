@@ -16,10 +16,6 @@ public abstract class StandardTreeListPlugin extends AbstractListPlugin {
 		return treeModel;
 	}
 
-	public void setTreeModel(TreeListModel treeModel) {
-		this.treeModel = treeModel;
-	}
-
 	/** The tree is built. */
 	public void initializeTree(EventObject e) {
 	}

@@ -62,11 +62,6 @@ public class ListDataProvider {
 		return entityId == null ? null : EntityMetadataCache.getDataEntityType(entityId);
 	}
 
-	/** The number of rows that pass the filters. */
-	public int getRealCount() {
-		return entityId == null ? 0 : Store.query(entityId, filters.toArray(new QFilter[0])).size();
-	}
-
 	/** The rows from start, at most limit of them (all of them when limit is not positive). */
 	public DynamicObjectCollection getData(int start, int limit) {
 		DynamicObjectCollection rows = new DynamicObjectCollection();

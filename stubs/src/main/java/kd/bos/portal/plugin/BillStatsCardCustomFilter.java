@@ -59,8 +59,4 @@ public abstract class BillStatsCardCustomFilter implements ICardCustomFilter {
 	public Map<String, Object> getConfigMap() {
 		return configMap;
 	}
-
-	public void setConfigMap(Map<String, Object> configMap) {
-		this.configMap = configMap;
-	}
 }

@@ -6,7 +6,6 @@ public class CellStyleRule {
 
 	private String fieldKey;
 	private String foreColor;
-	private String backgroundColor;
 	private String condition;
 
 	public String getFieldKey() {
@@ -23,18 +22,6 @@ public class CellStyleRule {
 
 	public void setForeColor(String foreColor) {
 		this.foreColor = foreColor;
-	}
-
-	public String getBackgroundColor() {
-		return backgroundColor;
-	}
-
-	public void setBackgroundColor(String backgroundColor) {
-		this.backgroundColor = backgroundColor;
-	}
-
-	public String getCondition() {
-		return condition;
 	}
 
 	public void setCondition(String condition) {

@@ -72,10 +72,6 @@ public class DynamicObjectType implements IDataEntityType, Cloneable {
 		return properties.get(propertyName);
 	}
 
-	public DynamicObject createInstance() {
-		return new DynamicObject(this);
-	}
-
 	public void addProperty(DynamicProperty property) {
 		IDataEntityProperty old = properties.get(property.getName());
 		if (old != null) {

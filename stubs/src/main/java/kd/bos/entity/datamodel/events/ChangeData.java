@@ -18,10 +18,6 @@ public class ChangeData extends RowDataEntity {
 		this.newValue = newValue;
 	}
 
-	public int getParentRowIndex() {
-		return parentRowIndex;
-	}
-
 	public Object getOldValue() {
 		return oldValue;
 	}

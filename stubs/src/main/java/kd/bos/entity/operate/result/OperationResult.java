@@ -22,10 +22,6 @@ public class OperationResult {
 		this.success = success;
 	}
 
-	public boolean isShowMessage() {
-		return showMessage;
-	}
-
 	public void setShowMessage(boolean showMessage) {
 		this.showMessage = showMessage;
 	}
@@ -52,10 +48,6 @@ public class OperationResult {
 
 	public List<OperateErrorInfo> getAllErrorInfo() {
 		return allErrorInfo;
-	}
-
-	public List<IOperateInfo> getAllErrorOrValidateInfo() {
-		return new ArrayList<IOperateInfo>(allErrorInfo);
 	}
 
 	public ValidateResultCollection getValidateResult() {

@@ -17,10 +17,6 @@ public class BeforeAttachmentRemoveEvent extends EventObject {
 		this.attachment = attachment;
 	}
 
-	public Map<String, Object> getAttachment() {
-		return attachment;
-	}
-
 	public boolean isCancel() {
 		return cancel;
 	}

@@ -6,7 +6,4 @@ public interface RowClickEventListener {
 
 	default void entryRowClick(RowClickEvent evt) {
 	}
-
-	default void entryRowDoubleClick(RowClickEvent evt) {
-	}
 }

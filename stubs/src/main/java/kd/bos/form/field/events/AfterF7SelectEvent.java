@@ -24,8 +24,4 @@ public class AfterF7SelectEvent extends EventObject {
 	public int getCurrentRowIndex() {
 		return currentRowIndex;
 	}
-
-	public Object getPickedId() {
-		return pickedId;
-	}
 }

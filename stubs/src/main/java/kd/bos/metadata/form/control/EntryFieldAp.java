@@ -16,10 +16,6 @@ public class EntryFieldAp extends ControlAp {
 
 	private Field field;
 
-	public Field getField() {
-		return field;
-	}
-
 	public void setField(Field field) {
 		this.field = field;
 		meta.put("field", field == null ? null : field.createMeta());

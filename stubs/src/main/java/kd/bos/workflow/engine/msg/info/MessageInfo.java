@@ -38,10 +38,6 @@ public class MessageInfo {
 		this.senderId = senderId;
 	}
 
-	public String getSenderName() {
-		return senderName;
-	}
-
 	public void setSenderName(String senderName) {
 		this.senderName = senderName;
 	}
@@ -70,10 +66,6 @@ public class MessageInfo {
 		this.entityNumber = entityNumber;
 	}
 
-	public String getOperation() {
-		return operation;
-	}
-
 	public void setOperation(String operation) {
 		this.operation = operation;
 	}
@@ -94,32 +86,16 @@ public class MessageInfo {
 		this.content = content;
 	}
 
-	public String getMessageTitle() {
-		return messageTitle;
-	}
-
 	public void setMessageTitle(String messageTitle) {
 		this.messageTitle = messageTitle;
-	}
-
-	public String getMessageContent() {
-		return messageContent;
 	}
 
 	public void setMessageContent(String messageContent) {
 		this.messageContent = messageContent;
 	}
 
-	public String getContentUrl() {
-		return contentUrl;
-	}
-
 	public void setContentUrl(String contentUrl) {
 		this.contentUrl = contentUrl;
-	}
-
-	public String getTplScene() {
-		return tplScene;
 	}
 
 	public void setTplScene(String tplScene) {

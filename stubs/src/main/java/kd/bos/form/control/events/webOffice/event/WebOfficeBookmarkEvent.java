@@ -15,8 +15,4 @@ public class WebOfficeBookmarkEvent extends EventObject {
 		super(source);
 		this.bookmarks = bookmarks;
 	}
-
-	public List<String> getBookmarks() {
-		return bookmarks;
-	}
 }

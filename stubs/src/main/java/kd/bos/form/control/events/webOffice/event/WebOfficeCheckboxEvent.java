@@ -15,8 +15,4 @@ public class WebOfficeCheckboxEvent extends EventObject {
 		super(source);
 		this.checkboxes = checkboxes;
 	}
-
-	public List<String> getCheckboxes() {
-		return checkboxes;
-	}
 }
