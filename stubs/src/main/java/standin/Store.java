@@ -15,7 +15,6 @@ import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.Function;
 import java.util.regex.Pattern;
 
 import com.alibaba.fastjson.JSONArray;
@@ -50,7 +49,6 @@ public final class Store {
 	private static final Map<String, Map<Object, DynamicObject>> WRITTEN = new LinkedHashMap<String, Map<Object, DynamicObject>>();
 	private static final Map<String, List<Object>> DELETED = new LinkedHashMap<String, List<Object>>();
 	private static final Map<String, DynamicObjectType> TYPES = new HashMap<String, DynamicObjectType>();
-	private static Function<String, DynamicObjectType> typeFactory;
 
 	private Store() {
 	}
@@ -76,13 +74,7 @@ public final class Store {
 	public static synchronized DynamicObjectType type(String entity) {
 		DynamicObjectType t = TYPES.get(entity);
 		if (t == null) {
-			t = typeFactory == null ? null : typeFactory.apply(entity);
-			if (t == null && typeFactory == null && FormMeta.ofEntity(entity) != null) {
-				t = FormMeta.entityType(entity);
-			}
-			if (t == null) {
-				t = new DynamicObjectType(entity);
-			}
+			t = FormMeta.ofEntity(entity) != null ? FormMeta.entityType(entity) : new DynamicObjectType(entity);
 			TYPES.put(entity, t);
 		}
 		return t;
