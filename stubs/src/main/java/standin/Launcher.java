@@ -362,10 +362,7 @@ public final class Launcher {
 			rows = Store.query(refEntity, filters.toArray(new QFilter[0]));
 		}
 		Log.line("f7", key + " lists " + refEntity + " " + shown(rows));
-		if (pick != null && !listed(key, rows, pick)) {
-			return;
-		}
-		if (pick != null) {
+		if (pick != null && listed(key, rows, pick)) {
 			if (row >= 0) {
 				view.getModel().setValue(key, pick, row);
 			} else {
