@@ -425,6 +425,8 @@ public class BidEvalRptTmplDesignPlugin extends AbstractFormPlugin implements Up
                             tmplEntityKey, "attachmentpanelap", 1);
                 } catch (IOException e) {
                     log.info(e.getMessage());
+                    getView().showErrorNotification(ResManager.loadKDString("保存失败", "BidEvalRptTmplDesignPlugin_7", "scm-bid-formplugin", new Object[0]));
+                    return;
                 }
                 conTemplate.set("contempdocfileid", conTempDocFileId);
                 // 更新书签
