@@ -41,7 +41,7 @@ import kd.scm.bid.common.util.DefaultOrgUtil;
 
 public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickEventListener, BeforeF7SelectListener {
 
-    private static DynamicObjectCollection dataEntities = null;
+    private DynamicObjectCollection dataEntities = null;
 
     @Override
     public void registerListener(EventObject e) {
@@ -69,7 +69,8 @@ public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickE
     public void afterBindData(EventObject e) {
         super.afterBindData(e);
 
-        String name = this.getModel().getValue("name").toString();
+        Object nameValue = this.getModel().getValue("name");
+        String name = (nameValue == null || StringUtils.isEmpty(nameValue.toString())) ? null : nameValue.toString();
         if (name == null && OperationStatus.ADDNEW.equals(this.getView().getFormShowParameter().getStatus())) {
             int i = this.getModel().createNewEntryRow("entryentity");
             this.getModel().setValue("type1", EvalItemType.DEFAULT.getVal(), i);
@@ -93,7 +94,9 @@ public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickE
         scoreControl.setMustInput(true);
         itemControl.setMustInput(true);
 
-        BidEvalTemplateEdit.dataEntities = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+        DynamicObjectCollection entryRows = this.getModel().getDataEntity(true).getDynamicObjectCollection("entryentity");
+        this.dataEntities = new DynamicObjectCollection(entryRows.getDynamicObjectType(), null);
+        this.dataEntities.addAll(entryRows);
         String scoreMode = this.getModel().getValue("scoremode").toString();
         String evalType = (String)this.getModel().getValue("evaltype");
         setControlMustInputByType(scoreMode, evalType);
@@ -153,6 +156,7 @@ public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickE
                 // 移除技术标
                 DynamicObjectCollection typeEntry = this.getModel().getEntryEntity("entryentity");
                 ArrayList<Integer> rowArray = null;
+                int currentRow = this.getModel().getEntryCurrentRowIndex("entryentity");
                 for (int i = 0; i < typeEntry.size(); i++) {
                     DynamicObject typeEntryRow = (DynamicObject)typeEntry.get(i);
                     DynamicObjectCollection subEntry = typeEntryRow.getDynamicObjectCollection("subentryentity");
@@ -167,8 +171,10 @@ public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickE
                     for (int j = 0; j < rowArray.size(); j++) {
                         rowIndexs[j] = rowArray.get(j).intValue();
                     }
+                    this.getModel().setEntryCurrentRowIndex("entryentity", i);
                     this.getModel().deleteEntryRows("subentryentity", rowIndexs);
                 }
+                this.getModel().setEntryCurrentRowIndex("entryentity", currentRow);
             } else if (BidOpenTypeEnum.MULTI.getValue().equals(evalType)) {
                 this.getView().setEnable(Boolean.TRUE, "scoretype");
                 EntryGrid subEntryEntity = this.getView().getControl("subentryentity");
