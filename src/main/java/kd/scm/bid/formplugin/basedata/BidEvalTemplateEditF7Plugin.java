@@ -40,6 +40,10 @@ public class BidEvalTemplateEditF7Plugin extends AbstractBillPlugIn implements B
             if (StringUtils.isNotBlank(formId)) {
                 String entityTypeId = formId.substring(0, formId.indexOf('_') + 1) + "bidevaltemplate";
                 DynamicObject org = (DynamicObject) this.getModel().getValue("org");
+                if (org == null) {
+                    showParameter.getListFilterParameter().setFilter(new QFilter("entitytypeid", "=", entityTypeId));
+                    return;
+                }
                 Long orgId = org.getLong("id");
                 // 查询所有父级组织
                 List<Long> parentOrgIds = OrgUnitServiceHelper.getAllSuperiorOrgs("02", orgId); 
