@@ -223,7 +223,8 @@ public class BidTemplateMangeEdit extends AbstractBillPlugIn implements BeforeF7
 	public String checkPermisstion(String opkey) {
 		// 操作权限校验
 		String appId = this.getView().getFormShowParameter().getServiceAppId();
-		Long orgId = (Long) this.getModel().getDataEntity().getDynamicObject("org").getPkValue();
+		DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
+		Long orgId = org == null ? Long.valueOf(0L) : (Long) org.getPkValue();
 		String entityName = FormTypeConstants.getFormConstant("templatemanage", this.getClass());
 		if ("save".equals(opkey)) {
 			boolean haspermission = PermissionUtils.checkPermission("QXX0196", orgId, appId,entityName);
