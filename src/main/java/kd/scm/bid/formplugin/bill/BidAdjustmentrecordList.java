@@ -155,10 +155,19 @@ public class BidAdjustmentrecordList extends AbstractListPlugin {
         for (DynamicObject biddingplan : biddingplancoll) {
             String temporalarrangement = biddingplan.getString("temporalarrangement");
             String aftertime = biddingplan.getString("aftertime");
+            if (date.get(temporalarrangement) == null) {
+                continue;
+            }
             try {
                 if (temporalarrangement.equals(ResManager.loadKDString("投标报名截止时间", "BidAdjustmentrecordList_0", "scm-bid-formplugin"))
                         || temporalarrangement.equals(ResManager.loadKDString("答疑截止时间", "BidAdjustmentrecordList_6", "scm-bid-formplugin"))
                         || temporalarrangement.equals(ResManager.loadKDString("截标开标时间", "BidAdjustmentrecordList_8", "scm-bid-formplugin"))
+                        || temporalarrangement.equals(ResManager.loadKDString("回标截止时间", "BidprojectadjustEdit_29", "scm-bid-formplugin"))
+                        || temporalarrangement.equals(ResManager.loadKDString("技术回标截止时间", "BidprojectadjustEdit_75", "scm-bid-formplugin"))
+                        || temporalarrangement.equals(ResManager.loadKDString("商务回标截止时间", "BidprojectadjustEdit_77", "scm-bid-formplugin"))
+                        || temporalarrangement.equals(ResManager.loadKDString("开标时间", "BidprojectadjustEdit_87", "scm-bid-formplugin"))
+                        || temporalarrangement.equals(ResManager.loadKDString("技术标开标时间", "BidprojectadjustEdit_79", "scm-bid-formplugin"))
+                        || temporalarrangement.equals(ResManager.loadKDString("商务标开标时间", "BidprojectadjustEdit_81", "scm-bid-formplugin"))
                         || temporalarrangement.equals(ResManager.loadKDString("邀请函确认截止时间", "BidAdjustmentrecordList_2", "scm-bid-formplugin"))) {
                     if (aftertime != null && (!aftertime.equals(""))) {
                         project.put(date.get(temporalarrangement), sdf.parse(aftertime));
