@@ -144,18 +144,19 @@ public class BidAdjustpromsgEditUI extends AbstractFormPlugin {
         DynamicObject invitation = supplierInvitationService.getInvitationByProjectId(Long.valueOf(pkvalue.toString()));
         Date invitationdeadline = (Date)getModel().getValue("invitationdeadline");
         if (StringUtils.equals("save", fieldKey)) {
-            if (billStatus != null && enrolldeadline != null) {
-                annocumentService.changeAnnoComAndDate(pkvalue, "bidproject", enrolldeadline);
-            }
-            if (invitation != null && invitationdeadline != null) {
-                supplierInvitationService.changeInvitationDeadLine(pkvalue, invitationdeadline);
-            }
             DynamicObject dataEntity = getModel().getDataEntity(true);
             boolean b = validateRespBusiness(dataEntity);
             if (b) {
                 getView().showTipNotification(ResManager.loadKDString("招标小组成员卡片中存在未设置经办人的业务步骤，请重新设置。",
                                 "BidAdjustpromsgEditUI_0", "scm-bid-formplugin", new Object[0]));
                 args.setCancel(true);
+                return;
+            }
+            if (billStatus != null && enrolldeadline != null) {
+                annocumentService.changeAnnoComAndDate(pkvalue, "bidproject", enrolldeadline);
+            }
+            if (invitation != null && invitationdeadline != null) {
+                supplierInvitationService.changeInvitationDeadLine(pkvalue, invitationdeadline);
             }
         }
     }
