@@ -680,7 +680,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
         } else if (isSupplierinvitation) {// 单一邀标函
             QFilter billstatusFilter = new QFilter("billstatus", "=", BillStatusEnum.AUDITED.getVal());
             dynamicObject = BusinessDataServiceHelper.loadSingle(
-                FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()), "id,bidsection,supplierrntry,supplierentry.supplier", new QFilter[] {bidProjectFilter, billstatusFilter});
+                FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()), "id,bidsection,supplierentry,supplierentry.supplier", new QFilter[] {bidProjectFilter, billstatusFilter});
         }
         if (dynamicObject != null) {
             // 遍历标段
