@@ -498,7 +498,11 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                 for (Iterator<DynamicObject> supplierIter = supplierentry.iterator(); supplierIter.hasNext(); ) {
                     DynamicObject viewRow = supplierIter.next();
                     // 供应商
-                    String pkValue = viewRow.getDynamicObject(pageflag[2]).getPkValue().toString();
+                    DynamicObject rowSupplier = viewRow.getDynamicObject(pageflag[2]);
+                    if (rowSupplier == null) {
+                        continue;
+                    }
+                    String pkValue = rowSupplier.getPkValue().toString();
                     //供应商伙伴数据
                     DynamicObject projectpartner = viewRow.getDynamicObject("projectpartner");
                     //同一供应商出现多次时取最后的值
