@@ -62,6 +62,10 @@ public class BidBottomMakeListUI extends AbstractListPlugin {
                 args.setCancel(true);
                 return;
             }
+            if (listSelectedRowCollection == null || listSelectedRowCollection.isEmpty()) {
+                args.setCancel(true);
+                return;
+            }
             Object id = listSelectedRowCollection != null ? listSelectedRowCollection.get(0).getPrimaryKeyValue()
                     : Long.valueOf(0);
             DynamicObject bottomMake = BusinessDataServiceHelper
