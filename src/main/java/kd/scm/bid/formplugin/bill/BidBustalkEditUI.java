@@ -593,6 +593,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 }else{
                     entityName = "bid_decision";
                 }
+                if (bidDecisionObject != null) {
                 DynamicObject bidDecision = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidDecisionObject.getLong("id")), entityName);
                 DynamicObjectCollection bidsections = bidDecision.getDynamicObjectCollection("bidsection");
                 DynamicObject bidsection = ((DynamicObject) bidsections.get(sectionRow));
@@ -616,6 +617,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                             clarifySubmitDateMap.put(supplier.getPkValue().toString(), submitDate.getTime());
                         }
                     }
+                }
                 }
             }
 
@@ -1736,7 +1738,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         para.getOpenStyle().setShowType(ShowType.Modal);
         para.setFormId(entitytypeid + "_setstoptime");
         para.setCaption(ResManager.loadKDString("调整截止时间", "BidBustalkListUI_z6", "scm-bid-formplugin", new Object[0]));
-        para.setCustomParam("oldstoptime", bustalk.getDate("offerstoptime").getTime());
+        para.setCustomParam("oldstoptime", bustalk.getDate("offerstoptime") == null ? "" : bustalk.getDate("offerstoptime").getTime());
         para.setCustomParam("bustalkid", bustalk.getPkValue());
         CloseCallBack callBack = new CloseCallBack(this, "setstoptime");
         para.setCloseCallBack(callBack);
