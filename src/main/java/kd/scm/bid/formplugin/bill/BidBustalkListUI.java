@@ -249,7 +249,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                                             qFilter1.and(new QFilter("openonlinesynergy", "=", Boolean.TRUE));
                                             qFilter1.and(new QFilter("id", "!=", bustalk.getPkValue()));
                                             DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime,offerstoptime", new QFilter[]{qFilter1}, "createtime desc", 1);
-                                            if (dyc.size() > 0 && (dyc.get(0)).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
+                                            if (dyc.size() > 0 && (dyc.get(0)).getDate("offerstoptime") != null && (dyc.get(0)).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
                                                 args.setCancel(true);
                                                 this.getView().showTipNotification(ResManager.loadKDString("该招标项存在进行中的商务谈判单，请完成后再生成下一轮谈判单！", "BidBustalkEditUI_z1", "scm-bid-formplugin", new Object[0]));
                                                 return;
@@ -278,7 +278,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                                         qFilter1.and(new QFilter("openonlinesynergy", "=", Boolean.TRUE));
                                         qFilter1.and(new QFilter("id", "!=", bustalk.getPkValue()));
                                         DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime,offerstoptime", new QFilter[]{qFilter1}, "createtime desc", 1);
-                                        if (dyc.size() > 0 && (dyc.get(0)).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
+                                        if (dyc.size() > 0 && (dyc.get(0)).getDate("offerstoptime") != null && (dyc.get(0)).getDate("offerstoptime").getTime() - new Date().getTime() > 0) {
                                             args.setCancel(true);
                                             this.getView().showTipNotification(ResManager.loadKDString("该招标项存在进行中的商务谈判单，请完成后再生成下一轮谈判单！", "BidBustalkEditUI_z1", "scm-bid-formplugin", new Object[0]));
                                             return;
@@ -442,7 +442,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                     para.getOpenStyle().setShowType(ShowType.Modal);
                     para.setFormId(entitytypeid + "_setstoptime");
                     para.setCaption(ResManager.loadKDString("调整截止时间", "BidBustalkListUI_z6", "scm-bid-formplugin", new Object[0]));
-                    para.setCustomParam("oldstoptime", bustalk.getDate("offerstoptime").getTime());
+                    para.setCustomParam("oldstoptime", bustalk.getDate("offerstoptime") == null ? "" : bustalk.getDate("offerstoptime").getTime());
                     para.setCustomParam("bustalkid", bustalk.getPkValue());
                     CloseCallBack callBack = new CloseCallBack(this, "setstoptime");
                     para.setCloseCallBack(callBack);
