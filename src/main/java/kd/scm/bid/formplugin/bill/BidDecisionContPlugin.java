@@ -70,7 +70,9 @@ public class BidDecisionContPlugin extends AbstractListPlugin {
             String bidBillId = String.valueOf(decision.getPkValue());
             DynamicObject bidProject = decision.getDynamicObject("bidproject");
             String projectName = bidProject.getString("name");
-            QFilter contractNameFilter = new QFilter("billname", "like", "%" + projectName + "%");
+            QFilter contractNameFilter = new QFilter("billname", "=",
+                    String.format(ResManager.loadKDString("%1$s采购合同", "BidDecisionContPlugin_6", "scm-bid-formplugin",
+                            new Object[] {}), projectName));
             // 判断该项目是否已经生成过合同
             boolean isCreated = QueryServiceHelper.exists("ec_out_contract", new QFilter[] {contractNameFilter});
             if (isCreated) {
