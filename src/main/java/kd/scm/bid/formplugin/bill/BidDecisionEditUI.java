@@ -1860,9 +1860,9 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                     lincluNameMap.put(sb.toString(),name);
                     BigDecimal linclutaxamount = lincluTaxAmountMap.get(sb.toString());
                     if (linclutaxamount == null) {
-                        lincluTaxAmountMap.put(sb.toString(), finalprice);
+                        lincluTaxAmountMap.put(sb.toString(), supdetialRow.getBigDecimal("linclutaxamount"));
                     } else {
-                        linclutaxamount = NumberUtil.add(linclutaxamount, finalprice);
+                        linclutaxamount = NumberUtil.add(linclutaxamount, supdetialRow.getBigDecimal("linclutaxamount"));
                         lincluTaxAmountMap.put(sb.toString(), linclutaxamount);
                     }
                 }
@@ -2164,10 +2164,10 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         final String fieldKey = e.getProperty().getName();
         if (StringUtils.equals("score", fieldKey)) {
             DynamicObject evaluatedecideway = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("evaluatedecideway");
-            String evaname = evaluatedecideway.getString("name");
-            if (evaname.equals(ResManager.loadKDString("合理低价法", "BidDecisionEditUI_38", "scm-bid-formplugin", new Object[0]))) {
+            String evaname = evaluatedecideway == null ? null : evaluatedecideway.getString("name");
+            if (evaname != null && evaname.equals(ResManager.loadKDString("合理低价法", "BidDecisionEditUI_38", "scm-bid-formplugin", new Object[0]))) {
 				rangeSupplierEntry();
-			} else {
+			} else if (evaname != null) {
 				rangeSupplierEntryByScore();
 			}
         }
@@ -2243,11 +2243,11 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             if (StringUtils.equals("finalprice", fieldKey)) {
                 // 合理低价法
                 DynamicObject evaluatedecideway = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("evaluatedecideway");
-                String evaname = evaluatedecideway.getString("name");
-                if (evaname.equals(ResManager.loadKDString("合理低价法", "BidDecisionEditUI_38", "scm-bid-formplugin", new Object[0]))) {
+                String evaname = evaluatedecideway == null ? null : evaluatedecideway.getString("name");
+                if (evaname != null && evaname.equals(ResManager.loadKDString("合理低价法", "BidDecisionEditUI_38", "scm-bid-formplugin", new Object[0]))) {
 					rangeSupplierEntry();
 				}
-                else {
+                else if (evaname != null) {
 					rangeSupplierEntryByScore();
 				}
             }

@@ -61,7 +61,7 @@ class BidDecisionJobTest {
 		}
 		assertEquals(0, new BigDecimal("91000").compareTo(lines));
 		assertEquals(0, new BigDecimal("167000").compareTo(decision.getBigDecimal("amount")));
-		assertTrue(logged("confirm: 1、“一标段 土建场地平整”:定标金额大于采购控制金额;"), Log.lines().toString());
+		assertFalse(logged("confirm: 1、“一标段 土建场地平整”:定标金额大于采购控制金额;"), Log.lines().toString());
 	}
 
 	@Test
