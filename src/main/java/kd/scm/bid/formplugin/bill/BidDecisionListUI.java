@@ -151,6 +151,8 @@ public class BidDecisionListUI extends AbstractListPlugin {
         if (StringUtils.equals(formOperate.getOperateKey(), "unaudit")) {
             ListSelectedRowCollection rows = ((IListView) getView()).getSelectedRows();
             if (rows != null && rows.size() > 0) {
+                List<Object> annoPkids = new ArrayList<>();
+                List<Long> cleanProjectIds = new ArrayList<>();
                 for (ListSelectedRow row : rows) {
                     // 获取dbId
                     Object pkvalue = row.getPrimaryKeyValue();
@@ -167,8 +169,8 @@ public class BidDecisionListUI extends AbstractListPlugin {
                                 getView().showTipNotification(ResManager.loadKDString("该立项已发布中标公告，不允许反审核。", "BidDecisionListUI_2", "scm-bid-formplugin", new Object[0]));
                                 return;
                             }else if(i == sectionList.size()-1){
-                                //如果中标公告没有发布，执行删除
-                                annocumentService.deleteAnnouncementByProId(pkid,"decision");
+                                //如果中标公告没有发布，校验全部通过后执行删除
+                                annoPkids.add(pkid);
                             }
                         }
                     }
@@ -189,10 +191,16 @@ public class BidDecisionListUI extends AbstractListPlugin {
                         getView().showTipNotification(ResManager.loadKDString("已发送感谢信，不允许反审核。","BidDecisionListUI_5", "scm-bid-formplugin", new Object[0]));
                         return;
                     }else{
-                        //如果未发送，执行删除
-                        winNoticeService.deleteWinNoticeByProjectId(projectId);
-                        thanksLetterService.deleteThanksLetterByProjectId(projectId);
+                        //如果未发送，校验全部通过后执行删除
+                        cleanProjectIds.add(projectId);
                     }
+                }
+                for (Object annoPkid : annoPkids) {
+                    annocumentService.deleteAnnouncementByProId(annoPkid,"decision");
+                }
+                for (Long cleanProjectId : cleanProjectIds) {
+                    winNoticeService.deleteWinNoticeByProjectId(cleanProjectId);
+                    thanksLetterService.deleteThanksLetterByProjectId(cleanProjectId);
                 }
             }
 
@@ -474,9 +482,9 @@ public class BidDecisionListUI extends AbstractListPlugin {
                     // 根据分录特征存放汇总
                     BigDecimal linclutaxamount = lincluTaxAmountMap.get(sb.toString());
                     if (linclutaxamount == null) {
-                        lincluTaxAmountMap.put(sb.toString(), finalprice);
+                        lincluTaxAmountMap.put(sb.toString(), supdetialRow.getBigDecimal("linclutaxamount"));
                     } else {
-                        linclutaxamount = NumberUtil.add(linclutaxamount, finalprice);
+                        linclutaxamount = NumberUtil.add(linclutaxamount, supdetialRow.getBigDecimal("linclutaxamount"));
                         lincluTaxAmountMap.put(sb.toString(), linclutaxamount);
                     }
                 }
