@@ -232,7 +232,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
                 bidProjectId = bidDecision.getDynamicObject("bidproject").getLong("id");
             }
             //校验当前定标明细数量是否大于可分配数量
-            String checkMessage = checkMaterialNumber(bidProjectId);
+            String checkMessage = bidProjectId == 0L ? "" : checkMaterialNumber(bidProjectId);
             if (!StringUtils.isEmpty(checkMessage)) {
                 getView().showTipNotification(checkMessage);
                 args.setCancel(true);
@@ -397,6 +397,9 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
             entryRow.set("lpurentrycontent", sup.get("lpurentrycontent"));
             entryRow.set("lpurentryproject", sup.get("lpurentryproject"));
             entryRow.set("lmaterialid", sup.get("lmaterialid"));
+            if (StringUtils.equals("rebm", getView().getParentView().getModel().getDataEntityType().getAppId())) {
+                entryRow.set("lresourceitem", sup.get("lresourceitem"));
+            }
             entryRow.set("lsectionid", getView().getFormShowParameter().getCustomParam("sectionId"));
             entryRow.set("lpursupplier", sup.get("lpursupplier"));
             entryRow.set("lmaterialdes", sup.get("lmaterialdes"));
@@ -710,7 +713,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
                     projectMaterialNumber = materialNumberMap.get(currentSectionName + "_" + resourceItemKey + "_" + materialDec);
                 }
                 if (lQty == null || projectMaterialNumber == null) {
-                    return "";
+                    continue;
                 }
                 int k = lQty.subtract(projectMaterialNumber).compareTo(BigDecimal.ZERO);
                 if (k > 0) {
