@@ -284,13 +284,6 @@ public class BidDocumentListUI extends AbstractListPlugin {
                     args.setCancel(true);
                     return;
                 }
-                DynamicObject[] bidDocObj = BusinessDataServiceHelper.load("bid_biddocument_edit", "id,billstatus", new QFilter[]{new QFilter("bidProject", "=", projectId), new QFilter("id", "!=", id)}, "  createtime desc");
-                if (bidDocObj.length > 0) {
-                    DynamicObject old = bidDocObj[0];
-                    old.set("billstatus", "C");
-                    DynamicObject[] saveArr = new DynamicObject[]{old};
-                    SaveServiceHelper.save(saveArr);
-                }
 
             }
         }
@@ -324,6 +317,20 @@ public class BidDocumentListUI extends AbstractListPlugin {
                 } else {
                     this.getView().showTipNotification(ResManager.loadKDString("暂无标书修订记录",
                         "BidDocumentListUI_10", "scm-bid-formplugin", new Object[0]));
+                }
+            }
+        } else if ("unaudit".equals(operateKey)) {
+            ListSelectedRowCollection rows = list.getSelectedRows();
+            if (rows.size() == 1) {
+                Object id = rows.get(0).getPrimaryKeyValue();
+                DynamicObject before = this.bidDocumentService.getBidDocumentById((Long) id);
+                Long projectId = before.getLong("bidproject.id");
+                DynamicObject[] bidDocObj = BusinessDataServiceHelper.load("bid_biddocument_edit", "id,billstatus", new QFilter[]{new QFilter("bidProject", "=", projectId), new QFilter("id", "!=", id)}, "  createtime desc");
+                if (bidDocObj.length > 0) {
+                    DynamicObject old = bidDocObj[0];
+                    old.set("billstatus", "C");
+                    DynamicObject[] saveArr = new DynamicObject[]{old};
+                    SaveServiceHelper.save(saveArr);
                 }
             }
         }
