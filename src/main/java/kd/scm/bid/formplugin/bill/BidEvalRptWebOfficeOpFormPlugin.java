@@ -253,6 +253,8 @@ public class BidEvalRptWebOfficeOpFormPlugin extends AbstractFormPlugin implemen
 				if (logger.isErrorEnabled()){
 					logger.error(e);
 				}
+				this.getView().showErrorNotification(ResManager.loadKDString("上传文档失败", "BidEvalRptWebOfficeOpFormPlugin_8", "scm-bid-formplugin", new Object[0]));
+				return;
 			}
 			bidevaluationInfo.set("bidevalrptfdocurls", url);
 			bidevaluationInfo.set("bidevalrptfdocnames", fileName);
