@@ -378,7 +378,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
                         }
                     } else {
                         nameCh = decide.getLocaleString("name").getLocaleValue_en();
-                        if (StringUtils.equals(nameCh, "Comprehensive scoring method")) {
+                        if (!StringUtils.equals(nameCh, "Comprehensive scoring method")) {
                             formShowParameter.setCustomParam("evaluatedecideway", "true");
                         }
                     }
@@ -545,6 +545,13 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
         DynamicObjectCollection evalSectionCol = dataEntity.getDynamicObjectCollection("evaltendersection");
 
         Long bidOpenId = dataEntity.getLong("bidopenid");
+        if (bidOpenId == 0) {
+            DynamicObject sourceBidOpen = getSourceBidOpen();
+            if (sourceBidOpen == null) {
+                return;
+            }
+            bidOpenId = sourceBidOpen.getLong("id");
+        }
         DynamicObject bidOpen =
             BusinessDataServiceHelper.loadSingle(bidOpenId, FormTypeConstants.getFormConstant("bidopen", this.getClass()));
         DynamicObjectCollection bidOpenSectionCol = bidOpen.getDynamicObjectCollection("bidsection");
