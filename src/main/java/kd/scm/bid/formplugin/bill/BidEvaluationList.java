@@ -92,7 +92,7 @@ public class BidEvaluationList extends AbstractListPlugin {
         if("bidprojectname".equals(args.getFieldName())){
             BillList bidEvalList = this.getControl("billlistap");
             ListSelectedRowCollection selectedRows = bidEvalList.getSelectedRows();
-            ListSelectedRow selectedRow = selectedRows.get(0);
+            ListSelectedRow selectedRow = ((IListView) this.getView()).getCurrentSelectedRowInfo();
             Long bidEvalId = (Long) selectedRow.getPrimaryKeyValue();
             DynamicObject bidEval = bidEvaluationService.getBidEvaluation(bidEvalId);
             DynamicObject bidProject = bidEval.getDynamicObject("bidproject");
