@@ -264,23 +264,27 @@ public class BidEvaluationScoreList extends AbstractListPlugin {
 				Boolean commercial = (Boolean) scoreDetailByDataBase.get("iscommercial");
 				BigDecimal technicalscore = (BigDecimal) scoreDetailByDataBase
 						.getOrDefault("technical_", BigDecimal.ZERO);
-				supplierScore.setSumTechnicalSorce(supplierScore.getSumTechnicalSorce().add(technicalscore));
-				supplierScore.setTechnicalCount(supplierScore.getTechnicalCount() + 1);
-				if (technicalscore.compareTo(supplierScore.getMaxTechnicalScore()) > 0) {
-					supplierScore.setMaxTechnicalScore(technicalscore);
-				}
-				if (technicalscore.compareTo(supplierScore.getMinTechnicalScore()) < 0) {
-					supplierScore.setMinTechnicalScore(technicalscore);
+				if (Boolean.TRUE.equals(technical)) {
+					supplierScore.setSumTechnicalSorce(supplierScore.getSumTechnicalSorce().add(technicalscore));
+					supplierScore.setTechnicalCount(supplierScore.getTechnicalCount() + 1);
+					if (technicalscore.compareTo(supplierScore.getMaxTechnicalScore()) > 0) {
+						supplierScore.setMaxTechnicalScore(technicalscore);
+					}
+					if (technicalscore.compareTo(supplierScore.getMinTechnicalScore()) < 0) {
+						supplierScore.setMinTechnicalScore(technicalscore);
+					}
 				}
 				BigDecimal commercialscore = (BigDecimal) scoreDetailByDataBase
 						.getOrDefault("commercial_", BigDecimal.ZERO);
-				supplierScore.setSumCommercialSorce(supplierScore.getSumCommercialSorce().add(commercialscore));
-				supplierScore.setCommercialCount(supplierScore.getCommercialCount() + 1);
-				if (commercialscore.compareTo(supplierScore.getMaxCommercialScore()) > 0) {
-					supplierScore.setMaxCommercialScore(commercialscore);
-				}
-				if (commercialscore.compareTo(supplierScore.getMinCommercialScore()) < 0) {
-					supplierScore.setMinCommercialScore(commercialscore);
+				if (Boolean.TRUE.equals(commercial)) {
+					supplierScore.setSumCommercialSorce(supplierScore.getSumCommercialSorce().add(commercialscore));
+					supplierScore.setCommercialCount(supplierScore.getCommercialCount() + 1);
+					if (commercialscore.compareTo(supplierScore.getMaxCommercialScore()) > 0) {
+						supplierScore.setMaxCommercialScore(commercialscore);
+					}
+					if (commercialscore.compareTo(supplierScore.getMinCommercialScore()) < 0) {
+						supplierScore.setMinCommercialScore(commercialscore);
+					}
 				}
 				if (ScoreType.SUM.getVal().equals(scoreType)) {
 					totalScore = technicalscore.add(commercialscore);
