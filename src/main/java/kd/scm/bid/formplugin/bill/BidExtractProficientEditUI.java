@@ -167,7 +167,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                         //临时加入当前组织的过滤条件，查询后移除
                         filters.add(new QFilter("org", "=", orgIdList.get(j)));
                         QFilter[] filterArr = new QFilter[filters.size()];
-                        DynamicObject[] proficientArr = BusinessDataServiceHelper.load(getAppId() + "_proficient_f7", "id,sex,telephone,type,proficienttype,proficientlevel,majortypenames", filters.toArray(filterArr));
+                        DynamicObject[] proficientArr = BusinessDataServiceHelper.load(getAppId() + "_proficient_f7", "id,name,sex,telephone,type,proficienttype,proficientlevel,majortypenames", filters.toArray(filterArr));
                         filters.remove(filters.size() - 1);
                         //如果过滤不到足够的专家数，先放进数组中取值
                         if (proficientArr.length < (proficientCount - numFlag)) {
@@ -217,7 +217,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                     DynamicObject[] dataArr = new DynamicObject[proficientCount];
                     String[] conditionArr = new String[proficientCount];
                     QFilter[] filterArr = new QFilter[filters.size()];
-                    DynamicObject[] proficientArr = BusinessDataServiceHelper.load(getAppId() + "_proficient_f7", "id,sex,telephone,type,proficienttype,proficientlevel,majortypenames", filters.toArray(filterArr));
+                    DynamicObject[] proficientArr = BusinessDataServiceHelper.load(getAppId() + "_proficient_f7", "id,name,sex,telephone,type,proficienttype,proficientlevel,majortypenames", filters.toArray(filterArr));
                     //满足条件的专家数小于填写的专家数量时
                     if (proficientCount > proficientArr.length) {
                         String editUI14 = String.format(ResManager.loadKDString("条件%s筛选的数据少于所填写的专家数量，请修改！", "BidExtractProficientEditUI_14", "scm-bid-formplugin", new Object[]{}), (i + 1));
