@@ -1705,7 +1705,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
                     continue;
                 }
                 boolean flag = !CollectionUtils.isEmpty(supplierInvation)
-                        || supplierInvation.contains(supplier.getLong("id"));
+                        && supplierInvation.contains(supplier.getLong("id"));
 
                 if (supplier != null && flag) {
                     // 更新投标主项目中供应商邀请状态为未确认
