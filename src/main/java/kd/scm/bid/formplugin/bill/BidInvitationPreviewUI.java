@@ -35,7 +35,7 @@ public class BidInvitationPreviewUI extends AbstractFormPlugin {
             String id = pkId.toString();
             QFilter qFilter = new QFilter("id", "=", Long.parseLong(id));
             DynamicObject[] datas = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("invitation", this.getClass()),
-                    "name,publishdate,bidproject.org.name,supplierentry.content,supplierentry.supplier,supplierentry.supplier.id", new QFilter[]{qFilter});
+                    "name,publishdate,bidproject.org.name,bidproject.purtype.name,supplierentry.content,supplierentry.supplier,supplierentry.supplier.id", new QFilter[]{qFilter});
             DynamicObject data = datas[0];
             DynamicObjectCollection supplierEntryColl = data.getDynamicObjectCollection("supplierentry");
             List<Map<String, Object>> publicAttachs = supplierInvitationService.listAttach(FormTypeConstants.getFormConstant("invitation", this.getClass()), pkId, "attachmentpanelap");
