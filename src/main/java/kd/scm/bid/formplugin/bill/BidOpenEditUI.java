@@ -106,7 +106,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 
 	private static final String CALLBACK_MESSAGESUBMIT = "submitMessage";
 
-	private static DynamicObjectCollection dataEntities = null;
+	private DynamicObjectCollection dataEntities = null;
 
 	private static BigDecimal techWeightValue = BigDecimal.valueOf(0.40);
 	private static BigDecimal comWeightValue = BigDecimal.valueOf(0.60);
@@ -450,10 +450,14 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 						String supplierId = supplier.getString("id");
 						String taxRateKey = sectionName + supplierId + "taxRate";
 						String rateKey = sectionName + supplierId + "rate";
-						supplierEntry.get(j).set("supplier_taxrate",
-								oldTaxRateMap.get(taxRateKey).multiply(new BigDecimal("100")));
-						supplierEntry.get(j).set("supplier_rate",
-								oldTaxRateMap.get(rateKey).multiply(new BigDecimal("100")));
+						if (oldTaxRateMap.get(taxRateKey) != null) {
+							supplierEntry.get(j).set("supplier_taxrate",
+									oldTaxRateMap.get(taxRateKey).multiply(new BigDecimal("100")));
+						}
+						if (oldTaxRateMap.get(rateKey) != null) {
+							supplierEntry.get(j).set("supplier_rate",
+									oldTaxRateMap.get(rateKey).multiply(new BigDecimal("100")));
+						}
 					}
 				}
 			}
@@ -478,10 +482,14 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 						}
 						String detailTaxRateKey = key + "detailTaxRate";
 						String detailRateKey = key + "detailRate";
-						supplierDetail.get(m).set("taxrate",
-								oldTaxRateMap.get(detailTaxRateKey).multiply(new BigDecimal("100")));
-						supplierDetail.get(m).set("costrate",
-								oldTaxRateMap.get(detailRateKey).multiply(new BigDecimal("100")));
+						if (oldTaxRateMap.get(detailTaxRateKey) != null) {
+							supplierDetail.get(m).set("taxrate",
+									oldTaxRateMap.get(detailTaxRateKey).multiply(new BigDecimal("100")));
+						}
+						if (oldTaxRateMap.get(detailRateKey) != null) {
+							supplierDetail.get(m).set("costrate",
+									oldTaxRateMap.get(detailRateKey).multiply(new BigDecimal("100")));
+						}
 					}
 				}
 			}
@@ -965,7 +973,9 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
         }
         this.setEntryVisibleByType(scoreMode);
 
-        this.dataEntities = this.getModel().getEntryEntity("entryentity");
+        DynamicObjectCollection entryRows = this.getModel().getEntryEntity("entryentity");
+        this.dataEntities = new DynamicObjectCollection(entryRows.getDynamicObjectType(), null);
+        this.dataEntities.addAll(entryRows);
 
         String sourceBillstatus = (String) this.getModel().getValue("sourcebillstatus");
         if ("O".equals(status)) {
@@ -3834,7 +3844,12 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 			EntryGrid entryEntityGrid = this.getControl("bidsection");
 			int[] selectRows = entryEntityGrid.getSelectRows();
 			DynamicObject[] dataEntityCol = entryEntityGrid.getEntryData().getDataEntitys();
-			DynamicObject bidSection = dataEntityCol[selectRows[0]];
+			int selectRow = (selectRows != null && selectRows.length > 0) ? selectRows[0] : 0;
+			if (dataEntityCol.length <= selectRow) {
+				getView().updateView("supplierentry");
+				return;
+			}
+			DynamicObject bidSection = dataEntityCol[selectRow];
 			DynamicObjectCollection supplierEntryCol = bidSection.getDynamicObjectCollection("supplierentry");
 			for (int j = 0; j < supplierEntryCol.size(); j++) {
 				String key = bidSection.getString("sectionname") + "_" + ((DynamicObject) supplierEntryCol.get(j)).getDynamicObject("supplier").getPkValue();
