@@ -361,7 +361,7 @@ public class BidOpenListUI extends AbstractListPlugin {
             Object openKeyValue = sr.getPrimaryKeyValue();
             //  获取招标项目id
             Object bidProjectId =  BusinessDataServiceHelper.loadSingle(openKeyValue, FormTypeConstants.getFormConstant("bidopen",this.getClass())).getDynamicObject("bidproject").getPkValue();
-            DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle(openKeyValue, "bid_bidopen");
+            DynamicObject bidOpen = BusinessDataServiceHelper.loadSingle(openKeyValue, FormTypeConstants.getFormConstant("bidopen",this.getClass()));
             // 判断是否存在开标历史记录
             DynamicObject[] openColl = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidopen",this.getClass()), "id",
                     new QFilter[] { new QFilter("bidproject.id", QCP.equals, bidProjectId),new QFilter("opentype", QCP.equals, bidOpen.get("opentype")), new QFilter("billstatus", QCP.equals, BillStatusEnum.INVALIDXX.getVal()) });
