@@ -350,7 +350,9 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
 			String extractId = getPageCache().get("extractId");// 获取缓存中最后选择的一个提取条件单id，去更新单据主界面
 			if (result.isSuccess()) {
 				// 更新单据界面的提取条件单id
-				updateExtractRecoId(bidOpenId, extractId);
+				if (extractId != null) {
+					updateExtractRecoId(bidOpenId, extractId);
+				}
 				this.getView().close();
 			}
 		
@@ -417,10 +419,12 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
 		IEntryOperate operate = proficientEntrys.getModel();
 		IDataModel model = this.getView().getModel();
 		int rowCount = operate.getEntryRowCount(Name);
-		Long[] ids = new Long[rowCount];
+		List<Long> ids = new ArrayList<>(rowCount);
 		for (int i = 0; i < rowCount; i++) {
 			DynamicObject entity = (DynamicObject) model.getValue(fieldname, i);
-			ids[i] = entity.getLong("id");
+			if (entity != null) {
+				ids.add(entity.getLong("id"));
+			}
 		}
 		OpenStyle openStyle = para.getOpenStyle();
 		openStyle.setShowType(ShowType.MainNewTabPage);
