@@ -291,7 +291,7 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
                         replace(TemplateManageHelper.getSpecialValue(bidTemplateConstant.getBidWinningValues()[2]), winningOrg).
                         replace(TemplateManageHelper.getSpecialValue(bidTemplateConstant.getBidWinningValues()[3]), moneyStr);
                 annContent=replaceBidProjectField(annContent, project,null);
-                DynamicObject decisionProject=BusinessDataServiceHelper.loadSingle(dbid,"bid_decision");
+                DynamicObject decisionProject=decision;
                 String evaluatedecideway="";
                 DynamicObject evalDyObject=decisionProject.getDynamicObject("evaluatedecideway");
                 if(evalDyObject!=null) {
@@ -705,7 +705,7 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
                     } else {
                         DynamicObject announcement = this.getView().getModel().getDataEntity(true);
                         String annostatus = announcement.getString("publishstatus");
-                        String signEndTime = announcement.getString("signendtime");
+                        String signEndTime = announcement.getDate("signendtime") == null ? null : new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(announcement.getDate("signendtime"));
                         if(this.getModel().getValue("annotype").equals("bidproject")){
                                 if(StringUtils.isEmpty(signEndTime)){
                                     this.getView().showTipNotification(ResManager.loadKDString("”报名截止时间“不能为空，请在立项调整中设置。",
