@@ -55,6 +55,7 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 	private IBidAnnocumentService annocumentService = new BidAnnocumentServiceImpl();
 	private IBidDecisionService bidDecisionService = new BidDecisionServiceImpl();
 	private final Log LOG = LogFactory.getLog(this.getClass());
+	private boolean revokeChecked = false;
 
 	@Override
 	public void preOpenForm(PreOpenFormEventArgs e) {
@@ -222,6 +223,7 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 	 * 撤销前校验，不满足条件时给出提示
 	 */
 	protected void checkRevoke(){
+		revokeChecked = false;
 		ListSelectedRowCollection selectedRowColl = getSelectedRows();
 		if(selectedRowColl!=null&&selectedRowColl.size()>0){
 			Object pkId = selectedRowColl.getPrimaryKeyValues()[0];
@@ -251,6 +253,7 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 					return;
 				}
 			}
+			revokeChecked = true;
 		}
 	}
 
@@ -486,7 +489,9 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 					//校验
 					checkRevoke();
 					// 撤销逻辑
-					this.doRevoke();
+					if (revokeChecked) {
+						this.doRevoke();
+					}
 					this.getView().updateView();
 				}
 				break;
