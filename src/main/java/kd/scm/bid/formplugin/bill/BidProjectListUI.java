@@ -355,12 +355,11 @@ public class BidProjectListUI extends AbstractListPlugin {
                 boolean enableMultiSec = (Boolean) bidProject.get(FIELD_ENABLE_MULTI_SECTION);
 
                 String HavingRepSection = "";
-                Boolean isHavingWeakRep = null;
+                Boolean isHavingWeakRep = Boolean.FALSE;
                 Boolean isHavingStrongRep = null;
                 String agreeSubmit = this.getPageCache().get("agreeSubmit");
                 for (DynamicObject bidsection : bidSections) {
                     List<Map<String, String>> materials = new ArrayList<>(10);
-                    isHavingWeakRep = Boolean.FALSE;
                     isHavingStrongRep = Boolean.FALSE;
                     String sectionname = bidsection.getString("sectionname");
                     DynamicObjectCollection projectentrySections = bidsection.getDynamicObjectCollection("projectentry");
