@@ -1213,7 +1213,7 @@ public class BidProjectProcessUI extends AbstractFormPlugin {
 			} else if ("bid_decision".equals(step)) {
 				tip = String.format(ResManager.loadKDString("当前用户没有%1$s的查看权限，不允许查看。",
 						"BidProjectProcessUI_126","scm-bid-formplugin"), stepName(step));
-			} if ("bid_bidcenter".equals(step)) {
+			} if ("bid_bidcenter".equals(step) || "bid_clarificaiton".equals(step) || "bid_bottom_make".equals(step)) {
 				tip = String.format(ResManager.loadKDString("当前用户没有%1$s的查看权限，不允许查看。",
 						"BidProjectProcessUI_126","scm-bid-formplugin"), stepName(step));
 			}
@@ -1236,7 +1236,7 @@ public class BidProjectProcessUI extends AbstractFormPlugin {
 				tip = "The current user does not have the right to view the" + stepName(step) + "and is not allowed to view it.";
 			} else if ("bid_decision".equals(step)) {
 				tip = "The current user does not have the right to view the" + stepName(step) + "and is not allowed to view it.";
-			} else if ("bid_bidcenter".equals(step)) {
+			} else if ("bid_bidcenter".equals(step) || "bid_clarificaiton".equals(step) || "bid_bottom_make".equals(step)) {
 				tip = "The current user does not have the right to view the" + stepName(step) + "and is not allowed to view it.";
 			}
 		}
