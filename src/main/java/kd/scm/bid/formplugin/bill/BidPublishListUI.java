@@ -408,7 +408,7 @@ public class BidPublishListUI extends AbstractListPlugin {
         if ("submit".equals(operate.getOperateKey())) {
             for (int i = 0; i < listSelectedRowCollection.size(); i++) {
                 Object pk = listSelectedRowCollection.get(i).getPrimaryKeyValue();
-                DynamicObject bidPublish = BusinessDataServiceHelper.loadSingle(pk, FormTypeConstants.getFormConstant("bidpublish", this.getClass()), "bidproject.name");
+                DynamicObject bidPublish = BusinessDataServiceHelper.loadSingle(pk, FormTypeConstants.getFormConstant("bidpublish", this.getClass()), "bidproject.name,bidproject.isseparatedoc");
                 Object name = bidPublish.getDynamicObject("bidproject").get("name");
                 boolean isseparatedoc = bidPublish.getDynamicObject("bidproject").getBoolean("isseparatedoc");
                 StringBuilder builder = new StringBuilder();
@@ -559,7 +559,7 @@ public class BidPublishListUI extends AbstractListPlugin {
             new String[] { BillStatusEnum.ADJUSTING.getVal(), BillStatusEnum.INVALID.getVal(),
                     BillStatusEnum.INVALIDXX.getVal() });
         //查询开标单
-        DynamicObject[] bidOpenCol = BusinessDataServiceHelper.load("bid_bidopen",  "billno,bidproject,billstatus,createtime", new QFilter[]{filter}, "createtime asc");
+        DynamicObject[] bidOpenCol = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("bidopen", this.getClass()),  "billno,bidproject,billstatus,createtime", new QFilter[]{filter}, "createtime asc");
         DynamicObject[] bidDocumentEditCol = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("biddocument_edit",
                 this.getClass()), "billno,bidproject,billstatus", new QFilter[]{filter,bidDocustatusFilter});
         String editStatus = BillStatusEnum.AUDITED.getVal();
