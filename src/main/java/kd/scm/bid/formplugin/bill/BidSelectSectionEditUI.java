@@ -39,7 +39,7 @@ public class BidSelectSectionEditUI extends AbstractFormPlugin {
                 return ;
             }
             Map<String,Object> returnData = new HashMap<>();
-            int currentRowNum = this.getModel().getEntryCurrentRowIndex(TABLE_SECTIONENTITY);
+            int currentRowNum = selectRows[0];
             DynamicObject currentSection = (DynamicObject)this.getModel().getEntryRowEntity(TABLE_SECTIONENTITY, currentRowNum);
             Object sectionId = currentSection.get(KEY_SECTIONENTITY_ID);
             returnData.put("noticeOrLetter",noticeOrLetter);
