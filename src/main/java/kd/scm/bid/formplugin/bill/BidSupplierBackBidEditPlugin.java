@@ -164,7 +164,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
 						if(supplierEntry.get("supplier_pricevat") != null) {
 							this.getModel().setValue("supplier_pricevat",fmtMicrometer(supplierEntry.getString("supplier_pricevat")), j);
 						}
-						if(supplierEntry.get("supplier_tenderprice") != null) {
+						if(supplierEntry.get("supplier_exceptvat") != null) {
 							this.getModel().setValue("supplier_tenderprice",fmtMicrometer(supplierEntry.getString("supplier_exceptvat")), j);
 						}
 						if(supplierEntry.get("float_scale") != null) {
