@@ -331,7 +331,9 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
             // 校验是否淘汰了全部供应商
             Map<String, List<DynamicObject>> supplierIdMap =
                 this.createEntryData(dataEntity.getLong("bidopenid"), Boolean.FALSE);
-            this.checkIsInvalidAllSupplier(dataEntity, supplierIdMap, args);
+            if (supplierIdMap != null) {
+                this.checkIsInvalidAllSupplier(dataEntity, supplierIdMap, args);
+            }
         }
         super.beforeDoOperation(args);
     }
@@ -439,8 +441,8 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
         Map<String, List<DynamicObject>> supplierIdMap =
             this.createEntryData(dataEntity.getLong("bidopenid"), Boolean.FALSE);
         // 根据标段获取其下已入围的供应商
-        List<DynamicObject> suppliers =
-            sectionName == null ? new ArrayList<DynamicObject>() : supplierIdMap.get(sectionName);
+        List<DynamicObject> suppliers = sectionName == null || supplierIdMap == null ? new ArrayList<DynamicObject>()
+            : supplierIdMap.get(sectionName);
         List<Long> supplierId = suppliers == null ? new ArrayList<Long>()
             : suppliers.stream().map(e -> (Long)e.getDynamicObject("supplier").getPkValue())
                 .collect(Collectors.toList());
