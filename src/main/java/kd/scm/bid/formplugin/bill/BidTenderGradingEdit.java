@@ -1429,7 +1429,11 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                                 DynamicObject supplier = supplierDetail.getDynamicObject("pursupplier");
                                 DynamicObject biddingDetailMaterial = supplierDetail.getDynamicObject("materialid");
                                 if (supplier != null) {
-                                    String supplierDetailKey = sectionName + supplier.getString("id") + '_' + supplierDetail.getString("purentrycontent") + '_' + (biddingDetailMaterial == null ? "" : biddingDetailMaterial.getPkValue()) + '_' + (supplierDetail.getDynamicObject("purentryproject") == null ? "" : supplierDetail.getDynamicObject("purentryproject").getString("id")) + '_' + (supplierDetail.getString("materialdes") == null ? "" : supplierDetail.getString("materialdes"));
+                                    String purEntryContent = supplierDetail.getString("purentrycontent");
+                                    if (StringUtils.isBlank(purEntryContent) || "null".equals(purEntryContent)) {
+                                        purEntryContent = "";
+                                    }
+                                    String supplierDetailKey = sectionName + supplier.getString("id") + '_' + purEntryContent + '_' + (biddingDetailMaterial == null ? "" : biddingDetailMaterial.getPkValue()) + '_' + (supplierDetail.getDynamicObject("purentryproject") == null ? "" : supplierDetail.getDynamicObject("purentryproject").getString("id")) + '_' + (supplierDetail.getString("materialdes") == null ? "" : supplierDetail.getString("materialdes"));
                                     DynamicObject clarifySupplierDetail = supplierDetailMap.get(supplierDetailKey);
                                     if (clarifySupplierDetail != null) {
                                         this.updateSupplierDetail(clarifySupplierDetail, supplierDetail);
