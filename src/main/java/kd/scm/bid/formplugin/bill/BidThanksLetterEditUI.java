@@ -1,6 +1,7 @@
 package kd.scm.bid.formplugin.bill;
 
 import java.math.BigDecimal;
+import java.math.RoundingMode;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.EventObject;
@@ -402,10 +403,21 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 	}
 	
 	
+	private Long getDecisionIdByProject(Object bidProjectId){
+		DynamicObject decision = QueryServiceHelper.queryOne(
+				FormTypeConstants.getFormConstant("decision", this.getClass()), "id",
+				new QFilter[] { new QFilter("bidproject", "=", bidProjectId), new QFilter("billstatus", "!=", "XX") });
+		return decision.getLong("id");
+	}
+	
 	private void getNewContent(StringBuilder content){	
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		Object sectionId = formShowParameter.getCustomParam("sectionId");
 		Object bidDecisionId = formShowParameter.getCustomParam("bidDecisionId");
+		if (sectionId == null && bidDecisionId == null) {
+			sectionId = getModel().getDataEntity().getLong("decisionsectionid");
+			bidDecisionId = getDecisionIdByProject(getModel().getDataEntity().getDynamicObject("bidproject").getPkValue());
+		}
 		
 		DynamicObject bidDecision=BusinessDataServiceHelper.loadSingle((Long)bidDecisionId, 
 				FormTypeConstants.getFormConstant("decision", this.getClass()));
@@ -436,6 +448,9 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 		String thanksLetterName=data.getString("name");
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		Object sectionId = formShowParameter.getCustomParam("sectionId");
+		if (sectionId == null) {
+			sectionId = data.getLong("decisionsectionid");
+		}
 		//推荐供应商，中标价格，中标费率
 		String recommendedSupplier="";
 		String finalPrice ="";
@@ -467,9 +482,9 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 						}
 						// 中标价格
 						if(!"".equals(finalPrice)){
-							finalPrice=finalPrice + ";" + finalpriceAmount.setScale(2);
+							finalPrice=finalPrice + ";" + finalpriceAmount.setScale(2, RoundingMode.HALF_UP);
 						}else{
-							finalPrice=finalPrice + finalpriceAmount.setScale(2);
+							finalPrice=finalPrice + finalpriceAmount.setScale(2, RoundingMode.HALF_UP);
 						}
 						// 中标费率
 						if(!"".equals(finalRate)){
@@ -505,6 +520,10 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		Object sectionId = formShowParameter.getCustomParam("sectionId");
 		Object bidDecisionId = formShowParameter.getCustomParam("bidDecisionId");
+		if (sectionId == null && bidDecisionId == null) {
+			sectionId = data.getLong("decisionsectionid");
+			bidDecisionId = getDecisionIdByProject(data.getDynamicObject("bidproject").getPkValue());
+		}
 		DynamicObject bidDecision = bidDecisionService.getBidDecisionSingle((Long) bidDecisionId);
 		if (PREVIEW_BUTTON.equals(operateKey)) {
 			Tab tab = (Tab) this.getView().getControl("suppliertab");
@@ -745,7 +764,9 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
         FormOperate operate = (FormOperate) args.getSource();
         String operateKey = operate.getOperateKey();
 		DynamicObject data = getModel().getDataEntity(true);
-		data.set("decisionsectionid",sectionId);
+		if (sectionId != null) {
+			data.set("decisionsectionid",sectionId);
+		}
 		if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             DynamicObjectCollection coll = (DynamicObjectCollection)data.get("supplierentry");
             for (int i = 0; i < coll.size(); i++) {
