@@ -413,9 +413,9 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
 
     private void getNewContent(StringBuilder content) {
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object sectionId = formShowParameter.getCustomParam("sectionId");
+        Object sectionId = getSectionId(formShowParameter);
         Object bidDecisionId = formShowParameter.getCustomParam("bidDecisionId");
-        DynamicObject bidDecision = BusinessDataServiceHelper.loadSingle((Long) bidDecisionId, FormTypeConstants.getFormConstant("decision", this.getClass()));
+        DynamicObject bidDecision = getBidDecision(formShowParameter);
         List<DynamicObject> listSuppliers = DynamicTabHelper.listRecommendedSuppliers(sectionId, bidDecision);
         DynamicObject bidProject = (DynamicObject) this.getModel().getValue("bidproject");
         bidProject = projectService.getBidProjectAllById((Long) bidProject.get("id"));
@@ -445,7 +445,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
         String finalRate = "";
         String sectionName = "";
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object sectionId = formShowParameter.getCustomParam("sectionId");
+        Object sectionId = getSectionId(formShowParameter);
         DynamicObjectCollection bidSectionColl = (DynamicObjectCollection) bidDecision.get("bidsection");
         for (DynamicObject bidSection:bidSectionColl) {
             Long sectionIdTemp = (Long) bidSection.get("id");
@@ -507,9 +507,9 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
         DynamicObjectCollection supplierEntryColl = data.getDynamicObjectCollection("supplierentry");
 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
-        Object sectionId = formShowParameter.getCustomParam("sectionId");
+        Object sectionId = getSectionId(formShowParameter);
         Object bidDecisionId = formShowParameter.getCustomParam("bidDecisionId");
-        DynamicObject bidDecision = BusinessDataServiceHelper.loadSingle((Long) bidDecisionId, FormTypeConstants.getFormConstant("decision", this.getClass()));
+        DynamicObject bidDecision = getBidDecision(formShowParameter);
 
         if (PREVIEW_BUTTON.equals(operateKey)) {
             Tab tab = (Tab) this.getView().getControl("suppliertab");
@@ -686,6 +686,34 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
         return noticeId;
     }
 
+    /**
+     * 获取标段id，未传入时取通知书上保存的标段id
+     */
+    private Object getSectionId(FormShowParameter formShowParameter) {
+        Object sectionId = formShowParameter.getCustomParam("sectionId");
+        if (sectionId == null) {
+            Object pkId = ((BaseShowParameter) formShowParameter).getPkId();
+            DynamicObject winnotice = QueryServiceHelper.queryOne(FormTypeConstants.getFormConstant("winnotice", this.getClass()), "decisionsectionid", new QFilter[]{new QFilter("id", "=", pkId)});
+            sectionId = winnotice.getLong("decisionsectionid");
+        }
+        return sectionId;
+    }
+
+    /**
+     * 获取定标单，未传入时按通知书所属项目查询
+     */
+    private DynamicObject getBidDecision(FormShowParameter formShowParameter) {
+        Object bidDecisionId = formShowParameter.getCustomParam("bidDecisionId");
+        if (bidDecisionId == null) {
+            Object pkId = ((BaseShowParameter) formShowParameter).getPkId();
+            DynamicObject winnotice = QueryServiceHelper.queryOne(FormTypeConstants.getFormConstant("winnotice", this.getClass()), "bidproject", new QFilter[]{new QFilter("id", "=", pkId)});
+            Long bidproject = winnotice.getLong("bidproject");
+            DynamicObject decision = QueryServiceHelper.queryOne(FormTypeConstants.getFormConstant("decision", this.getClass()), "id", new QFilter[]{new QFilter("bidproject", "=", bidproject), new QFilter("billstatus", "!=", "XX")});
+            bidDecisionId = Long.valueOf(decision.getLong("id"));
+        }
+        return BusinessDataServiceHelper.loadSingle((Long) bidDecisionId, FormTypeConstants.getFormConstant("decision", this.getClass()));
+    }
+
     @Override
     public void registerListener(EventObject e) {
         super.registerListener(e);
@@ -742,7 +770,9 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
         DynamicObject data = this.getModel().getDataEntity(true);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object sectionId = formShowParameter.getCustomParam("sectionId");
-        data.set("decisionsectionid", sectionId);
+        if (sectionId != null) {
+            data.set("decisionsectionid", sectionId);
+        }
         if ("save".equalsIgnoreCase(operateKey) || "submit".equals(operateKey)) {
             DynamicObjectCollection coll = (DynamicObjectCollection) data.get("supplierentry");
             for (int i = 0; i < coll.size(); i++) {
