@@ -53,7 +53,7 @@ public class BidWinNoticeListUI extends AbstractListPlugin {
 			// 加载所选中标通知书的标段信息
 			ListSelectedRowCollection selectedRows = this.getSelectedRows();
 			DynamicObject winnotice = QueryServiceHelper.queryOne(getBillFormId(), "id,decisionsectionid",
-					new QFilter[] { new QFilter("id", QCP.equals, (Long) selectedRows.get(0).getPrimaryKeyValue()) });
+					new QFilter[] { new QFilter("id", QCP.equals, ((IListView) this.getView()).getFocusRowPkId()) });
 			if (winnotice != null) {
 				billShowParameter.setCustomParam("sectionId", winnotice.getLong("decisionsectionid"));
 				billShowParameter.setPkId(winnotice.getLong("id"));
