@@ -1625,10 +1625,10 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                         name.get(i).equals(ResManager.loadKDString("答疑截止时间","BidprojectadjustEdit_25","scm-bid-formplugin", new Object[0])) ||
                         name.get(i).equals(ResManager.loadKDString("回标截止时间","BidprojectadjustEdit_29","scm-bid-formplugin", new Object[0])) ||
                         name.get(i).equals(ResManager.loadKDString("邀请函确认截止时间","BidprojectadjustEdit_21","scm-bid-formplugin", new Object[0]))||
-                        name.get(i).equals(ResManager.loadKDString("商务回标截止时间","BidprojectadjustEdit_88","scm-bid-formplugin", new Object[0]))||
-                        name.get(i).equals(ResManager.loadKDString("技术回标截止时间","BidprojectadjustEdit_89","scm-bid-formplugin", new Object[0]))||
-                        name.get(i).equals(ResManager.loadKDString("技术标开标时间","BidprojectadjustEdit_90","scm-bid-formplugin", new Object[0]))||
-                        name.get(i).equals(ResManager.loadKDString("商务标开标时间","BidprojectadjustEdit_89","scm-bid-formplugin", new Object[0]))||
+                        name.get(i).equals(ResManager.loadKDString("商务回标截止时间","BidprojectadjustEdit_77","scm-bid-formplugin", new Object[0]))||
+                        name.get(i).equals(ResManager.loadKDString("技术回标截止时间","BidprojectadjustEdit_75","scm-bid-formplugin", new Object[0]))||
+                        name.get(i).equals(ResManager.loadKDString("技术标开标时间","BidprojectadjustEdit_79","scm-bid-formplugin", new Object[0]))||
+                        name.get(i).equals(ResManager.loadKDString("商务标开标时间","BidprojectadjustEdit_81","scm-bid-formplugin", new Object[0]))||
                         name.get(i).equals(ResManager.loadKDString("开标时间","BidprojectadjustEdit_87","scm-bid-formplugin", new Object[0]))){
                     //精确到时分秒
                     newa = sdf.format(nws);
@@ -1682,10 +1682,10 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                             name.get(i).equals(ResManager.loadKDString("答疑截止时间","BidprojectadjustEdit_25","scm-bid-formplugin", new Object[0])) ||
                             name.get(i).equals(ResManager.loadKDString("回标截止时间","BidprojectadjustEdit_29","scm-bid-formplugin", new Object[0])) ||
                             name.get(i).equals(ResManager.loadKDString("邀请函确认截止时间","BidprojectadjustEdit_21","scm-bid-formplugin", new Object[0])) ||
-                            name.get(i).equals(ResManager.loadKDString("商务回标截止时间","BidprojectadjustEdit_88","scm-bid-formplugin", new Object[0]))||
-                            name.get(i).equals(ResManager.loadKDString("技术回标截止时间","BidprojectadjustEdit_89","scm-bid-formplugin", new Object[0]))||
-                            name.get(i).equals(ResManager.loadKDString("技术标开标时间","BidprojectadjustEdit_90","scm-bid-formplugin", new Object[0]))||
-                            name.get(i).equals(ResManager.loadKDString("商务标开标时间","BidprojectadjustEdit_89","scm-bid-formplugin", new Object[0]))||
+                            name.get(i).equals(ResManager.loadKDString("商务回标截止时间","BidprojectadjustEdit_77","scm-bid-formplugin", new Object[0]))||
+                            name.get(i).equals(ResManager.loadKDString("技术回标截止时间","BidprojectadjustEdit_75","scm-bid-formplugin", new Object[0]))||
+                            name.get(i).equals(ResManager.loadKDString("技术标开标时间","BidprojectadjustEdit_79","scm-bid-formplugin", new Object[0]))||
+                            name.get(i).equals(ResManager.loadKDString("商务标开标时间","BidprojectadjustEdit_81","scm-bid-formplugin", new Object[0]))||
                             name.get(i).equals(ResManager.loadKDString("开标时间","BidprojectadjustEdit_87","scm-bid-formplugin", new Object[0])) ){
                         //精确到时分秒
                         dateold = sdf.format(ols);
@@ -2012,6 +2012,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 DynamicObjectCollection members = dynamicObject.getDynamicObjectCollection("memberentity");
                 if(members != null){
                     Set<Long> ids = members.stream().filter(Objects::nonNull)
+                            .filter(item -> item.getDynamicObject("user") != null)
                             .map(member -> member.getDynamicObject("user").getLong("id"))
                             .collect(Collectors.toSet());
                     if(ids.contains(Long.valueOf(sid.get().toString()))){
@@ -2200,6 +2201,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 Object names = getModel().getValue("name");
                 QFilter filter3 = new QFilter("name", "=",names.toString());
                 filter3.and("billstatus", "=", "A");
+                filter3.and("projectid", "=", Long.valueOf(Long.parseLong(dataEntity.getPkValue().toString())));
                 DynamicObject adjust = QueryServiceHelper.queryOne(appId+"_adjustmentrecord", "id", filter3.toArray());
 
                 if(adjust != null){//如果不为空，把数据变更。不是新增一条
