@@ -204,14 +204,14 @@ public class DutyFilterList extends AbstractListPlugin {
                 bidProjectIdSet.add(bidprojectId);
                 continue;
             }
-            if (respbusiness.contains(RespBusiness.TechnicalOpen.getVal())) {
+            if (respbusiness.contains(RespBusiness.TechnicalOpen.getVal()) && !respbusiness.contains(RespBusiness.BusinessOpen.getVal())) {
                 DutyFilter dutyFilter = mainAllQfilterMap.computeIfAbsent("technicalOpen", k -> new DutyFilter());
                 dutyFilter.getOpenTypeSet().add(BidOpenTypeEnum.TECHNICAL.getValue());
                 Set<Object> bidProjectIdSet = dutyFilter.getBidProjectIdSet();
                 bidProjectIdSet.add(bidprojectId);
                 continue;
             }
-            if (respbusiness.contains(RespBusiness.BusinessOpen.getVal())) {
+            if (respbusiness.contains(RespBusiness.BusinessOpen.getVal()) && !respbusiness.contains(RespBusiness.TechnicalOpen.getVal())) {
                 DutyFilter dutyFilter = mainAllQfilterMap.computeIfAbsent("businessOpen", k -> new DutyFilter());
                 dutyFilter.getOpenTypeSet().add(BidOpenTypeEnum.BUSSINESS.getValue());
                 Set<Object> bidProjectIdSet = dutyFilter.getBidProjectIdSet();
@@ -252,6 +252,10 @@ public class DutyFilterList extends AbstractListPlugin {
             result = bidProjectFilter;
             if (opentypeFilter != null && docTypeFilter != null) {
                 result = bidProjectFilter.and(opentypeFilter.or(docTypeFilter));
+            } else if (opentypeFilter != null) {
+                result = bidProjectFilter.and(opentypeFilter);
+            } else if (docTypeFilter != null) {
+                result = bidProjectFilter.and(docTypeFilter);
             }
             qFilterList.add(result);
         });
@@ -286,7 +290,7 @@ public class DutyFilterList extends AbstractListPlugin {
                         qFilter_eval.or(new QFilter("bidproject.id", "=", Long.parseLong(member.getString("bidproject"))).and(new QFilter("evaltype", "=", BidOpenTypeEnum.BUSSINESS.getValue())));
                     }
                     if (member.getString("respbusiness").contains(RespBusiness.BidEvaluation.getVal())) {
-                        qFilter_eval = new QFilter("bidproject.id", "=", Long.parseLong(member.getString("bidproject"))).and(new QFilter("evaltype", "=", BidOpenTypeEnum.MULTI.getValue()).or(new QFilter("bidproject.doctype", "=", BidOpenTypeEnum.BUSSINESS.getValue())));
+                        qFilter_eval.or(new QFilter("bidproject.id", "=", Long.parseLong(member.getString("bidproject"))).and(new QFilter("evaltype", "=", BidOpenTypeEnum.MULTI.getValue()).or(new QFilter("bidproject.doctype", "=", BidOpenTypeEnum.BUSSINESS.getValue()))));
                     }
                 }
 
@@ -327,7 +331,7 @@ public class DutyFilterList extends AbstractListPlugin {
                     qFilter_eval.or(new QFilter("bidproject.id", "=", Long.parseLong(member.getString("bidproject"))).and(new QFilter("evaltype", "=", BidOpenTypeEnum.BUSSINESS.getValue())));
                 }
                 if (member.getString("respbusiness").contains(RespBusiness.BidEvaluation.getVal())) {
-                    qFilter_eval = new QFilter("bidproject.id", "=", Long.parseLong(member.getString("bidproject"))).and(new QFilter("evaltype", "=", BidOpenTypeEnum.MULTI.getValue()).or(new QFilter("bidproject.doctype", "=", BidOpenTypeEnum.BUSSINESS.getValue())));
+                    qFilter_eval.or(new QFilter("bidproject.id", "=", Long.parseLong(member.getString("bidproject"))).and(new QFilter("evaltype", "=", BidOpenTypeEnum.MULTI.getValue()).or(new QFilter("bidproject.doctype", "=", BidOpenTypeEnum.BUSSINESS.getValue()))));
                 }
             } else {
                 if (member.getString("respbusiness").contains(RespBusiness.TechnicalEval.getVal())) {
