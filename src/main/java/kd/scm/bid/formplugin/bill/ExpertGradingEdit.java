@@ -688,8 +688,9 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 			if (rowIndex == totalRowIndex) {
 				// 如果改变的是合计行，不处理
 				return;
-			} else if (rowIndex >= expertGradingColl.size() - 3) {
-				// 最后三行为平均分行、权重得分行、合计行，不处理
+			} else if (rowIndex >= expertGradingColl.size()
+					- ((Boolean) this.getView().getFormShowParameter().getCustomParam("weightScoreVisiable") ? 3 : 2)) {
+				// 最后几行为平均分行、权重得分行（显示时）、合计行，不处理
 				return;
 			}
 
@@ -1048,7 +1049,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 
 						bidevalResult_DOCC.set("score", map.get("comprehensivescore"));
 
-						bidevalResult_DOCC.set("ranking", i + 1);
+						bidevalResult_DOCC.set("ranking", rankOf(list, map));
 
 						bidevalResult_DOCC.set("candidate", map.get("candidate"));
 
@@ -1122,7 +1123,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 				if (opensectid == opensrcsectionid) {
 					DynamicObjectCollection bidevalResult_DOC = bidSectionenroll_DO
 							.getDynamicObjectCollection("bidevalresult");
-					for (int i = 0; i < list.size(); i++) {
+					for (int i = 0; i < list.size() && i < bidevalResult_DOC.size(); i++) {
 						Map<String, Object> map = list.get(i).getValue();
 						DynamicObject bidevalResult_DOCC = bidevalResult_DOC.get(i);
 
@@ -1337,7 +1338,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 						bidevalResult_DOCC.set("commercialscore", map.get("commercialscore"));
 
 						bidevalResult_DOCC.set("score", map.get("comprehensivescore"));
-						bidevalResult_DOCC.set("ranking", i + 1);
+						bidevalResult_DOCC.set("ranking", rankOf(list, map));
 
 						bidevalResult_DOCC.set("candidate", map.get("candidate"));
 
@@ -1353,6 +1354,15 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 
 		this.getView().sendFormAction(parentView);
 
+	}
+
+	private int rankOf(List<Map.Entry<String, Map<String, Object>>> list, Map<String, Object> map) {
+		for (int k = 0; k < list.size(); k++) {
+			if (list.get(k).getValue() == map) {
+				return k + 1;
+			}
+		}
+		return 0;
 	}
 
 	protected Long getSecondSectionId() {
@@ -1584,7 +1594,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 					continue;
 				}
 
-				String key = colKey.split("_")[1];
+				String key = colKey.substring(colKey.indexOf('_') + 1);
 				Map<Integer, BigDecimal> map = reCalcScoreMap.get(key);
 				if (null == map) {
 					map = new HashMap<>();
@@ -1639,7 +1649,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 		for (Entry<String, Map<Integer, BigDecimal>> mapEntry : rowScoreMap.entrySet()) {
 			Map<Integer, BigDecimal> map = mapEntry.getValue();
 			String colKey = mapEntry.getKey();
-			String key = colKey.split("_")[1];
+			String key = colKey.substring(colKey.indexOf('_') + 1);
 			map.remove(maxRowMap.get(key));
 			map.remove(minRowMap.get(key));
 			int mapSize = map.size();
