@@ -60,6 +60,9 @@ public class ExtractHistoryList extends AbstractListPlugin {
                 int extractNum = ((DynamicObject) collection.get(i)).getInt("extractnum");
                 //外循环
                 outer:for (int m = i+1;m<collection.size();m++){
+                    DynamicObject extract1 = BusinessDataServiceHelper.loadSingle(((DynamicObject) collection.get(m)).getPkValue(), "rebm_patchsupplier");
+                    DynamicObjectCollection supplierColl1 = extract1.getDynamicObjectCollection("extractsupplierentry");
+                    int extractNum1 = ((DynamicObject) collection.get(m)).getInt("extractnum");
                     //第一个抽取单中的数据循环
                     for (int k = 0; k < supplierColl.size(); k++) {
                         Object groupId = ((DynamicObject)supplierColl.get(k)).getDynamicObject("suppliergroup").getPkValue();
@@ -68,17 +71,15 @@ public class ExtractHistoryList extends AbstractListPlugin {
                         String otheraptitudename = ((DynamicObject)supplierColl.get(k)).getString("otheraptitude_name");
                         Object enterpriseproperty = ((DynamicObject)supplierColl.get(k)).get("enterprise_property");
                         Object txqualification = ((DynamicObject)supplierColl.get(k)).get("tx_qualification");
-                        Object date = ((DynamicObject)supplierColl.get(k)).get("date");
-                        String key = evalId+"|"+groupId+"|"+otheraptitudelevel+"|"+otheraptitudename+"|"+enterpriseproperty+"|"+txqualification+"|"+extractNum+"|"+date;
-                        for (int n = k+1;n<supplierColl.size();n++){
-                            Object groupId1 = ((DynamicObject)supplierColl.get(n)).getDynamicObject("suppliergroup").getPkValue();
-                            Object evalId1 = ((DynamicObject)supplierColl.get(n)).getDynamicObject("supplier_eval") == null ? "":((DynamicObject)supplierColl.get(n)).getDynamicObject("supplier_eval").getPkValue();
-                            String otheraptitudelevel1 = ((DynamicObject)supplierColl.get(n)).getString("otheraptitudel_evel");
-                            String otheraptitudename1 = ((DynamicObject)supplierColl.get(n)).getString("otheraptitude_name");
-                            Object enterpriseproperty1 = ((DynamicObject)supplierColl.get(n)).get("enterprise_property");
-                            Object txqualification1 = ((DynamicObject)supplierColl.get(n)).get("tx_qualification");
-                            Object date1 = ((DynamicObject)supplierColl.get(n)).get("date");
-                            String key1 = evalId1+"|"+groupId1+"|"+otheraptitudelevel1+"|"+otheraptitudename1+"|"+enterpriseproperty1+"|"+txqualification1+"|"+extractNum+"|"+date1;
+                        String key = evalId+"|"+groupId+"|"+otheraptitudelevel+"|"+otheraptitudename+"|"+enterpriseproperty+"|"+txqualification+"|"+extractNum;
+                        for (int n = 0;n<supplierColl1.size();n++){
+                            Object groupId1 = ((DynamicObject)supplierColl1.get(n)).getDynamicObject("suppliergroup").getPkValue();
+                            Object evalId1 = ((DynamicObject)supplierColl1.get(n)).getDynamicObject("supplier_eval") == null ? "":((DynamicObject)supplierColl1.get(n)).getDynamicObject("supplier_eval").getPkValue();
+                            String otheraptitudelevel1 = ((DynamicObject)supplierColl1.get(n)).getString("otheraptitudel_evel");
+                            String otheraptitudename1 = ((DynamicObject)supplierColl1.get(n)).getString("otheraptitude_name");
+                            Object enterpriseproperty1 = ((DynamicObject)supplierColl1.get(n)).get("enterprise_property");
+                            Object txqualification1 = ((DynamicObject)supplierColl1.get(n)).get("tx_qualification");
+                            String key1 = evalId1+"|"+groupId1+"|"+otheraptitudelevel1+"|"+otheraptitudename1+"|"+enterpriseproperty1+"|"+txqualification1+"|"+extractNum1;
                             if (key1.equals(key)){
                                 isTrue = false;
                                 break outer;
