@@ -547,7 +547,8 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 
         // 动态生成涉及列
         Set<String> supplierName = new TreeSet<String>();
-        DynamicObjectCollection supplierDetailColl = (DynamicObjectCollection) open.getDynamicObjectCollection("bidsection");
+        DynamicObjectCollection supplierDetailColl = open == null ? new DynamicObjectCollection()
+            : (DynamicObjectCollection) open.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < supplierDetailColl.size(); ++i) {
             DynamicObject supplier = (DynamicObject) supplierDetailColl.get(i);
             String section = supplier.getString("sectionname");
@@ -701,7 +702,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         EntryAp entryAp = createDynamicEntryAp(formShowParameter);// 新的实体
 
         EntryGrid entryGrid = (EntryGrid) getView().getControl("comparisoninformation");
-        List<Control> fieldEdits = ((Container) entryAp.buildRuntimeControl()).getItems();
+        List<Control> fieldEdits = entryAp == null ? new ArrayList<Control>() : ((Container) entryAp.buildRuntimeControl()).getItems();
         for (Control fieldEdit : fieldEdits) {
             fieldEdit.setView(getView());
             entryGrid.getItems().add(fieldEdit);
@@ -1759,13 +1760,15 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         if (bidType != 0) {
             for (DynamicObject row : entryEntity) {
                 if (bidType == 1) {
-                    Object materialid = row.getDynamicObject("materialid").getPkValue();
-                    DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(materialid, "bd_material");
-                    row.set("mymaterial_number", dynamicObject);
-                    row.set("mymaterial_name", dynamicObject.getString("name"));
-                    row.set("mymaterial_modelname", dynamicObject.get("modelnum"));
-                    if (dynamicObject.getDynamicObject("baseunit") != null) {
-                        row.set("mymaterial_unit", dynamicObject.getDynamicObject("baseunit").get("name"));
+                    if (row.getDynamicObject("materialid") != null) {
+                        Object materialid = row.getDynamicObject("materialid").getPkValue();
+                        DynamicObject dynamicObject = BusinessDataServiceHelper.loadSingle(materialid, "bd_material");
+                        row.set("mymaterial_number", dynamicObject);
+                        row.set("mymaterial_name", dynamicObject.getString("name"));
+                        row.set("mymaterial_modelname", dynamicObject.get("modelnum"));
+                        if (dynamicObject.getDynamicObject("baseunit") != null) {
+                            row.set("mymaterial_unit", dynamicObject.getDynamicObject("baseunit").get("name"));
+                        }
                     }
                 } else {
                     Object resourceItem = row.getDynamicObject("resourceitem").getPkValue();
