@@ -9,6 +9,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.StringUtils;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.events.PropertyChangedArgs;
 import kd.bos.form.FieldTip;
 import kd.bos.form.control.Button;
@@ -87,6 +89,7 @@ public class OfferStopSimeEditUI extends AbstractFormPlugin {
 			if (bid_bustalk != null) {
 				Date newstoptime = (Date) this.getModel().getDataEntity().getDate("newstoptime");
 				bid_bustalk.set("offerstoptime", newstoptime);
+				TXHandle txHandle = TX.requiresNew();
 				try {
 					SaveServiceHelper.update(bid_bustalk);
 					
@@ -134,7 +137,12 @@ public class OfferStopSimeEditUI extends AbstractFormPlugin {
 					
 					getModel().setValue("isok", true);
 				} catch (Exception e) {
+					txHandle.markRollback();
 					e.printStackTrace();
+					this.getView().showErrorNotification(ResManager.loadKDString("保存失败!", "OfferStopSimeEditUI_103", "scm-bid-formplugin", new Object[0]));
+					return;
+				} finally {
+					txHandle.close();
 				}
 				this.getView().close();// 关闭原单据
 
