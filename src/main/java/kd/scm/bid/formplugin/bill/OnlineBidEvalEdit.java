@@ -1107,6 +1107,9 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 				}
 				DynamicObject file = this.bidSupplierFileService.getOneFileRecordByIds(supplierEntryId,
 						openSectionEntryId, type, "id,status,sectionid");
+				if (file == null) {
+					return;
+				}
 				BillShowParameter para = new BillShowParameter();
 				String pkId = file.getString("id");
 				para.setPkId(pkId);
