@@ -354,6 +354,11 @@ public class OnlineBidEvalList extends AbstractListPlugin {
 		for(int i=0;i<leaders.length;i++){
 			DynamicObject member = leaders[i];
 			long bidProjectId = !StringUtils.isEmpty(member.getString("bidproject"))?Long.parseLong(member.getString("bidproject")):0L;
+			if (member.getBoolean("isdirector")) {
+				//如果项目角色为评标组长，筛选整个项目
+				qFilter_eval = qFilter_eval == null ? new QFilter("bidproject.id", "=", bidProjectId) : qFilter_eval.or(new QFilter("bidproject.id", "=", bidProjectId));
+				continue;
+			}
 			if (i==0) {
 				if (member.getString("respbusiness").contains(RespBusiness.TechnicalEval.getVal())) {
 					qFilter_eval = new QFilter("bidproject.id", "=", bidProjectId).and(new QFilter("evaltype", "=", BidOpenTypeEnum.TECHNICAL.getValue()));
@@ -619,7 +624,7 @@ public class OnlineBidEvalList extends AbstractListPlugin {
 		if ("bidproject.name".equals(fieldName)) {
 			BillList onlineBidEvalList = (BillList)this.getControl("billlistap");
 			ListSelectedRowCollection selectedRows = onlineBidEvalList.getSelectedRows();
-			ListSelectedRow selectedRow = selectedRows.get(0);
+			ListSelectedRow selectedRow = ((IListView) this.getView()).getCurrentSelectedRowInfo();
 			Long onlineBidEvalId = (Long)selectedRow.getPrimaryKeyValue();
 			DynamicObject onlineBidEval = onlineBidEvalService.getOnlineBidEval(onlineBidEvalId);
 			DynamicObject bidProject = onlineBidEval.getDynamicObject("bidproject");
