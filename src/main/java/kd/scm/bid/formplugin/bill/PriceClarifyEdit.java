@@ -46,6 +46,9 @@ public class PriceClarifyEdit extends BidBillEdit {
         DynamicObject bidevaluation = this.getModel().getDataEntity().getDynamicObject("bidevaluation");
         if (bidevaluation != null) {
             DynamicObject bidproject = bidevaluation.getDynamicObject("bidproject");
+            if (bidproject == null) {
+                return false;
+            }
             Long bidprojectId = bidproject.getLong("id");
             String selectedfields = "enablemultisection";
             bidproject = bidProjectService.getBidProjectById(bidprojectId, selectedfields);
