@@ -249,6 +249,7 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                     }
                 }
 
+                int drawnFromRow = this.getModel().getEntryRowCount("extractionresults");
                 List<DynamicObject> positiveProficientList = new ArrayList<DynamicObject>();
                 List<DynamicObject> extractedPositiveProficientList = new ArrayList<DynamicObject>();
                 List<DynamicObject> alternativeProficientList = new ArrayList<DynamicObject>();
@@ -338,6 +339,8 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                     DynamicObjectCollection results = QueryServiceHelper.query("bid_proficient", "id,billno,name", filter.toArray());
                     if (results == null || results.size() <= 0) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行没有符合条件的评标专家！", "ProficientExtractEditUI_17", "scm-bid-formplugin"), j + 1));
+                        removeDrawnRows(drawnFromRow);
+                        args.setCancel(true);
                         return;
                     }
 
@@ -345,6 +348,8 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                     int size = results.size();
                     if (size < positiveproficient + alternativeproficient) {
                         this.getView().showTipNotification(String.format(ResManager.loadKDString("第%1$s行需抽取专家人数超出符合条件人数，无法抽取！", "ProficientExtractEditUI_16", "scm-bid-formplugin"), j + 1));
+                        removeDrawnRows(drawnFromRow);
+                        args.setCancel(true);
                         return;
                     }
 
@@ -574,6 +579,12 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
     public void afterCreateNewData(EventObject e) {
         super.afterCreateNewData(e);
         this.getModel().setValue("entitytypeid", this.getView().getEntityId());
+    }
+
+    private void removeDrawnRows(int fromRow) {
+        for (int r = this.getModel().getEntryRowCount("extractionresults") - 1; r >= fromRow; r--) {
+            this.getModel().deleteEntryRow("extractionresults", r);
+        }
     }
 
     /**
