@@ -161,7 +161,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
      * @param sourceBillId
      **/
     public void againSupplierApplyuser(Long sourceBillId) {
-        DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle(sourceBillId, "bid_supplierinvitation");
+        DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle(sourceBillId, FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()));
         //新的报名包集合
         DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
         DynamicObjectCollection newDidenrollsection = dataEntity.getDynamicObjectCollection("bidenrollsection");
@@ -196,7 +196,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
      * @param sourceBillId
      **/
     public void againSupplierInvitationData(Long sourceBillId) {
-        DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle(sourceBillId, "bid_supplierinvitation");
+        DynamicObject supplierInvitation = BusinessDataServiceHelper.loadSingle(sourceBillId, FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()));
         if (supplierInvitation == null) {
             this.getView().updateView("supplierentry");
             this.updateBackCroundColour();
@@ -414,7 +414,8 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                             supplierEntry.set("tenderstatus", "-");
                         }
                         // 判断供应商的来源：不在入围信息中但在公告信息中的供应商标记为来自公告
-                        if (!invSupplierIds.contains(supplierId) && publishSupplierIds.contains(supplierId)) {
+                        LinkedHashSet<String> sectionPublishSupplierIds = publishSectionSupplierMap.get(sectionName);
+                        if (!invSupplierIds.contains(supplierId) && sectionPublishSupplierIds != null && sectionPublishSupplierIds.contains(supplierId)) {
                             supplierEntry.set("isfrompublish", true);
                         } else {
                             supplierEntry.set("isfrompublish", false);
@@ -1096,8 +1097,13 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                     myTenderSupplierList.add(supplierId);
                 }
             }
-            for (String supplierId : myTenderSupplierList) {
-                unSendSupplierEntryList.remove(supplierId);
+            for (DynamicObject tenderSection : bidSectionCollCur) {
+                for (DynamicObject tenderEntry : tenderSection.getDynamicObjectCollection("supplierentry")) {
+                    DynamicObject tenderSupplier = tenderEntry.getDynamicObject("supplier");
+                    if (tenderSupplier != null && myTenderSupplierList.contains(tenderSupplier.getPkValue().toString())) {
+                        unSendSupplierEntryList.remove(tenderEntry.getString("id"));
+                    }
+                }
             }
             if (CollectionUtils.isEmpty(unSendSupplierEntryList)){
                 unSend = 0;
@@ -1191,7 +1197,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
         if (StringUtils.equals(operateKey, "newdelete")) {
             Long pk = (Long)this.getModel().getDataEntity().getPkValue();
             String billno = (String) this.getModel().getDataEntity().getString("bidproject.billno");
-            DynamicObject supplier = BusinessDataServiceHelper.loadSingle(pk, "bid_supplierinvitation");
+            DynamicObject supplier = BusinessDataServiceHelper.loadSingle(pk, FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()));
             boolean isAgainSupplierInvitation  = SupplierInvitationUtil.isAgainSupplierInvitation(this.getModel().getDataEntity());
             DynamicObjectCollection bidSectionColl = supplier.getDynamicObjectCollection("bidsection");
             int n;
@@ -1223,8 +1229,8 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 }
             }
             DynamicObjectCollection bidenrollsection = supplier.getDynamicObjectCollection("bidenrollsection");
-            if (bidSectionColl != null && bidSectionColl.size() > 0) {
-                for(int m = 0; m < bidSectionColl.size(); m++) {
+            if (bidenrollsection != null && bidenrollsection.size() > 0) {
+                for(int m = 0; m < bidenrollsection.size(); m++) {
                     DynamicObjectCollection supplierenrollentry = ((DynamicObject)bidenrollsection.get(m)).getDynamicObjectCollection("supplierenrollentry");
                     if (supplierenrollentry != null && supplierenrollentry.size() > 0 && !isAgainSupplierInvitation) {
                         args.setCancel(true);
@@ -1531,7 +1537,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             // 从数据库刷新供应商分录的邀请函状态
             DynamicObject currentDataEntity = getModel().getDataEntity(true);
             DynamicObjectCollection bidSectionColl = currentDataEntity.getDynamicObjectCollection("bidsection");
-            DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(getModel().getDataEntity(true).getPkValue(), "bid_supplierinvitation");
+            DynamicObject dataEntity = BusinessDataServiceHelper.loadSingle(getModel().getDataEntity(true).getPkValue(), FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()));
             DynamicObjectCollection bidSection = dataEntity.getDynamicObjectCollection("bidsection");
             if (bidSection != null && bidSection.size() > 0 && bidSectionColl != null && bidSectionColl.size() > 0) {
                 for (int j = 0; j < bidSection.size(); j++) {
@@ -1696,7 +1702,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
         } else {
             EntryGrid bidSection = (EntryGrid)this.getControl("bidsection");
             int[] selects = bidSection.getSelectRows();
-            supplierEntryColl = ((DynamicObject)bidSectionColl.get(selects[0])).getDynamicObjectCollection("supplierentry");
+            supplierEntryColl = ((DynamicObject)bidSectionColl.get(selects.length > 0 ? selects[0] : 0)).getDynamicObjectCollection("supplierentry");
 
             for(i = 0; i < supplierEntryColl.size(); ++i) {
                 supplierEntry = (DynamicObject)supplierEntryColl.get(i);
@@ -1811,6 +1817,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                             for (String splitItem : split) {
                                 if (splitItem.equals(supplier.getPkValue().toString())) {
                                     entryIterator.remove();
+                                    break;
                                 }
                             }
                         }
@@ -1821,7 +1828,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 if(SupplierInvitationUtil.isAgainSupplierInvitation(data)) {
                     String bidProjectName = data.get("bidproject.name").toString();
                     String sourceBillId = data.getString("sourcebillid");
-                    DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(sourceBillId, "bid_supplierinvitation");
+                    DynamicObject sourceBill = BusinessDataServiceHelper.loadSingle(sourceBillId, FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()));
                     if(sourceBill != null){
                         sourceBill.set("listprojectname", String.format(ResManager.loadKDString("%s（修订中）", "SupplierInvitationEdit_32", "scm-bid-formplugin", new Object[0]), bidProjectName));
                         SaveServiceHelper.update(sourceBill);
@@ -1840,7 +1847,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                             invIdList.add(Long.valueOf(idStr));
                         }
 
-                        DeleteServiceHelper.delete("bid_invitation", new QFilter[]{new QFilter("id", "in", invIdList)});
+                        DeleteServiceHelper.delete(appId + "_invitation", new QFilter[]{new QFilter("id", "in", invIdList)});
                     }
                 }
                 break;
