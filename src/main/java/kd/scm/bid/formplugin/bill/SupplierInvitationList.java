@@ -266,7 +266,7 @@ public class SupplierInvitationList extends AbstractListPlugin {
                     if (supplierInvitation != null) {
                         String billno = supplierInvitation.getString("bidproject.billno");
 
-                        DynamicObject supplier = BusinessDataServiceHelper.loadSingle(id, "bid_supplierinvitation");
+                        DynamicObject supplier = BusinessDataServiceHelper.loadSingle(id, FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()));
                         //增补入围
 
                         boolean isAgainSupplierInvitation = SupplierInvitationUtil.isAgainSupplierInvitation(supplierInvitation);
@@ -300,8 +300,8 @@ public class SupplierInvitationList extends AbstractListPlugin {
                             }
                         }
                         DynamicObjectCollection bidenrollsection = supplier.getDynamicObjectCollection("bidenrollsection");
-                        if (bidSectionColl != null && bidSectionColl.size() > 0) {
-                            for (int m = 0; m < bidSectionColl.size(); m++) {
+                        if (bidenrollsection != null && bidenrollsection.size() > 0) {
+                            for (int m = 0; m < bidenrollsection.size(); m++) {
                                 DynamicObjectCollection supplierenrollentry = bidenrollsection.get(m).getDynamicObjectCollection("supplierenrollentry");
                                 if (supplierenrollentry != null && supplierenrollentry.size() > 0) {
                                     if (!isAgainSupplierInvitation) {
