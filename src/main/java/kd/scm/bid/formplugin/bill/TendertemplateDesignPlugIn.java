@@ -304,6 +304,8 @@ public class TendertemplateDesignPlugIn extends AbstractFormPlugin implements Up
                     conTempDocFileId = WebOfficeUtil.uploadDoc(this.getAppId(), id, conTempDocFileId, fileName, fileSize, url, false, "attachmentpanelap", 1);
                 } catch (IOException e) {
                     log.info(e.getMessage());
+                    this.getView().showErrorNotification(ResManager.loadKDString("保存失败","TendertemplateDesignPlugIn_6","scm-bid-formplugin"));
+                    return;
                 }
 
                 conTemplate.set("contempdocfileid", conTempDocFileId);
