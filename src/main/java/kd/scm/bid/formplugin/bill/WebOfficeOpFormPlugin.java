@@ -93,14 +93,14 @@ public class WebOfficeOpFormPlugin extends AbstractFormPlugin implements UploadL
 		this.getModel().setValue("billname", name);
 		int fileType = 0;
 		if (fileName.length() != 0) {
-			String[] split = fileName.split("-");
+			String segment = fileName.substring(fileName.lastIndexOf('-') + 1);
 			if (buttonap.equals("buttonap1") || buttonap.equals("buttonap3")) {
-				if (!split[1].equals(ResManager.loadKDString("技术", "WebOfficeOpFormPlugin_0",
+				if (!segment.equals(ResManager.loadKDString("技术", "WebOfficeOpFormPlugin_0",
                         "scm-bid-formplugin", new Object[0]))) {
 					fileType = 1;
 				}
 			}else {
-				if (!split[1].equals(ResManager.loadKDString("商务", "WebOfficeOpFormPlugin_1",
+				if (!segment.equals(ResManager.loadKDString("商务", "WebOfficeOpFormPlugin_1",
                         "scm-bid-formplugin", new Object[0]))) {
 					fileType = 1;
 				}
@@ -287,6 +287,9 @@ public class WebOfficeOpFormPlugin extends AbstractFormPlugin implements UploadL
 				if (logger.isErrorEnabled()) {
 					logger.error(e);
 				}
+				this.getView().showErrorNotification(ResManager.loadKDString("保存失败", "WebOfficeOpFormPlugin_17",
+                    "scm-bid-formplugin", new Object[0]));
+				return;
 			}
 			if (buttonap.equals("buttonap1") || buttonap.equals("buttonap3")) {
 				contractBill.set("condocurls", url);
