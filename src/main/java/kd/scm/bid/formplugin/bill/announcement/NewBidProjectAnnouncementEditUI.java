@@ -56,7 +56,9 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
 		String operateKey = afterDoOperationEventArgs.getOperateKey();
 		DynamicObject model = this.getModel().getDataEntity(true);
 		if (!StringUtils.equals(operateKey, "saveproject") && !StringUtils.equals(operateKey, "submit")) {
-			if (StringUtils.equals(operateKey, "submitaudit") || StringUtils.equals(operateKey, "submit")) {
+			if ((StringUtils.equals(operateKey, "submitaudit") || StringUtils.equals(operateKey, "submit"))
+					&& (afterDoOperationEventArgs.getOperationResult() == null
+							|| afterDoOperationEventArgs.getOperationResult().isSuccess())) {
 				String bidProjectId = model.getString("bidproject");
 				DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(bidProjectId)),
 						EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("project",
@@ -67,13 +69,16 @@ public class NewBidProjectAnnouncementEditUI extends BidProjectAnnouncementEditU
 					SaveServiceHelper.save(new DynamicObject[] { bidProject });
 				}
 			}
-		} else {
+		} else if (afterDoOperationEventArgs.getOperationResult() == null
+				|| afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 			String bidProjectId = model.getString("bidproject");
 			Date signendtime = model.getDate("signendtime");
 			DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(bidProjectId)),
 					getAppId() + "_project");
-			bidProject.set("enrolldeadline", signendtime);
-			SaveServiceHelper.save(new DynamicObject[] { bidProject });
+			if (signendtime != null) {
+				bidProject.set("enrolldeadline", signendtime);
+				SaveServiceHelper.save(new DynamicObject[] { bidProject });
+			}
 		}
 		visiableAnn();
 	}
