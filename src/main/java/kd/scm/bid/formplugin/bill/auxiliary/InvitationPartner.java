@@ -130,6 +130,10 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
             int i=0;
             while (supplierItertor.hasNext()){
                 DynamicObject row=supplierItertor.next();
+                if(row.getDynamicObject("supplier")==null){
+                    i++;
+                    continue;
+                }
                 String supplierPk=row.getDynamicObject("supplier").getPkValue().toString();
                 boolean partLockFlag = writerMap.get(supplierPk);
                 //公开招标之外，【项目合作伙伴】 字段是否锁定
@@ -149,6 +153,9 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
             Iterator<DynamicObject> supplierItertor = supplierCollection.iterator();
             while (supplierItertor.hasNext()){
                 DynamicObject row=supplierItertor.next();
+                if(row.getDynamicObject("supplier")==null){
+                    continue;
+                }
                 String supplierPk=row.getDynamicObject("supplier").getPkValue().toString();
                 Boolean flag=true;
                 Boolean valueSupplierPK=result.get(supplierPk);
@@ -235,6 +242,9 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
                 Iterator<DynamicObject> supplierItertor = supplierCollection.iterator();
                 while (supplierItertor.hasNext()){
                     DynamicObject row=supplierItertor.next();
+                    if(row.getDynamicObject(supplierFlag)==null){
+                        continue;
+                    }
                     String supplierPk=row.getDynamicObject(supplierFlag).getPkValue().toString();
                     String cachePk=this.getPageCache().get(supplierPk);
                     if (StringUtils.isBlank(cachePk)) {
@@ -272,6 +282,10 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
         int i=0;
         while(supplierIterator.hasNext()){
             DynamicObject row = supplierIterator.next();
+            if(row.getDynamicObject("supplier")==null){
+                i++;
+                continue;
+            }
             String supplierPk=row.getDynamicObject("supplier").getPkValue().toString();
             boolean partLockFlag = writerMap.get(supplierPk);
             this.getControl(SUPPLIER_ENTRY).getView().setEnable(partLockFlag, i, new String[]{"projectpartner"});
