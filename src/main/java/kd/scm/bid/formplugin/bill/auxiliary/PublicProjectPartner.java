@@ -282,6 +282,9 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
 
     public void updateRowByAdmint(DynamicObject row,DynamicObject newUser){
         row.set("projectpartner",null);
+        if (newUser == null) {
+            return;
+        }
         row.set("suppliercontact", new LocaleString(newUser.getString("name")));
         row.set("contactphone", (String) newUser.getString("phone"));
     }
