@@ -89,9 +89,10 @@ public class BidAssInviteFilterListPlugin extends AbstractListPlugin {
                 return;
             }
             String operateKey = args.getFieldName();
-            if (StringUtils.equals("billno",operateKey) && !collList.isEmpty()) {
+            Object focusPk = ((IListView) this.getView()).getFocusRowPkId();
+            if (StringUtils.equals("billno",operateKey) && focusPk != null) {
                 DynamicObject bidAss = BusinessDataServiceHelper.loadSingle(
-                        collList.get(0).getPrimaryKeyValue(),
+                        focusPk,
                         billFormId);
                 if(bidAss != null){
                     String appId = bidAss.getString("entitytypeid").split("_")[0];
