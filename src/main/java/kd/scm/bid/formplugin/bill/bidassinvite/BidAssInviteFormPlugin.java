@@ -79,7 +79,7 @@ public class BidAssInviteFormPlugin extends AbstractFormPlugin {
         fsp.setCustomParam("publishTime", publishTime);
         fsp.setCustomParam("startBidTime", startBidTime);
         fsp.setCustomParam("startBidPlace", startBidPlace);
-        fsp.setCustomParam("bidAssInviteSumId",bidAssInviteSum.getPkValue());
+        fsp.setCustomParam("bidAssInviteSumId",bidAssInviteSum == null ? null : bidAssInviteSum.getPkValue());
         openStyle.setShowType(ShowType.InContainer);
         openStyle.setTargetKey("targetflex");
         this.getView().showForm(fsp);
