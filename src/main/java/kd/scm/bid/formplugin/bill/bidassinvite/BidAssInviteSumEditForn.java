@@ -334,7 +334,7 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
                 template = BusinessDataServiceHelper.loadSingle(template.getPkValue(), templateManage, "content");
                 String openTime = "";
                 String openPlace = "";
-                DynamicObject bidProject = new DynamicObject();
+                DynamicObject bidProject = null;
                 DynamicObject expertExtract = (DynamicObject) getModel().getValue("linkexpertextract");
                 String extractKey = FormTypeConstants.getFormConstant("proficient_extract", getClass());
                 if (expertExtract != null) {
@@ -366,7 +366,9 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
                     StringBuilder buffer = new StringBuilder();
                     buffer.append(conten);
                     conten = getNewContent1(conten, openPlace, openTime, expertName, surefinishtimeStr);
-                    conten = getNewContent2(conten, bidProject);
+                    if (bidProject != null) {
+                        conten = getNewContent2(conten, bidProject);
+                    }
                     this.getModel().setValue("invitecontent_tag", conten, i);
                 }
             } else {
