@@ -386,7 +386,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		DynamicObject[] evalDatas = BusinessDataServiceHelper.load(bidOnlineBidEvalFormId,
 				"id,org,billstatus,evaltype", new QFilter[] { typeFilter, qFilter_eval });
 
-		openOnlineEvalFrom(evalDatas, bidFilter.and(typeFilter), Long.parseLong(bidProjectId.toString()));
+		openOnlineEvalFrom(evalDatas, qFilter_eval.and(typeFilter), Long.parseLong(bidProjectId.toString()));
 	}
 
 	/**
@@ -855,7 +855,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 			synOpenList(formId, bidProjectId, listFilterParameter, "onlineevaluation");
 		} 
 		// 单个则打开动态表单
-		else {
+		else if (length == 1) {
 			DynamicObject evalData = evalDatas[0];
 			openMainFrom(formId, evalData.getPkValue(), evalData.getString("billstatus"), "onlineevaluation");
 			
