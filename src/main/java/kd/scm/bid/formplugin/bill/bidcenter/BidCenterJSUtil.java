@@ -620,7 +620,7 @@ public class BidCenterJSUtil {
         boolean isEnable = false;
         if (currentSteps.contains(step)) {
             isEnable = true;
-        } else {
+        } else if (!currentSteps.isEmpty()) {
             isEnable = allStep.indexOf(currentSteps.get(currentSteps.size() - 1)) >= allStep.indexOf(step);
         }
         return isEnable;
