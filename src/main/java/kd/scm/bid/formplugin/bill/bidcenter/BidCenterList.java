@@ -145,6 +145,7 @@ public class BidCenterList extends AbstractListPlugin {
         Long orgId = DefaultOrgUtil.getListUIDefaultOrg(defaultOrgReg);
         if (orgId != null) {
             // 存在默认组织，按组织权限过滤
+            QFilter orgNameFilter = filter4Org;
             String orgNotLimitflag = "select";
             if (orgIds == null || orgIds.size() <= 0) {
                 // 查询用户有权限的组织
@@ -174,10 +175,14 @@ public class BidCenterList extends AbstractListPlugin {
                         .or(new QFilter("entrustmentorgunit","not in",-1));
             }else if("not".equals(orgNotLimitflag)){ // 数据大时，采购组织权限的反面
                 filter4Org = new QFilter("org","not in", orgIds)
-                        .or(new QFilter("entrustmentorgunit","not in",orgIds));
+                        .or(new QFilter("entrustmentorgunit","not in",orgIds)
+                                .and(new QFilter("entrustmentorgunit",">",0)));
             }else{
                 filter4Org = new QFilter("org","in", orgIds)
                         .or(new QFilter("entrustmentorgunit","in",orgIds));
+            }
+            if (orgNameFilter != null) {
+                filter4Org = orgNameFilter.and(filter4Org);
             }
             //当前列表页缓存默认采购组织
             this.getPageCache().put("org", String.valueOf(orgId));
@@ -507,7 +512,7 @@ public class BidCenterList extends AbstractListPlugin {
     @Override
     public void beforeCreateListDataProvider(BeforeCreateListDataProviderArgs args) {
         super.beforeCreateListDataProvider(args);
-        args.setListDataProvider(new BidCenterList.MyListDataProvider());
+        args.setListDataProvider(new BidCenterList.MyListDataProvider(this.getView().getFormShowParameter().getServiceAppId()));
     }
 
     // 内部类
