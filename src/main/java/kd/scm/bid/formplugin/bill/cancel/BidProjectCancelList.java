@@ -41,7 +41,8 @@ public class BidProjectCancelList extends AbstractListPlugin {
      */
     @Override
     public void setFilter(SetFilterEvent e) {
-        String bidProjectId = this.getView().getFormShowParameter().getCustomParam("bidproject").toString();
+        Object bidProjectParam = this.getView().getFormShowParameter().getCustomParam("bidproject");
+        String bidProjectId = bidProjectParam == null ? null : bidProjectParam.toString();
         List<QFilter> qFilters = e.getQFilters();
 
         if (StringUtils.isBlank(bidProjectId)) {
