@@ -650,7 +650,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		DynamicObject dataEntity = this.getView().getModel().getDataEntity(Boolean.TRUE);
 		String billstatus = dataEntity.getString("billstatus");
 		boolean subAndAutiFlag = ReWfUtil.hasEableProcess(
-				this.getAppId()+"_projectcancel");
+				this.getAppId()+"_multiquestclarify");
 		if (subAndAutiFlag) {
 			this.getView().setVisible(false, new String[] { "submitandauti" });
 		} else {
