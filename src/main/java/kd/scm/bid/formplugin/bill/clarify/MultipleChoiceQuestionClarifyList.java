@@ -132,7 +132,7 @@ public class MultipleChoiceQuestionClarifyList extends AbstractListPlugin {
 
         }
         if("delete".equals(operateKey)){
-            QFilter filter=new QFilter("multiquestclarifyid","in",selectedCplAcceId);
+            QFilter filter=new QFilter("multiquestclarifyid","in",currentSelectedRowInfo.getPrimaryKeyValues());
             DynamicObject [] ids=BusinessDataServiceHelper.load(getAppId()+"_questionclarify", "id", new QFilter[]{filter});
             if(ids.length>0){
                 args.setCancel(true);
