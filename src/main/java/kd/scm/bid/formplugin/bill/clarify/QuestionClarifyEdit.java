@@ -91,7 +91,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
                 this.getModel().setValue("notaxtenderprice", null);
             }
         } else {
-            this.getView().setEnable(Boolean.FALSE, BAR_SEND, BAR_SAVE, BAR_UNSUBMIT, BAR_SUBMIT);
+            this.getView().setEnable(Boolean.FALSE, BAR_SEND, BAR_UNSUBMIT);
         }
         BizLog.log(ResManager.loadKDString("质疑定位01", "QuestionClarifyEdit_0", "scm-bid-formplugin"));
         if (StringUtils.equals(ClarifyStatusEnum.CLARIFIED.getValue(), billstatus)) {
@@ -132,7 +132,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
         }
 
         BizLog.log(ResManager.loadKDString("质疑定位05", "QuestionClarifyEdit_4", "scm-bid-formplugin"));
-        String orgId = this.getPageCache().get("MainOrgPageCache");
+        String orgId = this.getPageCache().get("mianOrgPageCache");
         if (StringUtils.isNotBlank(orgId)) {
             DynamicObject bos_org = BusinessDataServiceHelper.loadSingle(orgId, "bos_org");
             dataEntity.set("org", bos_org);
@@ -205,8 +205,8 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
 
         // 设置暂存供应商字段
         String clarifysupplier = this.getModel().getDataEntity(true).getString("clarifysupplier");
-        String[] values = clarifysupplier.split("&&");
-        String supplierName = values[1];
+        String[] values = StringUtils.isBlank(clarifysupplier) ? new String[0] : clarifysupplier.split("&&");
+        String supplierName = values.length > 1 ? values[1] : "";
         this.getModel().getDataEntity(true).set("suppliername", supplierName);
         this.getView().updateView("suppliername");
 
