@@ -241,7 +241,7 @@ public class QuestionClarifyList extends AbstractListPlugin {
             }
 
             Long bidPk = Long.parseLong(bidEvalId.toString());
-            DynamicObject bidEval = BusinessDataServiceHelper.loadSingle(bidPk, "bid_bidevaluation", "billstatus");
+            DynamicObject bidEval = BusinessDataServiceHelper.loadSingle(bidPk, getAppId() + "_bidevaluation", "billstatus");
             evalStatusText = questionClarifyUtil.getEvalStatusText(bidEval.getString("billstatus"));
             if (StringUtils.isEmpty(evalStatusText)) {
                 return null;
@@ -292,7 +292,7 @@ public class QuestionClarifyList extends AbstractListPlugin {
         if (clarifybidsections.size() > 0) {
             DynamicObject clarifybidsection = (DynamicObject) clarifybidsections.get(0);
             String currentSection = clarifybidsection.getString("sectionname");
-            if (StringUtils.isEmpty(clarifySectionName) || clarifySectionName.equals(currentSection)) {
+            if ((StringUtils.isEmpty(clarifySectionName) || clarifySectionName.equals(currentSection)) && clarifybidsection.getDynamicObjectCollection("supplierdetail").size() > 0) {
                 DynamicObject supplierdetail = (DynamicObject) clarifybidsection.getDynamicObjectCollection("supplierdetail").get(0);
                 long currentSupplierId = (Long) supplierdetail.getDynamicObject("pursupplier").getPkValue();
                 if (supplierId.equals(currentSupplierId)) {
@@ -410,7 +410,7 @@ public class QuestionClarifyList extends AbstractListPlugin {
             if (!StringUtils.isNotEmpty(evalStatusText) && isOnlineBidEval == null) {
                 Object bidEvalId = showParameter.getCustomParam("bidEvalId");
                 if (bidEvalId != null) {
-                    DynamicObject bidEval = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(bidEvalId.toString())), "bid_bidevaluation", "billstatus");
+                    DynamicObject bidEval = BusinessDataServiceHelper.loadSingle(Long.valueOf(Long.parseLong(bidEvalId.toString())), getAppId() + "_bidevaluation", "billstatus");
                     evalStatusText = questionClarifyUtil.getEvalStatusText(bidEval.getString("billstatus"));
                     if (StringUtils.isNotEmpty(evalStatusText)) {
                         args.setCancel(true);
