@@ -183,7 +183,7 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
     }
 
     public void visiableAnn() {
-        boolean subAndAutiFlag = ReWfUtil.hasEableProcess(getAppId() + "_projectcancel");
+        boolean subAndAutiFlag = ReWfUtil.hasEableProcess("bid".equals(getAppId()) ? "bid_query_letters" : "rebm_query_letters_inh");
         if (subAndAutiFlag) {
             getView().setVisible(Boolean.FALSE, new String[]{"submitandauti"});
         } else {
@@ -318,12 +318,12 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
         }
         Date publishdate = dataEntity.getDate("publishdate");
         Date deadlinedate = dataEntity.getDate("endtime");
-        if (deadlinedate.compareTo(publishdate) < 0) {
+        if (publishdate != null && deadlinedate != null && deadlinedate.compareTo(publishdate) < 0) {
             args.setCancel(true);
             getView().showTipNotification(ResManager.loadKDString("发布时间大于截止时间！", "BidQueryLetterPlugin_3", "scm-bid-formplugin", new Object[0]));
         }
         if (StringUtils.equals(operateKey, "submitandauti")) {
-            boolean flag = ReWfUtil.hasEableProcess(getAppId() + "_projectcancel");
+            boolean flag = ReWfUtil.hasEableProcess(formId2);
             if (flag) {
                 getView().showTipNotification(ResManager.loadKDString("已经启动审批流，无法操作提交并审核", "BidQuesyLetterList_2", "scm-bid-formplugin", new Object[0]));
                 args.setCancel(true);
@@ -359,7 +359,7 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
                         if (richText != null) {
                             String contentStr = (String) getView().getPageCache().get(richContentKey);
                             if (StringUtils.isBlank(contentStr)) {
-                                return;
+                                continue;
                             }
                             if (contentStr.length() > 200) {
                                 suppluerRow.set("content", contentStr.substring(0, 200));
@@ -688,8 +688,10 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
             clarifyType = ResManager.loadKDString("技术标和商务标", "BidQueryLetterPlugin_7", "scm-bid-formplugin", new Object[0]);
         } else if (clarifyType.equals("TECHNICAL")) {
             clarifyType = ResManager.loadKDString("技术标", "BidQueryLetterPlugin_5", "scm-bid-formplugin", new Object[0]);
-        } else {
+        } else if (clarifyType.equals("BUSSINESS")) {
             clarifyType = ResManager.loadKDString("商务标", "BidQueryLetterPlugin_6", "scm-bid-formplugin", new Object[0]);
+        } else {
+            clarifyType = ResManager.loadKDString("不限", "BidQueryLetterPlugin_8", "scm-bid-formplugin", new Object[0]);
         }
         DynamicObject contact = bidProject.getDynamicObject("contact");
         String contactName = contact == null ? "" : contact.getString("name");
@@ -821,6 +823,7 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
                         row.set("content_tag", contentStr);
                     } else {
                         row.set("content", contentStr);
+                        row.set("content_tag", contentStr);
                     }
                 }
             }
