@@ -52,6 +52,10 @@ public class QueryLetterSelect extends AbstractListPlugin {
         if (src == null) {
             return;
         }
+        if (src.isEmpty()) {
+            this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据！", "QueryLetterSelect_12", "scm-bid-formplugin"));
+            return;
+        }
         if (src != null && src.size() > 1) {
             this.getView().showTipNotification(ResManager.loadKDString("不允许发送多条数据！", "QueryLetterSelect_0", "scm-bid-formplugin"));
             return;
