@@ -264,7 +264,7 @@ public class MessageCenterHelper {
 	public static void sendMessages(HashMap<String, Object> msgParam, DynamicObjectCollection supplierEntryColl, boolean isUrl) {
 		for (DynamicObject supplierEntry : supplierEntryColl) {
 			if (supplierEntry.getLong("id") != 0 && supplierEntry.getDynamicObject("supplier") != null) {
-				msgParam.put("supplierBizUser", supplierEntry.getLong("supplier.id"));
+				msgParam.put("supplierBizUser", supplierEntry.getLong("invitationuser.id"));
 				msgParam.put("supplierId", (Long) supplierEntry.getDynamicObject("supplier").getPkValue());
 				sendMessages(msgParam, isUrl);
 			}
