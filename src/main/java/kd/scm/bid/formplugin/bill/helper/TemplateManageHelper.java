@@ -121,8 +121,8 @@ public class TemplateManageHelper {
 
         String kdCsTicket = SessionManager.getAttributeFromSession(RequestContext.get().getGlobalSessionId(), "kdCsrfToken");
 		for (int i = 0; i < attachs.size(); i++) {
-			String url = (String) attachs.get(i).get("url");
-			String name = (String) attachs.get(i).get("name");
+			String url = escapeHtml((String) attachs.get(i).get("url"));
+			String name = escapeHtml((String) attachs.get(i).get("name"));
 			String formId = (String) attachs.get(i).get("entityNum");
 			String appId = "bid";
             if(!StringUtils.isEmpty(formId)){
@@ -166,8 +166,8 @@ public class TemplateManageHelper {
         }
         String kdCsTicket = SessionManager.getAttributeFromSession(RequestContext.get().getGlobalSessionId(), "kdCsrfToken");
 		for (int i = 0; i < attachs.size(); i++) {
-			String url = (String) attachs.get(i).get("url");
-			String name = (String) attachs.get(i).get("name");
+			String url = escapeHtml((String) attachs.get(i).get("url"));
+			String name = escapeHtml((String) attachs.get(i).get("name"));
 			String formId = (String) attachs.get(i).get("entityNum");
 			String appId = "bid";
             if(!StringUtils.isEmpty(formId)){
@@ -195,6 +195,14 @@ public class TemplateManageHelper {
                 + "font-size: 14px; text-align: justify; white-space: normal;\">" + title + "：</strong>";
         String p = "<p style=\"line-height: 30px;font-size: 14px;font-weight: normal;\">" + b + content + "</p>";
         return p;
+    }
+
+    private static String escapeHtml(String s) {
+        if (s == null) {
+            return null;
+        }
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&#39;");
     }
 
     /**
