@@ -197,7 +197,8 @@ public class BidConfirmPayListUI extends AbstractListPlugin implements HyperLink
 		operate.getOperateKey();
 		BillList list = (BillList) this.getView().getControl("billlistap");
 		if (StringUtils.equals(operate.getOperateKey(), "unaudit")) {
-			Object primaryKeyValue = listSelectedRowCollection.get(0).getPrimaryKeyValue();
+			for (int i = 0; i < listSelectedRowCollection.size(); i++) {
+			Object primaryKeyValue = listSelectedRowCollection.get(i).getPrimaryKeyValue();
 			DynamicObject pay = BusinessDataServiceHelper.loadSingle(primaryKeyValue, getAppId() + "_pay");
 			if (pay == null) {
 				this.getView().showTipNotification("Has system error!");
@@ -214,6 +215,7 @@ public class BidConfirmPayListUI extends AbstractListPlugin implements HyperLink
 				args.setCancel(true);
 				this.getView().showTipNotification(ResManager.loadKDString("开标单状态不是未开始/暂存，不允许进行反审核！", "BidConfirmUI_01", "scm-bid-formplugin", new Object[]{}));
 				return;
+			}
 			}
 		}
 
