@@ -278,7 +278,9 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
             grid.setColumnProperty("realsum", "l", 0);
             grid.setColumnProperty("paytime", "l", 0);
             grid.setColumnProperty("explain", "l", 0);
-            this.getView().setStatus(OperationStatus.EDIT);
+            if (this.getView().getFormShowParameter().getStatus() != OperationStatus.VIEW) {
+                this.getView().setStatus(OperationStatus.EDIT);
+            }
             //获取文件并存到缓存中
             for (int i = 0; i < bidSections.size(); i++) {
                 DynamicObject section = (DynamicObject) bidSections.get(i);
