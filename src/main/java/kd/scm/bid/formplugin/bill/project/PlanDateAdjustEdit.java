@@ -31,14 +31,14 @@ public class PlanDateAdjustEdit extends AbstractBillPlugIn {
         this.setVisitTypePlantime(dynamicObject.getString("doctype"), dynamicObject.getString("bidopentype"), dynamicObject.getDynamicObject("bidmode"));
         IDataModel model = this.getModel();
         model.setValue("bidopendeadline", dynamicObject.get("bidopendeadline"));
-        model.setValue("bidopendeadline", dynamicObject.get("bidopendeadline"));
+        model.setValue("techbackbidtime", dynamicObject.get("techbackbidtime"));
         model.setValue("busbackbidtime", dynamicObject.get("busbackbidtime"));
         model.setValue("bidbustalkdate", dynamicObject.get("bidbustalkdate"));
         model.setValue("bidopentime", dynamicObject.get("bidopentime"));
         model.setValue("techopenbidtime", dynamicObject.get("techopenbidtime"));
         model.setValue("busopenbidtime", dynamicObject.get("busopenbidtime"));
         this.getView().updateView("bidopendeadline");
-        this.getView().updateView("bidopendeadline");
+        this.getView().updateView("techbackbidtime");
         this.getView().updateView("busbackbidtime");
         this.getView().updateView("bidbustalkdate");
         this.getView().updateView("bidopentime");
