@@ -86,9 +86,9 @@ public class BidTransferEditUl extends AbstractBillPlugIn implements BeforeF7Sel
 		}
 		long currUserId = RequestContext.get().getCurrUserId();
 		boolean isBidAdmin = this.bidTransferUtil.checkIsBidAdmin(currUserId);
-		if (isBidAdmin) {
+		DynamicObjectCollection memberEntityColl = bidProject.getDynamicObjectCollection("memberentity");
+		if (isBidAdmin && memberEntityColl != null && !memberEntityColl.isEmpty()) {
 			// 若当前用户是招标管理员，则设置原对接人为招标项目的第一个项目组成员
-			DynamicObjectCollection memberEntityColl = bidProject.getDynamicObjectCollection("memberentity");
 			DynamicObject user = memberEntityColl.get(0).getDynamicObject("user");
 			dataEntity.set("oldmenber", user);
 		}
