@@ -500,6 +500,11 @@ public class BidBustalkUtil {
 					DynamicObjectCollection purAllDetails = temfinalMap.getDynamicObjectCollection("supplierdetail");
 
 					for (DynamicObject purDetail : purAllDetails) {
+						DynamicObject pursupplier = purDetail.getDynamicObject("pursupplier");
+						if (openonlinesynergy && (pursupplier == null
+								|| supplierentryMap.get(i + "_" + pursupplier.getPkValue()) == null)) {
+							continue;
+						}
 						// 新增供应商信息
 						DynamicObject newBackDetail = newBackDetail(backDetailType, purDetail);
 
