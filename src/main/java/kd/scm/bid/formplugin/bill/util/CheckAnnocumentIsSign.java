@@ -9,6 +9,9 @@ public class CheckAnnocumentIsSign {
     public static Boolean isSign(String id) {
         DynamicObject announcement = BusinessDataServiceHelper.loadSingle("bid_announcement", "id",
                 new QFilter[]{new QFilter("bidproject", "=", id)});
+        if (announcement == null) {
+            return false;
+        }
         QFilter filter1 = new QFilter("announcement", "=", announcement.getPkValue());
         DynamicObject[] supplierenrollentry = BusinessDataServiceHelper.load("ten_supplierenrollentry",
                 "announcement", new QFilter[]{filter1});
