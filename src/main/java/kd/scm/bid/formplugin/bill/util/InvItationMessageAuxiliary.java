@@ -319,7 +319,7 @@ public class InvItationMessageAuxiliary {
                                     // 判断投标邀请人是否为供应商管理员
                                     DynamicObject invitationPart = BusinessDataServiceHelper.loadSingle("bos_bizpartneruser",
                                             "id,user,bizpartner,isadmin", new QFilter[] { new QFilter("user", "=", invitationuser.getPkValue()) });
-                                    if (!invitationPart.getBoolean("isadmin")) {
+                                    if (invitationPart != null && !invitationPart.getBoolean("isadmin")) {
                                         // 获取供应商管理员
                                         Long adminUserId = SupplierHelper
                                                 .listAdminUserIdBySupplier((Long) supplierEntry.getDynamicObject("supplier").getPkValue());
@@ -350,7 +350,7 @@ public class InvItationMessageAuxiliary {
                                     // 判断投标邀请人是否为供应商管理员
                                     DynamicObject invitationPart = BusinessDataServiceHelper.loadSingle("bos_bizpartneruser",
                                             "id,user,bizpartner,isadmin", new QFilter[] { new QFilter("user", "=", invitationuser.getPkValue()) });
-                                    if (!invitationPart.getBoolean("isadmin")) {
+                                    if (invitationPart != null && !invitationPart.getBoolean("isadmin")) {
                                         // 获取供应商管理员
                                         Long adminUserId = SupplierHelper
                                                 .listAdminUserIdBySupplier((Long) supplierEntry.getDynamicObject("supplier").getPkValue());
@@ -431,7 +431,7 @@ public class InvItationMessageAuxiliary {
                                 // 判断投标邀请人是否为供应商管理员
                                 DynamicObject invitationPart = BusinessDataServiceHelper.loadSingle("bos_bizpartneruser",
                                         "id,user,bizpartner,isadmin", new QFilter[] { new QFilter("user", "=", invitationuser.getPkValue()) });
-                                if (!invitationPart.getBoolean("isadmin")) {
+                                if (invitationPart != null && !invitationPart.getBoolean("isadmin")) {
                                     // 获取供应商管理员
                                     Long supplierID = (Long) SupplierHelper.getSysSupByRESMSup((Long) supplierEntry.getDynamicObject("supplier").getPkValue())
                                             .getPkValue();
