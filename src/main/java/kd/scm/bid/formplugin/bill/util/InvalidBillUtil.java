@@ -589,6 +589,9 @@ public class InvalidBillUtil {
 
                                 for (DynamicObject supplierEntry : supplierEntryColl) {
                                     DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
+                                    if (supplier == null) {
+                                        continue;
+                                    }
                                     long supplierId = supplier.getLong("id");
                                     Boolean isNew = supplierEntry.getBoolean("isnew");
                                     if (supplierIdTemp.compareTo(supplierId) == 0 && !isNew) {
