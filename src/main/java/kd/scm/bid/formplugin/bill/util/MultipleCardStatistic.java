@@ -68,11 +68,11 @@ public class MultipleCardStatistic extends BillStatsCardCustomFilter {
                         .collect(Collectors.toSet());
                 QFilter q1 = null, q2 = null;
                 if ((StringUtils.equals(formId, appId + "_project"))) {
-                    q1 = new QFilter("org", f.getCP(), orgIds);
-                    q1.or(new QFilter("entrustmentorgunit", f.getCP(), orgIds));
+                    q1 = new QFilter("org", "in", orgIds);
+                    q1.or(new QFilter("entrustmentorgunit", "in", orgIds));
                 } else {
-                    q1 = new QFilter("bidproject.org", f.getCP(), orgIds);
-                    q1.or(new QFilter("bidproject.entrustmentorgunit", f.getCP(), orgIds));
+                    q1 = new QFilter("bidproject.org", "in", orgIds);
+                    q1.or(new QFilter("bidproject.entrustmentorgunit", "in", orgIds));
                 }
                 q2 = new QFilter("entitytypeid", "=", formId);
                 q2.or(new QFilter("entitytypeid", "like", appId + "%"));
