@@ -237,7 +237,7 @@ public class OnlineBidEvalScoreUtil {
                     }
                 }
                 newSuppScoreFieldAp.setLock("new,view,submit,audit");
-                if (isLock && onlineBidEval.getString("sourcebillid").equals("0")) {
+                if (isLock && !onlineBidEval.getString("sourcebillid").equals("0")) {
                     newSuppScoreFieldAp.setLock("new,view,submit,audit,edit");
                 }
                 if (StringUtils.isEmpty(tenderstrategy) || "UNNEEDBID".equals(tenderstrategy)) {
