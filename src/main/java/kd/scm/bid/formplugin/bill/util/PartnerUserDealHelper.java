@@ -63,6 +63,11 @@ public class PartnerUserDealHelper {
         // 供应商来源为空或为正式供应商时，直接取当前供应商的商务伙伴
         if (StringUtils.isBlank(suppliersource) || "resm_official_supplier".equals(suppliersource)) {
             DynamicObject bizpartner = supplier.getDynamicObject("bizpartner");
+            if (bizpartner == null) {
+                plugIn.getView().showConfirm(ResManager.loadKDString("该供应商没有非管理员商务伙伴用户或无商务伙伴用户", "PartnerUserDealHelper_5", "scm-bid-formplugin", new Object[0]), MessageBoxOptions.OK);
+                paramBeforeF7SelectEvent.setCancel(true);
+                return;
+            }
             QFilter partnerFile = new QFilter("bizpartner", "=", bizpartner.getPkValue());
             customQFilters.add(partnerFile);
         } else if (!StringUtils.isBlank(suppliersource) && "resm_regsupplier".equals(suppliersource)) {
