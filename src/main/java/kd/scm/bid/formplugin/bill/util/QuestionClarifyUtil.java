@@ -59,7 +59,7 @@ public class QuestionClarifyUtil {
 
     // 打开澄清单
     public BillShowParameter getOpenQuestionClarifyBill(String appId, Object billId) {
-        DynamicObject questClarify = BusinessDataServiceHelper.loadSingle(billId, "bid_questionclarify", "billstatus");
+        DynamicObject questClarify = BusinessDataServiceHelper.loadSingle(billId, getFormConstant(appId), "billstatus");
         String billstatus = questClarify.getString("billstatus");
 
         BillShowParameter showParameter = new BillShowParameter();
