@@ -209,6 +209,9 @@ public class SendMessageUtil {
 					String supplierSource = supplierEntry.getString("suppliersource");
 					// 供应商
 					DynamicObject supplierObj = supplierEntry.getDynamicObject("suppliername");
+					if(null == supplierObj) {
+						continue;
+					}
 					supplierId = supplierObj.getPkValue();
 					if("resm_regsupplier".equals(supplierSource)) {
 						DynamicObject regSupplier = BusinessDataServiceHelper.loadSingle(supplierId, "resm_regsupplier");
@@ -313,6 +316,9 @@ public class SendMessageUtil {
 					// 供应商集合
 					for(DynamicObject supplierEntry:supplierEntrys)
 					{
+						if(supplierEntry.getDynamicObject("supplier") == null) {
+							continue;
+						}
 						supplierIDs.add((Long)supplierEntry.getDynamicObject("supplier").getPkValue());
 					}
 				}
@@ -342,6 +348,9 @@ public class SendMessageUtil {
 					// 供应商集合
 					for(DynamicObject supplierEntry:supplierEntrys)
 					{
+						if(supplierEntry.getDynamicObject("supplier") == null) {
+							continue;
+						}
 						supplierIDs.add((Long)supplierEntry.getDynamicObject("supplier").getPkValue());
 					}
 				}
@@ -386,6 +395,7 @@ public class SendMessageUtil {
 		 			}
 		 			DynamicObjectCollection ansQuelist = answerQuestionReco.getDynamicObjectCollection("bid_answerquestions_list");
 		 			Set<Long> onlySupplierIDs = new HashSet<Long>();		// 公开的供应商ID
+		 			Set<Long> sendSupplierIDs = new HashSet<Long>(supplierIDs);
 		 			boolean openFlag = false;
 		 			for(DynamicObject ansQue : ansQuelist) {
 		 				String isOpen = ansQue.getString("isopen");
@@ -420,12 +430,12 @@ public class SendMessageUtil {
 		 				 		}
 		 					}
 		 				}
-		 				supplierIDs.clear();
-		 				supplierIDs.addAll(onlySupplierIDs);
+		 				sendSupplierIDs.clear();
+		 				sendSupplierIDs.addAll(onlySupplierIDs);
 		 			}
 		 			
 		 			// 发送答疑消息给供应商
-		 			for(Long supplierId : supplierIDs) {
+		 			for(Long supplierId : sendSupplierIDs) {
 		 				DynamicObject myTender = myTenderService.getMyTenderByBidProjectAndSupplier(projectId, supplierId);
 		 				if(myTender == null)
 		 				{
