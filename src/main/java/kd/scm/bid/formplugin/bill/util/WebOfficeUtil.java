@@ -230,12 +230,16 @@ public class WebOfficeUtil {
 
             try {
                 available = in.available();
-                in.close();
             } catch (IOException e) {
                 log.info(e.getMessage());
             }
 
             turl = service.upload(fileItem);
+            try {
+                in.close();
+            } catch (IOException e) {
+                log.info(e.getMessage());
+            }
             //删除缓存文件
             cache.remove(url);
             url = turl;
@@ -251,15 +255,15 @@ public class WebOfficeUtil {
     public static void openWebOfficeFile(WebOffice webOffice, String url, String fileName) {
         String tUrl = UrlService.getAttachmentFullUrl(url);
         String urlName = tUrl.substring(tUrl.lastIndexOf('/'));
-        String[] files = urlName.split("\\.");
-        String tFileName = files.length == 2 ? files[0] : UUID.randomUUID().toString();
+        String[] files = urlName.split("\\.(?=[^.]*$)");
+        String tFileName = files[0];
         try {
             tFileName = URLEncoder.encode(tFileName, UTF8);
         } catch (UnsupportedEncodingException e) {
             log.info(e.getMessage());
         }
-        String tExtend = files.length == 2 ? files[1] : "doc";
-        fileName = tFileName + '.' + tExtend;
+        String tExtend = files.length == 2 ? '.' + files[1] : "";
+        fileName = tFileName + tExtend;
         tUrl = tUrl.substring(0, tUrl.lastIndexOf('/'));
         tUrl = tUrl + fileName;
         webOffice.openAll(tUrl, fileName);
