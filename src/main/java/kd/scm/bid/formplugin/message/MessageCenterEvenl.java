@@ -66,9 +66,9 @@ public class MessageCenterEvenl implements IMsgEventListener {
             return;
         }
 
-        String content = record.get("summary").toString();
+        String content = (String) record.get("summary");
         if (StringUtils.isBlank(content)) {
-            content = record.get("tag").toString();
+            content = (String) record.get("tag");
         }
         String replagId = record.get("bizdataid").toString();
         if (StringUtils.isBlank(replagId)) {
