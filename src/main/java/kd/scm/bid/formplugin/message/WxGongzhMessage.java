@@ -234,9 +234,15 @@ public class WxGongzhMessage {
                 } else {
                     supplier = BusinessDataServiceHelper.loadSingle(sRow.getPkValue(), "resm_official_supplier");
                 }
+                if (supplier == null || supplier.getDynamicObject("bizpartner") == null) {
+                    continue;
+                }
                 DynamicObject bizpartner = supplier.getDynamicObject("bizpartner");
                 QFilter bizQFile = new QFilter("bizpartner", "=", bizpartner.getPkValue());
                 DynamicObject[] bos_bizpartnerusers = BusinessDataServiceHelper.load("bos_bizpartneruser", "user", new QFilter[]{enableFile, manageFile, bizQFile});
+                if (bos_bizpartnerusers == null || bos_bizpartnerusers.length == 0) {
+                    continue;
+                }
                 String toString = bos_bizpartnerusers[0].getDynamicObject("user").getPkValue().toString();
                 ids.add(Long.parseLong(toString));
             }
@@ -267,6 +273,9 @@ public class WxGongzhMessage {
             DynamicObject bizpartner = supplier.getDynamicObject("bizpartner");
             QFilter bizQFile = new QFilter("bizpartner", "=", bizpartner.getPkValue());
             DynamicObject[] bos_bizpartnerusers = BusinessDataServiceHelper.load("bos_bizpartneruser", "user", new QFilter[]{enableFile, manageFile, bizQFile});
+            if (bos_bizpartnerusers == null || bos_bizpartnerusers.length == 0) {
+                continue;
+            }
             String toString = bos_bizpartnerusers[0].getDynamicObject("user").getPkValue().toString();
             ids.add(Long.parseLong(toString));
         }
