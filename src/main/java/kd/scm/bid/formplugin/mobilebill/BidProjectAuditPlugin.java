@@ -335,7 +335,8 @@ public class BidProjectAuditPlugin extends AbstractMobBillPlugIn {
                             map.put("secdeposit", "¥" + df.format(bidsectionObj.getBigDecimal("secdeposit")));
                         }
                     }
-                    map.put("purentrycontent", dy.getString("purentrycontent"));
+                    DynamicObject purprojectObj = dy.getDynamicObject("purentryproject");
+                    map.put("purentryproject", purprojectObj == null ? "" : purprojectObj.getString("name"));
                     DynamicObject material = dy.getDynamicObject("materialid");
                     if (null != material) {
                         map.put("materialno", material.getString("number"));
