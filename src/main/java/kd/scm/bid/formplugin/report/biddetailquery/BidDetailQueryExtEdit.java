@@ -294,8 +294,11 @@ public class BidDetailQueryExtEdit extends AbstractReportFormPlugin implements H
                         } else {
                             return 0;
                         }
-                    } else {
+                    } else if (date1 == null && date2 == null) {
                         return 0;
+                    } else {
+                        // 无 setupdateview 的单据排在后面
+                        return date1 == null ? 1 : -1;
                     }
                 } else {
                     Long org1Long = Long.parseLong(org1.getPkValue().toString());
