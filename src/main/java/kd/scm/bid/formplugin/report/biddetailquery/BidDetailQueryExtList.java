@@ -70,7 +70,7 @@ public class BidDetailQueryExtList extends AbstractReportListDataPlugin {
         	customParam.remove("decitiontype");
         	QFilter qFilter = new QFilter("id","!=",-1);
 			if (searchQFilter !=null && searchQFilter.size()>0 ){	
-			   qFilter = new QFilter("id ","in",searchQFilter);
+			   qFilter = new QFilter("bidproject","in",searchQFilter);
 			}
 			builder.setLength(0);
 		    String decisionFormId = builder.append(getAppId()).append("_decision").toString();
