@@ -126,7 +126,9 @@ public class BidDetailQueryQingData extends AbstractFormPlugin implements IQingD
 						String key = rowDataMapData.getKey();
 						Object value = rowDataMapData.getValue();
 						Integer index = dataIndexMap.get(key);
-						row[index] = value;
+						if (index != null) {
+							row[index] = value;
+						}
 					}
 					rows.add(row);
 				}
