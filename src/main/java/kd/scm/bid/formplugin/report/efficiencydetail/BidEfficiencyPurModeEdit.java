@@ -248,7 +248,7 @@ public class BidEfficiencyPurModeEdit extends AbstractReportFormPlugin implement
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         if ("totalnumber".equals(evt.getFieldName())) {
-            ReportQueryParam reportQueryParam = this.getView().getQueryParam();            
+            ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
             ReportShowParameter showParameter = new ReportShowParameter();
             String formId = getAppId() + "_newdetailquery";
             showParameter.setFormId(formId);
@@ -295,10 +295,10 @@ public class BidEfficiencyPurModeEdit extends AbstractReportFormPlugin implement
                                     filterItemInfo.setValue(org.getString("name"));
                                 }
                                 existBidOrgFlag = true;
-                            }else if ("bidmode.id".equals(filterItemInfo.getPropName())){
+                            }else if (purMode != null && "bidmode.id".equals(filterItemInfo.getPropName())){
                                 filterItemInfo.setValue(purMode.getPkValue());
                                 existBidModeFlag = true;
-                            }else if ("bidmode.name".equals(filterItemInfo.getPropName())){
+                            }else if (purMode != null && "bidmode.name".equals(filterItemInfo.getPropName())){
                                 filterItemInfo.setValue(purMode.getString("name"));
                                 existBidModeFlag = true;
                             }
@@ -328,6 +328,19 @@ public class BidEfficiencyPurModeEdit extends AbstractReportFormPlugin implement
             getView().showForm(showParameter);
             return;
         }
+    }
+
+    private ReportQueryParam copyQueryParam(ReportQueryParam queryParam) {
+        if (queryParam == null) {
+            return null;
+        }
+        ReportQueryParam copy = new ReportQueryParam();
+        for (FilterItemInfo item : queryParam.getFilter().getFilterItems()) {
+            copy.getFilter().getFilterItems().add(new FilterItemInfo(item.getPropName(), item.getValue(), item.getCompareType()));
+        }
+        copy.getFilter().getFastFilter().getQFilters().addAll(queryParam.getFilter().getFastFilter().getQFilters());
+        copy.getCustomParam().putAll(queryParam.getCustomParam());
+        return copy;
     }
 
     public String getAppId(){
