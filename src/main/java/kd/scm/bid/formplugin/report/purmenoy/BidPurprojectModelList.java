@@ -82,7 +82,7 @@ public class BidPurprojectModelList extends AbstractReportListDataPlugin {
         if(existDataFlag){//有数据才执行
 
             //添加合计所得的dataSet
-            String totalFiled="null as org, 0 as totalnumber,0 as toltalfinalprice";
+            String totalFiled="null as org, 0 as toltalfinalprice,0 as totalnumber";
             DataSet totalDataSet=QueryServiceHelper.queryDataSet(this.getAppId()+"_report_data",this.getAppId()+"_report_data",totalFiled,new QFilter[]{qFilter},null,1);
             DataSet dataSet1=dataSet.union(totalDataSet);
             return  dataSet1;
