@@ -77,7 +77,7 @@ public class BidPurprojectTypeList  extends AbstractReportListDataPlugin{
         boolean existDataFlag = QueryServiceHelper.exists(getAppId() + "_report_data", new QFilter[]{qFilter});
         if (existDataFlag) {
             // 查询合计行
-            String totalFiled = "null as org, 0 as totalnumber,0 as toltalfinalprice";
+            String totalFiled = "null as org, 0 as toltalfinalprice, 0 as totalnumber";
             DataSet totalDataSet = QueryServiceHelper.queryDataSet(getAppId() + "_report_data", getAppId() + "_report_data", totalFiled, new QFilter[]{qFilter}, null, 1);
             return dataSet.union(totalDataSet);
         }
