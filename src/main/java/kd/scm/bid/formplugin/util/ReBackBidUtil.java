@@ -311,7 +311,10 @@ public class ReBackBidUtil {
 	 * @return
 	 */
 	public List<QFilter> getFiltesByBillName(List<QFilter> qFilters, String billname) {
-		switch (billname) {
+		String name = this.appId != null && billname.startsWith(this.appId)
+				? billname.substring(this.appId.length()) : billname;
+		qFilters = new ArrayList<>(qFilters);
+		switch (name) {
 			case "_supplierinvitation":
 				qFilters.add(new QFilter("sourcebillid", QCP.not_equals, 0L));
 				break;
