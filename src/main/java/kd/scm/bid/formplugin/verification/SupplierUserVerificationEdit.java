@@ -157,7 +157,7 @@ public class SupplierUserVerificationEdit extends AbstractFormPlugin {
             if ("rebm".equals(appId)) {
                 DynamicObject[] resmSupplierArray = BusinessDataServiceHelper.load(
                         "resm_official_supplier",
-                        "bizpartner",
+                        "name,bizpartner",
                         new QFilter[]{
                                 new QFilter("id", "in", supplierIdSet)
                         });
