@@ -40,6 +40,7 @@ public class SupplierUserVerificationList extends AbstractListPlugin {
             // 校验前端cache是否存在切选择过‘我已知悉’。true 防止重复弹出校验框。false 需要重新校验。
             String submitCacheFlag = getPageCache().get("submitCache");
             if (StringUtils.isNotEmpty(submitCacheFlag) && "1".equals(submitCacheFlag)) {
+                getPageCache().remove("submitCache");
                 return;
             }
             ListSelectedRowCollection selectedRows = getSelectedRows();
@@ -165,7 +166,7 @@ public class SupplierUserVerificationList extends AbstractListPlugin {
             if ("rebm".equals(appId)) {
                 DynamicObject[] resmSupplierArray = BusinessDataServiceHelper.load(
                         "resm_official_supplier",
-                        "bizpartner",
+                        "name,bizpartner",
                         new QFilter[]{
                                 new QFilter("id", "in", supplierIdSet)
                         });
