@@ -131,4 +131,13 @@ class BidProjectAdjustJobTest {
 		assertTrue(Log.lines().contains("tip: 招标小组成员卡片中存在未设置经办人的业务步骤，请重新设置。"), Log.lines().toString());
 		assertEquals("2027-01-10 10:00:00", TIME.format(Store.load("bid_project", 502L).getDate("bidopendeadline")));
 	}
+
+	@Test
+	void deadlineChangeNotSavedLeavesTheAnnouncement() throws Exception {
+		JSONObject run = run("J07-adjust-deadline.json");
+		JSONObject p502 = run.getJSONObject("data").getJSONArray("bid_project").getJSONObject(1);
+		p502.getJSONArray("memberentity").getJSONObject(1).put("respbusiness", "07");
+		Launcher.run(run);
+		assertEquals("2027-01-05 17:00:00", TIME.format(Store.load("bid_announcement", 702L).getDate("signendtime")));
+	}
 }
