@@ -109,6 +109,16 @@ class BidProjectAdjustJobTest {
 	}
 
 	@Test
+	void recordReopensAnOpeningTimeWithItsHour() throws Exception {
+		JSONObject run = run("J07-adjustment-records.json");
+		run.getJSONObject("data").getJSONArray("bid_adjustmentrecord").getJSONObject(1).getJSONArray("biddingplan")
+				.add(JSON.parseObject("{\"temporalarrangement\": \"开标时间\", \"aftertime\": \"2027-01-09 09:30:00\"}"));
+		ListView list = (ListView) Launcher.run(run);
+		FormView adjust = (FormView) ((ListView) list.lastChild()).lastChild();
+		assertEquals("2027-01-09 09:30:00", TIME.format(adjust.getModel().getDataEntity().getDate("bidopentime")));
+	}
+
+	@Test
 	void deadlineChangeReachesTheProjectAndTheAnnouncementText() throws Exception {
 		Launcher.run(run("J07-adjust-deadline.json"));
 		assertTrue(Log.lines().contains("tip: 请选择对应的行。"), Log.lines().toString());
