@@ -39,6 +39,22 @@ class BidEvaluationJobTest {
 	}
 
 	@Test
+	void anExpertOnTheTechnicalPartOnlyCountsOnlyInTheTechnicalAverage() throws Exception {
+		JSONObject run = JobRun.read("J32-evaluation-submit.json");
+		JSONArray details = run.getJSONObject("data").getJSONArray("bid_bidevalscoredetail");
+		JSONObject detail = (JSONObject) details.getJSONObject(0).clone();
+		detail.put("id", 9600);
+		detail.put("proficient", JSONObject.parseObject("{\"_entity\": \"bid_proficient\", \"id\": 4003}"));
+		detail.put("commercial", false);
+		detail.put("technicalscore", 90);
+		detail.put("commercialscore", 0);
+		details.add(detail);
+		Launcher.run(run);
+		// (80+70+90)/3*0.6 + (90+80)/2*0.4
+		assertEquals(0, new BigDecimal("82.00").compareTo(score(0, 0)));
+	}
+
+	@Test
 	void trimmedAverageDropsTheHighestAndLowestExpert() throws Exception {
 		JSONObject run = JobRun.read("J32-evaluation-submit.json");
 		JSONObject data = run.getJSONObject("data");
