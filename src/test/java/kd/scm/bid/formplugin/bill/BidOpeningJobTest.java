@@ -102,4 +102,12 @@ class BidOpeningJobTest {
 				"supplierentry", "supplier_taxrate", "supplierdetail", "taxrate");
 		assertEquals("C", Store.load("bid_bidopen", 2441L).getString("billstatus"));
 	}
+
+	@Test
+	void savingTheExpertAdjustmentKeepsTheExtractionRecordOfTheOpening() throws Exception {
+		JSONObject run = JobRun.read("I8-6-message-listener.json");
+		run.getJSONObject("data").getJSONArray("bid_bidopen").getJSONObject(0).put("extractrecoid", "7101");
+		Launcher.run(run);
+		assertEquals("7101", Store.load("bid_bidopen", 951L).getString("extractrecoid"));
+	}
 }
