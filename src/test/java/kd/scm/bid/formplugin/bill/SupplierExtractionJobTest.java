@@ -67,6 +67,19 @@ class SupplierExtractionJobTest {
 	}
 
 	@Test
+	void historyListsBothRecordsOfASectionWhenTheirConditionsDiffer() throws Exception {
+		JSONObject run = SupplierInvitationJobTest.run("J14-extract-history.json");
+		JSONObject second = run.getJSONObject("data").getJSONArray("rebm_patchsupplier").getJSONObject(1);
+		second.put("txqualification", "2");
+		for (Object row : second.getJSONArray("extractsupplierentry")) {
+			((JSONObject) row).put("tx_qualification", "2");
+		}
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("list: rebm_patchsupplier [9001, 9002] where [supplierid = 5001, sectionid = 61000000002]"),
+				Log.lines().toString());
+	}
+
+	@Test
 	void extractionPageOfAnInvitationAsksForConditionsAndCountBeforeSaving() throws Exception {
 		Launcher.run(SupplierInvitationJobTest.run("J14-extract-to-invitation.json"));
 		assertTrue(Log.lines().contains("tip: 请填写“抽取条件”。"), Log.lines().toString());
