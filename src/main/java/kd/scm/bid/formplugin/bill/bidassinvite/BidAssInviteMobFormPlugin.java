@@ -39,9 +39,9 @@ public class BidAssInviteMobFormPlugin extends AbstractMobFormPlugin {
         String content = (String) getModel().getValue("templatecontent_tag");
         String formId = FormTypeConstants.getFormConstant("bidassinvitesum", getClass());
         DynamicObject bidAssInviteSum = (DynamicObject) getModel().getValue("bidassinvitesum");
-        Object bidAssInviteSum_Id = bidAssInviteSum.getPkValue();
+        Object bidAssInviteSum_Id = bidAssInviteSum == null ? null : bidAssInviteSum.getPkValue();
         // attachments of the invitation summary are appended to the rich content
-        List<Map<String, Object>> att = AttachmentServiceHelper.getAttachments(formId, bidAssInviteSum_Id, "attachmentpanel");
+        List<Map<String, Object>> att = bidAssInviteSum_Id == null ? null : AttachmentServiceHelper.getAttachments(formId, bidAssInviteSum_Id, "attachmentpanel");
         content = TemplateManageHelper.getRichContent(att, content, ResManager.loadKDString("\u9644\u4ef6", "BidAssInvitePreFormPlugin_0", "scm-bid-formplugin", new Object[0]));
         IFormView hi = this.getView();
         Html cp = (Html) hi.getControl("content");
