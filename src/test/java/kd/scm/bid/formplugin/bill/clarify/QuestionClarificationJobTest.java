@@ -1,6 +1,8 @@
 package kd.scm.bid.formplugin.bill.clarify;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -10,6 +12,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
+import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 
 import kd.scm.bid.formplugin.JobRun;
@@ -70,6 +73,22 @@ class QuestionClarificationJobTest {
 				.getDynamicObjectCollection("supplierentry").get(1).getString("content"));
 		assertEquals("UNCLARIFIED", Store.load("bid_questionclarify", 720L).getString("billstatus"));
 		assertEquals("CLARIFIED", Store.load("bid_questionclarify", 721L).getString("billstatus"));
+	}
+
+	@Test
+	void deletingSeveralRoundsIsRefusedWhenALaterOneHasQuestions() throws Exception {
+		JSONObject run = run("J34-clarify-deadline.json");
+		run.put("actions", JSON.parseArray("[{\"selectIds\": [711, 710]}, {\"operation\": \"delete\"}]"));
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("tip: 已生成待澄清问题，无法删除！"), Log.lines().toString());
+		assertNotNull(Store.load("bid_multiquestclarify", 710L));
+	}
+
+	@Test
+	void withoutTheIntegrationTheQuestionCanStillBeSavedAndSubmitted() throws Exception {
+		Launcher.run(run("J34-price-clarify.json"));
+		assertFalse(Log.lines().contains("enable: bar_save=false"), Log.lines().toString());
+		assertFalse(Log.lines().contains("enable: bar_submit=false"), Log.lines().toString());
 	}
 
 	@Test
