@@ -13,6 +13,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.scm.bid.formplugin.bill.util.SendMessageUtil;
 import standin.FormView;
 import standin.Launcher;
 import standin.Log;
@@ -45,6 +46,18 @@ class BidAnswerQuestionJobTest {
 		assertEquals(2, answers.size());
 		assertEquals("同意将交货期延长至30天。", answers.get(0).getString("anwserquestion"));
 		assertEquals("交货期维持20天。", answers.get(1).getString("anwserquestion"));
+	}
+
+	@Test
+	void publicAnswerAfterASelectiveOneReachesEverySupplier() throws Exception {
+		JSONObject run = BidBottomMakeJobTest.run("J20-questions-answers.json");
+		// record 2032 answers supplier 2051 only; record 2031 is public
+		run.getJSONObject("data").getJSONArray("bid_answerquestion_reco").getJSONObject(1).getJSONArray("bid_answerquestions_list")
+				.getJSONObject(1).put("proposedunit", JSON.parseObject("{\"_entity\": \"bd_supplier\", \"id\": 2051}"));
+		run.remove("actions");
+		Launcher.run(run);
+		new SendMessageUtil().sendAnswerMsg(2001L, "bid", new Object[] {2032L, 2031L});
+		assertTrue(Log.lines().contains("message: [reco] null -> [2062, 2064] (bid_answerquestion_reco 2031, audit, message)"), Log.lines().toString());
 	}
 
 	@Test
