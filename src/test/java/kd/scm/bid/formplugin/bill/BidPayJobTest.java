@@ -65,6 +65,24 @@ class BidPayJobTest {
 	}
 
 	@Test
+	void unauditOfTwoBillsChecksTheBidOpeningOfEach() throws Exception {
+		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits-mistake.json");
+		JSONObject data = run.getJSONObject("data");
+		// a second project whose bid opening has not started, listed first
+		data.getJSONArray("bid_project").add(JSON.parseObject("{\"id\": 2202, \"billno\": \"ZB-2202\", \"name\": \"滨江大道绿化\", \"org\": {\"_entity\": \"bos_org\", \"id\": 100}}"));
+		data.getJSONArray("bidproject_f7").add(JSON.parseObject("{\"id\": 2202, \"billno\": \"ZB-2202\", \"name\": \"滨江大道绿化\"}"));
+		data.getJSONArray("bid_memberentity").add(JSON.parseObject("{\"id\": 22022, \"user\": {\"_entity\": \"bos_user\", \"id\": 1001},"
+				+ " \"bidproject\": {\"_entity\": \"bid_project\", \"id\": 2202}, \"respbusiness\": \"15,16\"}"));
+		data.getJSONArray("bid_bidopen").add(JSON.parseObject("{\"id\": 2232, \"bidproject\": {\"_entity\": \"bid_project\", \"id\": 2202}, \"billstatus\": \"D\"}"));
+		data.getJSONArray("bid_pay").add(0, JSON.parseObject("{\"id\": 2280, \"billno\": \"ZB-2202\", \"bidproject\": {\"_entity\": \"bidproject_f7\", \"id\": 2202},"
+				+ " \"billstatus\": \"C\", \"costtype\": \"01\", \"entitytypeid\": \"bid_pay\"}"));
+		run.put("actions", JSON.parseArray("[{\"selectRows\": [0, 1]}, {\"operation\": \"unaudit\"}]"));
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("tip: 开标单状态不是未开始/暂存，不允许进行反审核！"), Log.lines().toString());
+		assertEquals("C", Store.load("bid_pay", 2281L).getString("billstatus"));
+	}
+
+	@Test
 	void confirmedPaymentIsNotConfirmedAgainAndRefundWaitsForTheAward() throws Exception {
 		JSONObject run = BidBottomMakeJobTest.run("J22-fees-deposits.json");
 		run.getJSONObject("data").getJSONArray("bid_decision").getJSONObject(0).put("billstatus", "B");
