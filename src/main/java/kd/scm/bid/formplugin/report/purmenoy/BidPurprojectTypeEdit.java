@@ -310,7 +310,7 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 		ReportList reportList = (ReportList) evt.getSource();
 		if ("totalnumber".equals(evt.getFieldName())) {
 			if ("totalnumber".equals(evt.getFieldName())) {
-				ReportQueryParam reportQueryParam = this.getView().getQueryParam();
+				ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
 				ReportShowParameter showParameter = new ReportShowParameter();
 				showParameter.setFormId(this.getAppId() + "_newdetailquery");
 				if (reportQueryParam != null) {
@@ -362,7 +362,7 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 				this.getView().showForm(showParameter);
 			}
 		} else if (evt.getFieldName().contains(BidPurprojectConst.TENDER_PRO_NUMBER_PREFIX)) {
-			ReportQueryParam reportQueryParam = this.getView().getQueryParam();
+			ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
 			ReportShowParameter showParameter = new ReportShowParameter();
 			showParameter.setFormId(this.getAppId() + "_newdetailquery");
 			String[] typeIDs = evt.getFieldName().split("_");
@@ -443,6 +443,19 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 			this.getView().showForm(showParameter);
 
 		}
+	}
+
+	private ReportQueryParam copyQueryParam(ReportQueryParam queryParam) {
+		if (queryParam == null) {
+			return null;
+		}
+		ReportQueryParam copy = new ReportQueryParam();
+		for (FilterItemInfo item : queryParam.getFilter().getFilterItems()) {
+			copy.getFilter().getFilterItems().add(new FilterItemInfo(item.getPropName(), item.getValue(), item.getCompareType()));
+		}
+		copy.getFilter().getFastFilter().getQFilters().addAll(queryParam.getFilter().getFastFilter().getQFilters());
+		copy.getCustomParam().putAll(queryParam.getCustomParam());
+		return copy;
 	}
 
 	public String getAppId() {
