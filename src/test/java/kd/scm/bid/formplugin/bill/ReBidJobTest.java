@@ -79,6 +79,16 @@ class ReBidJobTest {
 	}
 
 	@Test
+	void originalTenderDocumentInDraftDoesNotBlock() throws Exception {
+		JSONObject run = JobRun.read("J26-rebid-from-evaluation.json");
+		run.getJSONObject("data").put("bid_biddocument_edit", JSON.parseArray(
+				"[{\"id\": 2651, \"billstatus\": \"A\", \"bidproject\": {\"_entity\": \"bid_project\", \"id\": 2601}}]"));
+		run.getJSONArray("actions").subList(2, 5).clear();
+		Launcher.run(run);
+		assertTrue(Log.lines().stream().noneMatch(l -> l.startsWith("message: 存在未办理完成的业务单据")), Log.lines().toString());
+	}
+
+	@Test
 	void unauditedReBidBlocksAnother() throws Exception {
 		JSONObject run = JobRun.read("J26-rebid-from-opening.json");
 		run.getJSONObject("data").put("bid_rebackbid", JSON.parseArray(
