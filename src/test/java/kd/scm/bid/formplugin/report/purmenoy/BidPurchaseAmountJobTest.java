@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 
 import kd.scm.bid.formplugin.JobRun;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.report.IReportView;
 import kd.bos.report.ReportList;
 import standin.FormView;
 import standin.Launcher;
@@ -93,6 +94,12 @@ class BidPurchaseAmountJobTest {
 		assertEquals(4311L, rows.get(0).getDynamicObject("org").getLong("id"));
 		assertDecimal("2600000", rows.get(1).get("totalprice"));
 		assertEquals("4321 4323", detailProjects(report));
+	}
+
+	@Test
+	void drillingIntoACountLeavesTheReportsOwnFilter() throws Exception {
+		FormView report = Launcher.run(run("J44-amount-purmodel-org.json"));
+		assertEquals("[setupdate >= 2026-01-01, orgfilter.id in [4311]]", String.valueOf(((IReportView) report).getQueryParam().getFilter()));
 	}
 
 	@Test
