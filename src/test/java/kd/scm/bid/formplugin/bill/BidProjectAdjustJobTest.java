@@ -109,6 +109,16 @@ class BidProjectAdjustJobTest {
 	}
 
 	@Test
+	void recordReopensAnOpeningTimeWithItsHour() throws Exception {
+		JSONObject run = run("J07-adjustment-records.json");
+		run.getJSONObject("data").getJSONArray("bid_adjustmentrecord").getJSONObject(1).getJSONArray("biddingplan")
+				.add(JSON.parseObject("{\"temporalarrangement\": \"开标时间\", \"aftertime\": \"2027-01-09 09:30:00\"}"));
+		ListView list = (ListView) Launcher.run(run);
+		FormView adjust = (FormView) ((ListView) list.lastChild()).lastChild();
+		assertEquals("2027-01-09 09:30:00", TIME.format(adjust.getModel().getDataEntity().getDate("bidopentime")));
+	}
+
+	@Test
 	void deadlineChangeReachesTheProjectAndTheAnnouncementText() throws Exception {
 		Launcher.run(run("J07-adjust-deadline.json"));
 		assertTrue(Log.lines().contains("tip: 请选择对应的行。"), Log.lines().toString());
@@ -130,5 +140,14 @@ class BidProjectAdjustJobTest {
 		Launcher.run(run);
 		assertTrue(Log.lines().contains("tip: 招标小组成员卡片中存在未设置经办人的业务步骤，请重新设置。"), Log.lines().toString());
 		assertEquals("2027-01-10 10:00:00", TIME.format(Store.load("bid_project", 502L).getDate("bidopendeadline")));
+	}
+
+	@Test
+	void deadlineChangeNotSavedLeavesTheAnnouncement() throws Exception {
+		JSONObject run = run("J07-adjust-deadline.json");
+		JSONObject p502 = run.getJSONObject("data").getJSONArray("bid_project").getJSONObject(1);
+		p502.getJSONArray("memberentity").getJSONObject(1).put("respbusiness", "07");
+		Launcher.run(run);
+		assertEquals("2027-01-05 17:00:00", TIME.format(Store.load("bid_announcement", 702L).getDate("signendtime")));
 	}
 }
