@@ -49,14 +49,14 @@ public class BidAnswerHistoryF7List extends AbstractListPlugin {
     public void setFilter(SetFilterEvent e) {
         //获取所有已经答疑过的问题
         IDataModel parentModel = this.getView().getParentView().getModel();
-        DynamicObject parentData = (DynamicObject)parentModel.getDataEntity(true);
+        DynamicObject parentData = parentModel.getDataEntity(true);
         DynamicObject bidProject = parentData.getDynamicObject("bidproject");
         DynamicObjectCollection anwserColl = parentData.getDynamicObjectCollection("bid_answerquestions_list");
         //新建集合存 供应商id+问题描述 -> 分录id
         Map<String, Long> mapCompare = new HashMap<String,Long>();
         Map<String, Long> mapRecoll = new HashMap<String,Long>();
         //获取除当前单据其他所有答疑信息
-        DynamicObject[] answerQuestionRecos = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("answerquestion_reco", ((Object) this).getClass()), "id,bid_answerquestions_list,bid_answerquestions_list.proposedunit,bid_answerquestions_list.questiondescribe", new QFilter[]{new QFilter("bidproject", "=", bidProject.getPkValue()), new QFilter("billstatus", "!=", "X"), new QFilter("id", "!=", parentData.getPkValue())});
+        DynamicObject[] answerQuestionRecos = BusinessDataServiceHelper.load(FormTypeConstants.getFormConstant("answerquestion_reco", this.getClass()), "id,bid_answerquestions_list,bid_answerquestions_list.proposedunit,bid_answerquestions_list.questiondescribe", new QFilter[]{new QFilter("bidproject", "=", bidProject.getPkValue()), new QFilter("billstatus", "!=", "X"), new QFilter("id", "!=", parentData.getPkValue())});
         //除当前单据其他所有答疑问题的id
         List<Long> answerQuestionRecoIds = new ArrayList<Long>();
         //将除当前单据其他所有存在的答疑中的 供应商id+问题描述 及分录id 存入集合
@@ -102,7 +102,7 @@ public class BidAnswerHistoryF7List extends AbstractListPlugin {
         BillList list = (BillList) args.getHyperLinkClickEvent().getSource();
         if (StringUtils.equals("questionfile",args.getHyperLinkClickEvent().getFieldName())) {
             Map<String, Object> map = new HashMap<>();
-            map.put("formId", FormTypeConstants.getFormConstant("answer_file", ((Object) this).getClass()));
+            map.put("formId", FormTypeConstants.getFormConstant("answer_file", this.getClass()));
             DynamicObject[] anwserReco = BusinessDataServiceHelper.load("bid_answerquestion_reco", "id,bid_answerquestions_list,bid_answerquestions_list.proposedunit,bid_answerquestions_list.issend,bid_answerquestions_list.questiondescribe,bid_answerquestions_list.questionanswer,bid_answerquestions_list.isfromten", new QFilter[]{new QFilter("bid_answerquestions_list.id", "=", list.getFocusRowPkId())});
             DynamicObjectCollection anwserColl = anwserReco[0].getDynamicObjectCollection("bid_answerquestions_list");
             DynamicObject entryRowEntity = null;
@@ -129,7 +129,7 @@ public class BidAnswerHistoryF7List extends AbstractListPlugin {
             OpenStyle openStyle = para.getOpenStyle();
             openStyle.setShowType(ShowType.Modal);
             para.setStatus(status);
-            CloseCallBack callBack = new CloseCallBack(this,FormTypeConstants.getFormConstant("answer_file", ((Object) this).getClass()));
+            CloseCallBack callBack = new CloseCallBack(this,FormTypeConstants.getFormConstant("answer_file", this.getClass()));
             para.setCloseCallBack(callBack);
             this.getView().showForm(para);
             args.setCancel(true);
@@ -161,7 +161,7 @@ public class BidAnswerHistoryF7List extends AbstractListPlugin {
             } else {
                 for (DynamicObject row : rows) {
                     if( row.get(2) != null && ((Long) row.get(2)).longValue() != 0L ){
-                        DynamicObject single = BusinessDataServiceHelper.loadSingle(row.get(2), (DynamicObjectType) ((BasedataProp) (Object) row.getDynamicObjectType().getProperty("proposedunit")).getComplexType());
+                        DynamicObject single = BusinessDataServiceHelper.loadSingle(row.get(2), ((BasedataProp) row.getDynamicObjectType().getProperty("proposedunit")).getComplexType());
                         row.set("proposedunit",single);
                     }
                 }

@@ -317,7 +317,7 @@ public class BidAnswerQuestionListUI extends AbstractListPlugin {
 			}
 			// 弹出提示框，提示“答疑还未截止请确认是否完成？”
 			if (!isEnd) {
-				String agreeOrNot = (String) getPageCache().get("agreeComplete");
+				String agreeOrNot = getPageCache().get("agreeComplete");
 				if (agreeOrNot == null) {
 					args.setCancel(true);
 					ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("answer", this);

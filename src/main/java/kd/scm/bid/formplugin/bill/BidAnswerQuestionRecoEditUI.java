@@ -79,7 +79,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
         // 重新答疑
         if (operateKey.equals("reanwser")) {
             ListShowParameter showParameter = null;
-            DynamicObject bidProject = (DynamicObject) getModel().getDataEntity(true).getDynamicObject("bidproject");
+            DynamicObject bidProject = getModel().getDataEntity(true).getDynamicObject("bidproject");
             if ("bid_answerquestion".equals(FormTypeConstants.getFormConstant("answerquestion", this.getClass()))) {
                 showParameter = ShowFormHelper.createShowListForm(BID_ANSWERQUES_HISTORY_F7, true);
             } else {
@@ -140,12 +140,12 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
         }
 
         if ("deletequestion".equals(operateKey)) {// 删除答疑
-            DynamicObject answerQuestion = (DynamicObject) getModel().getDataEntity(true);
+            DynamicObject answerQuestion = getModel().getDataEntity(true);
             EntryGrid answerQuestionsList = this.getControl("bid_answerquestions_list");
             IEntryOperate answerQuestionsOpetate = (IEntryOperate) answerQuestionsList.getModel();
             int[] selectRows = answerQuestionsList.getSelectRows();
             if (selectRows.length > 0) {
-                DynamicObject answerQuestionEntry = (DynamicObject) answerQuestionsOpetate.getEntryRowEntity("bid_answerquestions_list", selectRows[0]);
+                DynamicObject answerQuestionEntry = answerQuestionsOpetate.getEntryRowEntity("bid_answerquestions_list", selectRows[0]);
                 String billStatus = answerQuestion.getString("billstatus");
                 if ("A".equals(billStatus) && answerQuestionEntry.getBoolean("isfromten")) {// 供应商问题
                     this.getView().showTipNotification(ResManager.loadKDString("存在供应商在线答疑信息，不允许删行。", "BidAnswerQuestionRecoEditUI_4", "scm-bid-formplugin"));
@@ -347,7 +347,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
 
             MainEntityType type = EntityMetadataCache
                     .getDataEntityType(FormTypeConstants.getFormConstant("answerquestion_reco", this.getClass()));
-            EntityType supType = (EntityType) type.getAllEntities().get("bid_answerquestions_list");
+            EntityType supType = type.getAllEntities().get("bid_answerquestions_list");
             IDataModel model = this.getView().getModel();
             ORM orm = ORM.create();
             for (int i = 0; i < rows.size(); i++) {
@@ -361,7 +361,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
                     // 带出问题基本信息
                     for (int j = 0; j < question.getDynamicObjectCollection("bid_answerquestions_list").size(); j++) {
                         if (quiestionEntryId.toString().equals(question.getDynamicObjectCollection("bid_answerquestions_list").get(j).getPkValue().toString())) {
-                            DynamicObject unit = (DynamicObject) question.getDynamicObjectCollection("bid_answerquestions_list").get(j).getDynamicObject("proposedunit");
+                            DynamicObject unit = question.getDynamicObjectCollection("bid_answerquestions_list").get(j).getDynamicObject("proposedunit");
                             int index = model.createNewEntryRow("bid_answerquestions_list");
                             long supplierEntryid = ID.genLongId();
                             this.getModel().getEntryRowEntity("bid_answerquestions_list", index).set("id", supplierEntryid);
@@ -404,7 +404,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
             }
             // 最后修改是否显示按钮样式
             DynamicObject anwser = this.getModel().getDataEntity(true);
-            DynamicObjectCollection anwserList = (DynamicObjectCollection) anwser.getDynamicObjectCollection("bid_answerquestions_list");
+            DynamicObjectCollection anwserList = anwser.getDynamicObjectCollection("bid_answerquestions_list");
             if (anwserList != null && anwserList.size() > 0) {
                 for (int i = 0; i < anwserList.size(); i++) {
                     if (anwserList.get(i).getBoolean("isreanwser")) {
@@ -555,7 +555,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
             Integer clickRow = rowCount;
             IEntryOperate operate = getModel();
             int selectRow = operate.getEntryCurrentRowIndex("bid_answerquestions_list");
-            DynamicObject selectEntry = (DynamicObject) operate.getEntryRowEntity("bid_answerquestions_list", selectRow);
+            DynamicObject selectEntry = operate.getEntryRowEntity("bid_answerquestions_list", selectRow);
 
             Map<String, Object> map = new HashMap<String, Object>();
             map.put("formId", FormTypeConstants.getFormConstant("answer_file", this.getClass()));
@@ -604,7 +604,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
         if ("historyanwser".equals(itemName)) {// 查看历史答疑
             IEntryOperate operate = getModel();
             int selectRow = operate.getEntryCurrentRowIndex("bid_answerquestions_list");
-            DynamicObject selectEntry = (DynamicObject) operate.getEntryRowEntity("bid_answerquestions_list", selectRow);
+            DynamicObject selectEntry = operate.getEntryRowEntity("bid_answerquestions_list", selectRow);
             if (selectEntry != null && !"".equals(selectEntry.getString("historyanwser"))) {
                 FormShowParameter showParameter = new FormShowParameter();
                 showParameter.setFormId(FormTypeConstants.getFormConstant("answer_history", this.getClass()));
@@ -655,7 +655,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
             }
             // 再次添加对一些过滤项
             if ("rebm".equals(getAppId())) {
-                DynamicObject org = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("org");
+                DynamicObject org = this.getModel().getDataEntity().getDynamicObject("org");
                 showParameter.setCustomParam("selectorgId", org.getPkValue());
             }
             showParameter.getListFilterParameter().setQFilters(qFilters);
@@ -715,7 +715,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
      */
     private void controlListBtnStatus() {
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        DynamicObject bidProject = (DynamicObject) dataEntity.getDynamicObject("bidproject");
+        DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
         QFilter bidProjectFilter = new QFilter("bidproject.id", "=", bidProject.getPkValue());
         DynamicObject bidAnswer = BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("answerquestion", this.getClass()), "id,billstatus", new QFilter[] {bidProjectFilter});
         String billstatus = bidAnswer.getString("billstatus");
@@ -741,7 +741,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
      */
     public boolean checkHaveSavedAnswer() {
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject bidProject = (DynamicObject) dataEntity.getDynamicObject("bidproject");
+        DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
         Object bidProjectId = bidProject.getPkValue();
         QFilter bidProjectFilter = new QFilter("bidproject.id", "=", bidProjectId);
         QFilter qFilter = new QFilter("billstatus", "=", "A");
@@ -851,7 +851,7 @@ public class BidAnswerQuestionRecoEditUI extends AbstractBillPlugIn implements B
         // 重新答疑影响字段的结果
         if (args.getOperateKey().equals("reanwser")) {
             DynamicObject anwser = this.getModel().getDataEntity(true);
-            DynamicObjectCollection anwserList = (DynamicObjectCollection) anwser.getDynamicObjectCollection("bid_answerquestions_list");
+            DynamicObjectCollection anwserList = anwser.getDynamicObjectCollection("bid_answerquestions_list");
             if (anwserList != null && anwserList.size() > 0) {
                 for (int i = 0; i < anwserList.size(); i++) {
                     if (anwserList.get(i).getBoolean("isreanwser")) {

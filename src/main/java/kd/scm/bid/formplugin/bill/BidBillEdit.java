@@ -121,7 +121,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
      */
     protected boolean isSingleSection(){
         // 获取启用标段标示
-        DynamicObject bidProject = (DynamicObject) getModel().getDataEntity().getDynamicObject(BID_PROJECT);
+        DynamicObject bidProject = getModel().getDataEntity().getDynamicObject(BID_PROJECT);
         if (bidProject != null) {
             return !bidProject.getBoolean(ENABLE_MULTI_SECTION);
         }
@@ -184,7 +184,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         //取第一个标段
         DynamicObjectCollection sectionCols = this.getModel().getEntryEntity(SECTION_ENTRY_ENTITY);
         if (sectionCols.size() > 0) {
-            return (DynamicObject) sectionCols.get(0);
+            return sectionCols.get(0);
         }
         return null;
     }
@@ -255,7 +255,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
             AbstractGrid.GridState entryState = entryGrid.getEntryState();
             int focusRow = entryState.getFocusRow();
             DynamicObjectCollection sectionEntryCollection = dataEntity.getDynamicObjectCollection(SECTION_ENTRY_ENTITY);
-            String selectSectionName = ((DynamicObject) sectionEntryCollection.get(focusRow)).getString("sectionname");
+            String selectSectionName = sectionEntryCollection.get(focusRow).getString("sectionname");
             DynamicObjectCollection thisBidSection = dataEntity.getDynamicObjectCollection("bidsection");
             String supplierId ="";
             if (supplierId != null) {
@@ -264,11 +264,11 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                         int[] rowIndexs = e.getRowIndexs();
                         int rowIndex = rowIndexs[0];
                         DynamicObjectCollection supplierEntryS = bidSection.getDynamicObjectCollection(SUPPLIER_ENTRY_ENTITY);
-                        DynamicObject supplierRow = ((DynamicObject) supplierEntryS.get(rowIndex)).getDynamicObject("supplier");
+                        DynamicObject supplierRow = supplierEntryS.get(rowIndex).getDynamicObject("supplier");
                         if(supplierRow == null){
                             continue;
                         }
-                        supplierId = ((DynamicObject) supplierRow).getPkValue().toString();
+                        supplierId = supplierRow.getPkValue().toString();
                         if(supplierId.equals("")){
                             continue;
                         }
@@ -296,7 +296,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                                 boolean enable = SystemParamHelper.getSystemParameter(this.getAppId(), OrgUnitHelper.ROOT_ORG_ID, "enable");
                                 if(!enable && enable){} else {
                                     //历史发标数据带入的供应商不允许删除
-                                    if(((DynamicObject) supplierEntryS.get(rowIndex)).getBoolean("isfromhistory")){
+                                    if(supplierEntryS.get(rowIndex).getBoolean("isfromhistory")){
                                         this.getView().showTipNotification(ResManager.loadKDString("您选择的供应商是由历史发标数据带入，不允许删除！",
                                                 "BidBillEdit_0", "scm-bid-formplugin", new Object[0]));
                                         e.setCancel(true);
@@ -335,7 +335,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
     public void beforeF7Select(BeforeF7SelectEvent event) {
         ListShowParameter showParameter =(ListShowParameter) event.getFormShowParameter();
         if("rebm".equals(this.getAppId())){
-            DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+            DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
             showParameter.setCustomParam("selectorgId", org.getPkValue());
         }
     }
@@ -390,7 +390,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         // 记录当前供应商ID
         List<Object> pkids = new ArrayList<Object>();
         for (int i = 0; i < originSupplierQty; i++) {
-            DynamicObject supplierEntry = (DynamicObject) supplierCollection.get(i);
+            DynamicObject supplierEntry = supplierCollection.get(i);
             if (supplierEntry == null) {
                 continue;
             }
@@ -403,7 +403,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
 
         ListShowParameter para = null;
         //获取所属组织ID
-        DynamicObject org = (DynamicObject) getModel().getDataEntity().getDynamicObject("org");
+        DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
         if("rebm".equals(this.getAppId())){
             para = ShowFormHelper.createShowListForm("resm_official_supplier", true);
             para.setCustomParam("selectorgId", org.getPkValue());
@@ -468,9 +468,9 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         Map<String, DynamicObject> supplierMap = new HashMap<String, DynamicObject>();
         int supplierCount = dataModel.getEntryRowCount(SUPPLIER_ENTRY_ENTITY);
         for (int i = 0; i < supplierCount; i++) {
-            DynamicObject supplierEntry = (DynamicObject) dataModel
+            DynamicObject supplierEntry = dataModel
                     .getEntryRowEntity(SUPPLIER_ENTRY_ENTITY, i);
-            DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+            DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             if(supplier!=null && supplier.getPkValue()!=null){
                 supplierMap.put(String.valueOf(supplier.getPkValue()), supplierEntry);
             }
@@ -710,7 +710,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         int focusRow = selectRows[0];
         //获取标段分录集合
         DynamicObjectCollection sectionEntryCollection = dataEntity.getDynamicObjectCollection(SECTION_ENTRY_ENTITY);
-        String selectSectionName = ((DynamicObject) sectionEntryCollection.get(focusRow)).getString("sectionname");
+        String selectSectionName = sectionEntryCollection.get(focusRow).getString("sectionname");
 
         // 获取项目数据 通过项目数据 获取 项目信息 通过bidproject对应的bid_project 页面的标识就是"project"
         Object bidProjectId = dataEntity.getDynamicObject("bidproject").getPkValue();
@@ -736,8 +736,8 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                     // 定标
                     if (StringUtils.equals(FormTypeConstants.getFormConstant("decision", this.getClass()), billName)) {
                         MainEntityType bidDecisionType = EntityMetadataCache.getDataEntityType("bid_decision");
-                        EntityType supbackdetailType = (EntityType) bidDecisionType.getAllEntities().get("supbackdetail");
-                        EntityType supfinaldetailType = (EntityType) bidDecisionType.getAllEntities().get("supfinaldetail");
+                        EntityType supbackdetailType = bidDecisionType.getAllEntities().get("supbackdetail");
+                        EntityType supfinaldetailType = bidDecisionType.getAllEntities().get("supfinaldetail");
                         DynamicObjectCollection newBackDetails = thisSection.getDynamicObjectCollection("supbackdetail");
                         DynamicObjectCollection newFinalDetails = thisSection.getDynamicObjectCollection("supfinaldetail");
                         for (DynamicObject projectEntry : projectEntryColl) {
@@ -940,7 +940,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
         if(supllierEntry != null && supllierEntry.size()>0){
             List<Integer> isNewList  = new ArrayList<Integer>();
             for(int i=0;i<supllierEntry.size();i++){
-                DynamicObject supplier = (DynamicObject)supllierEntry.get(i);
+                DynamicObject supplier = supllierEntry.get(i);
                 if(supplier.getBoolean("isnew")){
                     int _i = i;
                     isNewList.add(_i);
@@ -964,7 +964,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                 //修改供应商可以出现相关变化
                 DynamicObject newValue = (DynamicObject) changeSet[0].getNewValue();
                 if (newValue != null) {
-                    DynamicObject supplier = (DynamicObject) this.getModel().getEntryEntity("supplierentry").get(selectRows[0]);
+                    DynamicObject supplier = this.getModel().getEntryEntity("supplierentry").get(selectRows[0]);
                     carryInfosBySupplier(this.getModel(), (Long) newValue.getPkValue(), selectRows[0],supplier);
                 } else {
                     //当供应商被删除时，需要将原来的供应商带回前端，比如邮箱的信息
@@ -972,7 +972,7 @@ public class BidBillEdit extends AbstractBillPlugIn implements RowClickEventList
                         DynamicObject oldValue = (DynamicObject) changeSet[0].getOldValue();
                         int rowIndex = changeSet[0].getRowIndex();
                         if (rowIndex != -1) {
-                            DynamicObject supplier = (DynamicObject) this.getModel().getEntryEntity("supplierentry").get(selectRows[0]);
+                            DynamicObject supplier = this.getModel().getEntryEntity("supplierentry").get(selectRows[0]);
                             //将被删除的不对数据修改直接再带回后端
                             this.getModel().setValue("supplier", oldValue, rowIndex);
                             //供应商信息出改变时，改变相应字段

@@ -139,33 +139,33 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         EntryGrid grid = (EntryGrid) this.getView().getControl("supplierentry");
         DynamicObjectCollection bidSections = bustalk.getDynamicObjectCollection("bidsection");
         DynamicObjectCollection supllierEntry =
-            ((DynamicObject) bidSections.get(0)).getDynamicObjectCollection("supplierentry");
+            bidSections.get(0).getDynamicObjectCollection("supplierentry");
         changeEntryFieldColor(grid, supllierEntry);
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObjectCollection bidSectionColl = dataEntity.getDynamicObjectCollection("bidsection");
         if (bidSectionColl != null && bidSectionColl.size() > 0) {
             for (int i = 0; i < bidSectionColl.size(); i++) {
                 DynamicObjectCollection supplierColl =
-                    ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                    bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
                 DynamicObjectCollection supplierDetail =
-                    ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierdetail");
+                    bidSectionColl.get(i).getDynamicObjectCollection("supplierdetail");
                 if (supplierColl != null && supplierColl.size() > 0) {
                     for (int j = 0; j < supplierColl.size(); j++) {
-                        ((DynamicObject) supplierColl.get(j)).set("taxrate",
-                            ((DynamicObject) supplierColl.get(j)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-                        ((DynamicObject) supplierColl.get(j)).set("newrate",
-                            ((DynamicObject) supplierColl.get(j)).getBigDecimal("newrate").multiply(new BigDecimal("100")));
-                        ((DynamicObject) supplierColl.get(j)).set("uprate",
-                            ((DynamicObject) supplierColl.get(j)).getBigDecimal("uprate").multiply(new BigDecimal("100")));
+                        supplierColl.get(j).set("taxrate",
+                            supplierColl.get(j).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                        supplierColl.get(j).set("newrate",
+                            supplierColl.get(j).getBigDecimal("newrate").multiply(new BigDecimal("100")));
+                        supplierColl.get(j).set("uprate",
+                            supplierColl.get(j).getBigDecimal("uprate").multiply(new BigDecimal("100")));
                     }
                 }
                 if (supplierDetail != null && supplierDetail.size() > 0) {
                     for (int m = 0; m < supplierDetail.size(); m++) {
-                        ((DynamicObject) supplierDetail.get(m)).set("staxrate",
-                            ((DynamicObject) supplierDetail.get(m)).getBigDecimal("staxrate").multiply(new BigDecimal("100")));
+                        supplierDetail.get(m).set("staxrate",
+                            supplierDetail.get(m).getBigDecimal("staxrate").multiply(new BigDecimal("100")));
 
-                        ((DynamicObject) supplierDetail.get(m)).set("costrate",
-                            ((DynamicObject) supplierDetail.get(m)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+                        supplierDetail.get(m).set("costrate",
+                            supplierDetail.get(m).getBigDecimal("costrate").multiply(new BigDecimal("100")));
                     }
                 }
             }
@@ -178,7 +178,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         DecimalFormat df = new DecimalFormat("0.00");
         List<CellStyle> styles = new ArrayList<CellStyle>(supllierEntry.size());
         for (int j = 0; j < supllierEntry.size(); j++) {
-            DynamicObject entry = (DynamicObject) supllierEntry.get(j);
+            DynamicObject entry = supllierEntry.get(j);
             BigDecimal decline = entry.getBigDecimal("decline");
             String declineStr = df.format(decline.multiply(new BigDecimal("100")));
             declineStr = declineStr.replaceAll("-", "");
@@ -409,7 +409,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             IDataModel model = this.getModel();
             model.getDataEntity(true);
             model.setEntryCurrentRowIndex("bidsection", entryCurrentRowIndex);
-            DynamicObject currencySection = (DynamicObject) model.getEntryRowEntity("bidsection", entryCurrentRowIndex);
+            DynamicObject currencySection = model.getEntryRowEntity("bidsection", entryCurrentRowIndex);
             DynamicObjectCollection parentPurDetails = currencySection.getDynamicObjectCollection("supplierdetail");
             DynamicObjectCollection parentPurEntrys = currencySection.getDynamicObjectCollection("supplierentry");
 
@@ -421,7 +421,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             BigDecimal supplierRateCount = new BigDecimal(0);
             BigDecimal taxrateSum = new BigDecimal(0);
             for (int i = 0; i < parentPurDetails.size(); i++) {
-                DynamicObject parentPurDetail = (DynamicObject) parentPurDetails.get(i);
+                DynamicObject parentPurDetail = parentPurDetails.get(i);
                 String parentSupplierid = parentPurDetail.getDynamicObject("pursupplier").getString("id");
                 String ppurentrycontent = parentPurDetail.getString("purentrycontent") == null ?
                     "" : parentPurDetail.getString("purentrycontent");
@@ -482,7 +482,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             List<CellStyle> styles = new ArrayList<CellStyle>();
             DecimalFormat df = new DecimalFormat("0.00");
             for (int i = 0; i < parentPurEntrys.size(); i++) {
-                DynamicObject parentPurEntry = (DynamicObject) parentPurEntrys.get(i);
+                DynamicObject parentPurEntry = parentPurEntrys.get(i);
                 if (StringUtils.equals(supplierid, parentPurEntry.getDynamicObject("supplier").getString("id"))) {
                     model.setValue("new_price", tenderprice, i);// 投标总额
                     model.setValue("pricevat", pricevat, i);// 价格之和 - 包含增值税
@@ -565,7 +565,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 }
                 DynamicObjectCollection bidsections = bb.getDynamicObjectCollection("bidsection");
                 DynamicObjectCollection supplierentrys =
-                    ((DynamicObject) bidsections.get(sectionRow)).getDynamicObjectCollection("supplierentry");
+                    bidsections.get(sectionRow).getDynamicObjectCollection("supplierentry");
                 for (DynamicObject supplierentry : supplierentrys) {
                     DynamicObject supplier = supplierentry.getDynamicObject("supplier");
                     BigDecimal newPrice = supplierentry.getBigDecimal("new_price");	// 投标总额
@@ -596,13 +596,13 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 if (bidDecisionObject != null) {
                 DynamicObject bidDecision = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidDecisionObject.getLong("id")), entityName);
                 DynamicObjectCollection bidsections = bidDecision.getDynamicObjectCollection("bidsection");
-                DynamicObject bidsection = ((DynamicObject) bidsections.get(sectionRow));
+                DynamicObject bidsection = (bidsections.get(sectionRow));
                 String sectionName = bidsection.getString("sectionname");
 
                 // 获取供应商
                 DynamicObjectCollection supplierentrys = bidsection.getDynamicObjectCollection("supplierentry");
                 for (int j = 0; j < supplierentrys.size(); j++) {
-                    DynamicObject supplierentry = (DynamicObject) supplierentrys.get(j);
+                    DynamicObject supplierentry = supplierentrys.get(j);
                     DynamicObject supplier = supplierentry.getDynamicObject("supplier");
                     // 获取答疑信息
                     DynamicObject clarifyNewData = evaluationService.getBusinessDataFromLatestData(bidproject.getPkValue(), supplier.getPkValue(), enablemultisection, sectionName);
@@ -644,7 +644,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                     DynamicObjectCollection bidsections =
                         bidOpen.getDynamicObjectCollection("bidsection");
                     DynamicObjectCollection supplierentrys =
-                        ((DynamicObject) bidsections.get(sectionRow)).getDynamicObjectCollection("supplierentry");
+                        bidsections.get(sectionRow).getDynamicObjectCollection("supplierentry");
                     for (DynamicObject supplierentry : supplierentrys) {
                         DynamicObject supplier = supplierentry.getDynamicObject("supplier");
                         BigDecimal newPrice = supplierentry.getBigDecimal("supplier_tenderprice"); // 投标总额
@@ -669,7 +669,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 }
                 DynamicObject realBidDecision = BusinessDataServiceHelper.loadSingle(Long.valueOf(bidDecision.getLong("id")), entityName);
                 DynamicObjectCollection bidSections = realBidDecision.getDynamicObjectCollection("bidsection");
-                DynamicObjectCollection supplierEntryList = ((DynamicObject) bidSections.get(sectionRow)).getDynamicObjectCollection("supplierentry");
+                DynamicObjectCollection supplierEntryList = bidSections.get(sectionRow).getDynamicObjectCollection("supplierentry");
                 for (DynamicObject supplierEntry : supplierEntryList) {
                     DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                     BigDecimal newPrice = supplierEntry.getBigDecimal("finalprice"); // 投标总额
@@ -751,7 +751,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         // 获取供应商
         DynamicObjectCollection bidsections = bustalk.getDynamicObjectCollection("bidsection");
         DynamicObjectCollection supplierentrys =
-            ((DynamicObject) bidsections.get(sectionRow)).getDynamicObjectCollection("supplierentry");
+            bidsections.get(sectionRow).getDynamicObjectCollection("supplierentry");
         int i = 0;
         for (DynamicObject supplierentry : supplierentrys) {
             DynamicObject supplier = supplierentry.getDynamicObject("supplier");
@@ -776,9 +776,9 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             int entryRow = this.getModel().getEntryCurrentRowIndex("supplierentry");
             DynamicObject bustalk = this.getModel().getDataEntity(true);
             DynamicObjectCollection bidsections = bustalk.getDynamicObjectCollection("bidsection");
-            DynamicObject bidsection = (DynamicObject) bidsections.get(sectionRow);
+            DynamicObject bidsection = bidsections.get(sectionRow);
             DynamicObjectCollection supplierentrys = bidsection.getDynamicObjectCollection("supplierentry");
-            DynamicObject supplierentry = (DynamicObject) supplierentrys.get(entryRow);
+            DynamicObject supplierentry = supplierentrys.get(entryRow);
 
             EntryGrid grid = (EntryGrid) this.getView().getControl("supplierentry");
             List<CellStyle> styles = new ArrayList<CellStyle>();
@@ -829,10 +829,10 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                     this.getModel().setValue("offerstoptime", null);
                     for (int i = 0; i < bidSectionColl.size(); i++) {
                         DynamicObjectCollection supplierentryColl =
-                            ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                            bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
                         supplierentryColl.clear();
                         DynamicObjectCollection supplierdetailColl =
-                            ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierdetail");
+                            bidSectionColl.get(i).getDynamicObjectCollection("supplierdetail");
                         supplierdetailColl.clear();
                     }
                 }
@@ -901,7 +901,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
 
         if (StringUtils.equals(operate.getOperateKey(), "submit") || StringUtils.equals(operate.getOperateKey(), "save")) {
             // 校验是否存在未审核的供应商淘汰单，存在 不让提交、暂存操作
-            DynamicObject bidProject = (DynamicObject) bustalk.getDynamicObject("bidproject");
+            DynamicObject bidProject = bustalk.getDynamicObject("bidproject");
             boolean exsitInval = SupplierInvalUtil.checkExsitUnAuditSuppleirInvalBill(bidProject, getBillId().split("_")[0]);
             if (exsitInval) {
                 this.getView()
@@ -913,7 +913,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         }
 
         if (StringUtils.equals(operate.getOperateKey(), "releaseletters")) {
-            Long orgId = ((DynamicObject) bustalk.getDynamicObject("org")).getLong("id");
+            Long orgId = bustalk.getDynamicObject("org").getLong("id");
             String appId = this.getModel().getDataEntityType().getAppId();
             boolean hasPermission = PermissionUtils.checkPermission("SWTP002", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
             if (!hasPermission) {
@@ -933,7 +933,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 args.setCancel(true);
                 return;
             }
-            String billstatus = (String) bustalk.getString("billstatus");
+            String billstatus = bustalk.getString("billstatus");
             if (!StringUtils.equals("C", billstatus)) {
                 this.getView()
                     .showErrorNotification(ResManager.loadKDString(
@@ -971,7 +971,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             QFilter qFilter1 = new QFilter("bidproject.id", QCP.equals, bidprojectId);
             qFilter1.and(new QFilter("billstatus", QCP.equals, "C"));
             DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime", new QFilter[] {qFilter1}, "createtime desc", 1);
-            if (dyc.size() > 0 && !bustalk.getPkValue().toString().equals(((DynamicObject) dyc.get(0)).getString("id"))) {
+            if (dyc.size() > 0 && !bustalk.getPkValue().toString().equals(dyc.get(0).getString("id"))) {
                 this.getView()
                     .showErrorNotification(ResManager.loadKDString("当前所选数据已发生后续业务，不允许发布邀约函!",
                         "BidBustalkListUI_z11", "scm-bid-formplugin", new Object[0]));
@@ -1008,7 +1008,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             if (bustalk == null) {
                 return;
             }
-            Long orgId = ((DynamicObject) bustalk.getDynamicObject("org")).getLong("id");
+            Long orgId = bustalk.getDynamicObject("org").getLong("id");
             String appId = this.getModel().getDataEntityType().getAppId();
             boolean hasPermission = PermissionUtils.checkPermission("SWTP003", orgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
             if (!hasPermission) {
@@ -1075,7 +1075,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 DynamicObjectCollection supplierCollection = this.getModel().getEntryEntity(SUPPLIER_ENTRY_ENTITY);
                 List oldIds = new ArrayList<>();
                 for (int i = 0; i < supplierCollection.size(); i++) {
-                    DynamicObject supplierEntry = (DynamicObject) supplierCollection.get(i);
+                    DynamicObject supplierEntry = supplierCollection.get(i);
                     if (supplierEntry != null) {
                         DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                         if (supplier != null) {
@@ -1136,7 +1136,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                     evaluationService.getBidEvaluation((Long) temp.getLong("id"));
                 int sectionRow = this.getModel().getEntryCurrentRowIndex("bidsection");
                 DynamicObjectCollection bidsections = evaluation.getDynamicObjectCollection("bidsection");
-                Long sectionId = (Long) ((DynamicObject) bidsections.get(sectionRow)).getPkValue();
+                Long sectionId = (Long) bidsections.get(sectionRow).getPkValue();
                 DynamicObjectCollection supplierentrys = evaluationService.listBidEvalEntryBySections(sectionId, null);
                 List pkids = new ArrayList<>();
                 for (DynamicObject s : supplierentrys) {
@@ -1197,7 +1197,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 DynamicObjectCollection bidsections = this.getModel().getEntryEntity("bidsection");
                 if (bidsections != null && bidsections.size() > 0) {
                     for (int i = 0; i < bidsections.size(); i++) {
-                        DynamicObject section = (DynamicObject) bidsections.get(i);
+                        DynamicObject section = bidsections.get(i);
                         entryOperate.setEntryCurrentRowIndex("bidsection", i);
                         // 供应商分录
                         DynamicObjectCollection supplierentrys = section.getDynamicObjectCollection("supplierentry");
@@ -1231,7 +1231,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 DynamicObjectCollection sectionColl = this.getModel().getEntryEntity("bidsection");
                 if (sectionColl != null && sectionColl.size() > 0) {
                     for (int i = 0; i < sectionColl.size(); i++) {
-                        DynamicObject section = (DynamicObject) sectionColl.get(i);
+                        DynamicObject section = sectionColl.get(i);
                         entryOperate.setEntryCurrentRowIndex("bidsection", i);
                         DynamicObjectCollection entryEntity = section.getDynamicObjectCollection("supplierentry");
                         if (entryEntity != null && entryEntity.size() > 0) {
@@ -1255,7 +1255,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         if (StringUtils.equals(key, "save") || StringUtils.equals(key, "submit")) {
             List<Long> list = new ArrayList<Long>();
             List<Long> sections = new ArrayList<Long>();
-            DynamicObjectCollection saveSections = (DynamicObjectCollection) this.getModel().getEntryEntity("bidsection");
+            DynamicObjectCollection saveSections = this.getModel().getEntryEntity("bidsection");
             for (DynamicObject saveSection : saveSections) {
                 DynamicObjectCollection saveSuppliers = saveSection.getDynamicObjectCollection("supplierentry");
                 Long sectionId = Long.valueOf(saveSection.getLong("id"));
@@ -1301,26 +1301,26 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             if (bidSectionColl != null && bidSectionColl.size() > 0) {
                 for (int i = 0; i < bidSectionColl.size(); i++) {
                     DynamicObjectCollection supplierColl =
-                        ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                        bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
                     DynamicObjectCollection supplierDetail =
-                        ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierdetail");
+                        bidSectionColl.get(i).getDynamicObjectCollection("supplierdetail");
                     if (supplierColl != null && supplierColl.size() > 0) {
                         for (int j = 0; j < supplierColl.size(); j++) {
-                            ((DynamicObject) supplierColl.get(j)).set("taxrate",
-                                ((DynamicObject) supplierColl.get(j)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-                            ((DynamicObject) supplierColl.get(j)).set("newrate",
-                                ((DynamicObject) supplierColl.get(j)).getBigDecimal("newrate").multiply(new BigDecimal("100")));
-                            ((DynamicObject) supplierColl.get(j)).set("uprate",
-                                ((DynamicObject) supplierColl.get(j)).getBigDecimal("uprate").multiply(new BigDecimal("100")));
+                            supplierColl.get(j).set("taxrate",
+                                supplierColl.get(j).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                            supplierColl.get(j).set("newrate",
+                                supplierColl.get(j).getBigDecimal("newrate").multiply(new BigDecimal("100")));
+                            supplierColl.get(j).set("uprate",
+                                supplierColl.get(j).getBigDecimal("uprate").multiply(new BigDecimal("100")));
                         }
                     }
                     if (supplierDetail != null && supplierDetail.size() > 0) {
                         for (int m = 0; m < supplierDetail.size(); m++) {
-                            ((DynamicObject) supplierDetail.get(m)).set("staxrate",
-                                ((DynamicObject) supplierDetail.get(m)).getBigDecimal("staxrate").multiply(new BigDecimal("100")));
+                            supplierDetail.get(m).set("staxrate",
+                                supplierDetail.get(m).getBigDecimal("staxrate").multiply(new BigDecimal("100")));
 
-                            ((DynamicObject) supplierDetail.get(m)).set("costrate",
-                                ((DynamicObject) supplierDetail.get(m)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+                            supplierDetail.get(m).set("costrate",
+                                supplierDetail.get(m).getBigDecimal("costrate").multiply(new BigDecimal("100")));
                         }
                     }
                 }
@@ -1349,26 +1349,26 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 if (bidSectionColl != null && bidSectionColl.size() > 0) {
                     for (int i = 0; i < bidSectionColl.size(); i++) {
                         DynamicObjectCollection supplierColl =
-                            ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                            bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
                         DynamicObjectCollection supplierDetail =
-                            ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierdetail");
+                            bidSectionColl.get(i).getDynamicObjectCollection("supplierdetail");
                         if (supplierColl != null && supplierColl.size() > 0) {
                             for (int j = 0; j < supplierColl.size(); j++) {
-                                ((DynamicObject) supplierColl.get(j)).set("taxrate",
-                                    ((DynamicObject) supplierColl.get(j)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject) supplierColl.get(j)).set("newrate",
-                                    ((DynamicObject) supplierColl.get(j)).getBigDecimal("newrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject) supplierColl.get(j)).set("uprate",
-                                    ((DynamicObject) supplierColl.get(j)).getBigDecimal("uprate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("taxrate",
+                                    supplierColl.get(j).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("newrate",
+                                    supplierColl.get(j).getBigDecimal("newrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("uprate",
+                                    supplierColl.get(j).getBigDecimal("uprate").multiply(new BigDecimal("100")));
                             }
                         }
                         if (supplierDetail != null && supplierDetail.size() > 0) {
                             for (int m = 0; m < supplierDetail.size(); m++) {
-                                ((DynamicObject) supplierDetail.get(m)).set("staxrate",
-                                    ((DynamicObject) supplierDetail.get(m)).getBigDecimal("staxrate").multiply(new BigDecimal("100")));
+                                supplierDetail.get(m).set("staxrate",
+                                    supplierDetail.get(m).getBigDecimal("staxrate").multiply(new BigDecimal("100")));
 
-                                ((DynamicObject) supplierDetail.get(m)).set("costrate",
-                                    ((DynamicObject) supplierDetail.get(m)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+                                supplierDetail.get(m).set("costrate",
+                                    supplierDetail.get(m).getBigDecimal("costrate").multiply(new BigDecimal("100")));
                             }
                         }
                     }
@@ -1389,7 +1389,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 DynamicObjectCollection sectionColl = this.getModel().getEntryEntity("bidsection");
                 if (!CollectionUtils.isEmpty(sectionColl)) {
                     for (int i = 0; i < sectionColl.size(); i++) {
-                        DynamicObject section = (DynamicObject) sectionColl.get(i);
+                        DynamicObject section = sectionColl.get(i);
                         entryOperate.setEntryCurrentRowIndex("bidsection", i);
                         DynamicObjectCollection entryEntity = section.getDynamicObjectCollection("supplierentry");
                         if (entryEntity != null && entryEntity.size() > 0) {
@@ -1418,7 +1418,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 return;
             }
             IBidCenterService bidCenterService = new BidCenterServiceImpl();
-            DynamicObject data = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject data = this.getModel().getDataEntity();
             DynamicObject lastestBidBustalk = bidCenterService.getLastestBidBustalkRecobybidprojectid(data.getDynamicObject("bidproject").getPkValue());
             BillShowParameter showParameter = new BillShowParameter();
             OpenStyle openStyle = new OpenStyle();
@@ -1435,7 +1435,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
     }
 
     private void controlListBtnStatus() {
-        DynamicObject src = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject src = this.getModel().getDataEntity();
         String billStatus = src.getString("billstatus");
         IFormView view = this.getView();
         Long bidprojectId = src.getLong("bidproject.id");
@@ -1455,7 +1455,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
     }
 
     private void doDelete(BeforeDoOperationEventArgs args) {
-        String agreeDelete = (String) this.getPageCache().get("agreeDelete");
+        String agreeDelete = this.getPageCache().get("agreeDelete");
         if (null == agreeDelete) {
             args.setCancel(true);
 
@@ -1467,7 +1467,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         }
         this.getPageCache().put("agreeDelete", null);
         DynamicObject bustalk = this.getBustalk();
-        DynamicObject org = (DynamicObject)bustalk.getDynamicObject("org");
+        DynamicObject org = bustalk.getDynamicObject("org");
         Long mainOrgId = (Long)org.getPkValue();
         String appId = this.getView().getFormShowParameter().getServiceAppId();
         boolean hasPermission =
@@ -1481,7 +1481,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             args.setCancel(true);
             return;
         }
-        String billstatus = (String)bustalk.getString("billstatus");
+        String billstatus = bustalk.getString("billstatus");
         if ((!(billstatus.equals(BillStatusEnum.SAVE.getVal()))) && (!(billstatus.equals(BillStatusEnum.DISBEGIN.getVal())))) {
             this.getView()
                 .showTipNotification(ResManager.loadKDString(
@@ -1492,7 +1492,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         else {
             int judgeNum = bustalk.getInt("judge_num");
             MainEntityType type =
-                (MainEntityType)EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("bustalk", this.getClass()));
+                EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("bustalk", this.getClass()));
             if (judgeNum == 0) {
                 DynamicObjectCollection bidsections = bustalk.getDynamicObjectCollection("bidsection");
                 for (DynamicObject bidsection : bidsections) {
@@ -1551,7 +1551,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
     private void doJudge(BeforeDoOperationEventArgs args) {
         DynamicObject bustalk = this.getBustalk();
         String appId = this.getView().getFormShowParameter().getServiceAppId();
-        DynamicObject org = (DynamicObject)bustalk.getDynamicObject("org");
+        DynamicObject org = bustalk.getDynamicObject("org");
         Long mainOrgId = (Long)org.getPkValue();
         boolean hasPermission =
             PermissionUtils.checkPermission("QXX0294", mainOrgId, appId, FormTypeConstants.getFormConstant("bustalk", this.getClass()));
@@ -1574,10 +1574,10 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             args.setCancel(true);
             return;
         }
-        boolean openonlinesynergy = (boolean)bustalk.getBoolean("openonlinesynergy");//是否在线协同
+        boolean openonlinesynergy = bustalk.getBoolean("openonlinesynergy");//是否在线协同
         bustalk.getString("billstatus");
         if (openonlinesynergy) {
-             Date offerstoptime = (Date)bustalk.getDate("offerstoptime");
+             Date offerstoptime = bustalk.getDate("offerstoptime");
              if (offerstoptime.getTime() - new Date().getTime() > 0) {
                  args.setCancel(true);
                  this.getView()
@@ -1593,9 +1593,9 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime,offerstoptime,openonlinesynergy", new QFilter[] {qFilter1},
                      "createtime desc", 1);
             if (dyc.size()>0){
-                boolean aBoolean = ((DynamicObject)dyc.get(0)).getBoolean("openonlinesynergy");
+                boolean aBoolean = dyc.get(0).getBoolean("openonlinesynergy");
                 if (aBoolean){
-                    if (((DynamicObject)dyc.get(0)).getDate("offerstoptime").getTime() - new Date().getTime() > 0){
+                    if (dyc.get(0).getDate("offerstoptime").getTime() - new Date().getTime() > 0){
                         args.setCancel(true);
                         this.getView()
                                 .showTipNotification(
@@ -1637,9 +1637,9 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
             DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime,offerstoptime,openonlinesynergy", new QFilter[] {qFilter1},
                     "createtime desc", 1);
             if (dyc.size()>0){
-                boolean aBoolean = ((DynamicObject)dyc.get(0)).getBoolean("openonlinesynergy");
+                boolean aBoolean = dyc.get(0).getBoolean("openonlinesynergy");
                 if (aBoolean){
-                    if (((DynamicObject)dyc.get(0)).getDate("offerstoptime").getTime() - new Date().getTime() > 0){
+                    if (dyc.get(0).getDate("offerstoptime").getTime() - new Date().getTime() > 0){
                         args.setCancel(true);
                         this.getView()
                                 .showTipNotification(
@@ -1680,7 +1680,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         if (bustalk == null) {
             return;
         }
-        Long orgId = ((DynamicObject) bustalk.getDynamicObject("org")).getLong("id");
+        Long orgId = bustalk.getDynamicObject("org").getLong("id");
         String appId = this.getModel().getDataEntityType().getAppId();
         boolean hasPermission = PermissionUtils.checkPermission("SWTP001", orgId, appId,
             FormTypeConstants.getFormConstant("bustalk", this.getClass()));
@@ -1720,7 +1720,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         DynamicObjectCollection dyc = QueryServiceHelper.query("bid_bustalk", "id,createtime", new QFilter[] {qFilter1},
             "createtime desc", 1);
         if (dyc.size() > 0
-            && !bustalk.getPkValue().toString().equals(((DynamicObject) dyc.get(0)).getString("id"))) {
+            && !bustalk.getPkValue().toString().equals(dyc.get(0).getString("id"))) {
             this.getView().showErrorNotification(
                 ResManager.loadKDString("当前所选数据已发生后续业务，不允许调整截止时间!",
                     "BidBustalkListUI_z5", "scm-bid-formplugin", new Object[0]));
@@ -1746,7 +1746,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
     }
 
     private DynamicObject getBustalk() {
-        DynamicObject src = (DynamicObject) this.getModel().getDataEntity();
+        DynamicObject src = this.getModel().getDataEntity();
         Long id = (Long) src.getPkValue();
         DynamicObject bustalk = this.bidBustalkService.getBustalkById(id);
         return bustalk;
@@ -1765,7 +1765,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         DynamicObjectCollection supplierCollection = this.getModel().getEntryEntity(SUPPLIER_ENTRY_ENTITY);
         List oldIds = new ArrayList<>();
         for (int i = 0; i < supplierCollection.size(); i++) {
-            DynamicObject supplierEntry = (DynamicObject) supplierCollection.get(i);
+            DynamicObject supplierEntry = supplierCollection.get(i);
             if (supplierEntry == null) {
                 continue;
             }
@@ -1784,7 +1784,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 for (DynamicObject bidOpen : bidOpens) {
                     DynamicObjectCollection bidSectionCol = bidOpen.getDynamicObjectCollection("bidsection");
                     DynamicObjectCollection supplierEntryCol =
-                        ((DynamicObject) bidSectionCol.get(sectionRow)).getDynamicObjectCollection("supplierentry");
+                        bidSectionCol.get(sectionRow).getDynamicObjectCollection("supplierentry");
                     for (DynamicObject supplierEntry : supplierEntryCol) {
                         Boolean supplierIsInvalid = supplierEntry.getBoolean("supplier_isinvalid");
                         Boolean supplierIstender = supplierEntry.getBoolean("supplier_istender");
@@ -1799,9 +1799,9 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         List pkids = new ArrayList<>();
         DynamicObjectCollection bidsections = temp.getDynamicObjectCollection("bidsection");
         DynamicObjectCollection supplierentrys =
-            ((DynamicObject) bidsections.get(sectionRow)).getDynamicObjectCollection("supplierentry");
+            bidsections.get(sectionRow).getDynamicObjectCollection("supplierentry");
         for (int i = 0; i < supplierentrys.size(); i++) {
-            DynamicObject supplierEntry = (DynamicObject) supplierentrys.get(i);
+            DynamicObject supplierEntry = supplierentrys.get(i);
             if (supplierEntry.get("supplier") != null) {
                 DynamicObject supplier = (DynamicObject) supplierEntry.get("supplier");
                 if (!oldIds.contains(supplier.getPkValue())) {
@@ -1847,7 +1847,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
                 para.setCustomParam("isIncludeBlack", Boolean.TRUE);
             }else {
                 qFilters.add(new QFilter("id", QCP.in, pkids));
-                DynamicObject bidProjectF7 = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("bidproject");
+                DynamicObject bidProjectF7 = this.getModel().getDataEntity(true).getDynamicObject("bidproject");
                 if (bidProjectF7 != null) {
                     DynamicObject bidProject =
                             BusinessDataServiceHelper.loadSingle(bidProjectF7.getPkValue(), "rebm_project", "suppliergroup");
@@ -1887,7 +1887,7 @@ public class BidBustalkEditUI extends BidBillEdit implements UploadListener, Cel
         }
         String appId = this.getModel().getDataEntityType().getAppId();
         boolean enable =
-            (boolean) SystemParamHelper.getSystemParameter(appId, OrgUnitHelper.ROOT_ORG_ID, "enable");
+            SystemParamHelper.getSystemParameter(appId, OrgUnitHelper.ROOT_ORG_ID, "enable");
         if (enable) {
             this.getView().setEnable(Boolean.TRUE, new String[] {"openonlinesynergy"});
             this.getView().setVisible(Boolean.TRUE, new String[] {"releaseletters", "setstoptime"});

@@ -433,7 +433,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                     this.getView().showErrorNotification(ResManager.loadKDString("当前所选数据已发生后续业务，不允许调整截止时间!", "BidBustalkListUI_z5", "scm-bid-formplugin", new Object[0]));
                     args.setCancel(true);
                 } else {
-                    String entitytypeid = (String) bustalk.getString("entitytypeid");
+                    String entitytypeid = bustalk.getString("entitytypeid");
                     if (StringUtils.isBlank(entitytypeid)) {
                         entitytypeid = "bid";
                     } else
@@ -506,7 +506,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                 this.getView().showErrorNotification(ResManager.loadKDString("当前所选数据已发生后续业务，不允许发布邀约函!", "BidBustalkListUI_z11", "scm-bid-formplugin", new Object[0]));
                 args.setCancel(true);
             } else {
-                String entitytypeid = (String) bustalk.getString("entitytypeid");
+                String entitytypeid = bustalk.getString("entitytypeid");
                 if (StringUtils.isBlank(entitytypeid)) {
                     entitytypeid = "bid";
                 } else
@@ -550,7 +550,7 @@ public class BidBustalkListUI extends AbstractListPlugin {
                 args.setCancel(true);
                 return;
             }
-            String entitytypeid = (String) bustalk.getString("entitytypeid");
+            String entitytypeid = bustalk.getString("entitytypeid");
             if (StringUtils.isBlank(entitytypeid)) {
                 entitytypeid = "bid";
             } else

@@ -102,12 +102,12 @@ public class BidDecisionContPlugin extends AbstractListPlugin {
         DynamicObjectCollection sectionCol = bid.getDynamicObjectCollection("bidsection");
         // 遍历定标单的标段
         for (int i = 0; i < sectionCol.size(); i++) {
-            DynamicObject section = (DynamicObject) sectionCol.get(i);
+            DynamicObject section = sectionCol.get(i);
             DynamicObjectCollection supplierEntryCol = section.getDynamicObjectCollection("supplierentry");
             DynamicObjectCollection supfinaldetailCol = section.getDynamicObjectCollection("supfinaldetail");
             // 遍历标段的供应商
             for (int j = 0; j < supplierEntryCol.size(); j++) {
-                DynamicObject supplierEntryInfo = (DynamicObject) supplierEntryCol.get(j);
+                DynamicObject supplierEntryInfo = supplierEntryCol.get(j);
                 String curSupplierId = supplierEntryInfo.getDynamicObject("supplier").getString("id");
                 boolean isAim = supplierEntryInfo.getBoolean("isrecommended");
                 if (isAim) {
@@ -115,7 +115,7 @@ public class BidDecisionContPlugin extends AbstractListPlugin {
                     DynamicObjectCollection curSupFinalDetailCol = new DynamicObjectCollection();
                     // 遍历终标明细
                     for (int k = 0; k < supfinaldetailCol.size(); k++) {
-                        DynamicObject curSupFinalDetail = (DynamicObject) supfinaldetailCol.get(k);
+                        DynamicObject curSupFinalDetail = supfinaldetailCol.get(k);
                         String supplierId = curSupFinalDetail.getDynamicObject("lpursupplier").getString("id");
                         if (supplierId.equals(curSupplierId)) {
                             curSupFinalDetailCol.add(curSupFinalDetail);
@@ -264,7 +264,7 @@ public class BidDecisionContPlugin extends AbstractListPlugin {
 
         DynamicObjectCollection listConfigs = contAttr.getDynamicObjectCollection("listconfigentry");
         // 获取列表的第一项填充到listingmodel中
-        DynamicObject listConfig = (DynamicObject) listConfigs.get(0);
+        DynamicObject listConfig = listConfigs.get(0);
         listingModel.set("id", String.valueOf(listingModelId));
         listingModel.set("modelname", listConfig.getString("tabname"));
         listingModel.set("listmodelid", listConfig.getDynamicObject("listmodel").getString("id"));
@@ -349,7 +349,7 @@ public class BidDecisionContPlugin extends AbstractListPlugin {
             listing.set("status", "A");
             listing.set("enable", '1');
             // 获取该项目明细中的物料或者模板,采购专案在条目中
-            DynamicObject entryInfo = (DynamicObject) curSupFinalDetailCol.get(i);
+            DynamicObject entryInfo = curSupFinalDetailCol.get(i);
             DynamicObject material = entryInfo.getDynamicObject("lmaterialid");
             if (material != null) {
                 String materialId = material.getString("id");

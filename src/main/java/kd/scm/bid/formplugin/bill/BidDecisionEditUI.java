@@ -185,7 +185,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 	public void beforeBindData(EventObject e) {
 		super.beforeBindData(e);
 		String purDetailText = ResManager.loadKDString("编辑", "BidDecisionEditUI_0", "scm-bid-formplugin");
-		DynamicObject project = ((DynamicObject) this.getView().getModel().getDataEntity(true)).getDynamicObject("bidproject");
+		DynamicObject project = this.getView().getModel().getDataEntity(true).getDynamicObject("bidproject");
 		DynamicObject bidOpen = null;
 		if (project != null) {
 			QFilter qFilter = new QFilter("bidproject.id", "=", project.getPkValue());
@@ -196,7 +196,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			}
 		}
 
-		DynamicObject bidDecision = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject bidDecision = this.getModel().getDataEntity(true);
 		String status = bidDecision.getString("billstatus");
 		if (!StringUtils.equals("A", status) && !StringUtils.equals("D", status)) {
 			EntryGrid aptitudeEntryGrid = this.getControl("supplierentry");
@@ -223,10 +223,10 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 		if (bidOpen != null && !CollectionUtils.isEmpty(deSectionColl)) {
 			bidOpen = BusinessDataServiceHelper.loadSingle(bidOpen.getString("id"), FormTypeConstants.getFormConstant("bidopen", this.getClass()));
 			MainEntityType bidDecisionType = EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("decision", this.getClass()));
-			EntityType supbackdetailType = (EntityType) bidDecisionType.getAllEntities().get("supbackdetail");
-			EntityType supfinaldetailType = (EntityType) bidDecisionType.getAllEntities().get("supfinaldetail");
+			EntityType supbackdetailType = bidDecisionType.getAllEntities().get("supbackdetail");
+			EntityType supfinaldetailType = bidDecisionType.getAllEntities().get("supfinaldetail");
 			DynamicObjectCollection opSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
-			DynamicObjectCollection tempPurDetails = opSectionColl == null ? null : ((DynamicObject) deSectionColl.get(0)).getDynamicObjectCollection("supbackdetail");
+			DynamicObjectCollection tempPurDetails = opSectionColl == null ? null : deSectionColl.get(0).getDynamicObjectCollection("supbackdetail");
 			if (tempPurDetails == null || tempPurDetails.size() == 0) {
 				for (DynamicObject deSection : deSectionColl) {
 					String deSectionName = deSection.getString("sectionname");
@@ -237,7 +237,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 					DynamicObjectCollection newBackDetails = new DynamicObjectCollection(supbackdetailType, deSection);
 					DynamicObjectCollection newFinalDetails = new DynamicObjectCollection(supfinaldetailType, deSection);
 					for (DynamicObject opSection : opSectionColl) {
-						if (!StringUtils.equals(deSectionName, (String) opSection.getString("sectionname"))) {
+						if (!StringUtils.equals(deSectionName, opSection.getString("sectionname"))) {
 							continue;
 						}
 						DynamicObjectCollection opPurDetails = opSection.getDynamicObjectCollection("supplierdetail");
@@ -289,18 +289,18 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId, FormTypeConstants.getFormConstant("project", this.getClass()));
 			MainEntityType bidDecisionType = EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("decision", this.getClass()));
 			// 子单据体
-			EntityType supbackdetailType = (EntityType) bidDecisionType.getAllEntities().get("supbackdetail");
-			EntityType supfinaldetailType = (EntityType) bidDecisionType.getAllEntities().get("supfinaldetail");
+			EntityType supbackdetailType = bidDecisionType.getAllEntities().get("supbackdetail");
+			EntityType supfinaldetailType = bidDecisionType.getAllEntities().get("supfinaldetail");
 			DynamicObjectCollection bidProjectSection = bidProject.getDynamicObjectCollection("bidsection");
-			DynamicObjectCollection tempPurDetails = ((DynamicObject) deSectionColl.get(0)).getDynamicObjectCollection("supbackdetail");
+			DynamicObjectCollection tempPurDetails = deSectionColl.get(0).getDynamicObjectCollection("supbackdetail");
 			if (tempPurDetails == null || tempPurDetails.size() == 0) {
 				for (DynamicObject decisionSection : deSectionColl) {
 					DynamicObjectCollection newBackDetails = new DynamicObjectCollection(supbackdetailType, decisionSection);
 					DynamicObjectCollection newFinalDetails = new DynamicObjectCollection(supfinaldetailType, decisionSection);
 					String deSectionName = decisionSection.getString("sectionname");
 					for (int i = 0; i < bidProjectSection.size(); i++) {
-						DynamicObject projectSection = (DynamicObject) bidProjectSection.get(i);
-						if (StringUtils.equals(deSectionName, (String) projectSection.getString("sectionname"))) {
+						DynamicObject projectSection = bidProjectSection.get(i);
+						if (StringUtils.equals(deSectionName, projectSection.getString("sectionname"))) {
 							DynamicObjectCollection supplierEntryColl = decisionSection.getDynamicObjectCollection("supplierentry");
 							DynamicObjectCollection supbackdetailColl = decisionSection.getDynamicObjectCollection("supbackdetail");
 							for (DynamicObject supplierEntry : supplierEntryColl) {
@@ -363,7 +363,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 		if (bidsection.size() == 0) {
 			return;
 		}
-		DynamicObject bidSection = (DynamicObject) bidsection.get(0);
+		DynamicObject bidSection = bidsection.get(0);
 		Map<String, DynamicObject> projectEntryMap = new HashMap<>(16);
 		bidSection.getDynamicObjectCollection("projectentry").forEach(entry -> {
 			String key = getKey(entry, true);
@@ -377,7 +377,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 		if (decisionSection.size() == 0) {
 			return;
 		}
-		DynamicObject section = (DynamicObject) decisionSection.get(0);
+		DynamicObject section = decisionSection.get(0);
 		section.getDynamicObjectCollection("supfinaldetail").forEach(entry -> {
 			String key = getKey(entry, false);
 			DynamicObject projectentry = projectEntryMap.get(key);
@@ -415,7 +415,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 	}
 
 	public void setTotalFinalAuditAmount() {
-		DynamicObject decision = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject decision = this.getModel().getDataEntity(true);
 		DynamicObject bidProject = decision.getDynamicObject("bidproject");
 		boolean bidBottomMake = bidProject.getBoolean("bidbottommake");
 		String appId = this.getModel().getDataEntityType().getAppId();
@@ -837,9 +837,9 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             EntryGrid grid = (EntryGrid) event.getSource();
             IEntryOperate operate = grid.getModel();
             int row = event.getRow();
-            DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+            DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
             String supplierId = "";
-            DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+            DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             supplierId = supplier.getString("id");
 
             // 分标
@@ -847,7 +847,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             IEntryOperate sectionOperate = sectionGrid.getModel();
             String sectionId = "";
             int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsection");
-            DynamicObject sectionEntry = (DynamicObject) sectionOperate.getEntryRowEntity("bidsection",sectionRow);
+            DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsection",sectionRow);
             sectionId = sectionEntry.getString("id");//标段id
             String sectionName = sectionEntry.getString("sectionname");//分标名称
 
@@ -904,7 +904,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 
                     String botpurentrycontent = entry.getString("botpurentrycontent");
                     long purProject = 0;
-                    DynamicObject botpurentryproject = (DynamicObject) entry.getDynamicObject("botpurentryproject");
+                    DynamicObject botpurentryproject = entry.getDynamicObject("botpurentryproject");
                     if (botpurentryproject != null) {
                         purProject = (Long) botpurentryproject.getPkValue();
                     }
@@ -1239,7 +1239,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			
 			int l = parentBackPurDetails.size();
 			for (int i = 0; i < l; i++) {
-			DynamicObject parentBackPurDetail = (DynamicObject) parentBackPurDetails.get(i);
+			DynamicObject parentBackPurDetail = parentBackPurDetails.get(i);
 			final String parentSupplierid = parentBackPurDetail.getDynamicObject("pursupplier").getString("id");
 				String ppurentrycontent = parentBackPurDetail.getString("purentrycontent") == null ? "" : parentBackPurDetail.getString("purentrycontent");
 				String ppurentryprojectid = parentBackPurDetail.getDynamicObject("purentryproject") == null ? "" : parentBackPurDetail.getDynamicObject("purentryproject").getString("id");
@@ -1286,10 +1286,10 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			if (parentPurEntrys != null && parentPurEntrys.size() > 0) {
 				int l1 = parentPurEntrys.size();
 				for (int i = 0; i < l1; i++) {
-					DynamicObject parentPurEntry = (DynamicObject) parentPurEntrys.get(i);
+					DynamicObject parentPurEntry = parentPurEntrys.get(i);
 					if (StringUtils.equals(supplierid, parentPurEntry.getDynamicObject("supplier").getString("id"))) {
 						if(resultList.size() == 1) {
-							Map<String,Object> resultDetailMap = (Map<String, Object>) resultList.get(0);
+							Map<String,Object> resultDetailMap = resultList.get(0);
 							model.setValue("tendertaxrate", resultDetailMap.get("taxrate"), i);
 						//去税金额为 0时不计算税率，避免除零
 						}else if(exceptvat.compareTo(new BigDecimal(0)) !=0){
@@ -1307,7 +1307,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			}
 			int l1 = parentFinalPurDetails.size();//计算中标供应商（最终推荐投标供应商）相关的金额值 
 			for (int i = 0; i < l1; i++) {//最终推荐投标供应商分录 
-				DynamicObject parentFinalPurDetail = (DynamicObject) parentFinalPurDetails.get(i);//中标供应商分录
+				DynamicObject parentFinalPurDetail = parentFinalPurDetails.get(i);//中标供应商分录
 				String parentSupplierid = parentFinalPurDetail.getDynamicObject("lpursupplier").getString("id");//中标供应商id
 				String ppurentrycontent = parentFinalPurDetail.getString("lpurentrycontent") == null ? "" : parentFinalPurDetail.getString("lpurentrycontent");//投标分录 
 				String ppurentryprojectid = parentFinalPurDetail.getDynamicObject("lpurentryproject") == null ? "" : parentFinalPurDetail.getDynamicObject("lpurentryproject").getString("id");//投标产品分类(采购品类)
@@ -1343,7 +1343,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
 			if (parentPurEntrys != null && parentPurEntrys.size() > 0) {
 				int l2 = parentPurEntrys.size();
 				for (int i = 0; i < l2; i++) {
-					DynamicObject parentPurEntry = (DynamicObject) parentPurEntrys.get(i);
+					DynamicObject parentPurEntry = parentPurEntrys.get(i);
 					if (StringUtils.equals(supplierid, parentPurEntry.getDynamicObject("supplier").getString("id"))) {
 						ltaxrate=lexceptvat.compareTo(BigDecimal.ZERO ) == 0 ? BigDecimal.ZERO :lpricevat.divide(lexceptvat, 4, BigDecimal.ROUND_HALF_UP );
 						parentPurEntry.set("finaltaxrate", ltaxrate.multiply(new BigDecimal("100")));
@@ -1546,7 +1546,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             DynamicObjectCollection bidSectionCollection = dataEntity.getDynamicObjectCollection("bidsection");
             for (int i = 0; i < bidSectionCollection.size(); i++) {
                 // 获取供应商分录集合
-                DynamicObjectCollection supplierCollection = ((DynamicObject) bidSectionCollection.get(i)).getDynamicObjectCollection("supplierentry");
+                DynamicObjectCollection supplierCollection = bidSectionCollection.get(i).getDynamicObjectCollection("supplierentry");
                 for (DynamicObject supplier : supplierCollection) {
                     // 修改评审意见详情显示
                     if (Lang.zh_CN.equals(lang) || Lang.zh_TW.equals(lang)) {
@@ -1585,7 +1585,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 showParameter.setFormId(FormTypeConstants.getFormConstant("winnotice", getClass()));
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // 获取单条标段数据
-                DynamicObject sectionDynamicObject = (DynamicObject) sectionColl.get(0);
+                DynamicObject sectionDynamicObject = sectionColl.get(0);
                 showParameter.setCustomParam("sectionId", sectionDynamicObject.get("id"));
                 showParameter.setCustomParam("bidDecisionId", bidDecisionId);
                 showParameter.setCustomParam("sectionName", ResManager.loadKDString("标段一", "BidDecisionEditUI_29", "scm-bid-formplugin", new Object[0]));
@@ -1638,7 +1638,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 showParameter.setFormId(FormTypeConstants.getFormConstant("thanksletter", getClass()));
                 showParameter.getOpenStyle().setShowType(ShowType.MainNewTabPage);
                 // 获取单条标段数据
-                DynamicObject section = (DynamicObject) sectionCollection.get(0);
+                DynamicObject section = sectionCollection.get(0);
                 Object sectionId = section.get("id");
 
                 // 当前标段没有未推荐的供应商时，即供应商均已中标，不需要发送感谢信
@@ -1781,7 +1781,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             DynamicObjectCollection bidSectionCollection = dataEntity.getDynamicObjectCollection("bidsection");
             for (int i = 0; i < bidSectionCollection.size(); i++) {
                 // 获取供应商分录集合
-                DynamicObjectCollection supplierCollection = ((DynamicObject) bidSectionCollection.get(i)).getDynamicObjectCollection("supplierentry");
+                DynamicObjectCollection supplierCollection = bidSectionCollection.get(i).getDynamicObjectCollection("supplierentry");
                 for (DynamicObject supplier : supplierCollection) {
                     // 修改评审意见详情显示
                     if (Lang.zh_CN.equals(lang) || Lang.zh_TW.equals(lang)) {
@@ -1817,7 +1817,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             //记录推荐供应商及其定标价格
             DynamicObjectCollection supplierentry = section.getDynamicObjectCollection("supplierentry");
             for (int i = 0; i < supplierentry.size(); i++) {
-                DynamicObject entry = (DynamicObject) supplierentry.get(i);
+                DynamicObject entry = supplierentry.get(i);
                 boolean isrecommended = entry.getBoolean("isrecommended");
                 if (isrecommended) {
                     //供应商id
@@ -1948,11 +1948,11 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             if (!billstatus.equals("A") && !billstatus.equals("D")) {
                 DynamicObjectCollection bidSectionCollection = dataEntity.getDynamicObjectCollection("bidsection");
                 for(int i = 0; i < bidSectionCollection.size(); ++i) {
-                    DynamicObjectCollection supplierCollection = ((DynamicObject)bidSectionCollection.get(i)).getDynamicObjectCollection("supplierentry");
+                    DynamicObjectCollection supplierCollection = bidSectionCollection.get(i).getDynamicObjectCollection("supplierentry");
                     Iterator<DynamicObject> supplierIterator = supplierCollection.iterator();
 
                     while(supplierIterator.hasNext()) {
-                        DynamicObject supplier = (DynamicObject)supplierIterator.next();
+                        DynamicObject supplier = supplierIterator.next();
                         if (!Lang.zh_CN.equals(lang) && !Lang.zh_TW.equals(lang)) {
                             supplier.set("commentdetail", "View");
                         } else {
@@ -1968,29 +1968,29 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 DynamicObjectCollection bidSectionColl = dataEntity.getDynamicObjectCollection("bidsection");
                 if (null != bidSectionColl && bidSectionColl.size() > 0) {
                     for(int i = 0; i < bidSectionColl.size(); ++i) {
-                        DynamicObjectCollection supplierColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
-                        DynamicObjectCollection supplierFinalColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supfinaldetail");
-                        DynamicObjectCollection supplierBackColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supbackdetail");
+                        DynamicObjectCollection supplierColl = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
+                        DynamicObjectCollection supplierFinalColl = bidSectionColl.get(i).getDynamicObjectCollection("supfinaldetail");
+                        DynamicObjectCollection supplierBackColl = bidSectionColl.get(i).getDynamicObjectCollection("supbackdetail");
                         if (null != supplierColl && supplierColl.size() > 0) {
                             for(int j = 0; j < supplierColl.size(); ++j) {
-                                ((DynamicObject)supplierColl.get(j)).set("finaltaxrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("finaltaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("tendertaxrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("tendertaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("finalrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("finalrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("rate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("rate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("finaltaxrate", supplierColl.get(j).getBigDecimal("finaltaxrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("tendertaxrate", supplierColl.get(j).getBigDecimal("tendertaxrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("finalrate", supplierColl.get(j).getBigDecimal("finalrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("rate", supplierColl.get(j).getBigDecimal("rate").multiply(new BigDecimal("100")));
                             }
                         }
 
                         if (null != supplierFinalColl && supplierFinalColl.size() > 0) {
                             for(int j = 0; j < supplierFinalColl.size(); ++j) {
-                                ((DynamicObject)supplierFinalColl.get(j)).set("ltaxrate", ((DynamicObject)supplierFinalColl.get(j)).getBigDecimal("ltaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierFinalColl.get(j)).set("lcostrate", ((DynamicObject)supplierFinalColl.get(j)).getBigDecimal("lcostrate").multiply(new BigDecimal("100")));
+                                supplierFinalColl.get(j).set("ltaxrate", supplierFinalColl.get(j).getBigDecimal("ltaxrate").multiply(new BigDecimal("100")));
+                                supplierFinalColl.get(j).set("lcostrate", supplierFinalColl.get(j).getBigDecimal("lcostrate").multiply(new BigDecimal("100")));
                             }
                         }
 
                         if (null != supplierBackColl && supplierBackColl.size() > 0) {
                             for(int j = 0; j < supplierBackColl.size(); ++j) {
-                                ((DynamicObject)supplierBackColl.get(j)).set("taxrate", ((DynamicObject)supplierBackColl.get(j)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierBackColl.get(j)).set("costrate", ((DynamicObject)supplierBackColl.get(j)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+                                supplierBackColl.get(j).set("taxrate", supplierBackColl.get(j).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                                supplierBackColl.get(j).set("costrate", supplierBackColl.get(j).getBigDecimal("costrate").multiply(new BigDecimal("100")));
                             }
                         }
                     }
@@ -2016,29 +2016,29 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 int i;
                 if (null != bidSectionColl && bidSectionColl.size() > 0) {
                     for(i = 0; i < bidSectionColl.size(); ++i) {
-                        supplierColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
-                        DynamicObjectCollection supplierFinalColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supfinaldetail");
-                        DynamicObjectCollection supplierBackColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supbackdetail");
+                        supplierColl = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
+                        DynamicObjectCollection supplierFinalColl = bidSectionColl.get(i).getDynamicObjectCollection("supfinaldetail");
+                        DynamicObjectCollection supplierBackColl = bidSectionColl.get(i).getDynamicObjectCollection("supbackdetail");
                         if (null != supplierColl && supplierColl.size() > 0) {
                             for(int j = 0; j < supplierColl.size(); ++j) {
-                                ((DynamicObject)supplierColl.get(j)).set("finaltaxrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("finaltaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("tendertaxrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("tendertaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("finalrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("finalrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("rate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("rate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("finaltaxrate", supplierColl.get(j).getBigDecimal("finaltaxrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("tendertaxrate", supplierColl.get(j).getBigDecimal("tendertaxrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("finalrate", supplierColl.get(j).getBigDecimal("finalrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("rate", supplierColl.get(j).getBigDecimal("rate").multiply(new BigDecimal("100")));
                             }
                         }
 
                         if (null != supplierFinalColl && supplierFinalColl.size() > 0) {
                             for(int j = 0; j < supplierFinalColl.size(); ++j) {
-                                ((DynamicObject)supplierFinalColl.get(j)).set("ltaxrate", ((DynamicObject)supplierFinalColl.get(j)).getBigDecimal("ltaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierFinalColl.get(j)).set("lcostrate", ((DynamicObject)supplierFinalColl.get(j)).getBigDecimal("lcostrate").multiply(new BigDecimal("100")));
+                                supplierFinalColl.get(j).set("ltaxrate", supplierFinalColl.get(j).getBigDecimal("ltaxrate").multiply(new BigDecimal("100")));
+                                supplierFinalColl.get(j).set("lcostrate", supplierFinalColl.get(j).getBigDecimal("lcostrate").multiply(new BigDecimal("100")));
                             }
                         }
 
                         if (null != supplierBackColl && supplierBackColl.size() > 0) {
                             for(int j = 0; j < supplierBackColl.size(); ++j) {
-                                ((DynamicObject)supplierBackColl.get(j)).set("taxrate", ((DynamicObject)supplierBackColl.get(j)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierBackColl.get(j)).set("costrate", ((DynamicObject)supplierBackColl.get(j)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+                                supplierBackColl.get(j).set("taxrate", supplierBackColl.get(j).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                                supplierBackColl.get(j).set("costrate", supplierBackColl.get(j).getBigDecimal("costrate").multiply(new BigDecimal("100")));
                             }
                         }
                     }
@@ -2087,29 +2087,29 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
                 int i;
                 if (null != bidSectionColl && bidSectionColl.size() > 0) {
                     for(i = 0; i < bidSectionColl.size(); ++i) {
-                        supplierColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
-                        DynamicObjectCollection supplierFinalColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supfinaldetail");
-                        DynamicObjectCollection supplierBackColl = ((DynamicObject)bidSectionColl.get(i)).getDynamicObjectCollection("supbackdetail");
+                        supplierColl = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
+                        DynamicObjectCollection supplierFinalColl = bidSectionColl.get(i).getDynamicObjectCollection("supfinaldetail");
+                        DynamicObjectCollection supplierBackColl = bidSectionColl.get(i).getDynamicObjectCollection("supbackdetail");
                         if (null != supplierColl && supplierColl.size() > 0) {
                             for(int j = 0; j < supplierColl.size(); ++j) {
-                                ((DynamicObject)supplierColl.get(j)).set("finaltaxrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("finaltaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("tendertaxrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("tendertaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("finalrate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("finalrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierColl.get(j)).set("rate", ((DynamicObject)supplierColl.get(j)).getBigDecimal("rate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("finaltaxrate", supplierColl.get(j).getBigDecimal("finaltaxrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("tendertaxrate", supplierColl.get(j).getBigDecimal("tendertaxrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("finalrate", supplierColl.get(j).getBigDecimal("finalrate").multiply(new BigDecimal("100")));
+                                supplierColl.get(j).set("rate", supplierColl.get(j).getBigDecimal("rate").multiply(new BigDecimal("100")));
                             }
                         }
 
                         if (null != supplierFinalColl && supplierFinalColl.size() > 0) {
                             for(int j = 0; j < supplierFinalColl.size(); ++j) {
-                                ((DynamicObject)supplierFinalColl.get(j)).set("ltaxrate", ((DynamicObject)supplierFinalColl.get(j)).getBigDecimal("ltaxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierFinalColl.get(j)).set("lcostrate", ((DynamicObject)supplierFinalColl.get(j)).getBigDecimal("lcostrate").multiply(new BigDecimal("100")));
+                                supplierFinalColl.get(j).set("ltaxrate", supplierFinalColl.get(j).getBigDecimal("ltaxrate").multiply(new BigDecimal("100")));
+                                supplierFinalColl.get(j).set("lcostrate", supplierFinalColl.get(j).getBigDecimal("lcostrate").multiply(new BigDecimal("100")));
                             }
                         }
 
                         if (null != supplierBackColl && supplierBackColl.size() > 0) {
                             for(int j = 0; j < supplierBackColl.size(); ++j) {
-                                ((DynamicObject)supplierBackColl.get(j)).set("taxrate", ((DynamicObject)supplierBackColl.get(j)).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
-                                ((DynamicObject)supplierBackColl.get(j)).set("costrate", ((DynamicObject)supplierBackColl.get(j)).getBigDecimal("costrate").multiply(new BigDecimal("100")));
+                                supplierBackColl.get(j).set("taxrate", supplierBackColl.get(j).getBigDecimal("taxrate").multiply(new BigDecimal("100")));
+                                supplierBackColl.get(j).set("costrate", supplierBackColl.get(j).getBigDecimal("costrate").multiply(new BigDecimal("100")));
                             }
                         }
                     }
@@ -2163,7 +2163,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         }
         final String fieldKey = e.getProperty().getName();
         if (StringUtils.equals("score", fieldKey)) {
-            DynamicObject evaluatedecideway = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("evaluatedecideway");
+            DynamicObject evaluatedecideway = this.getModel().getDataEntity(true).getDynamicObject("evaluatedecideway");
             String evaname = evaluatedecideway == null ? null : evaluatedecideway.getString("name");
             if (evaname != null && evaname.equals(ResManager.loadKDString("合理低价法", "BidDecisionEditUI_38", "scm-bid-formplugin", new Object[0]))) {
 				rangeSupplierEntry();
@@ -2225,24 +2225,24 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
             rangeSupplierEntryByFinalrate();
         }
         if (StringUtils.equals("finalprice", fieldKey) || StringUtils.equals("finaltaxrate", fieldKey)) {
-            final DynamicObject bidDecision = (DynamicObject) getModel().getDataEntity(true);
+            final DynamicObject bidDecision = getModel().getDataEntity(true);
             final EntryGrid sectionEntryGrid = (EntryGrid) getView().getControl("bidsection");
             final AbstractGrid.GridState sectionEntryState = sectionEntryGrid.getEntryState();
             final int sectionEntryFocusRow = sectionEntryState.getFocusRow();
             final EntryGrid supplierEntryGrid = (EntryGrid) getView().getControl("supplierentry");
             final AbstractGrid.GridState supplierEntryState = supplierEntryGrid.getEntryState();
             final int supplierEntryFocusRow = supplierEntryState.getFocusRow();
-            final DynamicObject sectionEntryRow = (DynamicObject) bidDecision.getDynamicObjectCollection("bidsection").get(sectionEntryFocusRow);
+            final DynamicObject sectionEntryRow = bidDecision.getDynamicObjectCollection("bidsection").get(sectionEntryFocusRow);
             String FocusRowid = null;
             if (supplierEntryFocusRow > -1) {
-                DynamicObject supplierEntryRow = (DynamicObject) sectionEntryRow.getDynamicObjectCollection("supplierentry").get(supplierEntryFocusRow);
+                DynamicObject supplierEntryRow = sectionEntryRow.getDynamicObjectCollection("supplierentry").get(supplierEntryFocusRow);
                 DynamicObject supplier = supplierEntryRow.getDynamicObject("supplier");
                 FocusRowid = supplier.getString("id");
             }
 
             if (StringUtils.equals("finalprice", fieldKey)) {
                 // 合理低价法
-                DynamicObject evaluatedecideway = (DynamicObject)this.getModel().getDataEntity(true).getDynamicObject("evaluatedecideway");
+                DynamicObject evaluatedecideway = this.getModel().getDataEntity(true).getDynamicObject("evaluatedecideway");
                 String evaname = evaluatedecideway == null ? null : evaluatedecideway.getString("name");
                 if (evaname != null && evaname.equals(ResManager.loadKDString("合理低价法", "BidDecisionEditUI_38", "scm-bid-formplugin", new Object[0]))) {
 					rangeSupplierEntry();
@@ -2622,7 +2622,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
      */
     public void rangeSupplierEntryByFinalrate(){
         //根据评分重新排序获取排名
-        DynamicObjectCollection ses=(DynamicObjectCollection)getModel().getEntryEntity("supplierentry");
+        DynamicObjectCollection ses=getModel().getEntryEntity("supplierentry");
         List<Double> scoreSet= ses.stream()
                 .map(se -> se.getBigDecimal("finalrate"))
                 .map(BigDecimal::doubleValue)
@@ -2634,7 +2634,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         Collections.reverse(scoreSet);
         //排名
         for (int i=0;i<size;i++){
-            BigDecimal p = (BigDecimal) getModel().getEntryRowEntity("supplierentry",i).getBigDecimal("finalrate");
+            BigDecimal p = getModel().getEntryRowEntity("supplierentry",i).getBigDecimal("finalrate");
             if(p==null){
                 p=BigDecimal.ZERO;
             }
@@ -2702,7 +2702,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
         super.beforeClosed(e);
         Object id = getModel().getValue("id");
         if (String.valueOf(id).equals("0")) {
-            String changeFlag = (String) getPageCache().get("isChanged");
+            String changeFlag = getPageCache().get("isChanged");
             if (changeFlag != null && changeFlag.equals("0")) {
                 getModel().setDataChanged(false);
             }
@@ -2778,7 +2778,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
     private void itemClickAnnouncementProMsg() {
         DynamicObject src = getModel().getDataEntity();
         Object id = src.getPkValue();
-        DynamicObject org = (DynamicObject) src.getDynamicObject("org");
+        DynamicObject org = src.getDynamicObject("org");
         Long mainOrgId = (Long) org.getPkValue();
         Object pkid = annocumentService.getProjectPKId(id);
         Map<String, Object> pidAndSecColMap = annocumentService.getPidAndSecCol(id);
@@ -2864,7 +2864,7 @@ public class BidDecisionEditUI extends BidBillEdit implements UploadListener, Ce
     private void itemClickRevokeAnnouncement() {
         DynamicObject src = getModel().getDataEntity();
         Object id = src.getPkValue();
-        DynamicObject org = (DynamicObject) src.getDynamicObject("org");
+        DynamicObject org = src.getDynamicObject("org");
         Long mainOrgId = (Long) org.getPkValue();
         Object pkid = annocumentService.getProjectPKId(id);
         Map<String, Object> pidAndSecColMap = annocumentService.getPidAndSecCol(id);

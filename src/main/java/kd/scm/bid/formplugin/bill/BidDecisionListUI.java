@@ -288,7 +288,7 @@ public class BidDecisionListUI extends AbstractListPlugin {
                     DynamicObjectCollection sections = dataEntity.getDynamicObjectCollection("bidsection");
                     if (sections!=null&&!sections.isEmpty()){
                         for (int j = 0; j < sections.size()&&!flag; j++) {
-                            DynamicObject section = (DynamicObject) sections.get(j);
+                            DynamicObject section = sections.get(j);
                             DynamicObjectCollection supEntries = section.getDynamicObjectCollection("supplierentry");
                             for (DynamicObject supplier : supEntries) {
                                 //技术标/商务标附件未上传时弹窗提示，不阻断提交
@@ -433,7 +433,7 @@ public class BidDecisionListUI extends AbstractListPlugin {
             String rowIndex = "";
             DynamicObjectCollection supplierentry = section.getDynamicObjectCollection("supplierentry");
             for (int i = 0; i < supplierentry.size(); i++) {
-                DynamicObject entry = (DynamicObject) supplierentry.get(i);
+                DynamicObject entry = supplierentry.get(i);
                 boolean isrecommended = entry.getBoolean("isrecommended");
                 if (isrecommended) {
                     Long supplierId = entry.getDynamicObject("supplier").getLong("id");
@@ -614,7 +614,7 @@ public class BidDecisionListUI extends AbstractListPlugin {
             return;
         }
         // 查询定标中项目信息
-        DynamicObject bidProject = (DynamicObject) decision.getDynamicObject("bidproject");
+        DynamicObject bidProject = decision.getDynamicObject("bidproject");
         // 标段
         DynamicObjectCollection section = decision.getDynamicObjectCollection("bidsection");
         if (section.size() == 1) {
@@ -627,7 +627,7 @@ public class BidDecisionListUI extends AbstractListPlugin {
                 return;
             } else {
                 if (!noticeOrThanksLetter) {
-                    DynamicObjectCollection supplierentry = ((DynamicObject) section.get(0)).getDynamicObjectCollection("supplierentry");
+                    DynamicObjectCollection supplierentry = section.get(0).getDynamicObjectCollection("supplierentry");
                     if (supplierentry.size() == 1) {
                         String bidDecisionListUI_20 = String
                                 .format(ResManager.loadKDString("该招标项不存在未发布%1$s的供应商，不允许发布。",
@@ -1116,7 +1116,7 @@ public class BidDecisionListUI extends AbstractListPlugin {
         // 跳转中标通知书页面/感谢信页面
         BillShowParameter billShowParameter = new BillShowParameter();
         // 查询该项目的中标通知书
-        DynamicObject bidProject = (DynamicObject) decision.getDynamicObject("bidproject");
+        DynamicObject bidProject = decision.getDynamicObject("bidproject");
         String tips = "notice".equals(noticeOrLetter) ?
                 ResManager.loadKDString("中标通知书", "BidDecisionListUI_18", "scm-bid-formplugin", new Object[0]) :
                 ResManager.loadKDString("感谢信", "BidDecisionListUI_19", "scm-bid-formplugin", new Object[0]);

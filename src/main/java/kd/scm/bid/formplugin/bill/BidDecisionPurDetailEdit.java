@@ -106,7 +106,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
             return;
         }
         int entryCurrentRowIndex = (int) formShowParameter.getCustomParam("entryCurrentRowIndex");
-        DynamicObject currencySection = (DynamicObject) getView().getParentView().getModel().getEntryRowEntity("bidsection",
+        DynamicObject currencySection = getView().getParentView().getModel().getEntryRowEntity("bidsection",
                 entryCurrentRowIndex);
         String supplierid = (String) formShowParameter.getCustomParam("supplierid");
         String sectionId = (String) formShowParameter.getCustomParam("sectionId");
@@ -250,7 +250,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 
                 int i;
                 for (i = 0; i < supfinaldetail.size(); i++) {
-                    DynamicObject entry = (DynamicObject) supfinaldetail.get(i);
+                    DynamicObject entry = supfinaldetail.get(i);
                     String lsectionid = entry.getString("lsectionid");
                     String lpurentrycontent = entry.getString("lpurentrycontent");
                     Object lpursupplier = entry.getDynamicObject("lpursupplier").getPkValue();
@@ -337,7 +337,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
 
         //2.找出父窗口对应标段的最终报价明细，过滤已经定标的条目
         int entryCurrentRowIndex = (int) formShowParameter.getCustomParam("entryCurrentRowIndex");
-        DynamicObject currencySection = (DynamicObject) getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
+        DynamicObject currencySection = getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
         DynamicObjectCollection finalPurDetails = currencySection.getDynamicObjectCollection("supfinaldetail");
 
         String needAddDetailEntryIds = getNeedAddDetailEntryIds(finalPurDetails, detailEntrySet,supplierid);
@@ -390,7 +390,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
         DynamicObjectCollection supfinaldetail = getModel().getDataEntity(true).getDynamicObjectCollection("supfinaldetail");
         //获取父窗口对应标段的最终报价明细
         int entryCurrentRowIndex = (int) getView().getFormShowParameter().getCustomParam("entryCurrentRowIndex");
-        DynamicObject currencySection = (DynamicObject) getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
+        DynamicObject currencySection = getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
         DynamicObjectCollection parentSupFinaldetail = currencySection.getDynamicObjectCollection("supfinaldetail");
         parentSupFinaldetail.stream().filter(sup->purDetailIds.contains(sup.getPkValue())).forEach(sup->{
             DynamicObject entryRow = supfinaldetail.addNew();
@@ -666,7 +666,7 @@ public class BidDecisionPurDetailEdit extends AbstractFormPlugin implements SetF
         DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidProjectId, FormTypeConstants.getFormConstant("project", this.getClass()));
         int bidType = bidProject.getInt("bidtype");  // 招标类型
         int entryCurrentRowIndex = (int) getView().getFormShowParameter().getCustomParam("entryCurrentRowIndex");
-        DynamicObject currencySection = (DynamicObject) getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
+        DynamicObject currencySection = getView().getParentView().getModel().getEntryRowEntity("bidsection", entryCurrentRowIndex);
         String currentSectionName = currencySection.getString("sectionName");//该标段名称
         if (bidType != 0) {
             HashMap<String, BigDecimal> materialNumberMap = new HashMap<>(16);

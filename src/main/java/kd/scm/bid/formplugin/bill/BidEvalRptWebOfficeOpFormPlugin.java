@@ -336,15 +336,15 @@ public class BidEvalRptWebOfficeOpFormPlugin extends AbstractFormPlugin implemen
 				}
 				String[][]  tableDatas = new String[entries.size()][fieldMapCol.size()];
 				for (int i = 0; i < entries.size(); i++) {
-					DynamicObject entryInfo = BusinessDataServiceHelper.loadSingle((((DynamicObject)entries.get(i)).get("id")),bidevalscoredetailEntityName);
+					DynamicObject entryInfo = BusinessDataServiceHelper.loadSingle((entries.get(i).get("id")),bidevalscoredetailEntityName);
 					DataEntityPropertyCollection entryProperties = entryInfo.getDynamicObjectType().getProperties();
 					String[] rowData = new String[fieldMapCol.size()];
 					for (int j = 0; j < fieldMapCol.size(); j++) {
-						DynamicObject fieldMap = (DynamicObject) fieldMapCol.get(j);
+						DynamicObject fieldMap = fieldMapCol.get(j);
 						String fieldKey = fieldMap.getString("fieldkey");
 					    if(fieldKey.equals("proficientoffice")){
 							String office="";
-							DynamicObject proficient = (DynamicObject) entryInfo.getDynamicObject("proficient");
+							DynamicObject proficient = entryInfo.getDynamicObject("proficient");
 							if(proficient!=null){
 								office=proficient.getString("office");
 							}
@@ -388,7 +388,7 @@ public class BidEvalRptWebOfficeOpFormPlugin extends AbstractFormPlugin implemen
 					
 					String[] rowData = new String[fieldMapCol.size()]; // 一行
 					for (int j = 0; j < fieldMapCol.size(); j++) {
-						DynamicObject fieldMap = (DynamicObject) fieldMapCol.get(j);
+						DynamicObject fieldMap = fieldMapCol.get(j);
 						String fieldKey = fieldMap.getString("fieldkey");
 						try {
 							Object objectValue = entryInfo.get(fieldKey);
@@ -426,7 +426,7 @@ public class BidEvalRptWebOfficeOpFormPlugin extends AbstractFormPlugin implemen
 							.getProperties();
 					rowData = new String[fieldMapCol.size()]; // 一行
 					for (int k = 0; k < fieldMapCol.size(); k++) {
-						DynamicObject fieldMap = (DynamicObject) fieldMapCol.get(k);
+						DynamicObject fieldMap = fieldMapCol.get(k);
 						String fieldKey = fieldMap.getString("fieldkey");
 						try {
 							Object objectValue = subEntry.get(fieldKey);

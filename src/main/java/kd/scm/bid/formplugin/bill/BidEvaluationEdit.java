@@ -244,10 +244,10 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
                 BidsectionenrollEntryGrid.selectRows(rowIndex, true);
             }
 
-            DynamicObject evalProject = (DynamicObject) dataModel.getDataEntity();
+            DynamicObject evalProject = dataModel.getDataEntity();
             String evalType = evalProject.getString("evaltype");
             Object bidProjectId = evalProject.getDynamicObject("bidproject").getPkValue();
-            DynamicObject section = (DynamicObject) dataModel.getEntryRowEntity("bidsection", rowIndex);
+            DynamicObject section = dataModel.getEntryRowEntity("bidsection", rowIndex);
             if (section != null) {
                 Long sectionId = section.getLong("id");
                 String sectionName = section.getString("sectionname");
@@ -261,7 +261,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
                     IFormView childFormView = this.getView().getView(childPageId);
                     try {
                         DynamicObjectCollection expertGradingColl =
-                            (DynamicObjectCollection) childFormView.getModel().getEntryEntity("expertgrading");
+                            childFormView.getModel().getEntryEntity("expertgrading");
                         this.getPageCache().put(cacheSectionId, SerializationUtils.toJsonString(expertGradingColl));
                     } catch (Exception e) {
                         return;
@@ -416,7 +416,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
             }
             DynamicObject dataEntity = dataModel.getDataEntity(true);
             String evalType = dataEntity.getString("evaltype");
-            DynamicObject section = (DynamicObject) dataModel.getEntryRowEntity("evaltendersection", rowIndex);
+            DynamicObject section = dataModel.getEntryRowEntity("evaltendersection", rowIndex);
             if (section != null) {
                 DynamicObject bidProject =
                     BusinessDataServiceHelper.loadSingle(dataEntity.getDynamicObject("bidproject").getPkValue(),
@@ -635,7 +635,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
     public void setClarifyNewDataToSupplierEntry(DynamicObject dataEntity, DynamicObject[] clarifyDataArray) {
         // 开标一览表的供应商投标信息分录
         DynamicObjectCollection evalTenderSectionCol =
-            (DynamicObjectCollection) dataEntity.getDynamicObjectCollection("evaltendersection");
+            dataEntity.getDynamicObjectCollection("evaltendersection");
         // 以评标标段名+供应商信息的KEY-VALUE类型保存信息
 
         HashMap<String, DynamicObject> supplierDetailMap = new HashMap<String, DynamicObject>();
@@ -643,16 +643,16 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
         for (DynamicObject clarifyData : clarifyDataArray) {
             // 质疑单的投标标段
             DynamicObjectCollection clarifyBidSectionCol =
-                (DynamicObjectCollection) clarifyData.getDynamicObjectCollection("bidsection");
+                clarifyData.getDynamicObjectCollection("bidsection");
             for (DynamicObject clarifyBidSection : clarifyBidSectionCol) {
                 // 获取质疑单的投标标段名
                 String clarifySectionName = clarifyBidSection.getString("sectionname");
                 DynamicObjectCollection clarifySupplierDetailCol =
-                    (DynamicObjectCollection) clarifyBidSection.getDynamicObjectCollection("supplierdetail");
+                    clarifyBidSection.getDynamicObjectCollection("supplierdetail");
                 // 质疑单的投标供应商信息列表
                 for (DynamicObject supplierDetail : clarifySupplierDetailCol) {
-                    DynamicObject supplier = (DynamicObject) supplierDetail.getDynamicObject("pursupplier");
-                    DynamicObject biddingDetailMaterial = (DynamicObject) supplierDetail.getDynamicObject("materialid");
+                    DynamicObject supplier = supplierDetail.getDynamicObject("pursupplier");
+                    DynamicObject biddingDetailMaterial = supplierDetail.getDynamicObject("materialid");
                     // 如果供应商存在
                     if (supplier != null) {
                         // 投标分类
@@ -691,11 +691,11 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
         for (DynamicObject evalTenderSection : evalTenderSectionCol) {
             String sectionName = evalTenderSection.getString("evalsectionname");
             DynamicObjectCollection supplierDetailList =
-                (DynamicObjectCollection) evalTenderSection.getDynamicObjectCollection("supplierdetail");
+                evalTenderSection.getDynamicObjectCollection("supplierdetail");
 
             for (DynamicObject supplierDetail : supplierDetailList) {
-                DynamicObject supplier = (DynamicObject) supplierDetail.getDynamicObject("pursupplier");
-                DynamicObject biddingDetailMaterial = (DynamicObject) supplierDetail.getDynamicObject("materialid");
+                DynamicObject supplier = supplierDetail.getDynamicObject("pursupplier");
+                DynamicObject biddingDetailMaterial = supplierDetail.getDynamicObject("materialid");
                 // 如果供应商存在
                 if (supplier != null) {
                     // 投标分类
@@ -1055,10 +1055,10 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
         EntryGrid sectionEntryGrid = this.getView().getControl("bidsection");
         AbstractGrid.GridState sectionEntryState = sectionEntryGrid.getEntryState();
         int sectionEntryFocusRow = sectionEntryState.getFocusRow();
-        Long opensrcsectionid = ((DynamicObject) this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
+        Long opensrcsectionid = (this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
             .getLong("opensrcsectionid");
         showParameter.setCustomParam("sectionid", opensrcsectionid);
-        Object sectionName = ((DynamicObject) this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
+        Object sectionName = (this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
             .getString("sectionname");
         showParameter.setCustomParam("sectionname", sectionName);
         // 项目和评标类型
@@ -1156,11 +1156,11 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
         if (BidEvalMethodEnum.DL.getCode().equals(evaluatedMethod)
             || BidEvalMethodEnum.DL_DX.getCode().equals(evaluatedMethod)) {
             ExpertGradingUtil expertGradingUtil = new ExpertGradingUtil();
-            DynamicObject evalProject = (DynamicObject) this.getModel().getDataEntity();
+            DynamicObject evalProject = this.getModel().getDataEntity();
             String evalType = evalProject.getString("evaltype");
             // cache中的评分明细数据，key是评标标段标识，value是标段内明细数据
             Map<Long, String> cacheExpertGradingData = this.getSupplierScoreDetailInCache();
-            DynamicObjectCollection sectionColl = (DynamicObjectCollection) this.getModel().getEntryEntity("bidsection");
+            DynamicObjectCollection sectionColl = this.getModel().getEntryEntity("bidsection");
             Set<Long> sectionIdSet = new HashSet<>(16);
             for (int i = 0; i < sectionColl.size(); i++) {
                 DynamicObject section = sectionColl.get(i);
@@ -1306,12 +1306,12 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
             int[] selectRows = sectionEntryGrid.getSelectRows();
             if (selectRows.length > 0) {
                 int selectRowIndex = selectRows[0];
-                DynamicObject section = (DynamicObject) this.getModel().getEntryRowEntity("bidsection", selectRowIndex);
+                DynamicObject section = this.getModel().getEntryRowEntity("bidsection", selectRowIndex);
                 Long sectionId = section.getLong("id");
                 String childPageId = this.getPageCache().get("childPageId");
                 IFormView childFormView = this.getView().getView(childPageId);
                 DynamicObjectCollection expertGradingColl =
-                    (DynamicObjectCollection) childFormView.getModel().getEntryEntity("expertgrading");
+                    childFormView.getModel().getEntryEntity("expertgrading");
                 this.getPageCache().put(sectionId.toString(), SerializationUtils.toJsonString(expertGradingColl));
             }
         }
@@ -1423,7 +1423,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
         }
 
         // 判断是否有增补入围、发标正在进行中
-        DynamicObject bidProject = (DynamicObject) evalution.getDynamicObject("bidproject");
+        DynamicObject bidProject = evalution.getDynamicObject("bidproject");
         String formId = getAppId() + "_supplierinvitation";
         QFilter bidProjectFilter = new QFilter("bidproject.id", "=", bidProject.getPkValue());
         Set<Object> statusSet = new HashSet<>();
@@ -1523,8 +1523,8 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
     protected void saveSupplierScoreDetail() {
         DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
         String evaluatedMethod = dataEntity.getString("evaluatedmethod");
-        String scoremethod = (String) dataEntity.getString("scoremethod");
-        String evaltype = (String) dataEntity.getString("evaltype");
+        String scoremethod = dataEntity.getString("scoremethod");
+        String evaltype = dataEntity.getString("evaltype");
         if (BidEvalMethodEnum.DL.getCode().equals(evaluatedMethod)
             || BidEvalMethodEnum.DL_DX.getCode().equals(evaluatedMethod)) {
             Map<Long, String> cacheExpertGradingData = this.getSupplierScoreDetailInCache();
@@ -1538,7 +1538,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
      */
     protected Map<Long, String> getSupplierScoreDetailInCache() {
         IPageCache pageCache = this.getPageCache();
-        DynamicObjectCollection sectionColl = (DynamicObjectCollection) this.getModel().getEntryEntity("bidsection");
+        DynamicObjectCollection sectionColl = this.getModel().getEntryEntity("bidsection");
 
         Map<Long, String> cacheExpertGradingData = new HashMap<>();
         for (int i = 0; i < sectionColl.size(); i++) {
@@ -1569,7 +1569,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
     protected boolean checkBeforeChangeScoreMethod() {
         // 调整评分方法前，各个标段专家数量不大于2时，不可选择截尾平均值法
         String scoreDetailSelectFields = "id,entryseq,technical,commercial,commercialscore,technicalscore";
-        DynamicObjectCollection sectionColl = (DynamicObjectCollection) this.getModel().getEntryEntity("bidsection");
+        DynamicObjectCollection sectionColl = this.getModel().getEntryEntity("bidsection");
         for (int i = 0; i < sectionColl.size(); i++) {
             DynamicObject section = sectionColl.get(i);
             Long sectionId = section.getLong("id");
@@ -1630,7 +1630,7 @@ public class BidEvaluationEdit extends BidBillEdit implements RowClickEventListe
             IFormView tenderGradingChildView = this.getView().getView(tenderGradingChildPageId);
             DynamicObject childDataEntity = tenderGradingChildView.getModel().getDataEntity(true);
             DynamicObjectCollection tenderGradingCol =
-                (DynamicObjectCollection) childDataEntity.getDynamicObjectCollection("tendergrading");
+                childDataEntity.getDynamicObjectCollection("tendergrading");
             MainEntityType mainType = EntityMetadataCache.getDataEntityType("bid_tendergradingdetail");
             Map<String, DynamicObject> tenderGradingDetailMap = new HashMap<>(16);
             DynamicObject[] tenderGradingDetailLoadArray = BusinessDataServiceHelper.load("bid_tendergradingdetail",

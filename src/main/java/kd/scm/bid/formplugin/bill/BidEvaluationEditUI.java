@@ -161,7 +161,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
 			//评标明细，默认、更新时用
 			DynamicObjectCollection tenderGradingDetailLoadArray = QueryServiceHelper.query("bid_tendergradingdetail","evaluationid,opensectionid,supplierid,techevalresult,busevalresult", new QFilter[] {new QFilter("evaluationid", "=",bidEvaluation.getPkValue())});
 			for(int i =0;i<tenderGradingDetailLoadArray.size();i++){
-				DynamicObject dynamicObject = (DynamicObject) tenderGradingDetailLoadArray.get(i);
+				DynamicObject dynamicObject = tenderGradingDetailLoadArray.get(i);
 				if(!dynamicObject.get("opensectionid").equals(bidsection_DO.getPkValue()))continue;
 				if(mapSupplier.containsKey(dynamicObject.get("supplierid"))){
 					Map<String, Object> map = mapSupplier.get(dynamicObject.get("supplierid"));
@@ -181,7 +181,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
 			DynamicObjectCollection bidEvalScoreDetailColl = QueryServiceHelper.query("bid_bidevalscoredetail",scoreDetailSelectFields, new QFilter[] { filters });
 			if(bidEvalScoreDetailColl != null && bidEvalScoreDetailColl.size()>0) {
 				for(int i=0; i< bidEvalScoreDetailColl.size(); i++) {
-					DynamicObject dynamicObject = (DynamicObject)bidEvalScoreDetailColl.get(i);
+					DynamicObject dynamicObject = bidEvalScoreDetailColl.get(i);
 					if(mapSupplier.containsKey(dynamicObject.get("supplier.id"))){
 						Map<String, Object> map = mapSupplier.get(dynamicObject.get("supplier.id"));
 						BigDecimal technicalscore = dynamicObject.getBigDecimal("technicalscore");
@@ -253,7 +253,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
 									.getDynamicObjectCollection("supplierdetail");
 							int size = clarifySupplierDetailCol.size();
 							for (int i = 0; i < clarifySupplierDetailCol.size(); i++) {
-								DynamicObject supplierDetail = (DynamicObject) clarifySupplierDetailCol.get(i);
+								DynamicObject supplierDetail = clarifySupplierDetailCol.get(i);
 								DynamicObject supplier = supplierDetail.getDynamicObject("pursupplier");
 								if (mapSupplier.containsKey(supplier.getPkValue())) {
 									Map<String, Object> map = mapSupplier.get(supplier.getPkValue());
@@ -312,7 +312,7 @@ public class BidEvaluationEditUI extends AbstractFormPlugin implements RowClickE
 							"evaluationid,opensectionid,sectionname,supplierid,techevalresult,busevalresult",
 							new QFilter[] { new QFilter("evaluationid", "=", technicalID) });
 					for (int i = 0; i < tenderGradingDetailLoadArray1.size(); i++) {
-						DynamicObject dynamicObject = (DynamicObject) tenderGradingDetailLoadArray1.get(i);
+						DynamicObject dynamicObject = tenderGradingDetailLoadArray1.get(i);
 						if (!dynamicObject.get("sectionname").equals(bidsection_DO.getString("sectionname")))
 							continue;
 						if (mapSupplier.containsKey(dynamicObject.get("supplierid"))) {

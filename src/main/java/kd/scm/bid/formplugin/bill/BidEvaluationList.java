@@ -448,7 +448,7 @@ public class BidEvaluationList extends AbstractListPlugin {
                 selectFields);
         if (bidEvalScoreDetailColl != null && bidEvalScoreDetailColl.size() > 0) {
             for (int i = 0; i < bidEvalScoreDetailColl.size(); i++) {
-                DynamicObject bidEvalScoreDetail = (DynamicObject) bidEvalScoreDetailColl.get(i);
+                DynamicObject bidEvalScoreDetail = bidEvalScoreDetailColl.get(i);
                 Boolean isTechnical = bidEvalScoreDetail.getBoolean("technical");
                 Boolean isCommercial = bidEvalScoreDetail.getBoolean("commercial");
                 if (isTechnical && (StringUtils.equals(TECHNICAL, evalType) || StringUtils.equals(MULTI, evalType))) {

@@ -93,7 +93,7 @@ public class BidEvaluationScoreList extends AbstractListPlugin {
 		Map<String, HashMap<String, Object>> tempMap = new HashMap<>();
 		if (bidEvalScoreDetailColl != null && bidEvalScoreDetailColl.size() > 0) {
 			for (int i = 0; i < bidEvalScoreDetailColl.size(); i++) {
-				DynamicObject bidEvalScoreDetail = (DynamicObject) bidEvalScoreDetailColl.get(i);
+				DynamicObject bidEvalScoreDetail = bidEvalScoreDetailColl.get(i);
 
 				Object supplierId = bidEvalScoreDetail.get("bidevaluationentry.supplier.id");
 				Long proficientId = bidEvalScoreDetail.getLong("proficient.id");

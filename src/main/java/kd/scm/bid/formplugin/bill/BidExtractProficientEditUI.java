@@ -77,7 +77,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                 DynamicObject orgEntry = new DynamicObject(orgEntryDT);
                 orgEntry.setParent(getModel().getDataEntity());
                 getModel().createNewEntryRow("orgentry", orgEntry);
-                this.getModel().setValue("org", ((DynamicObject) oldOrgEntry.get(i)).get("org.id"), i);
+                this.getModel().setValue("org", oldOrgEntry.get(i).get("org.id"), i);
             }
             //设置抽取条件信息
             DynamicObjectCollection oldConditonEntry = oldExtract.getDynamicObjectCollection("extractcondition");
@@ -86,7 +86,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                 DynamicObject condition = new DynamicObject(conditionEntryDT);
                 condition.setParent(getModel().getDataEntity());
                 getModel().createNewEntryRow("extractcondition", condition);
-                DynamicObject oldCondition = (DynamicObject) oldConditonEntry.get(i);
+                DynamicObject oldCondition = oldConditonEntry.get(i);
                 //设置数据
                 this.getModel().setValue("proficientsource", oldCondition.get("proficientsource"), i);
                 this.getModel().setValue("proficienttype", oldCondition.get("proficienttype"), i);
@@ -122,8 +122,8 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
             List<Object> orgIdList = new ArrayList<>(10);
             for (int i = 0; i < orgCol.size(); i++) {
 
-                orgIdList.add(((DynamicObject) orgCol.get(i)).getDynamicObject("org").getPkValue());
-                realOrgCol.add(((DynamicObject) orgCol.get(i)).getDynamicObject("org"));
+                orgIdList.add(orgCol.get(i).getDynamicObject("org").getPkValue());
+                realOrgCol.add(orgCol.get(i).getDynamicObject("org"));
             }
             //判断是否是组织优先
             boolean orgPriority = (boolean) getModel().getValue("orgpriority");
@@ -147,7 +147,7 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
                 //该条件下专家ID的集合，保存每轮抽取到的专家信息，以便后面的条件抽取时候暂时去除
                 Set<String> idSet = new HashSet<>();
                 //该条件
-                DynamicObject extractCondition = (DynamicObject) extractConditionCol.get(i);
+                DynamicObject extractCondition = extractConditionCol.get(i);
                 //依据该条件查询专家
                 List<QFilter> filters = service.listQFilterByExtractCondition(extractCondition);
                 filters.add(new QFilter("entitytypeid", "=", getAppId() + "_" + "proficient"));
@@ -385,8 +385,8 @@ public class BidExtractProficientEditUI extends AbstractBillPlugIn implements Be
             DynamicObjectCollection orgCol = getModel().getEntryEntity("orgentry");
             List<Object> orgIdList = new ArrayList<>();
             for (int i = 0; i < orgCol.size(); i++) {
-                if (((DynamicObject) orgCol.get(i)).getDynamicObject("org") != null) {
-                    orgIdList.add(((DynamicObject) orgCol.get(i)).getDynamicObject("org").getPkValue());
+                if (orgCol.get(i).getDynamicObject("org") != null) {
+                    orgIdList.add(orgCol.get(i).getDynamicObject("org").getPkValue());
                 }
             }
             List<QFilter> qFilters = new ArrayList<>();

@@ -38,7 +38,7 @@ public class BidExtractSupplier extends AbstractBillPlugIn {
                 return;
             }
 
-            if (Integer.valueOf(((DynamicObject) extractColl.get(0)).getInt("extractnum")).equals(0)) {
+            if (Integer.valueOf(extractColl.get(0).getInt("extractnum")).equals(0)) {
                 this.getView().showTipNotification(ResManager.loadKDString("请设置“抽取数量”。", "BidExtractSupplier_1", "scm-bid-formplugin", new Object[0]));
                 args.setCancel(true);
                 return;
@@ -56,10 +56,10 @@ public class BidExtractSupplier extends AbstractBillPlugIn {
         DynamicObject supplierInvitation = supplierInvitationService.getSupplierInvitationById((Long) supplierInvitationId);
         DynamicObjectCollection bidsectionColl = supplierInvitation.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < bidsectionColl.size(); i++) {
-            DynamicObject section = (DynamicObject) bidsectionColl.get(i);
+            DynamicObject section = bidsectionColl.get(i);
             DynamicObjectCollection supplierentryColl = section.getDynamicObjectCollection("supplierentry");
             for (int j = 0; j < supplierentryColl.size(); j++) {
-                DynamicObject supplierentry = (DynamicObject) supplierentryColl.get(j);
+                DynamicObject supplierentry = supplierentryColl.get(j);
                 DynamicObject supplier = supplierentry.getDynamicObject("supplier");
                 listSuppliers.add(supplier);
             }

@@ -53,10 +53,10 @@ public class BidHistoryAnwserDetail extends AbstractFormPlugin implements CellCl
                         && answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").size() > 0) {
                     for (int j = 0; j < answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list")
                             .size(); j++) {
-                        String unit = ((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).getDynamicObject("proposedunit") == null
-                                ? "" : ((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).getDynamicObject("proposedunit").getPkValue().toString();
-                        String describe = ((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).getString("questiondescribe");
-                        String anwser = ((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).getString("questionanswer");
+                        String unit = answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).getDynamicObject("proposedunit") == null
+                                ? "" : answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).getDynamicObject("proposedunit").getPkValue().toString();
+                        String describe = answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).getString("questiondescribe");
+                        String anwser = answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).getString("questionanswer");
                         /**
                          *  投标人和问题描述都要和该条记录一样
                          */
@@ -66,12 +66,12 @@ public class BidHistoryAnwserDetail extends AbstractFormPlugin implements CellCl
                             DynamicObject newRow = anwserhistorydetail.addNew();
                             newRow.set("anwserdate", answerQuestionRecos[i].getDate("answerquestiontime"));
                             newRow.set("creator", answerQuestionRecos[i].getDynamicObject("answerpeopleld").getString("name"));
-                            newRow.set("anwserquestion", ((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).getString("questionanswer"));
-                            newRow.set("answerfile",((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).get("answerfile"));
-                            newRow.set("recoid",((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).getPkValue().toString());//答疑记录id
+                            newRow.set("anwserquestion", answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).getString("questionanswer"));
+                            newRow.set("answerfile",answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).get("answerfile"));
+                            newRow.set("recoid",answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).getPkValue().toString());//答疑记录id
                             newRow.set("parentid",answerQuestionRecos[i].getPkValue().toString());//答疑单id
-                            newRow.set("isfromten",((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).get("isfromten"));//数据来源
-                            DynamicObjectCollection answerfile_new = ((DynamicObject)answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j)).getDynamicObjectCollection("answerfile_new");
+                            newRow.set("isfromten",answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).get("isfromten"));//数据来源
+                            DynamicObjectCollection answerfile_new = answerQuestionRecos[i].getDynamicObjectCollection("bid_answerquestions_list").get(j).getDynamicObjectCollection("answerfile_new");
                             DynamicObjectCollection answerfile_new_history = newRow.getDynamicObjectCollection("answerfile_new");
                             answerfile_new.forEach(attachment -> answerfile_new_history.addNew().set("fbasedataid",attachment.get("fbasedataid")));//附件
                         }

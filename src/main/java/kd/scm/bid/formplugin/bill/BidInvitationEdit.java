@@ -164,7 +164,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
             if (invitationId != null && bidInvitation != null) {
                 DynamicObjectCollection coll = bidInvitation.getDynamicObjectCollection("supplierentry");
                 for (int i = 0; i < coll.size(); i++) {
-                    listSuppliers.add(((DynamicObject) coll.get(i)).getDynamicObject("supplier"));
+                    listSuppliers.add(coll.get(i).getDynamicObject("supplier"));
                 }
 
             }
@@ -173,7 +173,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
             if (invitationId != null && bidInvitation != null) {
                 DynamicObjectCollection coll = bidInvitation.getDynamicObjectCollection("supplierentry");
                 for (int i = 0; i < coll.size(); i++) {
-                    listSuppliers.add(((DynamicObject) coll.get(i)).getDynamicObject("supplier"));
+                    listSuppliers.add(coll.get(i).getDynamicObject("supplier"));
                 }
             }
 
@@ -303,12 +303,12 @@ public class BidInvitationEdit extends AbstractFormPlugin
         boolean isAgainInvitation = SupplierInvitationUtil.isAgainSupplierInvitation(supplierInvitation);
         DynamicObjectCollection bidsectionColl = supplierInvitation.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < bidsectionColl.size(); i++) {
-            DynamicObject section = (DynamicObject) bidsectionColl.get(i);
+            DynamicObject section = bidsectionColl.get(i);
             String sectionName = section.getString("sectionname");// 标包名称
             DynamicObjectCollection supplierentryColl = section.getDynamicObjectCollection("supplierentry");
             List<DynamicObject> listSuppliers = new ArrayList<>();
             for (int j = 0; j < supplierentryColl.size(); j++) {
-                DynamicObject supplierentry = (DynamicObject) supplierentryColl.get(j);
+                DynamicObject supplierentry = supplierentryColl.get(j);
                 boolean isNew = supplierentry.getBoolean("isnew");
                 boolean unSend = "UNSEND".equals(supplierentry.getString("invitationstatus"));
                 DynamicObject supplier = supplierentry.getDynamicObject("supplier");
@@ -575,7 +575,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
                 return;
             }
             // 发布时间
-            Date publishDate = (Date) model.getDate("publishdate");
+            Date publishDate = model.getDate("publishdate");
             if (publishDate != null && publishDate.after((Date) newValue)) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("邀请函确认截止时间必须晚于等于发布时间", "BidInvitationEdit_6",
@@ -596,7 +596,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
             }
             List<DynamicObject> listSuppliers = this.listSuppliers(null);
             for (int i = 0; i < listSuppliers.size(); i++) {
-                DynamicObject supplier = (DynamicObject) listSuppliers.get(i);
+                DynamicObject supplier = listSuppliers.get(i);
                 String supplierId = supplier.getString("id");
                 String richContentKey = RICHTEXT_TAG + supplierId;
                 RichTextEditor richContent = (RichTextEditor) this.getView().getControl(richContentKey);
@@ -608,8 +608,8 @@ public class BidInvitationEdit extends AbstractFormPlugin
                     DynamicObjectCollection supplierentryColl = getModel().getEntryEntity("supplierentry");
                     if (!supplierentryColl.isEmpty()) {
                         for (int j = 0; j < supplierentryColl.size(); j++) {
-                            DynamicObject supplierentry = (DynamicObject) supplierentryColl.get(j);
-                            DynamicObject tempSupplier = (DynamicObject) supplierentry.getDynamicObject("supplier");
+                            DynamicObject supplierentry = supplierentryColl.get(j);
+                            DynamicObject tempSupplier = supplierentry.getDynamicObject("supplier");
                             if (supplierId.equals(tempSupplier.getString("id"))) {
                                 getModel().setValue("content", content, j);
                             }
@@ -626,7 +626,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
                 return;
             }
             // 邀请函确认截止时间
-            Date invitationDeadline = (Date) model.getDate("deadlinedate");
+            Date invitationDeadline = model.getDate("deadlinedate");
             if (invitationDeadline != null && invitationDeadline.before((Date) newValue)) {
                 this.getView()
                         .showTipNotification(ResManager.loadKDString("发布时间必须早于等于邀请函确认截止时间", "BidInvitationEdit_7",
@@ -657,7 +657,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
         bidProject = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(),
                 FormTypeConstants.getFormConstant("project", this.getClass()));
         for (BidProjectDateEnum date4Project : dates4Early) {
-            Date compareDate = (Date) bidProject.getDate(date4Project.name());
+            Date compareDate = bidProject.getDate(date4Project.name());
             if (!"technicaldocenddate".equals(date4Project.name()) && !"commercialdocenddate".equals(date4Project.name())) {
                 if (compareDate != null && compareDate.before(date)) {
                     this.getView()
@@ -721,7 +721,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
         DynamicObjectCollection coll = invitation.getDynamicObjectCollection("supplierentry");
         if (!coll.isEmpty()) {
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject supplierEntry = (DynamicObject) coll.get(i);
+                DynamicObject supplierEntry = coll.get(i);
                 String content = supplierEntry.getString("content");
                 DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                 String supplierId = supplier.getString("id");
@@ -769,10 +769,10 @@ public class BidInvitationEdit extends AbstractFormPlugin
             DynamicObjectCollection coll = operate.getEntryEntity("supplierentry");
             if (!coll.isEmpty()) {
                 for (int i = 0; i < coll.size(); i++) {
-                    DynamicObject iSupplier = (DynamicObject) coll.get(i);
+                    DynamicObject iSupplier = coll.get(i);
                     Object collSupplierId = iSupplier.getDynamicObject("supplier").getPkValue();
                     for (int j = 0; j < listSuppliers.size(); j++) {
-                        DynamicObject jSupplier = (DynamicObject) listSuppliers.get(j);
+                        DynamicObject jSupplier = listSuppliers.get(j);
                         if (jSupplier.getPkValue().equals(collSupplierId)) {
                             if (StringUtils.isNotEmpty(content)) {
                                 this.updateContent(bidProject, jSupplier, annotitle, content, deadlinedateStr, i);
@@ -799,7 +799,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
             this.getModel().deleteEntryData("supplierentry");
 
             for (int i = 0; i < listSuppliers.size(); i++) {
-                DynamicObject supplier = (DynamicObject) listSuppliers.get(i);
+                DynamicObject supplier = listSuppliers.get(i);
                 int row = this.getModel().createNewEntryRow("supplierentry");
                 this.getModel().setValue("supplier", supplier, row);
                 this.getModel().setValue("invitationstatus", "UNSEND", row);
@@ -864,7 +864,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
         TreeMap<String, List<DynamicObject>> map = mapSuppliers();
         boolean enablemultisection = bidProject.getBoolean("enablemultisection");
         for (int i = 0; i < bidSectionColl.size(); i++) {
-            DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+            DynamicObject bidSection = bidSectionColl.get(i);
             String sectionName = bidSection.getString("sectionname");// 标包名称
             List<DynamicObject> list = map.get(i + sectionName);
             boolean isContains = false;
@@ -880,7 +880,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
                 // 获取采购项目分录
                 DynamicObjectCollection projectEntryColl = bidSection.getDynamicObjectCollection("projectentry");
                 for (int j = 0; j < projectEntryColl.size(); j++) {
-                    DynamicObject projectEntry = (DynamicObject) projectEntryColl.get(j);
+                    DynamicObject projectEntry = projectEntryColl.get(j);
                     String value = "";
                     if ("purentrycontent".equals(key) && bidProject.getBoolean("ismaterialpur")) {
                         // 如果业务类型为指定物料采购
@@ -1111,7 +1111,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
         Tab tab = (Tab) this.getView().getControl("suppliertab");
         String supplierId = tab.getCurrentTab();
         // 数据对象
-        DynamicObject data = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject data = this.getModel().getDataEntity(true);
         DynamicObjectCollection supplierEntryColl = data.getDynamicObjectCollection("supplierentry");
         Object invitationId = this.getModel().getValue("id");
         // 预览操作
@@ -1120,8 +1120,8 @@ public class BidInvitationEdit extends AbstractFormPlugin
             showParameter.setFormId(FormTypeConstants.getFormConstant("invitation_preview", this.getClass()));
             showParameter.setStatus(OperationStatus.VIEW);
             if (supplierId == null && !supplierEntryColl.isEmpty()) {
-                DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(0);
-                DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+                DynamicObject supplierEntry = supplierEntryColl.get(0);
+                DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                 supplierId = supplier.getString("id");
             }
 
@@ -1131,8 +1131,8 @@ public class BidInvitationEdit extends AbstractFormPlugin
                                 this.getClass()), invitationId,
                         "attachmentpanelap");
                 for (int i = 0; i < supplierEntryColl.size(); i++) {
-                    DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(i);
-                    DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+                    DynamicObject supplierEntry = supplierEntryColl.get(i);
+                    DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                     String tempSupplierId = supplier.getString("id");
                     if (tempSupplierId.equals(supplierId)) {
                         showParameter.setCustomParam("supplier", supplier);
@@ -1140,7 +1140,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
                         RichTextEditor richText = (RichTextEditor) this.getView().getControl(RICHTEXT_TAG + tempSupplierId);
                         String contentStr = richText.getText();
                         showParameter.setCustomParam("content",
-                                this.setRichTextEditorapStr(contentStr, (String) invitationId.toString(), tempSupplierId,
+                                this.setRichTextEditorapStr(contentStr, invitationId.toString(), tempSupplierId,
                                         publicAttachs));
                         String invitationstatus = supplierEntry.getString("invitationstatus");
                         showParameter.setCustomParam("invitationstatus", invitationstatus);
@@ -1148,7 +1148,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
                     }
                 }
             }
-            DynamicObject bidProject = (DynamicObject) data.getDynamicObject("bidproject");
+            DynamicObject bidProject = data.getDynamicObject("bidproject");
             String title = data.getString("name");
             showParameter.setCustomParam("title", title);
             showParameter.setCustomParam("publishdate", data.getDate("publishdate"));
@@ -1162,7 +1162,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
             if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
                 String appId = this.getModel().getDataEntityType().getAppId();
                 for (DynamicObject item : supplierEntryColl) {
-                    DynamicObject supplier = (DynamicObject) item.getDynamicObject("supplier");
+                    DynamicObject supplier = item.getDynamicObject("supplier");
                     String tempSupplierId = supplier.getString("id");
                     RichTextEditor richText = (RichTextEditor) this.getView().getControl(RICHTEXT_TAG + tempSupplierId);
                     String contentStr = richText.getText();
@@ -1227,7 +1227,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
     @Override
     public void click(EventObject evt) {
         super.click(evt);
-        DynamicObject bidProject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bidproject");
+        DynamicObject bidProject = this.getModel().getDataEntity().getDynamicObject("bidproject");
         String itemKey = ((Button) evt.getSource()).getKey().toLowerCase();
         if (StringUtils.equals(itemKey, NEXT)) {
             DynamicObject[] invitationColl =
@@ -1302,7 +1302,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
 
     private void holdRichContent() {
 
-        DynamicObject data = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject data = this.getModel().getDataEntity(true);
         DynamicObject invitation = BusinessDataServiceHelper.loadSingle(data.getPkValue(),
                 data.getDataEntityType().getName());
         HashMap<String, String> invitationMap = new HashMap<>();
@@ -1317,9 +1317,9 @@ public class BidInvitationEdit extends AbstractFormPlugin
         }
         DynamicObjectCollection coll = (DynamicObjectCollection) data.get("supplierentry");
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject supplierEntry = (DynamicObject) coll.get(i);
+            DynamicObject supplierEntry = coll.get(i);
 
-            DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+            DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             String content = supplierEntry.getString("content");
             if (StringUtils.isEmpty(content)) {
                 content = invitationMap.get(supplier.getPkValue().toString());
@@ -1414,11 +1414,11 @@ public class BidInvitationEdit extends AbstractFormPlugin
         Map<String, DynamicObject> partUser = this.getPartUser(this.getView().getFormShowParameter());
 
         if ("save".equalsIgnoreCase(operateKey) || "submit".equalsIgnoreCase(operateKey)) {
-            DynamicObject data = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject data = this.getModel().getDataEntity(true);
             DynamicObjectCollection coll = data.getDynamicObjectCollection("supplierentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject supplierEntry = (DynamicObject) coll.get(i);
-                DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+                DynamicObject supplierEntry = coll.get(i);
+                DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                 // 获取富文本编辑器控件
                 String richKey = RICHTEXT_TAG + supplier.get("id");
                 String content = ((RichTextEditor) this.getView().getControl(richKey)).getText();
@@ -1543,12 +1543,12 @@ public class BidInvitationEdit extends AbstractFormPlugin
         DynamicObjectCollection bidsectionColl = supplierInvitation.getDynamicObjectCollection("bidsection");
         boolean isAgainInvitation = SupplierInvitationUtil.isAgainSupplierInvitation(supplierInvitation);
         for (int i = 0; i < bidsectionColl.size(); i++) {
-            DynamicObject section = (DynamicObject) bidsectionColl.get(i);
+            DynamicObject section = bidsectionColl.get(i);
             String sectionName = section.getString("sectionname");// 标包名称
             DynamicObjectCollection supplierentryColl = section.getDynamicObjectCollection("supplierentry");
             List<DynamicObject> listSuppliers = new ArrayList<>();
             for (int j = 0; j < supplierentryColl.size(); j++) {
-                DynamicObject supplierentry = (DynamicObject) supplierentryColl.get(j);
+                DynamicObject supplierentry = supplierentryColl.get(j);
                 boolean isNew = supplierentry.getBoolean("isnew");
                 boolean unSend = "UNSEND".equals(supplierentry.getString("invitationstatus"));
                 DynamicObject supplier = supplierentry.getDynamicObject("supplier");
@@ -1589,7 +1589,7 @@ public class BidInvitationEdit extends AbstractFormPlugin
         DynamicObject bidProject = this.projectService.getBidProjectAllById((Long) bidProjectId);
         DynamicObjectCollection bidSectionEntryColl = bidProject.getDynamicObjectCollection("bidrollsection");
         for (int i = 0; i < bidSectionEntryColl.size(); i++) {
-            DynamicObject sectionEntry = (DynamicObject) bidSectionEntryColl.get(i);
+            DynamicObject sectionEntry = bidSectionEntryColl.get(i);
             List<DynamicObject> listSuppliers = new ArrayList<>();
             String sectionName = sectionEntry.getString("rollsectionname");
             DynamicObjectCollection supplierEntryColl = sectionEntry.getDynamicObjectCollection("supplierentry");

@@ -41,7 +41,7 @@ public class BidInvitationPreviewUI extends AbstractFormPlugin {
             List<Map<String, Object>> publicAttachs = supplierInvitationService.listAttach(FormTypeConstants.getFormConstant("invitation", this.getClass()), pkId, "attachmentpanelap");
             // 富文本
             for (int i = 0; i < supplierEntryColl.size(); i++) {
-                DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(i);
+                DynamicObject supplierEntry = supplierEntryColl.get(i);
                 DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                 String tempSupplierId = supplier.getString("id");
                 if (tempSupplierId.equals(supplierId)) {

@@ -132,7 +132,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 
 		String purdetailText = ResManager.loadKDString("编辑", "BidOpenEditUI_0", "scm-bid-formplugin",
 				new Object[0]);
-		DynamicObject bidOpen = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject bidOpen = this.getModel().getDataEntity(true);
 		DynamicObject bidProject = (DynamicObject) bidOpen.get("bidproject");
 		DynamicObject bidProjectData = null;
 		if (bidProject != null) {
@@ -148,19 +148,19 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 				if (bidProjectData != null) {
 					supplierDetail = this.projectService
 							.getMaDetailCollectionByProjectAndSec(bidProjectData,
-									((DynamicObject) sectionColl.get(k)).getString("sectionname"));
+									sectionColl.get(k).getString("sectionname"));
 				}
-				DynamicObjectCollection purDeatils = ((DynamicObject) sectionColl.get(k))
+				DynamicObjectCollection purDeatils = (sectionColl.get(k))
 						.getDynamicObjectCollection("supplierdetail");
-				supplierEntry = ((DynamicObject) sectionColl.get(k))
+				supplierEntry = (sectionColl.get(k))
 						.getDynamicObjectCollection("supplierentry");
 				if (supplierEntry != null && supplierEntry.size() > 0) {
 					for (int k1 = 0; k1 < supplierEntry.size(); ++k1) {
 						int m;
 						DynamicObject newSupplierDetail;
-						DynamicObject supplier = (DynamicObject) ((DynamicObject) supplierEntry.get(k1))
+						DynamicObject supplier = (DynamicObject) (supplierEntry.get(k1))
 								.get("supplier");
-						((DynamicObject) supplierEntry.get(k1)).set("purdetail", purdetailText);
+						supplierEntry.get(k1).set("purdetail", purdetailText);
 						if (!status.equals(OperationStatus.VIEW.getValue() + "")
 								&& ("A".equals(status) || "D".equals(status))) {
 						} else {
@@ -168,14 +168,14 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 									"scm-bid-formplugin",
 									new Object[0]);
 
-							((DynamicObject) supplierEntry.get(k1)).set("purdetail", purdetailText);
+							supplierEntry.get(k1).set("purdetail", purdetailText);
 						}
 
 						boolean isInit = false;
 						for (m = 0; m < purDeatils.size(); ++m) {
 							if (supplier != null &&
-									((DynamicObject) purDeatils.get(m)).get("pursupplier") != null
-									&& ((DynamicObject) purDeatils.get(m)).getDynamicObject("pursupplier")
+									purDeatils.get(m).get("pursupplier") != null
+									&& purDeatils.get(m).getDynamicObject("pursupplier")
 									.getPkValue().equals(supplier.getPkValue())) {
 								isInit = true;
 								break;
@@ -188,21 +188,21 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 									newSupplierDetail.set("seq", Integer.valueOf(purDeatils.size()));
 									newSupplierDetail.set("pursupplier", supplier);
 									newSupplierDetail.set("purentrycontent",
-											((DynamicObject) supplierDetail.get(m)).get("purentrycontent"));
+											supplierDetail.get(m).get("purentrycontent"));
 									newSupplierDetail.set("purentryproject",
-											((DynamicObject) supplierDetail.get(m)).get("purentryproject"));
+											supplierDetail.get(m).get("purentryproject"));
 									newSupplierDetail.set("materialid",
-											((DynamicObject) supplierDetail.get(m)).get("materialid"));
+											supplierDetail.get(m).get("materialid"));
 									newSupplierDetail.set("materialdes",
-											((DynamicObject) supplierDetail.get(m)).get("materialdes"));
+											supplierDetail.get(m).get("materialdes"));
 									newSupplierDetail.set("qty",
-											((DynamicObject) supplierDetail.get(m)).get("qty"));
+											supplierDetail.get(m).get("qty"));
 									if (StringUtils.equals("rebm", getOpenAppId())) {
-										newSupplierDetail.set("listnumber", ((DynamicObject) supplierDetail.get(m))
+										newSupplierDetail.set("listnumber", (supplierDetail.get(m))
 												.get("listnumber"));
-										newSupplierDetail.set("listname", ((DynamicObject) supplierDetail.get(m))
+										newSupplierDetail.set("listname", (supplierDetail.get(m))
 												.get("listname"));
-										newSupplierDetail.set("resourceitem", ((DynamicObject) supplierDetail.get(m))
+										newSupplierDetail.set("resourceitem", (supplierDetail.get(m))
 												.get("resourceitem"));
 									}
 								}
@@ -378,7 +378,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 
 	public void setTotalFinalAuditAmount() {
 
-		DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+		DynamicObject dataEntity = this.getModel().getDataEntity(true);
 		DynamicObject bidProjectData = dataEntity.getDynamicObject("bidproject");
 		String appId = this.getOpenAppId();
 		BidOpenUtil.setPurDetail(appId, bidProjectData, dataEntity);
@@ -502,7 +502,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
     private void setDeposittype(Boolean isInit) {
         DynamicObject bidOpen = this.getModel().getDataEntity(true);
         String billstatus = bidOpen.getString("billstatus");
-        DynamicObject bidProject = (DynamicObject) bidOpen.getDynamicObject("bidproject");
+        DynamicObject bidProject = bidOpen.getDynamicObject("bidproject");
 
         // 查询项目的保证金与收费阶段设置
         QFilter qFilter1 = new QFilter("id", "=", bidProject.getPkValue());
@@ -528,12 +528,12 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 
         }
         for (int i = 0; sMap.size() > 0 && i < sectionCollection.size(); i++) {
-            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+            DynamicObject sectionEntry = sectionCollection.get(i);
             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
             for (int j = 0; j < supplierEntry.size(); j++) {
-                DynamicObject entry = (DynamicObject) supplierEntry.get(j);
-                DynamicObject supplier = (DynamicObject) entry.getDynamicObject("supplier");
+                DynamicObject entry = supplierEntry.get(j);
+                DynamicObject supplier = entry.getDynamicObject("supplier");
                 if (supplier != null) {
                     String key = "-" + supplier.getPkValue();
                     if (isdeposit) {
@@ -580,11 +580,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 for (int i = 0; i < sectionCollection.size(); i++) {
                     if (selectFlag) {
                         if (index == i) {
-                            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                            DynamicObject sectionEntry = sectionCollection.get(i);
                             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                             for (int j = 0; j < supplierEntry.size(); j++) {
-                                DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                                DynamicObject entry = supplierEntry.get(j);
                                 boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                                 if (isInvalid) {
                                     this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -594,11 +594,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                             }
                         }
                     } else {
-                        DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(0);
+                        DynamicObject sectionEntry = sectionCollection.get(0);
                         DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                         for (int j = 0; j < supplierEntry.size(); j++) {
-                            DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                            DynamicObject entry = supplierEntry.get(j);
                             boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                             if (isInvalid) {
                                 this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -623,7 +623,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 for (int i = 0; i < sectionCollection.size(); i++) {
                     if (selectFlag) {
                         if (index == i) {
-                            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                            DynamicObject sectionEntry = sectionCollection.get(i);
                             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                             for (int j = 0; j < supplierEntry.size(); j++) {
@@ -634,7 +634,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                             }
                         }
                     } else {
-                        DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(0);
+                        DynamicObject sectionEntry = sectionCollection.get(0);
                         DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                         for (int j = 0; j < supplierEntry.size(); j++) {
@@ -659,11 +659,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 for (int i = 0; i < sectionCollection.size(); i++) {
                     if (selectFlag) {
                         if (index == i) {
-                            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                            DynamicObject sectionEntry = sectionCollection.get(i);
                             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                             for (int j = 0; j < supplierEntry.size(); j++) {
-                                DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                                DynamicObject entry = supplierEntry.get(j);
                                 boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                                 if (isInvalid) {
                                     this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -673,11 +673,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                             }
                         }
                     } else {
-                        DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(0);
+                        DynamicObject sectionEntry = sectionCollection.get(0);
                         DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                         for (int j = 0; j < supplierEntry.size(); j++) {
-                            DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                            DynamicObject entry = supplierEntry.get(j);
                             boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                             if (isInvalid) {
                                 this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -721,7 +721,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                     for (int i = 0; i < sectionCollection.size(); i++) {
                         if (selectFlag) {
                             if (index == i) {
-                                DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                                DynamicObject sectionEntry = sectionCollection.get(i);
                                 DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                                 for (int j = 0; j < supplierEntry.size(); j++) {
@@ -732,7 +732,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                                 }
                             }
                         } else {
-                            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(0);
+                            DynamicObject sectionEntry = sectionCollection.get(0);
                             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                             for (int j = 0; j < supplierEntry.size(); j++) {
@@ -757,11 +757,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                     for (int i = 0; i < sectionCollection.size(); i++) {
                         if (selectFlag) {
                             if (index == i) {
-                                DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                                DynamicObject sectionEntry = sectionCollection.get(i);
                                 DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                                 for (int j = 0; j < supplierEntry.size(); j++) {
-                                    DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                                    DynamicObject entry = supplierEntry.get(j);
                                     boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                                     if (isInvalid) {
                                         this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -771,11 +771,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                                 }
                             }
                         } else {
-                            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                            DynamicObject sectionEntry = sectionCollection.get(i);
                             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                             for (int j = 0; j < supplierEntry.size(); j++) {
-                                DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                                DynamicObject entry = supplierEntry.get(j);
                                 boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                                 if (isInvalid) {
                                     this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -807,7 +807,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 for (int i = 0; i < sectionCollection.size(); i++) {
                     if (selectFlag) {
                         if (index == i) {
-                            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                            DynamicObject sectionEntry = sectionCollection.get(i);
                             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                             for (int j = 0; j < supplierEntry.size(); j++) {
@@ -818,7 +818,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                             }
                         }
                     } else {
-                        DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(0);
+                        DynamicObject sectionEntry = sectionCollection.get(0);
                         DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                         for (int j = 0; j < supplierEntry.size(); j++) {
@@ -843,11 +843,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 for (int i = 0; i < sectionCollection.size(); i++) {
                     if (selectFlag) {
                         if (index == i) {
-                            DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                            DynamicObject sectionEntry = sectionCollection.get(i);
                             DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                             for (int j = 0; j < supplierEntry.size(); j++) {
-                                DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                                DynamicObject entry = supplierEntry.get(j);
                                 boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                                 if (isInvalid) {
                                     this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -857,11 +857,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                             }
                         }
                     } else {
-                        DynamicObject sectionEntry = (DynamicObject) sectionCollection.get(i);
+                        DynamicObject sectionEntry = sectionCollection.get(i);
                         DynamicObjectCollection supplierEntry = sectionEntry.getDynamicObjectCollection("supplierentry");
 
                         for (int j = 0; j < supplierEntry.size(); j++) {
-                            DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+                            DynamicObject entry = supplierEntry.get(j);
                             boolean isInvalid = entry.getBoolean("supplier_isinvalid");
                             if (isInvalid) {
                                 this.getView().setEnable(Boolean.TRUE, j, new String[]{"supplier_invalidreason"});
@@ -910,7 +910,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             }
 
             // 立项未设置技术/商务权重时使用默认权重
-            DynamicObject bidProject = (DynamicObject) this.getModel().getDataEntity().getDynamicObject("bidproject");
+            DynamicObject bidProject = this.getModel().getDataEntity().getDynamicObject("bidproject");
             if (bidProject != null) {
                 DynamicObject bidProjectLoadSingle = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", getClass()), String.join(",", "techweight", "comweight"));
                 BigDecimal bidProjectTechWeight = bidProjectLoadSingle.getBigDecimal("techweight");
@@ -939,7 +939,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 
         this.getModel().setDataChanged(false);
         // 获取页面数据实体
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject bidproject = dataEntity.getDynamicObject("bidproject");
         String opentype = dataEntity.getString("opentype");
         if (bidproject != null) {
@@ -990,7 +990,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             this.getView().setVisible(Boolean.FALSE, new String[]{"rebackbid"});
         }
 
-        DynamicObject bidOpen = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject bidOpen = this.getModel().getDataEntity(true);
         DynamicObject bidProject = bidOpen.getDynamicObject("bidproject");
         boolean bidpublish = bidProject.getBoolean("bidpublish");
         DynamicObjectCollection sectionColl = bidOpen.getDynamicObjectCollection("bidsection");
@@ -1146,7 +1146,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
      * 设置供应商是否作废可见性
      */
     protected void setSupplierInvalid() {
-            DynamicObject bidOpen = (DynamicObject) this.getModel().getDataEntity(true);
+            DynamicObject bidOpen = this.getModel().getDataEntity(true);
             String billStatus = bidOpen.getString("billstatus");
             boolean isfromreback = bidOpen.getBoolean("isfromreback");
             String appId = getOpenAppId();
@@ -1160,7 +1160,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                     bidsections.stream().forEach(bidsection -> {
                             DynamicObjectCollection supplierEntrys = bidsection.getDynamicObjectCollection("supplierentry");
                             supplierEntrys.stream().forEach(supplierEntry1 -> {
-                            String key1 = bidsection.getString("sectionname") + "_" + ((DynamicObject)supplierEntry1.getDynamicObject("supplier")).getPkValue();
+                            String key1 = bidsection.getString("sectionname") + "_" + supplierEntry1.getDynamicObject("supplier").getPkValue();
                             publishMap.put(key1, supplierEntry1.getBoolean("invalidflag"));
                             publishTenderStrategyMap.put(key1,supplierEntry1.getString("tenderstrategy"));
                             });
@@ -1170,7 +1170,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 DynamicObjectCollection supplierEntryCol  = bidSections.get(0).getDynamicObjectCollection("supplierentry");
                 for (int j = 0; j < supplierEntryCol.size(); j++) {
                     //key：标段名称_供应商id
-                    String key = ((DynamicObject) bidSections.get(0)).getString("sectionname") + "_" + ((DynamicObject) supplierEntryCol.get(j)).getDynamicObject("supplier").getPkValue();
+                    String key = bidSections.get(0).getString("sectionname") + "_" + supplierEntryCol.get(j).getDynamicObject("supplier").getPkValue();
                     //供应商是否废标
                     if (null!=publishMap.get(key) && publishMap.get(key) && !isfromreback){
                         //供应商发售策略
@@ -1187,11 +1187,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                         boolean billStatusFlag = StringUtils.isNotEmpty(billStatus) && billStatus.equals("D");
                         if (unNeedBidFlag && billStatusFlag){
                             //设置已作废
-                            ((DynamicObject) supplierEntryCol.get(j)).set("supplier_isinvalid", Boolean.TRUE);
+                            supplierEntryCol.get(j).set("supplier_isinvalid", Boolean.TRUE);
                         }
                     //未作废
                     }else{
-                        ((DynamicObject) supplierEntryCol.get(j)).getBoolean("supplier_istender");
+                        supplierEntryCol.get(j).getBoolean("supplier_istender");
                     }
                 }
 
@@ -1233,7 +1233,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
      */
     public void setSectionVisible() {
         // 获取页面数据实体
-        DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getModel().getDataEntity(true);
         DynamicObject bidProjectData = dataEntity.getDynamicObject("bidproject");
         boolean enableMultiSec = bidProjectData.getBoolean("enablemultisection");
         SplitContainer splitContainer = this.getControl("purdetailsplitcontainer1");
@@ -1412,7 +1412,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                     // 获取供应商，并按投标时间排序
                     DynamicObjectCollection supplierEntry = section.getDynamicObjectCollection("supplierentry");
                     DynamicObjectCollection sortSupplierEntry = supplierEntry.stream()
-                            .sorted(Comparator.comparing(item -> ((DynamicObject) item).getDate("supplier_tenderdate"), Comparator.nullsLast(Comparator.naturalOrder())))
+                            .sorted(Comparator.comparing(item -> item.getDate("supplier_tenderdate"), Comparator.nullsLast(Comparator.naturalOrder())))
                             .collect(Collectors.toCollection(DynamicObjectCollection::new));
                     int i = 0;
                     for (DynamicObject openSupplier : sortSupplierEntry) {
@@ -1479,7 +1479,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
         DynamicObjectCollection bidopenSections = bidopen.getDynamicObjectCollection("bidsection");
         int l = bidopenSections.size();
         for (int i = 0; i < l; i++) {
-            DynamicObject bidopenSection = (DynamicObject)bidopenSections.get(i);//标段
+            DynamicObject bidopenSection = bidopenSections.get(i);//标段
             DynamicObjectCollection supplierentrys = bidopenSection.getDynamicObjectCollection("supplierentry");//供应商分录
             this.getModel().setEntryCurrentRowIndex("bidsection", i);
             int ll = supplierentrys.size();
@@ -1737,7 +1737,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             if (allNull.booleanValue()) {
                 String agreeSubmit = null;
                 try {
-                    agreeSubmit = (String)getPageCache().get("agreeSubmit");
+                    agreeSubmit = getPageCache().get("agreeSubmit");
                 } catch (Exception e) {
                 }
                 if (agreeSubmit == null) {
@@ -1752,7 +1752,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             if ((!enable) && (!isBreak) && (isFileNull.booleanValue()) && (isAllThrough.booleanValue())) {
                 String agreeHasNoFile = null;
                 try {
-                    agreeHasNoFile = (String)getPageCache().get("agreeHasNoFile");
+                    agreeHasNoFile = getPageCache().get("agreeHasNoFile");
                 } catch (Exception e) {
                 }
                 if (agreeHasNoFile == null) {
@@ -1823,7 +1823,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             if (allNull.booleanValue()) {
                 String agreeSubmit = null;
                 try {
-                    agreeSubmit = (String)getPageCache().get("agreeOpen");
+                    agreeSubmit = getPageCache().get("agreeOpen");
                 } catch (Exception e) {
                 }
                 if (agreeSubmit == null) {
@@ -2005,7 +2005,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 
 			for (int i = 0; i < bidSectionColl.size(); ++i) {
 				operate.setEntryCurrentRowIndex("bidsection", i);
-				DynamicObjectCollection supplierEntryColl = ((DynamicObject)bidSectionColl.get(i))
+				DynamicObjectCollection supplierEntryColl = (bidSectionColl.get(i))
 						.getDynamicObjectCollection("supplierentry");
 				String billNo;
 				if (this.getModel().getDataEntity(true).get("billstatus").equals("D")) {
@@ -2047,7 +2047,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 					}
 				}
 
-				DynamicObjectCollection supplierdetailColl = ((DynamicObject)bidSectionColl.get(i))
+				DynamicObjectCollection supplierdetailColl = (bidSectionColl.get(i))
 						.getDynamicObjectCollection("supplierdetail");
 				this.getModel().deleteEntryData("supplierdetail");
 
@@ -2120,7 +2120,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 			this.getModel().deleteEntryData("entryentity");
 
 			for (int i = 0; i < evaluItemColl.size(); ++i) {
-				DynamicObject evalRowData = (DynamicObject)evaluItemColl.get(i);
+				DynamicObject evalRowData = evaluItemColl.get(i);
 				int evalRowIndex = this.getModel().createNewEntryRow("entryentity");
 				this.getModel().setValue("type1", evalRowData.get("type1"), evalRowIndex);
 				operate.setEntryCurrentRowIndex("entryentity", evalRowIndex);
@@ -2738,7 +2738,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 	 * 控制列表按钮
 	 */
 	private void controlListBtnStatus() {
-		DynamicObject src = (DynamicObject) getModel().getDataEntity();
+		DynamicObject src = getModel().getDataEntity();
 		String billStatus = src.getString("billstatus");
 		IFormView view = getView();
 		if (BillStatusEnum.SAVE.getVal().equals(billStatus)) {
@@ -2755,7 +2755,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 	private void doProficientadjust() {
 		if (!canProficientadjust(true).booleanValue())
 			return;
-		DynamicObject src = (DynamicObject) getModel().getDataEntity();
+		DynamicObject src = getModel().getDataEntity();
 		Long id = (Long) src.getPkValue();
 		Map<String, Object> editMap = new HashMap<>();
 		editMap.put("formId", FormTypeConstants.getFormConstant("bidopen_proadjust", getClass()));
@@ -2773,7 +2773,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 	 * 是否允许评标专家调整
 	 */
 	private Boolean canProficientadjust(boolean showTip) {
-		DynamicObject src = (DynamicObject) getModel().getDataEntity();
+		DynamicObject src = getModel().getDataEntity();
 
 		Long id = (Long) src.getPkValue();
 
@@ -2941,7 +2941,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 			}
 			getEntryType(getView().getEntityId(), "bidopen_proficient");
 			List returnData = (List) closedCallBackEvent.getReturnData();
-			DynamicObject dataEntity = (DynamicObject) getModel().getDataEntity(true);
+			DynamicObject dataEntity = getModel().getDataEntity(true);
 			DynamicObjectCollection dynamicObjectCollection = dataEntity.getDynamicObjectCollection("bidopen_proficient");
 			for (int j = 0; j < returnData.size(); j++) {
 				Map map = (Map) returnData.get(j);
@@ -2970,7 +2970,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 		if (FormTypeConstants.getFormConstant("bidopen_purdetail", getClass()).equals(actionId)
 				&& closedCallBackEvent.getReturnData() != null) {
 			String appId = getModel().getDataEntityType().getAppId();
-			Object[] resultObject = (Object[]) (Object[]) closedCallBackEvent.getReturnData();
+			Object[] resultObject = (Object[]) closedCallBackEvent.getReturnData();
 
 			HashMap<String, Object> resultMap = (HashMap<String, Object>) resultObject[0];
 
@@ -2979,14 +2979,14 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 			ArrayList resultList = (ArrayList) resultMap.get("resultList");
 
 			IDataModel model = getModel();
-			DynamicObject dataEntity = (DynamicObject) model.getDataEntity(true);
+			DynamicObject dataEntity = model.getDataEntity(true);
 			dataEntity.getString("billstatus");
 			ResManager.loadKDString("编辑", "BidOpenEditUI_0", "scm-bid-formplugin", new Object[0]);
 			model.setEntryCurrentRowIndex("bidsection", entryCurrentRowIndex);
 			DynamicObject currencySection = model.getEntryRowEntity("bidsection", entryCurrentRowIndex);
-			DynamicObjectCollection parentPurDetails = (DynamicObjectCollection) currencySection
+			DynamicObjectCollection parentPurDetails = currencySection
 					.getDynamicObjectCollection("supplierdetail");
-			DynamicObjectCollection parentPurEntrys = (DynamicObjectCollection) currencySection
+			DynamicObjectCollection parentPurEntrys = currencySection
 					.getDynamicObjectCollection("supplierentry");
 			BigDecimal tenderprice = new BigDecimal(0);
 			BigDecimal taxrate = new BigDecimal(0);
@@ -3076,7 +3076,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
     private DynamicObjectType getEntryType(String parentBillId, String entryId) {
         DynamicObjectType parentDT = EntityMetadataCache.getDataEntityType(parentBillId);
         DynamicObject parent = new DynamicObject(parentDT);
-        DynamicObjectCollection entryCol = (DynamicObjectCollection) parent.getDynamicObjectCollection(entryId);
+        DynamicObjectCollection entryCol = parent.getDynamicObjectCollection(entryId);
         DynamicObjectType entryDT = entryCol.getDynamicObjectType();
         return entryDT;
     }
@@ -3122,7 +3122,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             String sectionId = "";
             String sectionName = "";
             int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsection");
-            DynamicObject sectionEntry = (DynamicObject) sectionOperate.getEntryRowEntity("bidsection", sectionRow);
+            DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsection", sectionRow);
             if (sectionEntry != null) {
                 sectionId = sectionEntry.getString("id");
                 sectionName = sectionEntry.getString("sectionname");
@@ -3130,11 +3130,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             EntryGrid grid = (EntryGrid) paramCellClickEvent.getSource();
             IEntryOperate operate = grid.getModel();
             int row = paramCellClickEvent.getRow();
-            DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+            DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
             String supplierId = "";
             String supplierName = "";
             if (supplierEntry != null) {
-                DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+                DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                 supplierId = supplier.getString("id");
                 supplierName = supplier.getString("name");
                 if (sectionId.equals("")) {
@@ -3186,16 +3186,16 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 if ("purdetail".equals(itemName)) {
                     Long id = (Long) this.getModel().getValue("id");
                     DynamicObject bidopen = this.bidOpenService.getBidOpenById(id);
-                    DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(((DynamicObject) bidopen.getDynamicObject("bidproject")).getPkValue(), this.getOpenAppId() + "_project");
+                    DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(bidopen.getDynamicObject("bidproject").getPkValue(), this.getOpenAppId() + "_project");
                     boolean isMaterialpur = bidProject.getBoolean("ismaterialpur");
                     boolean isratebidding = bidProject.getBoolean("isratebidding");
                     int bidType = bidProject.getInt("bidType");
                     EntryGrid grid = (EntryGrid) paramCellClickEvent.getSource();
                     IEntryOperate operate = grid.getModel();
                     int row = paramCellClickEvent.getRow();
-                    DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+                    DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
                     String supplierid = "";
-                    DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+                    DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                     supplierid = supplier.getString("id");
                     Object isNew = supplierEntry.get("isnew");
                     IEntryOperate operation = this.getModel();
@@ -3205,14 +3205,14 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                     IEntryOperate sectionOperate = sectionGrid.getModel();
                     String sectionId = "";
                     int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsection");
-                    DynamicObject sectionEntry = (DynamicObject) sectionOperate.getEntryRowEntity("bidsection", sectionRow);
+                    DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsection", sectionRow);
                     sectionId = sectionEntry.getString("id");
                     DynamicObjectCollection purAllDetails = sectionEntry.getDynamicObjectCollection("supplierdetail");
                     MainEntityType bidOpenType = EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("bidopen", this.getClass()));
-                    EntityType supplierDetailType = (EntityType) bidOpenType.getAllEntities().get("supplierdetail");
+                    EntityType supplierDetailType = bidOpenType.getAllEntities().get("supplierdetail");
                     DynamicObjectCollection purDetails = new DynamicObjectCollection(supplierDetailType, sectionEntry);
                     for (DynamicObject purDetail : purAllDetails) {
-                        DynamicObject pursupplierOb = (DynamicObject) purDetail.getDynamicObject("pursupplier");
+                        DynamicObject pursupplierOb = purDetail.getDynamicObject("pursupplier");
                         if (pursupplierOb == null) {
                             continue;
                         }
@@ -3257,7 +3257,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 } else if ("tenderrecord".equals(itemName)) {
                     EntryGrid grid = (EntryGrid) this.getView().getControl("supplierentry");
                     int curRow = grid.getModel().getEntryCurrentRowIndex("supplierentry");
-                    DynamicObject supplierEntry = (DynamicObject) grid.getModel().getEntryRowEntity("supplierentry", curRow);
+                    DynamicObject supplierEntry = grid.getModel().getEntryRowEntity("supplierentry", curRow);
                     String downrecord = supplierEntry.getString("tenderrecord");
                     if (downrecord == null || downrecord.isEmpty()) {
                         return;
@@ -3265,9 +3265,9 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                     EntryGrid sectionGrid = (EntryGrid) this.getView().getControl("bidsection");
                     IEntryOperate sectionOperate = sectionGrid.getModel();
                     int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsection");
-                    DynamicObject sectionEntry = (DynamicObject) sectionOperate.getEntryRowEntity("bidsection", sectionRow);
-                    Object bidprojectId = ((DynamicObject) dataEntity.getDynamicObject("bidproject")).getPkValue();
-                    Object supplierId = ((DynamicObject) supplierEntry.getDynamicObject("supplier")).getPkValue();
+                    DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsection", sectionRow);
+                    Object bidprojectId = dataEntity.getDynamicObject("bidproject").getPkValue();
+                    Object supplierId = supplierEntry.getDynamicObject("supplier").getPkValue();
                     Object openId = dataEntity.getPkValue();
                     FormShowParameter fromShowParameter = new FormShowParameter();
                     fromShowParameter.setFormId(this.getOpenAppId() + "_record_show");
@@ -3286,7 +3286,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                             qFilters.add(new QFilter("opentype", "=", opentype));
                         }
                         qFilters.add(new QFilter("bidproject", "=", bidprojectId));
-                        DynamicObjectCollection query = QueryServiceHelper.query(FormTypeConstants.getFormConstant("bidopen", this.getClass()), "id", (QFilter[]) qFilters.toArray(new QFilter[0]));
+                        DynamicObjectCollection query = QueryServiceHelper.query(FormTypeConstants.getFormConstant("bidopen", this.getClass()), "id", qFilters.toArray(new QFilter[0]));
                         if (query.size() != 0) {
                             List<Long> id = (List) query.stream().map((m) -> {
                                 return m.getLong("id");
@@ -3309,10 +3309,10 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
                 DynamicObjectCollection sectionColl = bidOpen.getDynamicObjectCollection("bidsection");
                 boolean enable = SystemParamHelper.getSystemParameter(this.getOpenAppId(), OrgUnitHelper.ROOT_ORG_ID, "enable");
                 for (int i = 0; i < sectionColl.size(); ++i) {
-                    DynamicObjectCollection entry = ((DynamicObject) sectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                    DynamicObjectCollection entry = sectionColl.get(i).getDynamicObjectCollection("supplierentry");
                     if (enable) {
                         for (int j = 0; j < entry.size(); ++j) {
-                            boolean isnew = ((DynamicObject) entry.get(j)).getBoolean("isnew");
+                            boolean isnew = entry.get(j).getBoolean("isnew");
                             if (bidpublish && !isnew) {
                                 this.getView().setEnable(Boolean.FALSE, j, new String[]{"supplier_istender"});
                                 this.getView().setEnable(Boolean.FALSE, j, new String[]{"supplier_tenderdate"});
@@ -3425,12 +3425,12 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
             
             DynamicObjectCollection entryentitys = this.getModel().getEntryEntity("entryentity");
             for (int i=0;i<entryentitys.size();i++) {
-            	DynamicObject dataEntry = (DynamicObject)dataEntities.get(i);
+            	DynamicObject dataEntry = dataEntities.get(i);
             	DynamicObjectCollection dataSub = dataEntry.getDynamicObjectCollection("subentryentity");
-            	DynamicObject entryentity = (DynamicObject)entryentitys.get(i);
+            	DynamicObject entryentity = entryentitys.get(i);
             	DynamicObjectCollection sub = entryentity.getDynamicObjectCollection("bidopen_evalitementry");
                 for (int j=0;j<dataSub.size();j++) {
-                	DynamicObject object = (DynamicObject)dataSub.get(j);
+                	DynamicObject object = dataSub.get(j);
                 	DynamicObject newObject = new DynamicObject(sub.getDynamicObjectType());
                 	newObject.set("seq", j+1);
                 	newObject.set("type", object.get("type"));
@@ -3694,7 +3694,7 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 		if (ScoreType.SUM.getVal().equals(scoreType)) {
 			BigDecimal techWeightValue = BigDecimal.ZERO;
 			BigDecimal comWeightValue = BigDecimal.ZERO;
-			DynamicObjectCollection evalitementry = (DynamicObjectCollection) getModel()
+			DynamicObjectCollection evalitementry = getModel()
 					.getEntryEntity("bidopen_evalitementry");
 			String scoreMode = getModel().getValue("scoremode") == null ? ""
 					: getModel().getValue("scoremode").toString();
@@ -3758,13 +3758,13 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 	@SuppressWarnings("unchecked")
 	@Override
 	protected void updateBackCroundColour() {
-		DynamicObjectCollection supllierEntry = (DynamicObjectCollection) getModel().getEntryEntity(SUPPLIER_ENTRY_ENTITY);
+		DynamicObjectCollection supllierEntry = getModel().getEntryEntity(SUPPLIER_ENTRY_ENTITY);
 		EntryGrid grid = (EntryGrid) getView().getControl(SUPPLIER_ENTRY_ENTITY);
 		if (supllierEntry != null && supllierEntry.size() > 0) {
 			List<Integer> isNewList = new ArrayList<>();
 			List<Integer> isInvalidList = new ArrayList<>();
 			for (int i = 0; i < supllierEntry.size(); i++) {
-				DynamicObject supplier = (DynamicObject) supllierEntry.get(i);
+				DynamicObject supplier = supllierEntry.get(i);
 				Boolean isNew = supplier.getBoolean("isnew");
 				Boolean doValid = supplier.getBoolean("supplier_isinvalid");
 				if (isNew && !doValid) {
@@ -3803,11 +3803,11 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 			entryEntityGrid.selectRows(rowIndex, true);
 		}
 		EntryGrid entryEntityGrid = this.getControl("supplierentry");
-		DynamicObjectCollection supllierEntry = (DynamicObjectCollection) getModel().getEntryEntity(SUPPLIER_ENTRY_ENTITY);
+		DynamicObjectCollection supllierEntry = getModel().getEntryEntity(SUPPLIER_ENTRY_ENTITY);
 		if (supllierEntry != null && supllierEntry.size() > 0) {
 			List<Integer> isNewList = new ArrayList<>();
 			for (int i = 0; i < supllierEntry.size(); i++) {
-				DynamicObject supplier = (DynamicObject) supllierEntry.get(i);
+				DynamicObject supplier = supllierEntry.get(i);
 				if (supplier.getBoolean("supplier_isinvalid")) {
 					isNewList.add(i);
 				}
@@ -3852,16 +3852,16 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 			DynamicObject bidSection = dataEntityCol[selectRow];
 			DynamicObjectCollection supplierEntryCol = bidSection.getDynamicObjectCollection("supplierentry");
 			for (int j = 0; j < supplierEntryCol.size(); j++) {
-				String key = bidSection.getString("sectionname") + "_" + ((DynamicObject) supplierEntryCol.get(j)).getDynamicObject("supplier").getPkValue();
+				String key = bidSection.getString("sectionname") + "_" + supplierEntryCol.get(j).getDynamicObject("supplier").getPkValue();
 				if (null != publishMap.get(key) && publishMap.get(key).booleanValue() && !isfromreback) {
-					String tenderStrategy = (String) publishTenderStrategyMap.get(key);
+					String tenderStrategy = publishTenderStrategyMap.get(key);
 					if (StringUtils.isNotEmpty(tenderStrategy) && tenderStrategy.equals("NEEDBID")) {
 						 getView().setEnable(Boolean.TRUE, j, new String[] { "supplier_isinvalid" });
 					} else {
 						getView().setEnable(Boolean.FALSE, j, new String[] { "supplier_isinvalid" });
 					}
 				} else {
-					((DynamicObject) supplierEntryCol.get(j)).getBoolean("supplier_istender");
+					supplierEntryCol.get(j).getBoolean("supplier_istender");
 				}
 			}
 		}
@@ -3887,10 +3887,10 @@ public class BidOpenEditUI extends BidBillEdit implements BeforeF7SelectListener
 		Map<String,BigDecimal> pMap = bidPayService.getPayListRealsumByBidProjectId(tempBidProject.getLong("id"));
 		if(!sMap.isEmpty()){
 			for(int i = 0; i < sections.size(); i++){
-				DynamicObject section = (DynamicObject) sections.get(i);
+				DynamicObject section = sections.get(i);
 				DynamicObjectCollection supplierEntry = section.getDynamicObjectCollection("supplierentry");
 				for(int j = 0; j < supplierEntry.size(); j++){
-					DynamicObject entry = (DynamicObject) supplierEntry.get(j);
+					DynamicObject entry = supplierEntry.get(j);
 					DynamicObject supplier = entry.getDynamicObject("supplier");
 					String deposittype = entry.getString("supplier_deposittype");
 					BigDecimal deposit = entry.getBigDecimal("supplier_deposit");

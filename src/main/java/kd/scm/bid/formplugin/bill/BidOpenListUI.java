@@ -205,7 +205,7 @@ public class BidOpenListUI extends AbstractListPlugin {
                 if (allNull) {
                     String isAgreeSubmit = null;
 					try{
-						isAgreeSubmit = (String) this.getPageCache().get("agreeSubmit");
+						isAgreeSubmit = this.getPageCache().get("agreeSubmit");
 					}catch (Exception e){
 					}
                     if (isAgreeSubmit == null ) {
@@ -220,7 +220,7 @@ public class BidOpenListUI extends AbstractListPlugin {
                         if (isFileNull) {
                             String agreeHasNoFile = null;
 							try{
-								agreeHasNoFile = (String) this.getPageCache().get("agreeHasNoFile");
+								agreeHasNoFile = this.getPageCache().get("agreeHasNoFile");
 							}catch (Exception e){
 							}
                             if (agreeHasNoFile == null) {

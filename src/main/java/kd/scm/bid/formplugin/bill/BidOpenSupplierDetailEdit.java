@@ -80,7 +80,7 @@ public class BidOpenSupplierDetailEdit extends AbstractFormPlugin {
 				|| StringUtils.equals(appId + "_bidopen_history", parentFormId)) {
 			DynamicObjectCollection purDetails = null;
 			int entryCurrentRowIndex = (Integer) this.getView().getFormShowParameter().getCustomParam("entryCurrentRowIndex");
-			DynamicObject currencySection = (DynamicObject) this.getView().getParentView().getModel()
+			DynamicObject currencySection = this.getView().getParentView().getModel()
 					.getEntryRowEntity("bidsection", entryCurrentRowIndex);
 			DynamicObjectCollection bidsection = dataEntity.getDynamicObjectCollection("bidsection");
 			if (bidsection != null && bidsection.size() > 0) {
@@ -123,7 +123,7 @@ public class BidOpenSupplierDetailEdit extends AbstractFormPlugin {
 					}
 				}
 			}
-			int operationStatus =(int) this.getView().getFormShowParameter().getStatus().getValue();
+			int operationStatus =this.getView().getFormShowParameter().getStatus().getValue();
 			BizLog.log(ResManager.loadKDString("页面状态operationStatus", "BidOpenSupplierDetailEdit_0", "scm-bid-formplugin") + operationStatus);
 			if(operationStatus == OperationStatus.VIEW.getValue()) {
 				BizLog.log(ResManager.loadKDString("页面状态operationStatus进来了", "BidOpenSupplierDetailEdit_1", "scm-bid-formplugin") + operationStatus);
@@ -281,7 +281,7 @@ public class BidOpenSupplierDetailEdit extends AbstractFormPlugin {
 		DynamicObjectCollection sonPurDetails = purdetailmain.getDynamicObjectCollection("entryentity");
 		int entryCurrentRowIndex = (Integer) this.getView().getFormShowParameter().getCustomParam("entryCurrentRowIndex");
 		String supplierid = (String) this.getView().getFormShowParameter().getCustomParam("supplierid");
-		DynamicObject currencySection = (DynamicObject) this.getView().getParentView().getModel()
+		DynamicObject currencySection = this.getView().getParentView().getModel()
 				.getEntryRowEntity("bidsection", entryCurrentRowIndex);
 		currencySection.getDynamicObjectCollection("supplierdetail");
 		resultMap.put("entryCurrentRowIndex", entryCurrentRowIndex);

@@ -427,7 +427,7 @@ public class BidPayEditUI extends AbstractBillPlugIn implements RowClickEventLis
 		}
 		EntryGrid grid = (EntryGrid) cellClickEvent.getSource();
 		IEntryOperate operate = (IEntryOperate) grid.getModel();
-		DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+		DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
 		Long paylistid = supplierEntry.getLong("paylistid");
 		supplierEntry.getString("status");
 		String itemName = cellClickEvent.getFieldKey();
@@ -484,7 +484,7 @@ public class BidPayEditUI extends AbstractBillPlugIn implements RowClickEventLis
 				DynamicObjectCollection supllierEntrys = section.getDynamicObjectCollection("supplierentry");
 				for (int j = 0; j < supllierEntrys.size(); j++) {
 					DynamicObject entry = supllierEntrys.get(j);
-					DynamicObject supplier = (DynamicObject) entry.getDynamicObject("supplier");
+					DynamicObject supplier = entry.getDynamicObject("supplier");
 					BigDecimal realsum = entry.getBigDecimal("realsum");
 					int certificate = entry.getInt("certificate");
 					String explain = entry.getString("explain");
@@ -651,7 +651,7 @@ public class BidPayEditUI extends AbstractBillPlugIn implements RowClickEventLis
 			DynamicObjectCollection memberEntry = bidProject.getDynamicObjectCollection("memberentity");
 			RespBusiness rb = RespBusiness.valueOf("BidPay");
 			for (int i = 0; i < memberEntry.size(); i++) {
-				DynamicObject member = (DynamicObject) memberEntry.get(i);
+				DynamicObject member = memberEntry.get(i);
 				DynamicObject user = member.getDynamicObject("user");
 				String respbusiness = member.getString("respbusiness");
 				if (respbusiness.indexOf(rb.getVal()) >= 0) {

@@ -839,10 +839,10 @@ public class BidPayListUI extends AbstractListPlugin {
 
                 DynamicObject myTender = null;
                 if("bid".equals(appId)){
-                     DynamicObject[] myTenderArr = (DynamicObject[])BusinessDataServiceHelper.loadFromCache(EntityMetadataCache.getDataEntityType("ten_mytender"), new QFilter[]{new QFilter("bidproject", "=", projectId), new QFilter("supplier", "=", supplierId)}).values().toArray(new DynamicObject[0]);
+                     DynamicObject[] myTenderArr = BusinessDataServiceHelper.loadFromCache(EntityMetadataCache.getDataEntityType("ten_mytender"), new QFilter[]{new QFilter("bidproject", "=", projectId), new QFilter("supplier", "=", supplierId)}).values().toArray(new DynamicObject[0]);
                     myTender= (myTenderArr.length > 0)? myTenderArr[0] : null;
                 }else{
-                    DynamicObject[] myTenderArr = (DynamicObject[])BusinessDataServiceHelper.loadFromCache(EntityMetadataCache.getDataEntityType("resp_mytender"), new QFilter[]{new QFilter("bidproject", "=", projectId), new QFilter("supplier", "=", supplierId)}).values().toArray(new DynamicObject[0]);
+                    DynamicObject[] myTenderArr = BusinessDataServiceHelper.loadFromCache(EntityMetadataCache.getDataEntityType("resp_mytender"), new QFilter[]{new QFilter("bidproject", "=", projectId), new QFilter("supplier", "=", supplierId)}).values().toArray(new DynamicObject[0]);
                     myTender= (myTenderArr.length > 0)? myTenderArr[0] : null;
                 }
 

@@ -125,7 +125,7 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
         DynamicObject project = this.annocumentService.getSingleBidProjectById(pkid);
         if(project != null) {
             String bidName = project.getString("name");
-            DynamicObject org = (DynamicObject)project.getDynamicObject("org");
+            DynamicObject org = project.getDynamicObject("org");
             if(enrolldeadlineDate == null) {
                 enrolldeadlineDate = project.getDate("enrolldeadline");
             }
@@ -202,19 +202,19 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
         Object sectionCount = parameter.getCustomParam("sectionCount");
         DynamicObjectCollection supEntryColl = new DynamicObjectCollection();
         if(sectionCount != null) {
-            supEntryColl = (DynamicObjectCollection)((DynamicObject)bidSectionColl.get(((Integer)sectionCount).intValue())).get("supplierentry");
+            supEntryColl = (DynamicObjectCollection)bidSectionColl.get(((Integer)sectionCount).intValue()).get("supplierentry");
         }
         else {
-            supEntryColl = (DynamicObjectCollection)((DynamicObject)bidSectionColl.get(0)).get("supplierentry");
+            supEntryColl = (DynamicObjectCollection)bidSectionColl.get(0).get("supplierentry");
         }
         for(DynamicObject supentry : supEntryColl){
             boolean isrecommended=supentry.getBoolean("isrecommended");
             if(isrecommended){
-                BigDecimal money = (BigDecimal)supentry.getBigDecimal("finalprice");
+                BigDecimal money = supentry.getBigDecimal("finalprice");
                 if(money != null&& money.compareTo(BigDecimal.ZERO) != 0) {
                     moneyStr = moneyStr+setMoneyFormat(money)+"、";
                 }
-                BigDecimal finalrate = (BigDecimal)supentry.getBigDecimal("finalrate");
+                BigDecimal finalrate = supentry.getBigDecimal("finalrate");
                 if(finalrate != null&&finalrate.compareTo(BigDecimal.ZERO) != 0) {
                     finalrateStr = finalrateStr+setRateFormat(finalrate)+"、";
                 }
@@ -339,7 +339,7 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
             if(sections != null&& sections.size() != 0) {
                 for(int m = 0; m < sections.size(); ++m) {
                     if(sections.get(m) != null) {
-                        DynamicObject section = (DynamicObject)sections.get(m);
+                        DynamicObject section = sections.get(m);
                         String sectionName = "";
                         if(project.getBoolean("enablemultisection")) {
                             sectionName = section.getLocaleString("sectionname").toString() + "：";
@@ -349,14 +349,14 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
                         if(content != null) {
                             for(int i = 0; i < content.size(); ++i) {
                                 if(bidType == 1) {
-                                    DynamicObject material = ((DynamicObject)content.get(i)).getDynamicObject("materialid");
+                                    DynamicObject material = content.get(i).getDynamicObject("materialid");
                                     if(!contentStrEntity.equals("")){
                                         contentStrEntity = contentStrEntity+"，"+material.getString("name");
                                     }else{
                                         contentStrEntity = material.getString("name");
                                     }
                                 } else if(bidType == 2) {
-                                    DynamicObject resourceItem = ((DynamicObject)content.get(i)).getDynamicObject("resourceitem");
+                                    DynamicObject resourceItem = content.get(i).getDynamicObject("resourceitem");
                                     if(!contentStrEntity.equals("")){
                                         contentStrEntity = contentStrEntity+"，"+resourceItem.getString("name");
                                     }else{
@@ -364,12 +364,12 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
                                     }
                                 } else {
                                     if(!contentStrEntity.equals("")){
-                                        contentStrEntity = contentStrEntity+"，"+((DynamicObject)content.get(i)).get("purentrycontent");
+                                        contentStrEntity = contentStrEntity+"，"+content.get(i).get("purentrycontent");
                                     }else{
-                                        contentStrEntity = ((DynamicObject)content.get(i)).get("purentrycontent").toString();
+                                        contentStrEntity = content.get(i).get("purentrycontent").toString();
                                     }
                                 }
-                                DynamicObject projectEntity = (DynamicObject)((DynamicObject)content.get(i)).get("purentryproject");
+                                DynamicObject projectEntity = (DynamicObject)content.get(i).get("purentryproject");
                                 String projectStrEntity="";
                                 if(projectEntity!=null) {
                                      projectStrEntity=projectEntity.getString("name")+ "、";
@@ -601,10 +601,10 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
                 return;
             }
             SaveServiceHelper.save(new DynamicObject[]{allBill});
-            IPageCache cache = (IPageCache)this.getView().getService(IPageCache.class);
+            IPageCache cache = this.getView().getService(IPageCache.class);
             String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
             if(!StringUtils.isEmpty(cacheJsonString)) {
-                Map<String, Object> attachmentInfo = (Map)SerializationUtils.fromJsonString(cacheJsonString, Map.class);
+                Map<String, Object> attachmentInfo = SerializationUtils.fromJsonString(cacheJsonString, Map.class);
                 AttachmentServiceHelper.saveTempAttachments(this.getView().getFormShowParameter().getFormId(), this.getModel().getDataEntity().getPkValue(), this.getAppId(), attachmentInfo);
             }
         }
@@ -680,7 +680,7 @@ public class BidProjectAnnouncementEditUI extends AbstractFormPlugin implements
                     if(StringUtils.equals(annotype, "decision")) {
                         String dbid = model.getString("decision");
                         DynamicObject bidDecision = this.bidDecisionService.getBidDecisionSingle(Long.parseLong(dbid));
-                        DynamicObject bidProject = (DynamicObject)bidDecision.getDynamicObject("bidproject");
+                        DynamicObject bidProject = bidDecision.getDynamicObject("bidproject");
                         String projectName = bidProject.getString("name");
                         String billstatus = (String)bidDecision.get("billstatus");
                         if(billstatus == null || "".equals(billstatus) || "A".equals(billstatus) || "B".equals(billstatus) || "D".equals(billstatus) || "I".equals(billstatus)) {

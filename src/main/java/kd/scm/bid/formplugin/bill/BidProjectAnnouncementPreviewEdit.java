@@ -107,7 +107,7 @@ public class BidProjectAnnouncementPreviewEdit extends AbstractFormPlugin
             } else {
                 if (projectId != null) {
                     DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(projectId.toString(), "bid_project");
-                    getModel().setValue("org", new LocaleString(String.format(ResManager.loadKDString("招标单位: %1$s", "BidProjectAnnouncementPreviewEdit_7", "scm-bid-formplugin", new Object[0]), ((DynamicObject) bidProject.getDynamicObject("org")).get("name"))));
+                    getModel().setValue("org", new LocaleString(String.format(ResManager.loadKDString("招标单位: %1$s", "BidProjectAnnouncementPreviewEdit_7", "scm-bid-formplugin", new Object[0]), bidProject.getDynamicObject("org").get("name"))));
                     String enrolldeadline = bidProject.getString("enrolldeadline");
                     dealTimeCount(enrolldeadline);
                 } else {
@@ -130,7 +130,7 @@ public class BidProjectAnnouncementPreviewEdit extends AbstractFormPlugin
             if (annotype.equals("bidproject")) {
                 if (projectId != null) {
                     DynamicObject bidProject = BusinessDataServiceHelper.loadSingle(projectId.toString(), "bid_project");
-                    getModel().setValue("org", new LocaleString(String.format(ResManager.loadKDString("招标单位: %1$s", "BidProjectAnnouncementPreviewEdit_17", "scm-bid-formplugin", new Object[0]), ((DynamicObject) bidProject.getDynamicObject("org")).get("name"))));
+                    getModel().setValue("org", new LocaleString(String.format(ResManager.loadKDString("招标单位: %1$s", "BidProjectAnnouncementPreviewEdit_17", "scm-bid-formplugin", new Object[0]), bidProject.getDynamicObject("org").get("name"))));
                     String enrolldeadline = bidProject.getString("enrolldeadline");
                     dealTimeCount(enrolldeadline);
                 }

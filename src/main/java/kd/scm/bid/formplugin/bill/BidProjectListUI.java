@@ -364,7 +364,7 @@ public class BidProjectListUI extends AbstractListPlugin {
                     String sectionname = bidsection.getString("sectionname");
                     DynamicObjectCollection projectentrySections = bidsection.getDynamicObjectCollection("projectentry");
                     for (int j = 0; j < projectentrySections.size(); j++) {
-                        DynamicObject purDetail = (DynamicObject) projectentrySections.get(j);
+                        DynamicObject purDetail = projectentrySections.get(j);
                         if (purDetail.getDynamicObject("materialid") == null) {
                             return;
                         }
@@ -474,7 +474,7 @@ public class BidProjectListUI extends AbstractListPlugin {
                     for(DynamicObject bidsection : bidsections){
                         DynamicObjectCollection supplierEntry = bidsection.getDynamicObjectCollection("supplierentry");
                         for (int i = 0; i < supplierEntry.size(); i++) {
-                            DynamicObject supplierEntryRow = (DynamicObject)supplierEntry.get(i);
+                            DynamicObject supplierEntryRow = supplierEntry.get(i);
                             String xkPurOrderBillno = supplierEntryRow.getString("xkpurorderbillno");
                             if(xkPurOrderBillno != null && !xkPurOrderBillno.isEmpty()){
                                 flag = true;
@@ -561,7 +561,7 @@ public class BidProjectListUI extends AbstractListPlugin {
             // 获取采购方式
             String purTypeName = "";
             if (project != null) {
-                DynamicObject purTypeObj = (DynamicObject)project.getDynamicObject("purtype");
+                DynamicObject purTypeObj = project.getDynamicObject("purtype");
                 if (purTypeObj != null) {
                     purTypeName = purTypeObj.getString("name");
                 }

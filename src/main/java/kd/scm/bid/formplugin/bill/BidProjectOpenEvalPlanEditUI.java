@@ -860,13 +860,13 @@ public class BidProjectOpenEvalPlanEditUI extends AbstractCommontDateChange impl
 		
         DynamicObjectCollection entryentitys = this.getModel().getEntryEntity("bid_opentypeentry");
         for(int i = 0; i < entryentitys.size(); i++) {
-            DynamicObject bidEvalTemplateEntryRow = (DynamicObject)bidEvalTemplateEntities.get(i);
-            DynamicObjectCollection dataSub = (DynamicObjectCollection) bidEvalTemplateEntryRow.getDynamicObjectCollection("subentryentity");
+            DynamicObject bidEvalTemplateEntryRow = bidEvalTemplateEntities.get(i);
+            DynamicObjectCollection dataSub = bidEvalTemplateEntryRow.getDynamicObjectCollection("subentryentity");
 
-            DynamicObject entryentity = (DynamicObject)entryentitys.get(i);
+            DynamicObject entryentity = entryentitys.get(i);
             DynamicObjectCollection sub = entryentity.getDynamicObjectCollection("bid_openevalentry");
             for(int j = 0; j < dataSub.size(); j++) {
-                DynamicObject object = (DynamicObject)dataSub.get(j);
+                DynamicObject object = dataSub.get(j);
                 DynamicObject newObject = sub.addNew();
                 newObject.set("seq", j+1);
                 // 增加明细类型

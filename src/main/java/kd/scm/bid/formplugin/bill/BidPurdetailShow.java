@@ -29,7 +29,7 @@ public class BidPurdetailShow extends AbstractBillPlugIn {
     public void afterCreateNewData(EventObject e) {
     	super.afterCreateNewData(e);
     	IDataModel model = this.getModel();
-    	DynamicObject decipurdetailshow = (DynamicObject) model.getDataEntity(true);
+    	DynamicObject decipurdetailshow = model.getDataEntity(true);
 		DynamicObjectCollection supbackdetail = decipurdetailshow.getDynamicObjectCollection("supbackdetail");
 		supbackdetail.clear();
 		FormShowParameter showParameter = this.getView().getFormShowParameter();

@@ -582,7 +582,7 @@ public class BidReBackBidEdit extends AbstractBillPlugIn implements BeforeF7Sele
         }
         
         DynamicObjectCollection supplierEntry = focusBidSectionData.getDynamicObjectCollection("supplierentry");
-        DynamicObject entry = (DynamicObject) supplierEntry.get(focusRow);
+        DynamicObject entry = supplierEntry.get(focusRow);
         
         DynamicObject supplier = entry.getDynamicObject("supplier");
         if (supplier == null) {

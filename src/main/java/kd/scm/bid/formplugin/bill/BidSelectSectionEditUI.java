@@ -40,7 +40,7 @@ public class BidSelectSectionEditUI extends AbstractFormPlugin {
             }
             Map<String,Object> returnData = new HashMap<>();
             int currentRowNum = selectRows[0];
-            DynamicObject currentSection = (DynamicObject)this.getModel().getEntryRowEntity(TABLE_SECTIONENTITY, currentRowNum);
+            DynamicObject currentSection = this.getModel().getEntryRowEntity(TABLE_SECTIONENTITY, currentRowNum);
             Object sectionId = currentSection.get(KEY_SECTIONENTITY_ID);
             returnData.put("noticeOrLetter",noticeOrLetter);
             returnData.put("sectionId",sectionId);

@@ -66,7 +66,7 @@ public class BidSupFinalDetailFormPlugin extends AbstractFormPlugin {
      */
     protected void createEntryData( List<DynamicObject> decisionPurDetailEntryData, String sectionId){
         IDataModel model = this.getModel();
-        DynamicObject decipurdetailshow = (DynamicObject) model.getDataEntity(true);
+        DynamicObject decipurdetailshow = model.getDataEntity(true);
 
         this.getView().getFormShowParameter().getServiceAppId();
 
@@ -145,7 +145,7 @@ public class BidSupFinalDetailFormPlugin extends AbstractFormPlugin {
 
         List<Object> detailIds=new ArrayList<>(16);
         for(int index:selectRows){
-            DynamicObject entry =(DynamicObject) this.getModel().getEntryRowEntity("entryentity",index);
+            DynamicObject entry =this.getModel().getEntryRowEntity("entryentity",index);
             Object purdetailid = entry.get("purdetailid");
             detailIds.add(purdetailid);
         }

@@ -128,13 +128,13 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
 		DynamicObjectCollection bidSectionColl = bidOpen.getDynamicObjectCollection("bidsection");
 		if(!bidSectionColl.isEmpty()) {
 			for (int i = 0; i < bidSectionColl.size(); i++) {
-				DynamicObject bidSection = (DynamicObject)bidSectionColl.get(i);
+				DynamicObject bidSection = bidSectionColl.get(i);
 				DynamicObjectCollection supplierEntryColl = bidSection.getDynamicObjectCollection("supplierentry");
 				int entryRow = this.getModel().createNewEntryRow("bidsection");
 				this.getModel().setValue("entryid", bidSection.get("id"), entryRow);
 				this.getModel().setValue("sectionname", bidSection.get("sectionname"), entryRow);
 				for (int j = 0; j < supplierEntryColl.size(); j++) {
-					DynamicObject supplierEntry = (DynamicObject)supplierEntryColl.get(j);
+					DynamicObject supplierEntry = supplierEntryColl.get(j);
 					this.getModel().setEntryCurrentRowIndex("bidsection", entryRow);
 					this.getModel().createNewEntryRow("supplierentry");
 					// mask quoted values until the bid has been opened
@@ -283,7 +283,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
 	private void setRevokeBidNumberVisible() {
 		long orgId = 0;
 		String appId = this.getModel().getDataEntityType().getAppId();
-		orgId = (long) this.getModel().getDataEntity().getDynamicObject("bidproject").getDynamicObject("org")
+		orgId = this.getModel().getDataEntity().getDynamicObject("bidproject").getDynamicObject("org")
 				.getLong("id");
 		boolean isRevoke = SystemParamHelper.getRevokeBidSystemParameter(appId,orgId, "revoke");
 		if(!isRevoke) {
@@ -364,7 +364,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
 			EntryGrid grid = (EntryGrid) event.getSource();
 			IEntryOperate operate = grid.getModel();
 			int row = event.getRow();
-			DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(),row);
+			DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(),row);
 			String supplierid = "";
 			DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
 			supplierid = supplier.getString("id");
@@ -372,7 +372,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
 			EntryGrid sectionGrid = (EntryGrid)this.getView().getControl("bidsection");
 			IEntryOperate sectionOperate = sectionGrid.getModel();
             int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsection");
-            DynamicObject sectionEntry = (DynamicObject)sectionOperate.getEntryRowEntity("bidsection", sectionRow);
+            DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsection", sectionRow);
             String sectionId = sectionEntry.getString("id");
             String sectionName = sectionEntry.getString("sectionName");
             
@@ -400,7 +400,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
 
 		EntryGrid grid = (EntryGrid)this.getView().getControl("supplierentry");
 		int curRow = grid.getModel().getEntryCurrentRowIndex("supplierentry");
-		DynamicObject supplierEntry = (DynamicObject)grid.getModel().getEntryRowEntity("supplierentry",curRow);
+		DynamicObject supplierEntry = grid.getModel().getEntryRowEntity("supplierentry",curRow);
 		String downrecord = supplierEntry.getString("viewrecord");
 		if (downrecord == null || downrecord.isEmpty()) {
 			return;
@@ -408,7 +408,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
 		EntryGrid sectionGrid = (EntryGrid)this.getView().getControl("bidsection");
 		IEntryOperate sectionOperate = sectionGrid.getModel();
         int sectionRow = sectionOperate.getEntryCurrentRowIndex("bidsection");
-        DynamicObject sectionEntry = (DynamicObject)sectionOperate.getEntryRowEntity("bidsection", sectionRow);
+        DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("bidsection", sectionRow);
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object bidprojectId = formShowParameter.getCustomParam("bidProjectId");
         long openId = Long.parseLong(formShowParameter.getCustomParam("bidopenid").toString());
@@ -486,7 +486,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
         DynamicObject bidOpenTemp = BusinessDataServiceHelper.loadSingle(FormTypeConstants.getFormConstant("bidopen",this.getClass()), "id", new QFilter[] { new QFilter("bidproject", "=", bidProjectId)});
         MainEntityType type = EntityMetadataCache.getDataEntityType("bidopen");
         DynamicObject bidOpenObj = BusinessDataServiceHelper.loadSingle(bidOpenTemp.getLong("id"), type);
-        DynamicObjectCollection oldSupplierDetails = ((DynamicObject) bidSupplierBack.getDynamicObjectCollection("bidsection").get(0)).getDynamicObjectCollection("supplierdetail");
+        DynamicObjectCollection oldSupplierDetails = bidSupplierBack.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierdetail");
         boolean isHasDetail = (oldSupplierDetails!=null && oldSupplierDetails.size()!=0);
     }
 	
@@ -495,7 +495,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
         FormShowParameter formShowParameter = this.getView().getFormShowParameter();
         Object bidProjectId = formShowParameter.getCustomParam("bidProjectId");
         DynamicObjectCollection sectionColl = bidSupplierBack.getDynamicObjectCollection("bidsection");
-        DynamicObjectCollection oldSupplierDetails = ((DynamicObject) bidSupplierBack.getDynamicObjectCollection("bidsection").get(0)).getDynamicObjectCollection("supplierdetail");
+        DynamicObjectCollection oldSupplierDetails = bidSupplierBack.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierdetail");
         ResManager.loadKDString("\u67e5\u770b","BidSupplierBackBidEditPlugin_1", "scm-bid-formplugin", new Object[0]);
         boolean isHasDetail = true;
         if(oldSupplierDetails==null || oldSupplierDetails.size()==0) {
@@ -505,7 +505,7 @@ public class BidSupplierBackBidEditPlugin extends AbstractFormPlugin implements 
         SystemParamHelper.getSystemParameter(appId, OrgUnitHelper.ROOT_ORG_ID, "enable");
 
         MainEntityType newOneType = EntityMetadataCache.getDataEntityType(FormTypeConstants.getFormConstant("bidopen",this.getClass()));
-        EntityType supplierDetailType = (EntityType)newOneType.getAllEntities().get("supplierdetail");
+        EntityType supplierDetailType = newOneType.getAllEntities().get("supplierdetail");
 
         DynamicObject bidProject = projectService.getBidProjectAllById((Long) bidProjectId);
 

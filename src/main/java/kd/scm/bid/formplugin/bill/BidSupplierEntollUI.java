@@ -110,14 +110,14 @@ public class BidSupplierEntollUI extends AbstractFormPlugin implements HyperLink
         String appId = this.getModel().getDataEntityType().getAppId();
         if (!supplierEnrollEntry.isEmpty()) {
             for (int i = 0; i < supplierEnrollEntry.size(); i++) {
-                DynamicObject enrollEntry = (DynamicObject) supplierEnrollEntry.get(i);
+                DynamicObject enrollEntry = supplierEnrollEntry.get(i);
                 DynamicObjectCollection supplierEnrollDetailColl =
                         enrollEntry.getDynamicObjectCollection("supplierenrollentry");
                 int entryRow = this.getModel().createNewEntryRow("entryentity");
                 this.getModel().setValue("entrysectionid", enrollEntry.get("id"), entryRow);
                 this.getModel().setValue("entrysectionname", enrollEntry.get("entrysectionname"), entryRow);
                 for (int j = 0; j < supplierEnrollDetailColl.size(); j++) {
-                    DynamicObject detail = (DynamicObject) supplierEnrollDetailColl.get(j);
+                    DynamicObject detail = supplierEnrollDetailColl.get(j);
                     DynamicObject enrollsupplier = detail.getDynamicObject("enrollsupplier");
                     this.getModel().setEntryCurrentRowIndex("entryentity", entryRow);
                     this.getModel().createNewEntryRow("subentryentity");

@@ -73,7 +73,7 @@ public class BidSupplierFileEditUI extends AbstractBasePlugIn {
             if (tempBidOpen != null) {
                 DynamicObjectCollection bidSectionCol = tempBidOpen.getDynamicObjectCollection("bidsection");
                 for (DynamicObject bidSection : bidSectionCol) {
-                    String currentSectionName = (String) bidSection.getString("sectionname");
+                    String currentSectionName = bidSection.getString("sectionname");
                     if (sectionName.equals(currentSectionName)) {
                         DynamicObjectCollection supplierEntryCol = bidSection.getDynamicObjectCollection("supplierentry");
                         for (DynamicObject supplierEntry : supplierEntryCol) {
@@ -233,7 +233,7 @@ public class BidSupplierFileEditUI extends AbstractBasePlugIn {
                         onlineBidData = onlineBid;
                     } else {
                         int rounds = onlineBid.getInt("rounds");
-                        int oldRounds = (int) onlineBidData.getInt("rounds");
+                        int oldRounds = onlineBidData.getInt("rounds");
                         if (rounds > oldRounds) {
                             onlineBidData = onlineBid;
                         }

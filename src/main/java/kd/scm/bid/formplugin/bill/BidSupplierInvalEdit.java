@@ -546,8 +546,8 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
                 return;
             }
             DynamicObjectCollection supplierEntry = e.getDynamicObjectCollection("supplierentry");
-            List<Long> id = (List<Long>)supplierEntry.stream()
-                .map(r -> (Long)(((DynamicObject)r.getDynamicObject("supplier")).getPkValue()))
+            List<Long> id = supplierEntry.stream()
+                .map(r -> (Long)(r.getDynamicObject("supplier").getPkValue()))
                 .collect(Collectors.toList());
             ids.addAll(id);
         });
@@ -569,7 +569,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
             EntryGrid grid = (EntryGrid)paramCellClickEvent.getSource();
             IEntryOperate operate = grid.getModel();
             int row = paramCellClickEvent.getRow();
-            DynamicObject supplierEntry = (DynamicObject)operate.getEntryRowEntity(grid.getKey(), row);
+            DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
             String supplierid = "";
             DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             supplierid = supplier.getString("id");
@@ -602,7 +602,7 @@ public class BidSupplierInvalEdit extends AbstractBillPlugIn implements CellClic
 
             MainEntityType bidOpenType = EntityMetadataCache
                 .getDataEntityType(FormTypeConstants.getFormConstant("bidopen", this.getClass()));
-            EntityType supplierDetailType = (EntityType)bidOpenType.getAllEntities().get("supplierdetail");
+            EntityType supplierDetailType = bidOpenType.getAllEntities().get("supplierdetail");
 
             DynamicObjectCollection purDetails = new DynamicObjectCollection(supplierDetailType, openSectionRow);
             for (DynamicObject purDetail : purAllDetails) {

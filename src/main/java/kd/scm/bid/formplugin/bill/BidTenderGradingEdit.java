@@ -278,11 +278,11 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                 // 投标分录
                 DynamicObjectCollection supplierEntryCol = dataEntity.getDynamicObjectCollection("tendergrading");
                 if (key.equals("techevaladvice")) {
-                    ((DynamicObject) supplierEntryCol.get(clickRowCount)).set("techevaladvice", returnData);
-                    ((DynamicObject) supplierEntryCol.get(clickRowCount)).set("techevaladvice_tag", returnData);
+                    supplierEntryCol.get(clickRowCount).set("techevaladvice", returnData);
+                    supplierEntryCol.get(clickRowCount).set("techevaladvice_tag", returnData);
                 } else {
-                    ((DynamicObject) supplierEntryCol.get(clickRowCount)).set("bsevaladvice", returnData);
-                    ((DynamicObject) supplierEntryCol.get(clickRowCount)).set("bsevaladvice_tag", returnData);
+                    supplierEntryCol.get(clickRowCount).set("bsevaladvice", returnData);
+                    supplierEntryCol.get(clickRowCount).set("bsevaladvice_tag", returnData);
                 }
             }
         }
@@ -500,7 +500,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                     if (bidOpenSupplierEntry != null && bidOpenSupplierEntry.size() > 0) {
                         // 遍历开标投标分录
                         for (int k = 0; k < bidOpenSupplierEntry.size(); k++) {
-                            DynamicObject openSupplierEntry = (DynamicObject) bidOpenSupplierEntry.get(k);
+                            DynamicObject openSupplierEntry = bidOpenSupplierEntry.get(k);
                             DynamicObject supplier = openSupplierEntry.getDynamicObject("supplier");
                             boolean supplierInvalid = openSupplierEntry.getBoolean("supplier_isinvalid");
                             boolean isTender = openSupplierEntry.getBoolean("supplier_istender");
@@ -837,7 +837,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                     DynamicObjectCollection bidevalResult_DOC = bidSectionenroll_DO.getDynamicObjectCollection("bidevalresult");
 
                     for (int i = 0; i < bidevalResult_DOC.size(); i++) {
-                        DynamicObject bidevalResult_DOCC = (DynamicObject) bidevalResult_DOC.get(i);
+                        DynamicObject bidevalResult_DOCC = bidevalResult_DOC.get(i);
                         Map<String, Object> map = null;
 
                         // 判断排序后的集合长度是否等于拿到的集合长度
@@ -943,7 +943,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                     DynamicObjectCollection bidevalResult_DOC = bidSectionenroll_DO.getDynamicObjectCollection("bidevalresult");
 
                     for (int i = 0; i < bidevalResult_DOC.size(); i++) {
-                        DynamicObject bidevalResult_DOCC = (DynamicObject) bidevalResult_DOC.get(i);
+                        DynamicObject bidevalResult_DOCC = bidevalResult_DOC.get(i);
                         Map<String, Object> map = null;
 
                         // 判断排序后的集合长度是否等于拿到的集合长度
@@ -1133,7 +1133,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
                     DynamicObjectCollection bidevalResult_DOC = bidSectionenroll_DO.getDynamicObjectCollection("bidevalresult");
 
                     for (int i = 0; i < bidevalResult_DOC.size(); i++) {
-                        DynamicObject bidevalResult_DOCC = (DynamicObject) bidevalResult_DOC.get(i);
+                        DynamicObject bidevalResult_DOCC = bidevalResult_DOC.get(i);
                         Map<String, Object> map = null;
                         // 判断排序后的集合长度是否等于拿到的集合长度
                         if (list.size() == bidevalResult_DOC.size()) {
@@ -1478,7 +1478,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
             EntryGrid supplierEntryGrid = (EntryGrid) arg.getSource();
             IEntryOperate supplierEntryOperate = supplierEntryGrid.getModel();
             // 单据投标分录
-            DynamicObject supplierEntry = (DynamicObject) supplierEntryOperate.getEntryRowEntity(supplierEntryGrid.getKey(), clickRowCount);
+            DynamicObject supplierEntry = supplierEntryOperate.getEntryRowEntity(supplierEntryGrid.getKey(), clickRowCount);
 
             String techevaladvice_tag = supplierEntry.getString("techevaladvice_tag");
 
@@ -1507,7 +1507,7 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
             EntryGrid supplierEntryGrid = (EntryGrid) arg.getSource();
             IEntryOperate supplierEntryOperate = supplierEntryGrid.getModel();
             // 单据投标分录
-            DynamicObject supplierEntry = (DynamicObject) supplierEntryOperate.getEntryRowEntity(supplierEntryGrid.getKey(), clickRowCount);
+            DynamicObject supplierEntry = supplierEntryOperate.getEntryRowEntity(supplierEntryGrid.getKey(), clickRowCount);
 
             String bsevaladvice_tag = supplierEntry.getString("bsevaladvice_tag");
 
@@ -1535,11 +1535,11 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
         if ("supplier_techfile".equals(itemName) || "supplier_comfile".equals(itemName)) {
             EntryGrid grid = (EntryGrid) this.getView().getParentView().getControl("evaltendersection");
             IEntryOperate operate = grid.getModel();
-            DynamicObject sectionEntry = (DynamicObject) operate.getEntryRowEntity("evaltendersection", selectSectionRow);
+            DynamicObject sectionEntry = operate.getEntryRowEntity("evaltendersection", selectSectionRow);
             Long sectionId = parentView.getModel().getEntryEntity("evaltendersection").get(selectSectionRow).getLong("opensectionid");
             EntryGrid supplierEntryGrid = (EntryGrid) arg.getSource();
             IEntryOperate supplierEntryOperate = supplierEntryGrid.getModel();
-            DynamicObject supplierEntry = (DynamicObject) supplierEntryOperate.getEntryRowEntity(supplierEntryGrid.getKey(), clickRowCount);
+            DynamicObject supplierEntry = supplierEntryOperate.getEntryRowEntity(supplierEntryGrid.getKey(), clickRowCount);
             Long supplierId = supplierEntry.getLong("supplier");
             String sectionName = sectionEntry.getString("evalsectionname");
             DynamicObject bidProject = parentView.getModel().getDataEntity(true).getDynamicObject("bidproject");
@@ -1637,20 +1637,20 @@ public class BidTenderGradingEdit extends AbstractFormPlugin implements RowClick
 
             EntryGrid grid = (EntryGrid) arg.getSource();
             IEntryOperate operate = grid.getModel();
-            DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), clickRowCount);
+            DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), clickRowCount);
             String supplierId = supplierEntry.getString("supplier");
 
             // 结果汇总表格
             EntryGrid sectionGrid = (EntryGrid) this.getView().getParentView().getControl("evaltendersection");
             IEntryOperate sectionOperate = sectionGrid.getModel();
-            DynamicObject sectionEntry = (DynamicObject) sectionOperate.getEntryRowEntity("evaltendersection", selectSectionRow);
+            DynamicObject sectionEntry = sectionOperate.getEntryRowEntity("evaltendersection", selectSectionRow);
             String sectionId = sectionEntry.getString("opensectionid");
             String sectionName = sectionEntry.getString("evalsectionname");
-            DynamicObjectCollection purAllDetails = (DynamicObjectCollection) sectionEntry
+            DynamicObjectCollection purAllDetails = sectionEntry
                     .getDynamicObjectCollection("supplierdetail");
-            MainEntityType bidEvaluationType = (MainEntityType) EntityMetadataCache
+            MainEntityType bidEvaluationType = EntityMetadataCache
                     .getDataEntityType(FormTypeConstants.getFormConstant("bidevaluation", this.getClass()));
-            EntityType supplierDetailType = (EntityType) bidEvaluationType.getAllEntities().get("supplierdetail");
+            EntityType supplierDetailType = bidEvaluationType.getAllEntities().get("supplierdetail");
             DynamicObjectCollection purDetails = new DynamicObjectCollection(supplierDetailType, sectionEntry);
             for (DynamicObject purDetail : purAllDetails) {
                 DynamicObject purSupplierOb = purDetail.getDynamicObject("pursupplier");

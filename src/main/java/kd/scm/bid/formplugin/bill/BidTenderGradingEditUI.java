@@ -44,7 +44,7 @@ public class BidTenderGradingEditUI extends AbstractFormPlugin {
             // 获取评标类型（商务标和技术标）
             String evaltype = parentModel.getValue("evaltype").toString();
             // 获取决标方式
-            DynamicObject evaobject = (DynamicObject) parentModel.getDataEntity(true).getDynamicObject("evaluatedecideway");
+            DynamicObject evaobject = parentModel.getDataEntity(true).getDynamicObject("evaluatedecideway");
             // 评审信息列表
             DynamicObjectCollection tenderGradingCol = dataEntity.getDynamicObjectCollection("tendergrading");
 
@@ -83,7 +83,7 @@ public class BidTenderGradingEditUI extends AbstractFormPlugin {
 
             }
 
-            DynamicObject bidEvaluation = (DynamicObject) parentModel.getDataEntity();
+            DynamicObject bidEvaluation = parentModel.getDataEntity();
             boolean isBussiness = BidEvaluationUtil.getIsBussiness(evalMethod, evaltype, bidEvaluation);// 是否为商务包
 
             boolean isMulit = false; // 是否多轮报价

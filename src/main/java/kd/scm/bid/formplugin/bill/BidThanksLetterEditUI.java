@@ -284,7 +284,7 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 		if(!coll.isEmpty()){
 			
 			for (int i = 0; i < coll.size(); i++) {
-				DynamicObject supplierEntry=(DynamicObject)coll.get(i);
+				DynamicObject supplierEntry=coll.get(i);
 				String content=supplierEntry.getString("content");
 				DynamicObject supplier=supplierEntry.getDynamicObject("supplier");
 				String supplierId=supplier.getString("id");
@@ -321,7 +321,7 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
             DynamicObject bidDecision = bidDecisionService.getBidDecisionSingle((Long) bidDecisionId);
             setNewBidProject(bidDecision);
 		}
-		String status = (String)getModel().getDataEntity().getString("status");
+		String status = getModel().getDataEntity().getString("status");
 		if(!"".equals(status)) {
 			if(!"A".equals(status)) {
 				Object sectionId = formShowParameter.getCustomParam("sectionId");
@@ -662,7 +662,7 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 		DynamicObject data = getModel().getDataEntity(true);
 		DynamicObjectCollection coll = (DynamicObjectCollection) data.get("supplierentry");
 		for (int i = 0; i < coll.size(); i++) {
-			DynamicObject supplierEntry = (DynamicObject) coll.get(i);
+			DynamicObject supplierEntry = coll.get(i);
 			DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
 			String richKey = RICHTEXT_TAG + supplier.get("id");
 			String content = supplierEntry.getString("content");
@@ -770,10 +770,10 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 		if ("save".equals(operateKey) || "submit".equals(operateKey)) {
             DynamicObjectCollection coll = (DynamicObjectCollection)data.get("supplierentry");
             for (int i = 0; i < coll.size(); i++) {
-            	DynamicObject supplierEntry = (DynamicObject) coll.get(i);
+            	DynamicObject supplierEntry = coll.get(i);
             	DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             	String  richKey=RICHTEXT_TAG+supplier.get("id");
-            	String content = (String)((RichTextEditor)this.getView().getControl(richKey)).getText();
+            	String content = ((RichTextEditor)this.getView().getControl(richKey)).getText();
             	if(content!=null && !content.isEmpty()){
             		supplierEntry.set("content", content);
             	}
@@ -788,7 +788,7 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
   					return;
   				}
               for (int i = 0; i < coll.size(); i++) {	            	  
-            	  DynamicObject supplierEntry = (DynamicObject) coll.get(i);
+            	  DynamicObject supplierEntry = coll.get(i);
                   String content = supplierEntry.getString("content");
                   if (StringUtils.isEmpty(content)) {
     				    this.getView().showTipNotification(ResManager.loadKDString("感谢信内容不允许为空。",
@@ -804,7 +804,7 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 	public void closedCallBack(ClosedCallBackEvent closedCallBackEvent) {
 		super.closedCallBack(closedCallBackEvent);
 		if (StringUtils.equals("previewthanks", closedCallBackEvent.getActionId())) {
-			String status = (String)getModel().getDataEntity().getString("status");
+			String status = getModel().getDataEntity().getString("status");
 			if(status.equals("B")) {
 				this.getView().setEnable(Boolean.FALSE, "conentpanel");
 				this.getView().getFormShowParameter().setStatus(OperationStatus.VIEW);

@@ -198,7 +198,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
      */
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
-        MainEntityType oldMainType = (MainEntityType) e.getOriginalEntityType();
+        MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType = null;
         try {
             newMainType = (MainEntityType) oldMainType.clone();
@@ -335,7 +335,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
         }
 
         //单据状态非暂存或者新单，设置未中标的供应商输入框不可编辑
-        String status = (String) this.getModel().getDataEntity().getString("status");
+        String status = this.getModel().getDataEntity().getString("status");
         if (!"".equals(status) && !"A".equals(status)) {
             Object sectionId = formShowParameter.getCustomParam("sectionId");
             DynamicObject bidDecision = null;
@@ -481,7 +481,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
             }
         }
 
-        String supplierName = (String) supplier.getString("name");
+        String supplierName = supplier.getString("name");
 
         boolean isratebidding = (boolean) bidProject.get("isratebidding");
         boolean enablemultisection = (boolean) bidProject.get("enablemultisection");
@@ -534,13 +534,13 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
                 String contentStr = richText.getText();
                 if (contentStr == null || contentStr.isEmpty()) {
                     for (DynamicObject row : supplierEntryColl) {
-                        DynamicObject supplier = (DynamicObject) row.getDynamicObject("supplier");
+                        DynamicObject supplier = row.getDynamicObject("supplier");
                         if (supplier == null || Long.parseLong(supplierId) != (Long) supplier.getPkValue()) {
                             continue;
                         }
-                        contentStr = (String) row.getString("content");
+                        contentStr = row.getString("content");
                         if (contentStr == null || contentStr.isEmpty()) {
-                            contentStr = (String) row.getString("content_tag");
+                            contentStr = row.getString("content_tag");
                         }
                     }
                 }
@@ -549,7 +549,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
 
                 showParameter.setCustomParam("content", content);
             }
-            DynamicObject bidProject = (DynamicObject) data.getDynamicObject("bidproject");
+            DynamicObject bidProject = data.getDynamicObject("bidproject");
 
             String title = ResManager.loadKDString("中标通知书", "BidWinNoticeEditUI_2", "scm-bid-formplugin", new Object[0]);
             showParameter.setCustomParam("title", title);
@@ -561,7 +561,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
             this.getView().showForm(showParameter);
 
         } else if (SEND_BUTTON.equals(operateKey)) {
-            DynamicObject bidProject = (DynamicObject) bidDecision.getDynamicObject("bidproject");
+            DynamicObject bidProject = bidDecision.getDynamicObject("bidproject");
             String projectName = bidProject.getString("name");
             String sectionName = "";
             String billstatus = (String) bidDecision.get("billstatus");
@@ -582,7 +582,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
                     continue;
                 }
                 DynamicObject supplier = item.getDynamicObject("supplier");
-                String tempSupplierId = (String) supplier.getString("id");
+                String tempSupplierId = supplier.getString("id");
                 RichTextEditor richText = (RichTextEditor) this.getView().getControl(RICHTEXT_TAG + tempSupplierId);
                 String contentStr = richText.getText();
 
@@ -597,7 +597,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
                     bidSectionItem.set("issendwinnotice", 1);
                     sectionName = bidSectionItem.getString("sectionname");
                 }
-                for (DynamicObject item : (DynamicObjectCollection) bidSectionItem.getDynamicObjectCollection("supplierentry")) {
+                for (DynamicObject item : bidSectionItem.getDynamicObjectCollection("supplierentry")) {
                     supplierColl.add(item);
                 }
             }
@@ -647,8 +647,8 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
         DynamicObject data = this.getModel().getDataEntity(true);
         DynamicObjectCollection coll = (DynamicObjectCollection) data.get("supplierentry");
         for (int i = 0; i < coll.size(); i++) {
-            DynamicObject supplierEntry = (DynamicObject) coll.get(i);
-            DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+            DynamicObject supplierEntry = coll.get(i);
+            DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
             String richKey = RICHTEXT_TAG + supplier.get("id");
             String content = supplierEntry.getString("content");
             if (null == content || content.isEmpty()) {
@@ -776,8 +776,8 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
         if ("save".equalsIgnoreCase(operateKey) || "submit".equals(operateKey)) {
             DynamicObjectCollection coll = (DynamicObjectCollection) data.get("supplierentry");
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject supplierEntry = (DynamicObject) coll.get(i);
-                DynamicObject supplier = (DynamicObject) supplierEntry.getDynamicObject("supplier");
+                DynamicObject supplierEntry = coll.get(i);
+                DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                 String richKey = RICHTEXT_TAG + supplier.get("id");
                 String content = ((RichTextEditor) this.getView().getControl(richKey)).getText();
                 if (null == content || content.isEmpty()) {
@@ -794,7 +794,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
                 return;
             }
             for (int i = 0; i < coll.size(); i++) {
-                DynamicObject supplierEntry = (DynamicObject) coll.get(i);
+                DynamicObject supplierEntry = coll.get(i);
                 String content = supplierEntry.getString("content");
                 if (StringUtils.isEmpty(content)) {
                     this.getView().showTipNotification(ResManager.loadKDString("中标通知书内容不允许为空。", "BidWinNoticeEditUI_9", "scm-bid-formplugin"));

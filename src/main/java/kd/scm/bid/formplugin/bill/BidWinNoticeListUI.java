@@ -149,7 +149,7 @@ public class BidWinNoticeListUI extends AbstractListPlugin {
 	}
 
 	protected void sendWinNotice(String operateKey, DynamicObject bidDecision, DynamicObject winNotice) {
-		DynamicObject bidProject = (DynamicObject) bidDecision.getDynamicObject("bidproject");
+		DynamicObject bidProject = bidDecision.getDynamicObject("bidproject");
 		String projectName = bidProject.getString("name");
 		String sectionName = "";
 		String billstatus = (String) bidDecision.get("billstatus");

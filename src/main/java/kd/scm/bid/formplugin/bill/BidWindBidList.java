@@ -21,7 +21,7 @@ public class BidWindBidList extends AbstractListPlugin {
 		super.billListHyperLinkClick(args);
 		args.setCancel(true);
 		if (StringUtils.equals("annotitle",args.getHyperLinkClickEvent().getFieldName())){	
-			ListSelectedRow sr= (ListSelectedRow) ((IListView) this.getView()).getCurrentSelectedRowInfo();
+			ListSelectedRow sr= ((IListView) this.getView()).getCurrentSelectedRowInfo();
 			Long annoId = (Long) sr.getPrimaryKeyValue();
 			BillList billList = (BillList) args.getHyperLinkClickEvent().getSource();
 			BillEntityType billEntityType = (BillEntityType) billList.getEntityType();

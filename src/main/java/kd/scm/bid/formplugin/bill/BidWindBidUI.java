@@ -97,7 +97,7 @@ public class BidWindBidUI extends BidInvitationUI {
     @Override
     public void changeEntryFieldColor(List<CellStyle> styles, DynamicObjectCollection colls) {
         for (int i = 0; i < colls.size(); i++) {
-            DynamicObject row = (DynamicObject) colls.get(i);
+            DynamicObject row = colls.get(i);
             CellStyle namestyle = setEntryNameColor(i, NAME, row.getString(NAME), false, null, "#2b87f3");
             if (null != namestyle) {
                 styles.add(namestyle);

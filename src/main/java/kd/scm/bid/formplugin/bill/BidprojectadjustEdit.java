@@ -406,7 +406,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
      */
     public void deleteBidProject(DynamicObjectCollection memberentitycoll,String relationId,String memberentity,String userLogo){
         for(int i= 0;i<memberentitycoll.size();i++) {
-            DynamicObject memberentitys = (DynamicObject)memberentitycoll.get(i);
+            DynamicObject memberentitys = memberentitycoll.get(i);
             Long pkValue = (Long)memberentitys.getPkValue();
             if(pkValue != 0) {
                 DynamicObject user = memberentitys.getDynamicObject(userLogo);
@@ -1055,7 +1055,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         String proemailold = project.getString("proemail");
         String proemailnew = (String) this.getModel().getValue("proemail");
         //设置变更的招标联系人id
-        Object contactpersonId = null == namenews ? null : (Object)namenews.getPkValue();
+        Object contactpersonId = null == namenews ? null : namenews.getPkValue();
         changeManage.set("contactpersonid", contactpersonId);
         changeManage.set("message","#"+namenew+",#"+contacttelnew+",#"+profaxnew+",#"+proaddressnew+",#"+proemailnew);
         if(changeManages != null){
@@ -1805,7 +1805,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 return;
             }
             int rowIndex = cd.getRowIndex();
-            DynamicObject rowDyn = (DynamicObject) this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("memberentity").get(rowIndex);
+            DynamicObject rowDyn = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("memberentity").get(rowIndex);
             //修改时员工
             String changeUser = rowDyn.getDynamicObject("user").getPkValue().toString();
 
@@ -2195,7 +2195,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                     }
                 }
                 MainEntityType mainType = EntityMetadataCache.getDataEntityType(appId + "_adjustmentrecord");
-                DynamicObject changeManage = (DynamicObject) new DynamicObject(mainType);
+                DynamicObject changeManage = new DynamicObject(mainType);
 
                 //根据名称查询是否存在暂存的原单据
                 Object names = getModel().getValue("name");
@@ -2213,8 +2213,8 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 if(id != null){
                     changeManages = BusinessDataServiceHelper.loadSingle(id, appId + "_adjustmentrecord");
                 }
-                EntityType biddingplan = (EntityType)mainType.getAllEntities().get("biddingplan");
-                EntityType biddinggroup = (EntityType)mainType.getAllEntities().get("biddinggroup");
+                EntityType biddingplan = mainType.getAllEntities().get("biddingplan");
+                EntityType biddinggroup = mainType.getAllEntities().get("biddinggroup");
 
                 DynamicObjectCollection colls = new DynamicObjectCollection();
                 String billno = (String)this.getModel().getValue("billno");
@@ -2237,7 +2237,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                 setBiddingplan(appId,biddingplan,coll,project);
                 //基本信息记录
                 DynamicObjectCollection basicCols = new DynamicObjectCollection();
-                EntityType basicEntry = (EntityType) mainType.getAllEntities().get("basicentry");
+                EntityType basicEntry = mainType.getAllEntities().get("basicentry");
                 setBasicInfo(appId,basicEntry,project,basicCols);
                 //判断是否有变更，没有变更，提示用户
                 if (coll.size() <= 0 && colls.size() <= 0 && basicCols.size() <= 0) {
@@ -2379,10 +2379,10 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                         new DynamicObject[]{changeManage}, create);
                 if(!result.isSuccess()){
                     if(result.getValidateResult().getValidateErrors().size()>0){
-                        throw new KDBizException(((OperateErrorInfo)((ValidateResult)result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0)).getMessage());
+                        throw new KDBizException(((ValidateResult)result.getValidateResult().getValidateErrors().get(0)).getAllErrorInfo().get(0).getMessage());
                     }
                     if(result.getAllErrorInfo().size()>0){
-                        throw new KDBizException(((OperateErrorInfo)result.getAllErrorInfo().get(0)).getMessage());
+                        throw new KDBizException(result.getAllErrorInfo().get(0).getMessage());
                     }
                     throw new KDBizException(result.getMessage());
                 }else{
@@ -2458,14 +2458,14 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         DynamicObjectCollection supplierGroupCol = supplierGroupEntry.getDynamicObjectCollection("suppliergroup");
 
         for(DynamicObject oldSupplierGroup : oldSupplierGroupCol){
-            DynamicObject baseData = (DynamicObject) oldSupplierGroup.getDynamicObject("fbasedataid");
+            DynamicObject baseData = oldSupplierGroup.getDynamicObject("fbasedataid");
             if(baseData != null) {
                 oldSupplierGroupName.append(baseData.getString("name")).append(';');
                 oldSupplierGroupIdList.add(baseData.getString("id"));
             }
         }
         for(DynamicObject newSupplierGroup : newSupplierGroupCol){
-            DynamicObject baseData = (DynamicObject) newSupplierGroup.getDynamicObject("fbasedataid");
+            DynamicObject baseData = newSupplierGroup.getDynamicObject("fbasedataid");
             DynamicObject supplierGroup = supplierGroupCol.addNew();
             if(baseData != null) {
                 newSupplierGroupName.append(baseData.getString("name")).append(';');
@@ -2617,7 +2617,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
             boolean b=false;
             RespBusiness rb = RespBusiness.valueOf("BidPay");
             for(int i = 0; i < members.size(); i++){
-                DynamicObject member = (DynamicObject) members.get(i);
+                DynamicObject member = members.get(i);
                 String respbusiness = member.getString("respbusiness");
                 if(StringUtils.isNotEmpty(respbusiness) && respbusiness.indexOf(rb.getVal())>=0){
                     b = true;

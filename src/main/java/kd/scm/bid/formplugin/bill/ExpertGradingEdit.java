@@ -478,7 +478,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 
 		if (bidEvalScoreDetailColl != null && bidEvalScoreDetailColl.size() > 0) {
 			
-			String evalType = ((DynamicObject)bidEvalScoreDetailColl.get(0)).getString("bidevaluation.evaltype");
+			String evalType = bidEvalScoreDetailColl.get(0).getString("bidevaluation.evaltype");
 
 			for (int i = 0; i < bidEvalScoreDetailColl.size(); i++) {
 				DynamicObject bidEvalScoreDetail = bidEvalScoreDetailColl.get(i);
@@ -583,7 +583,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 		flag = isSpe && istec;
 
 		for (int i = 0; i < bidEvalEntryColl.size(); i++) {
-			DynamicObject bidEvalEntry = (DynamicObject) bidEvalEntryColl.get(i);
+			DynamicObject bidEvalEntry = bidEvalEntryColl.get(i);
 
 			Long supplierId = bidEvalEntry.getLong("supplier.id");
 			String supplierNumber = bidEvalEntry.getString("supplier.number").toLowerCase();
@@ -737,7 +737,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 			// 合计 = 权重得分行的技术标得分 + 商务标得分
 			int size = entryColl.size();
 			int totalRowIndex = size - 1;
-			DynamicObject weightEntryRow = (DynamicObject) entryColl.get(size - 2);
+			DynamicObject weightEntryRow = entryColl.get(size - 2);
 			for (String comColKey : commercialLockKeyList) {
 				String techColkey = comColKey.replace("commercial_", "technical_");
 				BigDecimal totalScore = NumberUtil.add(weightEntryRow.get(techColkey),
@@ -1394,7 +1394,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 
 		// 第一次扫描 行 计算专家数，和平均分行位置
 		for (int i = 0; i < entryColl.size(); i++) {
-			DynamicObject entry = (DynamicObject) entryColl.get(i);
+			DynamicObject entry = entryColl.get(i);
 			Object proficientId = entry.get("proficientid");
 
 			if (null != proficientId && !"0".equals(proficientId.toString())) {
@@ -1461,7 +1461,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 		// 第二次扫描，计算所有分数列的得分和
 		Map<String, BigDecimal> scoreMap = new HashMap<>();
 		for (int i = 0; i < avgRowIndex; i++) {
-			DynamicObject entry = (DynamicObject) entryColl.get(i);
+			DynamicObject entry = entryColl.get(i);
 			for (String colKey : colKeyList) {
 				scoreMap.put(colKey, NumberUtil.add(scoreMap.get(colKey), entry.get(colKey)));
 			}
@@ -1501,7 +1501,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 		if (viewWeightRow) {
 
 			// 直接处理 权重得分
-			DynamicObject avgEntryRow = (DynamicObject) entryColl.get(avgRowIndex);
+			DynamicObject avgEntryRow = entryColl.get(avgRowIndex);
 
 			handlerWeightScoreRow(weightRowIndex, avgEntryRow, colKeyList);
 		}
@@ -1516,7 +1516,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 
 		// 找出各列的最高分和最低分
 		for (int i = 0; i < avgRowIndex; i++) {
-			DynamicObject entry = (DynamicObject) entryColl.get(i);
+			DynamicObject entry = entryColl.get(i);
 			boolean isTechnical = entry.getBoolean("istechnical");
 			boolean isCommercial = entry.getBoolean("iscommercial");
 
@@ -1582,7 +1582,7 @@ public class ExpertGradingEdit extends AbstractFormPlugin {
 		Map<String, Map<Integer, BigDecimal>> rowScoreMap = new HashMap<>(); // [列名，[行索引，得分]]
 		Map<String, Map<Integer, BigDecimal>> reCalcScoreMap = new HashMap<>(); // [供应商编码，[行索引，加权得分合计]]
 		for (int i = 0; i < avgRowIndex; i++) {
-			DynamicObject entry = (DynamicObject) entryColl.get(i);
+			DynamicObject entry = entryColl.get(i);
 			boolean isTechnical = entry.getBoolean("istechnical");
 			boolean isCommercial = entry.getBoolean("iscommercial");
 

@@ -55,30 +55,30 @@ public class ExtractHistoryList extends AbstractListPlugin {
             DynamicObjectCollection tempArr = new DynamicObjectCollection(itemType,parent);
             for (int i = 0;i<collection.size();i++){
                 boolean isTrue = true;
-                DynamicObject extract = BusinessDataServiceHelper.loadSingle(((DynamicObject) collection.get(i)).getPkValue(), "rebm_patchsupplier");
+                DynamicObject extract = BusinessDataServiceHelper.loadSingle(collection.get(i).getPkValue(), "rebm_patchsupplier");
                 DynamicObjectCollection supplierColl = extract.getDynamicObjectCollection("extractsupplierentry");
-                int extractNum = ((DynamicObject) collection.get(i)).getInt("extractnum");
+                int extractNum = collection.get(i).getInt("extractnum");
                 //外循环
                 outer:for (int m = i+1;m<collection.size();m++){
-                    DynamicObject extract1 = BusinessDataServiceHelper.loadSingle(((DynamicObject) collection.get(m)).getPkValue(), "rebm_patchsupplier");
+                    DynamicObject extract1 = BusinessDataServiceHelper.loadSingle(collection.get(m).getPkValue(), "rebm_patchsupplier");
                     DynamicObjectCollection supplierColl1 = extract1.getDynamicObjectCollection("extractsupplierentry");
-                    int extractNum1 = ((DynamicObject) collection.get(m)).getInt("extractnum");
+                    int extractNum1 = collection.get(m).getInt("extractnum");
                     //第一个抽取单中的数据循环
                     for (int k = 0; k < supplierColl.size(); k++) {
-                        Object groupId = ((DynamicObject)supplierColl.get(k)).getDynamicObject("suppliergroup").getPkValue();
-                        Object evalId = ((DynamicObject)supplierColl.get(k)).getDynamicObject("supplier_eval") == null ? "":((DynamicObject)supplierColl.get(k)).getDynamicObject("supplier_eval").getPkValue();
-                        String otheraptitudelevel = ((DynamicObject)supplierColl.get(k)).getString("otheraptitudel_evel");
-                        String otheraptitudename = ((DynamicObject)supplierColl.get(k)).getString("otheraptitude_name");
-                        Object enterpriseproperty = ((DynamicObject)supplierColl.get(k)).get("enterprise_property");
-                        Object txqualification = ((DynamicObject)supplierColl.get(k)).get("tx_qualification");
+                        Object groupId = supplierColl.get(k).getDynamicObject("suppliergroup").getPkValue();
+                        Object evalId = supplierColl.get(k).getDynamicObject("supplier_eval") == null ? "":supplierColl.get(k).getDynamicObject("supplier_eval").getPkValue();
+                        String otheraptitudelevel = supplierColl.get(k).getString("otheraptitudel_evel");
+                        String otheraptitudename = supplierColl.get(k).getString("otheraptitude_name");
+                        Object enterpriseproperty = supplierColl.get(k).get("enterprise_property");
+                        Object txqualification = supplierColl.get(k).get("tx_qualification");
                         String key = evalId+"|"+groupId+"|"+otheraptitudelevel+"|"+otheraptitudename+"|"+enterpriseproperty+"|"+txqualification+"|"+extractNum;
                         for (int n = 0;n<supplierColl1.size();n++){
-                            Object groupId1 = ((DynamicObject)supplierColl1.get(n)).getDynamicObject("suppliergroup").getPkValue();
-                            Object evalId1 = ((DynamicObject)supplierColl1.get(n)).getDynamicObject("supplier_eval") == null ? "":((DynamicObject)supplierColl1.get(n)).getDynamicObject("supplier_eval").getPkValue();
-                            String otheraptitudelevel1 = ((DynamicObject)supplierColl1.get(n)).getString("otheraptitudel_evel");
-                            String otheraptitudename1 = ((DynamicObject)supplierColl1.get(n)).getString("otheraptitude_name");
-                            Object enterpriseproperty1 = ((DynamicObject)supplierColl1.get(n)).get("enterprise_property");
-                            Object txqualification1 = ((DynamicObject)supplierColl1.get(n)).get("tx_qualification");
+                            Object groupId1 = supplierColl1.get(n).getDynamicObject("suppliergroup").getPkValue();
+                            Object evalId1 = supplierColl1.get(n).getDynamicObject("supplier_eval") == null ? "":supplierColl1.get(n).getDynamicObject("supplier_eval").getPkValue();
+                            String otheraptitudelevel1 = supplierColl1.get(n).getString("otheraptitudel_evel");
+                            String otheraptitudename1 = supplierColl1.get(n).getString("otheraptitude_name");
+                            Object enterpriseproperty1 = supplierColl1.get(n).get("enterprise_property");
+                            Object txqualification1 = supplierColl1.get(n).get("tx_qualification");
                             String key1 = evalId1+"|"+groupId1+"|"+otheraptitudelevel1+"|"+otheraptitudename1+"|"+enterpriseproperty1+"|"+txqualification1+"|"+extractNum1;
                             if (key1.equals(key)){
                                 isTrue = false;
@@ -88,7 +88,7 @@ public class ExtractHistoryList extends AbstractListPlugin {
                     }
                 }
                 if (isTrue){
-                    tempArr.add(t,((DynamicObject) collection.get(i)));
+                    tempArr.add(t,(collection.get(i)));
                     t++;
                 }
             }

@@ -196,17 +196,17 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         int bidtype = bidProjectColl.getInt("bidtype");
         // 动态生成列
         Set<String> supplierName = new TreeSet<String>();
-        DynamicObjectCollection supplierDetailColl = (DynamicObjectCollection) open.getDynamicObjectCollection("bidsection");
+        DynamicObjectCollection supplierDetailColl = open.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < supplierDetailColl.size(); ++i) {
-            DynamicObject supplier = (DynamicObject) supplierDetailColl.get(i);
+            DynamicObject supplier = supplierDetailColl.get(i);
             String section = supplier.getString("sectionname");
             if (section.equals(sectionName)) {
-                supplierDetailColl = (DynamicObjectCollection) supplier.getDynamicObjectCollection("supplierentry");
+                supplierDetailColl = supplier.getDynamicObjectCollection("supplierentry");
                 break;
             }
         }
         for (int i = 0; i < supplierDetailColl.size(); ++i) {
-            DynamicObject supplierDetailRow = (DynamicObject) supplierDetailColl.get(i);
+            DynamicObject supplierDetailRow = supplierDetailColl.get(i);
             boolean isTender = supplierDetailRow.getBoolean("supplier_istender");
             boolean isInvalId = supplierDetailRow.getBoolean("supplier_isinvalid");
             if (isTender && !isInvalId) {
@@ -511,14 +511,14 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 
     @SuppressWarnings("unchecked")
     public void getEntityType(GetEntityTypeEventArgs e) {
-        MainEntityType oldMainType = (MainEntityType) e.getOriginalEntityType();
+        MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType = null;
         try {
             newMainType = (MainEntityType) oldMainType.clone();
         } catch (CloneNotSupportedException ex) {
             throw new KDBizException(ex.getMessage());
         }
-        EntityType entryType = (EntityType) newMainType.getAllEntities().get("comparisoninformation");
+        EntityType entryType = newMainType.getAllEntities().get("comparisoninformation");
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         Map<String, Object> parentData = formShowParameter.getCustomParams();
         Object bidProjectID = parentData.get("bidproject");// 招标项目
@@ -548,18 +548,18 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         // 动态生成涉及列
         Set<String> supplierName = new TreeSet<String>();
         DynamicObjectCollection supplierDetailColl = open == null ? new DynamicObjectCollection()
-            : (DynamicObjectCollection) open.getDynamicObjectCollection("bidsection");
+            : open.getDynamicObjectCollection("bidsection");
         for (int i = 0; i < supplierDetailColl.size(); ++i) {
-            DynamicObject supplier = (DynamicObject) supplierDetailColl.get(i);
+            DynamicObject supplier = supplierDetailColl.get(i);
             String section = supplier.getString("sectionname");
             if (section.equals(sectionName)) {
-                supplierDetailColl = (DynamicObjectCollection) supplier.getDynamicObjectCollection("supplierentry");
+                supplierDetailColl = supplier.getDynamicObjectCollection("supplierentry");
                 break;
             }
         }
         // 投标供应商名称集合
         for (int i = 0; i < supplierDetailColl.size(); ++i) {
-            DynamicObject supplierDetailRow = (DynamicObject) supplierDetailColl.get(i);
+            DynamicObject supplierDetailRow = supplierDetailColl.get(i);
             boolean isTender = supplierDetailRow.getBoolean("supplier_istender");
             boolean isInvalId = supplierDetailRow.getBoolean("supplier_isinvalid");
             if (isTender && !isInvalId) {
@@ -612,7 +612,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
                 myunit.setDisplayName(new LocaleString(ResManager.loadKDString("计量单位", "ListPriceComparison_6", "scm-bid-formplugin", new Object[0])));
 
                 entryType.registerComplexProperty(materialNumber);
-                entryType.addProperty((DynamicProperty) materialNumber.getRefIdProp());
+                entryType.addProperty(materialNumber.getRefIdProp());
                 entryType.registerSimpleProperty(mymaterialName);
                 entryType.registerSimpleProperty(modelname);
                 entryType.registerSimpleProperty(myunit);
@@ -644,7 +644,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
                 myunit.setDisplayName(new LocaleString(ResManager.loadKDString("计量单位", "ListPriceComparison_13", "scm-bid-formplugin", new Object[0])));
 
                 entryType.registerComplexProperty(materialNumber);
-                entryType.addProperty((DynamicProperty) materialNumber.getRefIdProp());
+                entryType.addProperty(materialNumber.getRefIdProp());
                 entryType.registerSimpleProperty(mymaterialName);
                 entryType.registerSimpleProperty(modelname);
                 entryType.registerSimpleProperty(myunit);
@@ -761,7 +761,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         bindData();
 
         BigDecimal controlPriceSum = BigDecimal.ZERO;
-        DynamicObject listPriceComparsionModel = (DynamicObject) getModel().getDataEntity();
+        DynamicObject listPriceComparsionModel = getModel().getDataEntity();
         DynamicObjectCollection comparisonInformation = listPriceComparsionModel.getDynamicObjectCollection("comparisoninformation");
         FormShowParameter formShowParameter = getView().getFormShowParameter();
         Map<String, Object> parentData = formShowParameter.getCustomParams();
@@ -1043,7 +1043,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
             // 动态生成供应商列
             Set<String> supplierName = new TreeSet<String>();
             for (int i = 0; i < supplierEntryColl.size(); ++i) {
-                DynamicObject supplierDetailRow = (DynamicObject) supplierEntryColl.get(i);
+                DynamicObject supplierDetailRow = supplierEntryColl.get(i);
                 boolean isInvalId = supplierDetailRow.getBoolean("supplier_isinvalid");
                 boolean isTender = supplierDetailRow.getBoolean("supplier_istender");
                 if (!isInvalId && isTender) {
@@ -1210,7 +1210,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
                     String purentryContent = parentComparision.getString("purentrycontent") == null ? ""
                         : parentComparision.getString("purentrycontent");
                     setDecisonInfromation(materiaId, i);
-                    DynamicObjectCollection parityColl = (DynamicObjectCollection) parentComparision.getDynamicObjectCollection("parity");
+                    DynamicObjectCollection parityColl = parentComparision.getDynamicObjectCollection("parity");
                     // 遍历开标清单行 进行比较
                     // 每次循环都进行更新 tempOffset基础参考表标记当前批次
                     Map<String, Integer> tempOffset = new HashMap<String, Integer>();
@@ -1432,7 +1432,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
                     for (int i = 0; i < parentComparisonColl.size(); i++) {
                         DynamicObject parentComparision = parentComparisonColl.get(i);
                         String purentryContent = parentComparision.getString("purentrycontent");
-                        DynamicObjectCollection parityColl = (DynamicObjectCollection) parentComparision.getDynamicObjectCollection("parity");
+                        DynamicObjectCollection parityColl = parentComparision.getDynamicObjectCollection("parity");
                         // 遍历开标清单行 进行比较
                         // 每次循环都进行更新 tempOffset基础参考表标记当前批次
                         tempOffset.clear();
@@ -1804,10 +1804,10 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
      */
     private void setDecisonInfromation(DynamicObject materiaId, int index) {
         getView().setEnable(true, "startdate", "enddate");
-        DynamicObject listPriceComparsionModel = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject listPriceComparsionModel = getModel().getDataEntity(true);
         // 获取定标日期范围
-        Date startDate = (Date) listPriceComparsionModel.getDate("startdate");
-        Date endDate = (Date) listPriceComparsionModel.getDate("enddate");
+        Date startDate = listPriceComparsionModel.getDate("startdate");
+        Date endDate = listPriceComparsionModel.getDate("enddate");
         Calendar calendar = Calendar.getInstance();
         if (endDate == null) {
             return;
@@ -1820,7 +1820,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         Date endDateSQL = calendar.getTime();
 
         // 将之前已存在的参考重置
-        ((DynamicObjectCollection) ((DynamicObject) ((DynamicObjectCollection) listPriceComparsionModel
+        (((listPriceComparsionModel
             .getDynamicObjectCollection("comparisoninformation")).get(index)).getDynamicObjectCollection("reference")).clear();
         getView().updateView("reference");
 
@@ -1863,7 +1863,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
             DynamicObject purchaseOrg = bidProjectDetail.getDynamicObject("org");
 
             List<DynamicObject> supplierDecision = new ArrayList<DynamicObject>(10);
-            Date auditDate = (Date) decision.getDate("auditdate");// 定标日期
+            Date auditDate = decision.getDate("auditdate");// 定标日期
             DynamicObjectCollection bidSectionColl = decision.getDynamicObjectCollection("bidsection");// 定标分标信息
             for (int k = 0; k < bidSectionColl.size(); k++) {
                 DynamicObject bidSection = bidSectionColl.get(k);
@@ -1936,7 +1936,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         }
         QFilter qf_status = new QFilter("billstatus", "=", "SUBMITTED").or(new QFilter("billstatus", "=", ClarifyStatusEnum.CLARIFIED));// 答疑状态 已提交 或 已澄清
         QFilter clarifytype = new QFilter("clarifytype", "=", BidOpenTypeEnum.BUSSINESS).or(new QFilter("clarifytype", "=", BidOpenTypeEnum.MULTI));// 开标方式 商务标 或 综合标
-        String cacheBidOpenId = (String) getPageCache().get(CACHE_BIDOPENID);
+        String cacheBidOpenId = getPageCache().get(CACHE_BIDOPENID);
         if (cacheBidOpenId != null && !cacheBidOpenId.isEmpty()) {// 招标开标
             clarifytype.and(new QFilter("bidopenid", "=", Long.parseLong(cacheBidOpenId)));
         }
@@ -1982,7 +1982,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
             sectionEntryFocusRow = 0;
         }
 
-        DynamicObject listPriceComparsionModel = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject listPriceComparsionModel = getModel().getDataEntity(true);
 
         boolean pageEffective = listPriceComparsionModel.getBoolean("pageeffective");
 
@@ -1995,7 +1995,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         if ("startdate".equals(propertyName)) {
             Date oldValue = (Date) changeData.getOldValue();
             Date newValue = (Date) changeData.getNewValue();
-            Date endDate = (Date) listPriceComparsionModel.getDate("enddate");
+            Date endDate = listPriceComparsionModel.getDate("enddate");
             if (newValue != null && endDate != null && newValue.getTime() > endDate.getTime()) {// 开始时间不能晚于截止时间
                 getModel().setValue("startdate", oldValue);
                 getView().showMessage(getStartDateErrorInformation());
@@ -2020,7 +2020,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
         } else if ("enddate".equals(propertyName)) {
             Date oldValue = (Date) changeData.getOldValue();
             Date newValue = (Date) changeData.getNewValue();
-            Date startDate = (Date) listPriceComparsionModel.getDate("startdate");
+            Date startDate = listPriceComparsionModel.getDate("startdate");
             if (newValue != null && startDate != null && newValue.getTime() < startDate.getTime()) {// 截止时间不能早于开始时间
                 getModel().setValue("enddate", oldValue);
                 getView().showMessage(getEndDateErrorInformation());
@@ -2055,7 +2055,7 @@ public class ListPriceComparison extends AbstractFormPlugin implements RowClickE
 
     @Override
     public void cellClick(CellClickEvent e) {
-        DynamicObject listcomparsion = (DynamicObject) getModel().getDataEntity(true);
+        DynamicObject listcomparsion = getModel().getDataEntity(true);
         // 获取招标类型
         DynamicObject bidProject = listcomparsion.getDynamicObject("bidproject");
         DynamicObject bidProjectColl = BusinessDataServiceHelper.loadSingle(bidProject.getPkValue(), FormTypeConstants.getFormConstant("project", getClass()),

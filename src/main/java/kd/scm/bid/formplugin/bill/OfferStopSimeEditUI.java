@@ -56,8 +56,8 @@ public class OfferStopSimeEditUI extends AbstractFormPlugin {
 			// 保存时判断参数
 			DynamicObject dataEntity = this.getModel().getDataEntity();
 
-			Date newstoptime = (Date) dataEntity.getDate("newstoptime");
-			Date oldstoptime = (Date) dataEntity.getDate("oldstoptime");
+			Date newstoptime = dataEntity.getDate("newstoptime");
+			Date oldstoptime = dataEntity.getDate("oldstoptime");
 			if (newstoptime == null) {
 				FieldTip qingjiaTip = new FieldTip(FieldTip.FieldTipType.Info, "newstoptime",
 						ResManager.loadKDString("请填入现报价截止时间!", "OfferStopSimeEditUI_101", "scm-bid-formplugin", new Object[0]));
@@ -87,7 +87,7 @@ public class OfferStopSimeEditUI extends AbstractFormPlugin {
 		} else {
 			DynamicObject bid_bustalk = BusinessDataServiceHelper.loadSingle(bustalkid, appId + "_bustalk");
 			if (bid_bustalk != null) {
-				Date newstoptime = (Date) this.getModel().getDataEntity().getDate("newstoptime");
+				Date newstoptime = this.getModel().getDataEntity().getDate("newstoptime");
 				bid_bustalk.set("offerstoptime", newstoptime);
 				TXHandle txHandle = TX.requiresNew();
 				try {
@@ -109,7 +109,7 @@ public class OfferStopSimeEditUI extends AbstractFormPlugin {
 						for(int i = 0;i<bidsection.size();i++) {
 							DynamicObjectCollection supplierentry = bidsection.get(i).getDynamicObjectCollection("supplierentry");
 							for(int j = 0;j<supplierentry.size();j++) {
-								DynamicObject dynamicObject = (DynamicObject)supplierentry.get(j);
+								DynamicObject dynamicObject = supplierentry.get(j);
 								String content = dynamicObject.getString("content");
 								String content_tag = dynamicObject.getString("content_tag");
 								if(StringUtils.isNotBlank(content)) {

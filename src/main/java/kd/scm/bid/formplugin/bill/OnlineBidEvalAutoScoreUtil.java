@@ -78,7 +78,7 @@ public class OnlineBidEvalAutoScoreUtil {
 		totalRowTypeList.add(ResManager.loadKDString("合计", "OnlineBidEvalScoreEdit_2", "scm-bid-formplugin", new Object[0]));
 
 		for (int i = 0; i < onlinebidevalscoreEntries.size(); i++) {
-			DynamicObject onlinebidevalscore = (DynamicObject) onlinebidevalscoreEntries.get(i);
+			DynamicObject onlinebidevalscore = onlinebidevalscoreEntries.get(i);
 
 			String type = onlinebidevalscore.getString("type");
 			if (totalRowTypeList.contains(type)) {
@@ -151,7 +151,7 @@ public class OnlineBidEvalAutoScoreUtil {
 			totalRowTypeList.add(ResManager.loadKDString("商务部分合计", "OnlineBidEvalScoreEdit_1", "scm-bid-formplugin", new Object[0]));
 			totalRowTypeList.add(ResManager.loadKDString("合计", "OnlineBidEvalScoreEdit_2", "scm-bid-formplugin", new Object[0]));
 
-			EntryType entryEntityType = (EntryType) ((DynamicObject) onlinebidevalscoreEntries.get(0))
+			EntryType entryEntityType = (EntryType) (onlinebidevalscoreEntries.get(0))
 					.getDynamicObjectType();
 			Map<String, IDataEntityProperty> entryFields = entryEntityType.getFields();
 

@@ -404,11 +404,11 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 		EntryGrid sectionEntryGrid = this.getView().getControl("bidsection");
 		AbstractGrid.GridState sectionEntryState = sectionEntryGrid.getEntryState();
 		int sectionEntryFocusRow = sectionEntryState.getFocusRow();
-		Long opensrcsectionid = ((DynamicObject) this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
+		Long opensrcsectionid = (this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
 				.getLong("opensrcsectionid");// 源头标段id
 		showParameter.setCustomParam("sectionid", opensrcsectionid);
 
-		Object sectionName = ((DynamicObject) this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
+		Object sectionName = (this.getModel().getEntryEntity("bidsection").get(sectionEntryFocusRow))
 				.getString("sectionname");// 标段名称
 		showParameter.setCustomParam("sectionname", sectionName);
 
@@ -466,7 +466,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 		// 模型中的标段id集合
 		Set<Long> sectionIdSet = new HashSet<Long>(16);
 		for (int i = 0; i < sectionColl.size(); i++) {
-			DynamicObject section = (DynamicObject) sectionColl.get(i);
+			DynamicObject section = sectionColl.get(i);
 			Long sectionId = section.getLong("id");
 			sectionIdSet.add(sectionId);
 		}
@@ -525,7 +525,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 				DynamicObjectCollection onlineScoreDetailColl = onlineBidEvalService.listOnlineScoreDetailBySections(
 						sectionId, scoreDetailSelectFields, this.getAppId());
 				for (int i = 0; i < onlineScoreDetailColl.size(); i++) {
-					DynamicObject onlineScoreDetail = (DynamicObject) onlineScoreDetailColl.get(i);
+					DynamicObject onlineScoreDetail = onlineScoreDetailColl.get(i);
 					BigDecimal suppScore = onlineScoreDetail.getBigDecimal("score");
 					// 若供应商打分数据中存在小于等于0的得分，则进行提示是否提交
 					if (suppScore == null || BigDecimal.ZERO.compareTo(suppScore) >= 0) {
@@ -555,7 +555,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 		// 当前缓存中打分数据
 		Map<Long, String> cacheOnlineBidEvalScoreData = new HashMap<Long, String>();
 		for (int i = 0; i < sectionColl.size(); i++) {
-			DynamicObject section = (DynamicObject) sectionColl.get(i);
+			DynamicObject section = sectionColl.get(i);
 			Long sectionId = section.getLong("id");
 			String cacheOnlineBidEvalScoreCollStr = pageCache.get(sectionId.toString());
 			if (StringUtils.isNotEmpty(cacheOnlineBidEvalScoreCollStr)) {
@@ -791,7 +791,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 			// 标段排序
 			Collections.sort(bidSectionEntry, new SortBySeq());
 			for (int i = 0; i < bidSectionEntry.size(); i++) {
-				DynamicObject bidSection = (DynamicObject) bidSectionEntry.get(i);
+				DynamicObject bidSection = bidSectionEntry.get(i);
 				DynamicObject bidSectionEn = bidSectionEnRoll.addNew();
 				bidSectionEn.set("opensectionid", bidSection.getLong("id"));
 				bidSectionEn.set("sectionname2", bidSection.get("sectionname"));
@@ -799,8 +799,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 						.getDynamicObjectCollection("supplierentry");
 				DynamicObjectCollection supplierEntry = bidSection.getDynamicObjectCollection("supplierentry");
 				for (DynamicObject supplierEntryRow : supplierEntry) {
-					boolean isTender = (boolean) supplierEntryRow.getBoolean("supplier_istender");
-					boolean isInvalid = (boolean) supplierEntryRow.getBoolean("supplier_isinvalid");
+					boolean isTender = supplierEntryRow.getBoolean("supplier_istender");
+					boolean isInvalid = supplierEntryRow.getBoolean("supplier_isinvalid");
 					DynamicObject supplier = supplierEntryRow.getDynamicObject("supplier");
 					if (isTender && !isInvalid && supplier != null) {
 						DynamicObject tenderSupplierEntry = tenderSupplierEntryCol.addNew();
@@ -813,12 +813,12 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 								"supplier_techattach");
 						this.copySupplierEntryBdAttachment(tenderSupplierEntry, supplierEntryRow, "supplier_comattach");
 						tenderSupplierEntry.set("supplier_rate",
-								((BigDecimal) supplierEntryRow.getBigDecimal("supplier_rate"))
+								(supplierEntryRow.getBigDecimal("supplier_rate"))
 										.multiply(new BigDecimal("100")));
 						tenderSupplierEntry.set("supplier_tenderprice",
 								supplierEntryRow.getBigDecimal("supplier_tenderprice"));
 						tenderSupplierEntry.set("supplier_taxrate",
-								((BigDecimal) supplierEntryRow.getBigDecimal("supplier_taxrate"))
+								(supplierEntryRow.getBigDecimal("supplier_taxrate"))
 										.multiply(new BigDecimal("100")));
 						tenderSupplierEntry.set("supplier_pricevat",
 								supplierEntryRow.getBigDecimal("supplier_pricevat"));
@@ -853,11 +853,11 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 					supplierDetailEntry.set("inclutaxamount", supplierDetailRow.getBigDecimal("inclutaxamount"));
 					supplierDetailEntry.set("bd_taxrate", supplierDetailRow.getDynamicObject("bd_taxrate"));
 					supplierDetailEntry.set("taxrate",
-							((BigDecimal) supplierDetailRow.getBigDecimal("taxrate")).multiply(new BigDecimal("100")));
+							supplierDetailRow.getBigDecimal("taxrate").multiply(new BigDecimal("100")));
 					supplierDetailEntry.set("taxamount", supplierDetailRow.getBigDecimal("taxamount"));
 					supplierDetailEntry.set("excepttaxamount", supplierDetailRow.getBigDecimal("excepttaxamount"));
 					supplierDetailEntry.set("costrate",
-							((BigDecimal) supplierDetailRow.getBigDecimal("costrate")).multiply(new BigDecimal("100")));
+							supplierDetailRow.getBigDecimal("costrate").multiply(new BigDecimal("100")));
 					if (StringUtils.equals("rebm", this.getAppId())) {
 						supplierDetailEntry.set("listnumber", supplierDetailRow.get("listnumber"));
 						supplierDetailEntry.set("listname", supplierDetailRow.get("listname"));
@@ -953,11 +953,11 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 				"memberentity,user,respbusiness,isdirector,memberleaderentity,userleader,respbusinessleader");
 		DynamicObjectCollection memberEntityColl = bidProjectColl.getDynamicObjectCollection("memberentity");
 		for (int i = 0; i < memberEntityColl.size(); i++) {
-			DynamicObject memberEntity = (DynamicObject) memberEntityColl.get(i);
+			DynamicObject memberEntity = memberEntityColl.get(i);
 			DynamicObject user = memberEntity.getDynamicObject("user");
 			Long userPk = (Long) user.getPkValue();
 			String respBussiness = memberEntity.getString("respbusiness");
-			String[] resupBussinessList = (String[]) respBussiness.split(",");
+			String[] resupBussinessList = respBussiness.split(",");
 			Boolean idDirector = memberEntity.getBoolean("isdirector");
 			if (idDirector && userPk.compareTo(curUserId) == 0) {
 				this.getView().setVisible(true, "lispricecomparison");
@@ -975,11 +975,11 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 		// 遍历成员负责人分录
 		DynamicObjectCollection memberleaderentityColl = bidProjectColl.getDynamicObjectCollection("memberleaderentity");
 		for (int i = 0; i < memberleaderentityColl.size(); i++) {
-			DynamicObject memberleaderentity = (DynamicObject) memberleaderentityColl.get(i);
+			DynamicObject memberleaderentity = memberleaderentityColl.get(i);
 			DynamicObject user = memberleaderentity.getDynamicObject("userleader");
 			Long userPk = (Long) user.getPkValue();
 			String respbusinessleader = memberleaderentity.getString("respbusinessleader");
-			String[] respbusinessleaderList = (String[]) respbusinessleader.split(",");
+			String[] respbusinessleaderList = respbusinessleader.split(",");
 			for (int j = 0; j < respbusinessleaderList.length; j++) {
 				if (respbusinessleaderList[j].equals("07") || respbusinessleaderList[j].equals("14")) {
 					if (userPk.compareTo(curUserId) == 0) {
@@ -1013,7 +1013,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 		} else {
 			DynamicObjectCollection proFicientColl = open.getDynamicObjectCollection("bidopen_proficient");
 			for (int i = 0; i < proFicientColl.size(); i++) {
-				DynamicObject proFicient = (DynamicObject) proFicientColl.get(i);
+				DynamicObject proFicient = proFicientColl.get(i);
 				DynamicObject proficient = (DynamicObject) proFicient.get("proficient");
 				long proficientPk = (long) proficient.getPkValue();
 				DynamicObject bidProficient = BusinessDataServiceHelper.loadSingle(proficientPk,
@@ -1081,7 +1081,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 			int sectionRow = operate.getEntryCurrentRowIndex("bidsectionenroll");
 			DynamicObject sectionEntry = operate.getEntryRowEntity("bidsectionenroll", sectionRow);
 			DynamicObject supplierEntry = operate.getEntryRowEntity("supplierentry", rowCount);
-			Long sectionEntryId = ((DynamicObject) this.getModel().getEntryEntity("bidsectionenroll").get(sectionRow))
+			Long sectionEntryId = (this.getModel().getEntryEntity("bidsectionenroll").get(sectionRow))
 					.getLong("opensectionid");// 源头标段id
 			Long supplierEntryId = supplierEntry.getLong("supplier.id"); // 供应商id
 			String sectionName = sectionEntry.getString("sectionname2");
@@ -1100,8 +1100,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 				DynamicObjectCollection bidSection = tempBidOpen.getDynamicObjectCollection("bidsection");
 				Long openSectionEntryId = null;
 				for (int i = 0; i < bidSection.size(); i++) {
-					if (((DynamicObject) bidSection.get(i)).getString("sectionname").equals(sectionName)) {
-						openSectionEntryId = (Long) ((DynamicObject) bidSection.get(i)).getPkValue();
+					if (bidSection.get(i).getString("sectionname").equals(sectionName)) {
+						openSectionEntryId = (Long) bidSection.get(i).getPkValue();
 						break;
 					}
 				}
@@ -1137,8 +1137,8 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 				DynamicObjectCollection bidSection = tempBidOpen.getDynamicObjectCollection("bidsection");
 				Long openSectionEntryId = null;
 				for (int i = 0; i < bidSection.size(); i++) {
-					if (((DynamicObject) bidSection.get(i)).getString("sectionname").equals(sectionName)) {
-						openSectionEntryId = (Long) ((DynamicObject) bidSection.get(i)).getPkValue();
+					if (bidSection.get(i).getString("sectionname").equals(sectionName)) {
+						openSectionEntryId = (Long) bidSection.get(i).getPkValue();
 						break;
 					}
 				}
@@ -1175,7 +1175,7 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 			EntryGrid grid = (EntryGrid) event.getSource();
 			IEntryOperate operate = grid.getModel();
 			int row = event.getRow();
-			DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+			DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
 			DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
 			String supplierid = supplier.getString("id");
 
@@ -1189,10 +1189,10 @@ public class OnlineBidEvalEdit extends BidBillEdit implements RowClickEventListe
 			// 根据供应商id从供应商明细中取出相关的分录
 			MainEntityType bidOpenType = EntityMetadataCache
 					.getDataEntityType(FormTypeConstants.getFormConstant("bidopen", this.getClass()));
-			EntityType supplierDetailType = (EntityType) bidOpenType.getAllEntities().get("supplierdetail");
+			EntityType supplierDetailType = bidOpenType.getAllEntities().get("supplierdetail");
 			DynamicObjectCollection purDetails = new DynamicObjectCollection(supplierDetailType, sectionEntry);
 			for (DynamicObject purDetail : purAllDetails) {
-				DynamicObject pursupplierOb = (DynamicObject) purDetail.getDynamicObject("pursupplier");
+				DynamicObject pursupplierOb = purDetail.getDynamicObject("pursupplier");
 				if (StringUtils.equals(supplierid, pursupplierOb.getString("id"))) {
 					purDetails.add(purDetail);
 				}

@@ -595,7 +595,7 @@ public class OnlineBidEvalList extends AbstractListPlugin {
 		}
 
 		for (int i = 0; i < onlineScoreDetailColl.size(); i++) {
-			DynamicObject onlineScoreDetail = (DynamicObject)onlineScoreDetailColl.get(i);
+			DynamicObject onlineScoreDetail = onlineScoreDetailColl.get(i);
 			BigDecimal score = onlineScoreDetail.getBigDecimal("score");
 			if (score == null || BigDecimal.ZERO.compareTo(score) >= 0) {
 				ConfirmCallBackListener confirmCallBacks = new ConfirmCallBackListener("submit", this);

@@ -86,7 +86,7 @@ public class OnlineBidEvalScoreEdit extends AbstractFormPlugin {
      */
     @Override
     public void getEntityType(GetEntityTypeEventArgs e) {
-        MainEntityType oldMainType = (MainEntityType)e.getOriginalEntityType();
+        MainEntityType oldMainType = e.getOriginalEntityType();
         MainEntityType newMainType = null;
         try {
             newMainType = (MainEntityType)oldMainType.clone();

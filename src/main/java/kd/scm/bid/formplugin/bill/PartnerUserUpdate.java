@@ -66,7 +66,7 @@ public class PartnerUserUpdate extends AbstractBillPlugIn implements AfterF7Sele
         if (rowIndex <= -1) {
             return;
         }
-        boolean enablemultisection = (boolean) this.getView().getModel().getDataEntity(true).getBoolean("enablemultisection");// 获取是否启用多标段
+        boolean enablemultisection = this.getView().getModel().getDataEntity(true).getBoolean("enablemultisection");// 获取是否启用多标段
         if (!enablemultisection) {//没开启多标段，不用处理
             return;
         }
@@ -115,7 +115,7 @@ public class PartnerUserUpdate extends AbstractBillPlugIn implements AfterF7Sele
         super.propertyChanged(e);
         String field = e.getProperty().getName();
         if (field.equals("projectpartner")) {
-            boolean enablemultisection = (boolean) this.getView().getModel().getDataEntity(true).getBoolean("enablemultisection");// 获取是否启用多标段
+            boolean enablemultisection = this.getView().getModel().getDataEntity(true).getBoolean("enablemultisection");// 获取是否启用多标段
             if (!enablemultisection) {
                 return;
             }
@@ -153,7 +153,7 @@ public class PartnerUserUpdate extends AbstractBillPlugIn implements AfterF7Sele
      * @param newUser
      */
     public void updateRow(DynamicObject row, DynamicObject newUser) {
-        DynamicObject projectpartner = (DynamicObject) row.getDynamicObject("projectpartner");
+        DynamicObject projectpartner = row.getDynamicObject("projectpartner");
         if (projectpartner == null && newUser == null) {// 未修改，不用操作
             return;
         }

@@ -136,7 +136,7 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
             if (proficients != null && proficients.size() > 0) {
                 StringBuilder avoidreasons = new StringBuilder();
                 for (int i = 0; i < proficients.size(); i++) {
-                    DynamicObject dynamicObject = (DynamicObject) proficients.get(i);
+                    DynamicObject dynamicObject = proficients.get(i);
                     String invitereceipt = dynamicObject.getString("invitereceipt");
                     String avoidreason = dynamicObject.getString("avoidreason");
                     boolean isjoinbidevaluation = dynamicObject.getBoolean("isjoinbidevaluation");
@@ -176,7 +176,7 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
             for (int i = 0; i < proficientCount; i++) {
                 // 获取抽取结果行的评标专家信息
                 DynamicObject bidOpenProficient = this.getModel().getEntryRowEntity("extractionresults", i);
-                DynamicObject proficient = (DynamicObject) bidOpenProficient.getDynamicObject("proficient");
+                DynamicObject proficient = bidOpenProficient.getDynamicObject("proficient");
                 if (proficient != null && proficient.getPkValue() != null) {
                     existedProficientList.add(proficient.getString("id"));
                 }
@@ -255,14 +255,14 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                 List<DynamicObject> alternativeProficientList = new ArrayList<DynamicObject>();
                 List<DynamicObject> alternativePositiveProficientList = new ArrayList<DynamicObject>();
                 for (int j = 0; j < extractionconditions.size(); j++) {
-                    DynamicObject extractionconditionsRow = (DynamicObject) extractionconditions.get(j);
+                    DynamicObject extractionconditionsRow = extractionconditions.get(j);
                     String evaltype = extractionconditionsRow.getString("evaltype");
                     DynamicObjectCollection company = extractionconditionsRow.getDynamicObjectCollection("company");
                     Set<Object> companySet = new HashSet<Object>();
                     StringBuilder companyStr = new StringBuilder();
                     if (company != null && company.size() > 0) {
                         for (int i = 0; i < company.size(); i++) {
-                            DynamicObject companys = (DynamicObject) company.get(i);
+                            DynamicObject companys = company.get(i);
                             DynamicObject dynamicObject = companys.getDynamicObject("fbasedataid");
                             Object id = dynamicObject.getPkValue();
                             companySet.add(id);
@@ -282,7 +282,7 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                     StringBuilder cityStr = new StringBuilder();
                     if (city != null && city.size() > 0) {
                         for (int i = 0; i < city.size(); i++) {
-                            DynamicObject citys = (DynamicObject) city.get(i);
+                            DynamicObject citys = city.get(i);
                             DynamicObject dynamicObject = citys.getDynamicObject("fbasedataid");
                             Long id = dynamicObject.getLong("id");
                             citySet.add(id);
@@ -426,7 +426,7 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                         if (proficients != null && proficients.size() > 0) {
                             StringBuilder avoidreasons = new StringBuilder();
                             for (int i = 0; i < proficients.size(); i++) {
-                                DynamicObject dynamicObject = (DynamicObject) proficients.get(i);
+                                DynamicObject dynamicObject = proficients.get(i);
                                 String invitereceipt = dynamicObject.getString("invitereceipt");
                                 String avoidreason = dynamicObject.getString("avoidreason");
                                 boolean isjoinbidevaluation = dynamicObject.getBoolean("isjoinbidevaluation");
@@ -505,13 +505,13 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                 }
 
                 for (int j = 0; j < extractionconditions.size(); j++) {
-                    DynamicObject extractionconditionsRow = (DynamicObject) extractionconditions.get(j);
+                    DynamicObject extractionconditionsRow = extractionconditions.get(j);
                     DynamicObjectCollection company = extractionconditionsRow.getDynamicObjectCollection("company");
                     Set<Object> companySet = new HashSet<Object>();
                     StringBuilder companyStr = new StringBuilder();
                     if (company != null && company.size() > 0) {
                         for (int i = 0; i < company.size(); i++) {
-                            DynamicObject companys = (DynamicObject) company.get(i);
+                            DynamicObject companys = company.get(i);
                             DynamicObject dynamicObject = companys.getDynamicObject("fbasedataid");
                             Object id = dynamicObject.getPkValue();
                             companySet.add(id);
@@ -531,7 +531,7 @@ public class ProficientExtractEditUI extends AbstractFormPlugin implements Befor
                     StringBuilder cityStr = new StringBuilder();
                     if (city != null && city.size() > 0) {
                         for (int i = 0; i < city.size(); i++) {
-                            DynamicObject citys = (DynamicObject) city.get(i);
+                            DynamicObject citys = city.get(i);
                             DynamicObject dynamicObject = citys.getDynamicObject("fbasedataid");
                             Long id = dynamicObject.getLong("id");
                             citySet.add(id);

@@ -94,16 +94,16 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
     public void beforeBindData(EventObject e) {
         super.beforeBindData(e);
         DynamicObject dataEntity = this.getModel().getDataEntity();
-        DynamicObject bidProject = (DynamicObject) dataEntity.getDynamicObject("bidproject");
+        DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");
         if(bidProject != null) {
-            DynamicObject bidMode = (DynamicObject) bidProject.getDynamicObject("bidmode");
+            DynamicObject bidMode = bidProject.getDynamicObject("bidmode");
             if(bidMode != null) {
                 boolean flag = BidModeHelper.isPublicBiddingByModel(bidMode);
                 if(flag) {
                     // 公告竞价本面“是否推荐入围”不可编辑
                     DynamicObjectCollection sectionColl = dataEntity.getDynamicObjectCollection("bidsection");
                     for (int i = 0; i < sectionColl.size(); i++) {
-                        DynamicObjectCollection entry = ((DynamicObject) sectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                        DynamicObjectCollection entry = sectionColl.get(i).getDynamicObjectCollection("supplierentry");
                         for(int j=0; j< entry.size(); j++) {
                             this.getView().setEnable(Boolean.FALSE, j, new String[] {"isrecommend"});
                         }
@@ -171,18 +171,18 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             return;
         }
         for (int index = 0; index < oldDidenrollsection.size(); index++) {
-            DynamicObject newBidSection = (DynamicObject) newDidenrollsection.get(index);
-            DynamicObject oldBidSection = (DynamicObject) oldDidenrollsection.get(index);
+            DynamicObject newBidSection = newDidenrollsection.get(index);
+            DynamicObject oldBidSection = oldDidenrollsection.get(index);
 
             //新的报名明细和旧的报名明细
             DynamicObjectCollection newEntry = newBidSection.getDynamicObjectCollection("supplierenrollentry");
             DynamicObjectCollection oldEntry = oldBidSection.getDynamicObjectCollection("supplierenrollentry");
 
             for (int entryIndex = 0; entryIndex < oldEntry.size(); entryIndex++) {
-                DynamicObject oldRow = (DynamicObject) oldEntry.get(entryIndex);
+                DynamicObject oldRow = oldEntry.get(entryIndex);
                 DynamicObject applyuser = oldRow.getDynamicObject("applyuser");
                 if (applyuser != null) {
-                    ((DynamicObject) newEntry.get(entryIndex)).set("applyuser", applyuser);
+                    newEntry.get(entryIndex).set("applyuser", applyuser);
                 }
             }
         }
@@ -542,7 +542,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
     }
 
     void setVisibleOfSupplierEnroll() {
-        DynamicObject bidProject = (DynamicObject)this.getModel().getDataEntity().getDynamicObject("bidproject");
+        DynamicObject bidProject = this.getModel().getDataEntity().getDynamicObject("bidproject");
         if(bidProject == null) {
             return;
         }
@@ -720,9 +720,9 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             DynamicObjectCollection supplierEntrys;
             if (null != sectionEntrys) {
                 for(int i = 0; i < sectionEntrys.size();i++) {
-                    supplierEntrys = ((DynamicObject)sectionEntrys.get(i)).getDynamicObjectCollection(SUPPLIER_ENTRY_ENTITY);
+                    supplierEntrys = sectionEntrys.get(i).getDynamicObjectCollection(SUPPLIER_ENTRY_ENTITY);
                     for(int j = 0; j < supplierEntrys.size(); j ++) {
-                        DynamicObject supplier = ((DynamicObject)supplierEntrys.get(j)).getDynamicObject("supplier");
+                        DynamicObject supplier = supplierEntrys.get(j).getDynamicObject("supplier");
                         if (null != supplier) {
                             supplierIds.add((Long)supplier.getPkValue());
                         }
@@ -829,10 +829,10 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                     DynamicObjectCollection bidSectionColl = supplier.getDynamicObjectCollection("bidsection");
                     if (bidSectionColl != null && bidSectionColl.size() > 0) {
                         for (int i = 0; i < bidSectionColl.size(); i++) {
-                            DynamicObjectCollection supplierEntry = ((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                            DynamicObjectCollection supplierEntry = bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
                             if (supplierEntry != null && supplierEntry.size() > 0) {
                                 for (int m = 0; m < supplierEntry.size(); m++) {
-                                    if (!((DynamicObject) supplierEntry.get(m)).getString("invitationstatus").equals("UNSEND")) {
+                                    if (!supplierEntry.get(m).getString("invitationstatus").equals("UNSEND")) {
                                         unconfirm = true;
                                     }
                                 }
@@ -857,9 +857,9 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 DynamicObjectCollection supplierEntrys;
                 if (null != sectionEntrys) {
                     for (int i = 0; i < sectionEntrys.size(); i++) {
-                        supplierEntrys = ((DynamicObject) sectionEntrys.get(i)).getDynamicObjectCollection(SUPPLIER_ENTRY_ENTITY);
+                        supplierEntrys = sectionEntrys.get(i).getDynamicObjectCollection(SUPPLIER_ENTRY_ENTITY);
                         for (int j = 0; j < supplierEntrys.size(); j++) {
-                            DynamicObject supplierEntry = ((DynamicObject) supplierEntrys.get(j)).getDynamicObject("supplier");
+                            DynamicObject supplierEntry = supplierEntrys.get(j).getDynamicObject("supplier");
                             if (null != supplierEntry) {
                                 supplierIds.add((Long) supplierEntry.getPkValue());
                             }
@@ -884,7 +884,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 bidSectionSelRow = bidSectionSelRows[0];
             }
 
-            supplierEntryDetailColl = ((DynamicObject)bidSectionCol.get(bidSectionSelRow)).getDynamicObjectCollection("supplierentry");
+            supplierEntryDetailColl = bidSectionCol.get(bidSectionSelRow).getDynamicObjectCollection("supplierentry");
             EntryGrid enrollSupplierGrid = (EntryGrid)this.getControl("supplierenrollentry");
             int[] selects = enrollSupplierGrid.getSelectRows();
             if (selects.length == 0) {
@@ -899,7 +899,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
 
                 for(int j = 0; j < enrollSupplierDetailColl.size(); j++) {
                     if (j == select) {
-                        DynamicObject enrollDetail = (DynamicObject)enrollSupplierDetailColl.get(j);
+                        DynamicObject enrollDetail = enrollSupplierDetailColl.get(j);
                         if (enrollDetail.getBoolean("isinvitation")) {
                             ++isInvitation;
                         }
@@ -932,7 +932,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 int select = selects[i];
                 for(int j = 0; j < supplierEntryColl.size(); j++) {
                     if (j == select) {
-                        DynamicObject supplierEntry = (DynamicObject)supplierEntryColl.get(j);
+                        DynamicObject supplierEntry = supplierEntryColl.get(j);
                         DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                         Boolean isNew = supplierEntry.getBoolean("isnew");
                         if (!isNew) {
@@ -953,7 +953,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             DynamicObjectCollection enrollDetailColls = billModel.getEntryEntity("supplierenrollentry");
 
             for(int i = 0; i < enrollDetailColls.size(); i++) {
-                DynamicObject enrollDetail = (DynamicObject)enrollDetailColls.get(i);
+                DynamicObject enrollDetail = enrollDetailColls.get(i);
                 DynamicObject supplier = enrollDetail.getDynamicObject("enrollsupplier");
                 if (supplierIdSet.contains(supplier.get("id"))) {
                     enrollDetail.set("isinvitation", false);
@@ -979,7 +979,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             QFilter statusFilter = new QFilter("status", "not in", new String[] {"XX","X"});
             DynamicObjectCollection invitationColl = QueryServiceHelper.query("bid_invitation", "id,status,releasestatus", new QFilter[] {qFilter, statusFilter}, "createtime desc");
             if (invitationColl != null && invitationColl.size() >0 ) {
-                String status =  ((DynamicObject)invitationColl.get(0)).getString("status");
+                String status =  invitationColl.get(0).getString("status");
                 if (! "A".equals(status)) {
                     for (DynamicObject invitation : invitationColl) {
                         boolean flag = "P".equals(invitation.getString("releasestatus")) && "C".equals(invitation.getString("status"));
@@ -1009,27 +1009,27 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 return;
             }
             for (int j = 0; j < bidSectionCollCur.size(); j++) {
-                DynamicObjectCollection supplierEntry = ((DynamicObject) bidSectionCollCur.get(j)).getDynamicObjectCollection("supplierentry");
+                DynamicObjectCollection supplierEntry = bidSectionCollCur.get(j).getDynamicObjectCollection("supplierentry");
                 if (supplierEntry != null && supplierEntry.size() > 0) {
                     for (int m = 0; m < supplierEntry.size(); m++) {
-                        boolean isNew = ((DynamicObject) supplierEntry.get(m)).getBoolean("isnew");
-                        boolean unSendStatus = "UNSEND".equals(((DynamicObject) supplierEntry.get(m)).getString("invitationstatus"));
+                        boolean isNew = supplierEntry.get(m).getBoolean("isnew");
+                        boolean unSendStatus = "UNSEND".equals(supplierEntry.get(m).getString("invitationstatus"));
                         if (isAgainInvitation) {
                             if (isNew && unSendStatus) {
                                 unSend = 1;
-                                unSendSupplierEntryList.add(((DynamicObject) supplierEntry.get(m)).getString("id"));
+                                unSendSupplierEntryList.add(supplierEntry.get(m).getString("id"));
                             }
                             if (! isNew && unSendStatus) {
-                                String tenderStatus = ((DynamicObject) supplierEntry.get(m)).getString("tenderstatus");
+                                String tenderStatus = supplierEntry.get(m).getString("tenderstatus");
                                 if (StringUtils.isEmpty(tenderStatus)||tenderStatus.contains("-")) {
                                     unSend = 1;
-                                    unSendSupplierEntryList.add(((DynamicObject) supplierEntry.get(m)).getString("id"));
+                                    unSendSupplierEntryList.add(supplierEntry.get(m).getString("id"));
                                 }
                              }
                         } else {
                             if (unSendStatus){
                                 unSend = 1;
-                                unSendSupplierEntryList.add(((DynamicObject) supplierEntry.get(m)).getString("id"));
+                                unSendSupplierEntryList.add(supplierEntry.get(m).getString("id"));
                             }
                         }
                     }
@@ -1136,13 +1136,13 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                     for (int j=0; j < selects.length; j++) {
                         for (int i = 0; i < supplierEntry.size(); i++) {
                             if (i == selects[j]) {
-                                if (!((DynamicObject) supplierEntry.get(i)).getBoolean("isnew")) {
+                                if (!supplierEntry.get(i).getBoolean("isnew")) {
                                     args.setCancel(true);
                                     getView().showTipNotification(ResManager.loadKDString("只有新增的供应商才允许删除。",
                                             "SupplierInvitationEdit_16", "scm-bid-formplugin", new Object[0]));
                                     return;
                                 }
-                                String invitationStatus = ((DynamicObject) supplierEntry.get(i)).getString("invitationstatus");
+                                String invitationStatus = supplierEntry.get(i).getString("invitationstatus");
                                 if (StringUtils.isNotBlank(invitationStatus)) {
                                     if (!"UNSEND".equals(invitationStatus)) {
                                         args.setCancel(true);
@@ -1151,7 +1151,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                                         return;
                                     } else {
                                         if ("UNSEND".equals(invitationStatus)) {
-                                            DynamicObject supplier = ((DynamicObject) supplierEntry.get(i)).getDynamicObject("supplier");
+                                            DynamicObject supplier = supplierEntry.get(i).getDynamicObject("supplier");
                                             if (supplier != null) {
                                                 String value = (supplier.getPkValue()).toString() + '#';
                                                 idsStrSb.append(value);
@@ -1159,7 +1159,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                                         }
                                     }
                                 }
-                                DynamicObject supplier = ((DynamicObject) supplierEntry.get(i)).getDynamicObject("supplier");
+                                DynamicObject supplier = supplierEntry.get(i).getDynamicObject("supplier");
                                 DynamicObject[] invitationDataArray = BusinessDataServiceHelper.load(appId + "_invitation", "status"
                                         , new QFilter[]{new QFilter("bidproject", "=", bidProject.getPkValue()), new QFilter("supplierentry.supplier.id", "=", supplier.getPkValue())}
                                         , "createtime desc", 1);
@@ -1196,22 +1196,22 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
 
         if (StringUtils.equals(operateKey, "newdelete")) {
             Long pk = (Long)this.getModel().getDataEntity().getPkValue();
-            String billno = (String) this.getModel().getDataEntity().getString("bidproject.billno");
+            String billno = this.getModel().getDataEntity().getString("bidproject.billno");
             DynamicObject supplier = BusinessDataServiceHelper.loadSingle(pk, FormTypeConstants.getFormConstant("supplierinvitation", this.getClass()));
             boolean isAgainSupplierInvitation  = SupplierInvitationUtil.isAgainSupplierInvitation(this.getModel().getDataEntity());
             DynamicObjectCollection bidSectionColl = supplier.getDynamicObjectCollection("bidsection");
             int n;
             if (bidSectionColl != null && bidSectionColl.size() > 0) {
                 for(int m = 0; m < bidSectionColl.size(); m++) {
-                    DynamicObjectCollection supplierEntry = ((DynamicObject)bidSectionColl.get(m)).getDynamicObjectCollection("supplierentry");
+                    DynamicObjectCollection supplierEntry = bidSectionColl.get(m).getDynamicObjectCollection("supplierentry");
                     if (supplierEntry != null && supplierEntry.size() > 0) {
                         for(n = 0; n < supplierEntry.size(); ++n) {
-                            String invitationStatus = ((DynamicObject)supplierEntry.get(n)).getString("invitationstatus");
+                            String invitationStatus = supplierEntry.get(n).getString("invitationstatus");
                             if (StringUtils.isNotBlank(invitationStatus)) {
                                 boolean invitationStatusFlag = !"UNSEND".equals(invitationStatus);
                                 if (isAgainSupplierInvitation) {
                                     // 新增供应商
-                                    if (invitationStatusFlag && ((DynamicObject)supplierEntry.get(n)).getBoolean("isnew")) {
+                                    if (invitationStatusFlag && supplierEntry.get(n).getBoolean("isnew")) {
                                         args.setCancel(true);
                                         getView().showTipNotification(String.format(ResManager.loadKDString("招标名称 [%s]:存在已发送邀请函的供应商数据，不允许删除。", "SupplierInvitationEdit_20", "scm-bid-formplugin", new Object[0]), billno));
                                         return;
@@ -1231,7 +1231,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             DynamicObjectCollection bidenrollsection = supplier.getDynamicObjectCollection("bidenrollsection");
             if (bidenrollsection != null && bidenrollsection.size() > 0) {
                 for(int m = 0; m < bidenrollsection.size(); m++) {
-                    DynamicObjectCollection supplierenrollentry = ((DynamicObject)bidenrollsection.get(m)).getDynamicObjectCollection("supplierenrollentry");
+                    DynamicObjectCollection supplierenrollentry = bidenrollsection.get(m).getDynamicObjectCollection("supplierenrollentry");
                     if (supplierenrollentry != null && supplierenrollentry.size() > 0 && !isAgainSupplierInvitation) {
                         args.setCancel(true);
                         getView().showTipNotification(String.format(ResManager.loadKDString("招标名称[%1$s%2$s", "SupplierInvitationEdit_21", "scm-bid-formplugin", new Object[0]), billno,
@@ -1542,15 +1542,15 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             if (bidSection != null && bidSection.size() > 0 && bidSectionColl != null && bidSectionColl.size() > 0) {
                 for (int j = 0; j < bidSection.size(); j++) {
                     for (int m = 0; m < bidSectionColl.size(); m++) {
-                        if ((((DynamicObject)bidSection.get(j)).get("sectionname")).equals(((DynamicObject)bidSectionColl.get(m)).get("sectionname"))) {
-                            DynamicObjectCollection supplierColl = ((DynamicObject) bidSection.get(j)).getDynamicObjectCollection("supplierentry");
-                            DynamicObjectCollection supplierEntry = ((DynamicObject) bidSectionColl.get(m)).getDynamicObjectCollection("supplierentry");
+                        if ((bidSection.get(j).get("sectionname")).equals(bidSectionColl.get(m).get("sectionname"))) {
+                            DynamicObjectCollection supplierColl = bidSection.get(j).getDynamicObjectCollection("supplierentry");
+                            DynamicObjectCollection supplierEntry = bidSectionColl.get(m).getDynamicObjectCollection("supplierentry");
                             if (supplierColl != null && supplierColl.size() > 0 && supplierEntry != null && supplierEntry.size() > 0) {
                                 for (int i = 0; i < supplierEntry.size(); i++) {
                                     for (int k = 0; k < supplierColl.size(); k++) {
-                                        if (((DynamicObject)supplierEntry.get(i)).getDynamicObject("supplier") != null && ((DynamicObject)supplierColl.get(k)).getDynamicObject("supplier") != null) {
-                                            if (((DynamicObject)supplierEntry.get(i)).getDynamicObject("supplier").getPkValue().equals(((DynamicObject)supplierColl.get(k)).getDynamicObject("supplier").getPkValue())) {
-                                                ((DynamicObject)supplierEntry.get(i)).set("invitationstatus", ((DynamicObject)supplierColl.get(k)).getString("invitationstatus"));
+                                        if (supplierEntry.get(i).getDynamicObject("supplier") != null && supplierColl.get(k).getDynamicObject("supplier") != null) {
+                                            if (supplierEntry.get(i).getDynamicObject("supplier").getPkValue().equals(supplierColl.get(k).getDynamicObject("supplier").getPkValue())) {
+                                                supplierEntry.get(i).set("invitationstatus", supplierColl.get(k).getString("invitationstatus"));
                                             }
                                         }
 
@@ -1644,7 +1644,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
         Set supplierIdSet = this.getSelectEnrollSupplier();
 
         for(int i = 0; i < enrollDetailColls.size(); i++) {
-            DynamicObject detail = (DynamicObject)enrollDetailColls.get(i);
+            DynamicObject detail = enrollDetailColls.get(i);
             DynamicObject toAddSupplierEntry = detail.getDynamicObject("enrollsupplier");
             if(toAddSupplierEntry != null) {
                 if (!supplierIdSet.contains(toAddSupplierEntry.get("id"))) {
@@ -1690,10 +1690,10 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
         DynamicObject supplierEntry;
         DynamicObject supplier;
         if(bidSectionColl.size() == 1) {
-            supplierEntryColl = ((DynamicObject)bidSectionColl.get(0)).getDynamicObjectCollection("supplierentry");
+            supplierEntryColl = bidSectionColl.get(0).getDynamicObjectCollection("supplierentry");
 
             for(i = 0; i < supplierEntryColl.size(); i++) {
-                supplierEntry = (DynamicObject)supplierEntryColl.get(i);
+                supplierEntry = supplierEntryColl.get(i);
                 supplier = supplierEntry.getDynamicObject("supplier");
                 if(supplier != null) {
                     supplierIdSet.add(supplier.get("id"));
@@ -1702,10 +1702,10 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
         } else {
             EntryGrid bidSection = (EntryGrid)this.getControl("bidsection");
             int[] selects = bidSection.getSelectRows();
-            supplierEntryColl = ((DynamicObject)bidSectionColl.get(selects.length > 0 ? selects[0] : 0)).getDynamicObjectCollection("supplierentry");
+            supplierEntryColl = bidSectionColl.get(selects.length > 0 ? selects[0] : 0).getDynamicObjectCollection("supplierentry");
 
             for(i = 0; i < supplierEntryColl.size(); ++i) {
-                supplierEntry = (DynamicObject)supplierEntryColl.get(i);
+                supplierEntry = supplierEntryColl.get(i);
                 supplier = supplierEntry.getDynamicObject("supplier");
                 if(supplier != null) {
                     supplierIdSet.add(supplier.get("id"));
@@ -1723,8 +1723,8 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             return;
         }
         IFormView view = this.getView();
-        DynamicObject data = (DynamicObject)this.getModel().getDataEntity(true);
-        DynamicObject bidProject = (DynamicObject)data.getDynamicObject("bidproject");
+        DynamicObject data = this.getModel().getDataEntity(true);
+        DynamicObject bidProject = data.getDynamicObject("bidproject");
         String appId = this.getModel().getDataEntityType().getAppId();
         boolean enable = SystemParamHelper.getSystemParameter(appId, OrgUnitHelper.ROOT_ORG_ID, "enable");
         switch (operateKey) {
@@ -1733,14 +1733,14 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 DynamicObjectCollection entry = this.getModel().getEntryEntity("supplierentry");
                 if (entry != null && entry.size() != 0) {
                     for(int i = 0; i < entry.size(); ++i) {
-                        this.getModel().setValue("supplierstatistic", ((DynamicObject)entry.get(i)).getDynamicObject("supplierstatistic").getPkValue(), i);
+                        this.getModel().setValue("supplierstatistic", entry.get(i).getDynamicObject("supplierstatistic").getPkValue(), i);
                     }
                 }
 
                 DynamicObjectCollection enrollEntry = this.getModel().getEntryEntity("supplierenrollentry");
                 if (enrollEntry != null && enrollEntry.size() != 0) {
                     for(int i = 0; i < enrollEntry.size(); ++i) {
-                        this.getModel().setValue("enrollsupplierstatistic", ((DynamicObject)enrollEntry.get(i)).getDynamicObject("enrollsupplierstatistic").getPkValue(), i);
+                        this.getModel().setValue("enrollsupplierstatistic", enrollEntry.get(i).getDynamicObject("enrollsupplierstatistic").getPkValue(), i);
                     }
                 }
                 break;
@@ -1873,7 +1873,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                     // 公告竞价本面“是否推荐入围”不可编辑
                     DynamicObjectCollection sectionColl = dataEntity.getDynamicObjectCollection("bidsection");
                     for (int i = 0; i < sectionColl.size(); i++) {
-                        DynamicObjectCollection entry = ((DynamicObject) sectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+                        DynamicObjectCollection entry = sectionColl.get(i).getDynamicObjectCollection("supplierentry");
                         for(int j=0; j< entry.size(); j++) {
                             this.getView().setEnable(Boolean.FALSE, j, new String[] {"isrecommend"});
                         }
@@ -1898,7 +1898,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             QFilter statusFilter = new QFilter("status", "=", "B");
             DynamicObjectCollection invitationColl = QueryServiceHelper.query("bid_invitation", "id,status", new QFilter[] {qFilter, statusFilter}, "publishdate desc");
             if (invitationColl != null && invitationColl.size() >0 ) {
-                invitationId = ((DynamicObject)invitationColl.get(0)).get("id");
+                invitationId = invitationColl.get(0).get("id");
             }
         }
         BillShowParameter showParameter = new BillShowParameter();
@@ -1959,7 +1959,7 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
             rowIndex = rowclickevent.getRow();
             entryEntityGrid = (EntryGrid)this.getControl("bidenrollsection");
             entryEntityGrid.selectRows(rowIndex, true);
-            DynamicObject data = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject data = this.getModel().getDataEntity(true);
             setIsrecommendEnable(data);
 
         } else if ("bidenrollsection".equals(entryGrid.getKey())) {
@@ -2022,12 +2022,12 @@ public class SupplierInvitationEdit extends BidBillEdit implements BeforeF7Selec
                 return;
             }
             DynamicObject supplier = (DynamicObject)beforeF7SelectEvent.getOriginalValue();
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             if (supplier != null) {
                 EntryGrid supplierEntryGrid = (EntryGrid)this.getView().getControl("supplierentry");
                 IEntryOperate supplierEntryOperate = supplierEntryGrid.getModel();
                 int sectionRow = supplierEntryOperate.getEntryCurrentRowIndex("supplierentry");
-                DynamicObject supplierEntry = (DynamicObject)supplierEntryOperate.getEntryRowEntity("supplierentry", sectionRow);
+                DynamicObject supplierEntry = supplierEntryOperate.getEntryRowEntity("supplierentry", sectionRow);
                 if (supplierEntry != null) {
                     // 判断供应商分录的邀请函状态
                     String invitationStatus = supplierEntry.getString("invitationstatus");

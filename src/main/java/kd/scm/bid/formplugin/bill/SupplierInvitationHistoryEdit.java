@@ -22,7 +22,7 @@ public class SupplierInvitationHistoryEdit extends SupplierInvitationEdit {
         super.beforeBindData(e);
         DynamicObject bidProject = this.getModel().getDataEntity().getDynamicObject("bidproject");// 关联的项目
         if (bidProject != null) {
-            DynamicObject bidMode = (DynamicObject) bidProject.getDynamicObject("bidmode");
+            DynamicObject bidMode = bidProject.getDynamicObject("bidmode");
             if (bidMode != null) {
                 if (!BidModeHelper.isPublicBiddingByModel(bidMode)) {// 非公开招标则显示抽取供应商、抽取历史
                     this.getView().setVisible(Boolean.TRUE, new String[] { "extractsupplier" });

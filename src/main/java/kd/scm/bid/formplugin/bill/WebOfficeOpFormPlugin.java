@@ -179,7 +179,7 @@ public class WebOfficeOpFormPlugin extends AbstractFormPlugin implements UploadL
 	 * 保存当前打开的文档
 	 */
 	private void saveDoc() {
-		String name =  (String)this.getModel().getDataEntity().getString("billname");
+		String name =  this.getModel().getDataEntity().getString("billname");
 		WebOffice webOffice = (WebOffice) this.getControl(WEBOFFICEAP);
 		webOffice.save(name);
 	}
@@ -330,12 +330,12 @@ public class WebOfficeOpFormPlugin extends AbstractFormPlugin implements UploadL
 			String key = variable.getString(VARIABLEKEY);
 			try{
 				Object objectValue = contractBill.get(mapProp);
-				IDataEntityProperty property =  (IDataEntityProperty)properties.get(mapProp);
+				IDataEntityProperty property =  properties.get(mapProp);
 				String value = DynamicObjectUtil.valueToString(property, objectValue);
 				marks.add(new WebOfficeMark(key, value));
 			}catch (Exception e) {
 				Object objectValue = dynamicObject.get(mapProp);
-				IDataEntityProperty property =  (IDataEntityProperty)propertiess.get(mapProp);
+				IDataEntityProperty property =  propertiess.get(mapProp);
 				String value = DynamicObjectUtil.valueToString(property, objectValue);
 				marks.add(new WebOfficeMark(key, value));
 			}			
