@@ -60,7 +60,7 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
 
 
     public void dealDepositIsWrite(boolean flag){//供应商投标保证金可锁定
-        boolean lock= (boolean)this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
+        boolean lock= this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
         if(lock){
             DynamicObjectCollection sections=getModel().getDataEntity(true).getDynamicObjectCollection(PAR_BID_SECTION);
             if(sections.size()<=0){
@@ -91,7 +91,7 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
 
 
     public void dealDepositIsWriteByEntity(){//供应商投标保证金可锁定
-        boolean lock= (boolean)this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
+        boolean lock= this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
         if(lock){
             DynamicObjectCollection sections=getModel().getDataEntity(true).getDynamicObjectCollection(PAR_BID_SECTION);
             if(sections.size()<=0){
@@ -198,7 +198,7 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
             int[] supplierEntrySelects = supplierEntryGrid.getSelectRows();
 
             DynamicObjectCollection supplierEntryColl=this.getModel().getEntryEntity(SUPPLIER_ENTRY);
-            DynamicObject supplierEntry = (DynamicObject) supplierEntryColl.get(supplierEntrySelects[0]);
+            DynamicObject supplierEntry = supplierEntryColl.get(supplierEntrySelects[0]);
 
             DynamicObject supplier=supplierEntry.getDynamicObject(supplierFlag);
             String supplierId=supplier.getPkValue().toString();
@@ -274,7 +274,7 @@ public class InvitationPartner extends AbstractBillPlugIn implements AfterF7Sele
 
         int selectSection = rowclickevent.getRow();
 
-        DynamicObject section =   (DynamicObject)this.getView().getModel().getDataEntity(true).getDynamicObjectCollection(PAR_BID_SECTION).get(selectSection);
+        DynamicObject section =   this.getView().getModel().getDataEntity(true).getDynamicObjectCollection(PAR_BID_SECTION).get(selectSection);
 
         DynamicObjectCollection supplierentry = section.getDynamicObjectCollection(SUPPLIER_ENTRY);
 

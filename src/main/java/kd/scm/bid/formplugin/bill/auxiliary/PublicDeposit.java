@@ -25,7 +25,7 @@ public class PublicDeposit  extends AbstractBillPlugIn implements RowClickEventL
     }
 
     public void dealDepositIsWrite(boolean flag){//供应商投标保证金可锁定
-        boolean lock= (boolean)this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
+        boolean lock= this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
         if(lock){
             DynamicObjectCollection sections=getModel().getDataEntity(true).getDynamicObjectCollection("bidsection");
             if(sections.size()<=0){
@@ -61,7 +61,7 @@ public class PublicDeposit  extends AbstractBillPlugIn implements RowClickEventL
 
     public void dealDepositIsWriteByEntity(){//供应商投标保证金可锁定
         RequestContext.get().getGlobalSessionId();
-        boolean lock= (boolean)this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
+        boolean lock= this.getModel().getDataEntity(true).getDynamicObject("bidproject").getBoolean("issupplierget");
         if(lock){
             DynamicObjectCollection sections=getModel().getDataEntity(true).getDynamicObjectCollection("bidsection");
             if(sections.size()<=0){

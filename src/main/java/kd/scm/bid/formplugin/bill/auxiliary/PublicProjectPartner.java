@@ -118,7 +118,7 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
             return;
 
         // 供应商pk
-        DynamicObject supplierEntry = (DynamicObject)supplierEntryColl.get(e.getChangeSet()[0].getRowIndex());
+        DynamicObject supplierEntry = supplierEntryColl.get(e.getChangeSet()[0].getRowIndex());
         DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
         if (supplier == null) {
             return;
@@ -176,7 +176,7 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
             // 判断点击的结果
             if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 
-                String supplierId = (String) this.getView().getPageCache().get("removepartner");
+                String supplierId = this.getView().getPageCache().get("removepartner");
 
                 StringBuilder key = new StringBuilder();
                 key.append(PAGE_CACHE_PRIX).append("_").append(supplierId);
@@ -211,7 +211,7 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
                 StringBuilder key = new StringBuilder();
                 key.append(PAGE_CACHE_PRIX).append("_").append(supplierPk);
 
-                String cachePk = (String) this.getPageCache().get(key.toString());
+                String cachePk = this.getPageCache().get(key.toString());
                 if (StringUtils.isBlank(cachePk))//未选择
                     continue;
 
@@ -263,7 +263,7 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
         if (projectpartner == null && newUser != null) {
             row.set("projectpartner",newUser);
             row.set("suppliercontact", new LocaleString(newUser.getString("name")));
-            row.set("contactphone", (String) newUser.getString("phone"));
+            row.set("contactphone", newUser.getString("phone"));
             return;
         }
         if (projectpartner != null && newUser == null) {
@@ -277,7 +277,7 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
 
         row.set("projectpartner",newUser);
         row.set("suppliercontact", new LocaleString(newUser.getString("name")));
-        row.set("contactphone", (String) newUser.getString("phone"));
+        row.set("contactphone", newUser.getString("phone"));
     }
 
     public void updateRowByAdmint(DynamicObject row,DynamicObject newUser){
@@ -286,7 +286,7 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
             return;
         }
         row.set("suppliercontact", new LocaleString(newUser.getString("name")));
-        row.set("contactphone", (String) newUser.getString("phone"));
+        row.set("contactphone", newUser.getString("phone"));
     }
 
     /**
@@ -309,10 +309,10 @@ public class PublicProjectPartner extends AbstractBillPlugIn implements RowClick
 
             if(i == row) {
 
-                DynamicObject section = (DynamicObject)sectionColl.get(i);
+                DynamicObject section = sectionColl.get(i);
                 DynamicObjectCollection supplierEntryColl = section.getDynamicObjectCollection("supplierentry");
                 for(int j=0; j<supplierEntryColl.size(); j++) {
-                    DynamicObject supplierEntry = (DynamicObject)supplierEntryColl.get(j);
+                    DynamicObject supplierEntry = supplierEntryColl.get(j);
                     DynamicObject supplier = supplierEntry.getDynamicObject("supplier");
                     this.getView().setEnable(Boolean.FALSE, new String[]{"tenderstrategy"});// 默认禁用
                     String tenderStatus = supplierEntry.getString("tenderstatus");

@@ -121,7 +121,7 @@ public class BidAssInviteFormPlugin extends AbstractFormPlugin {
             if(event.getReturnData() != null) {
                 HashMap<String,String> returnData = (HashMap<String,String>) event.getReturnData();
                 String avoidreason = returnData.get("avoidreason");
-                DynamicObject dataEntity = (DynamicObject) this.getModel().getDataEntity();
+                DynamicObject dataEntity = this.getModel().getDataEntity();
                 backWrite(dataEntity,"sureavoid",avoidreason);
                 this.getView().showSuccessNotification(ResManager.loadKDString("回避成功", "BidAssInviteFormPlugin_1","scm-bid-formplugin"));
                 this.getView().invokeOperation("refresh");
@@ -172,7 +172,7 @@ public class BidAssInviteFormPlugin extends AbstractFormPlugin {
                 expertExtract = BusinessDataServiceHelper.loadSingle(expertExtract.getPkValue(),extractKey);
                 DynamicObjectCollection extractResults = expertExtract.getDynamicObjectCollection("extractionresults");
                 for(int i = 0; i < extractResults.size(); i++){
-                    DynamicObject extractResult = (DynamicObject) extractResults.get(i);//抽取明细
+                    DynamicObject extractResult = extractResults.get(i);//抽取明细
                     DynamicObject proficient = extractResult.getDynamicObject("proficient");//主数据
                     if(proficient != null && expert.getPkValue().equals(proficient.getPkValue())){
                         //是否参加评标抽取

@@ -49,7 +49,7 @@ public class BidAssInviteList extends AbstractListPlugin {
                     expertExtract = BusinessDataServiceHelper.loadSingle(expertExtract.getPkValue(),extract);
                     DynamicObjectCollection extractResults = expertExtract.getDynamicObjectCollection("extractionresults");
                     for (int i = 0; i < extractResults.size(); i++) {
-                        DynamicObject extractResult = (DynamicObject) extractResults.get(i);//抽取明细
+                        DynamicObject extractResult = extractResults.get(i);//抽取明细
                         DynamicObject proficient = extractResult.getDynamicObject("proficient");//主数据
                         if(proficient == null){
                             continue;

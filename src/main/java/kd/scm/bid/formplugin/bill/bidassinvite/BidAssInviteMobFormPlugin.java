@@ -121,7 +121,7 @@ public class BidAssInviteMobFormPlugin extends AbstractMobFormPlugin {
                 expertExtract = BusinessDataServiceHelper.loadSingle(expertExtract.getPkValue(), extractKey);
                 DynamicObjectCollection extractResults = expertExtract.getDynamicObjectCollection("extractionresults");
                 for (int i = 0; i < extractResults.size(); i++) {
-                    DynamicObject extractResult = (DynamicObject)extractResults.get(i);
+                    DynamicObject extractResult = extractResults.get(i);
                     DynamicObject proficient = extractResult.getDynamicObject("proficient");
                     if (expert.getPkValue().equals(proficient.getPkValue())) {
                         extractResult.set("isjoinbidevaluation", isJoin);

@@ -149,7 +149,7 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
             fsp.setCustomParam("publishTime", publishTime);
             DynamicObjectCollection inviteContent_entry = this.getModel().getEntryEntity("invitecontent_entry");
             for (int i = 0; i < inviteContent_entry.size(); i++) {
-                DynamicObject item = (DynamicObject) inviteContent_entry.get(i);
+                DynamicObject item = inviteContent_entry.get(i);
                 if (StringUtils.equals(currIndex, String.valueOf(i))) {
                     fsp.setCustomParam("templatecontent_tag", item.get("invitecontent_tag"));
                 }
@@ -206,7 +206,7 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
     public void quote() {
         DynamicObjectCollection inviteContent_entry = this.getModel().getEntryEntity("invitecontent_entry");
         for (int i = 0; i < inviteContent_entry.size(); i++) {
-            DynamicObject item = (DynamicObject) inviteContent_entry.get(i);
+            DynamicObject item = inviteContent_entry.get(i);
             Object inviteContent_tag = item.get("invitecontent_tag");
             FormShowParameter fsp = new FormShowParameter();
             String bidassinvitesum_pr = FormTypeConstants.getFormConstant("bidassinvitesum_pre", getClass());
@@ -258,7 +258,7 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
             if (BidAssInviteInfo != null) {
                 DynamicObjectCollection coll = BidAssInviteInfo.getDynamicObjectCollection("invitecontent_entry");
                 for (int i = 0; i < coll.size(); i++) {
-                    listExperts.add(((DynamicObject) coll.get(i)).getDynamicObject("inviteexpert"));
+                    listExperts.add(coll.get(i).getDynamicObject("inviteexpert"));
                 }
             }
         }
@@ -359,7 +359,7 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
                     surefinishtimeStr = DateUtils.date2String((Date) surefinishtime, DateUtils.DETAIL_FORMAT);
                 }
                 for (int i = 0; i < inviteContent_entry.size(); i++) {
-                    DynamicObject inviteContent_entryson = (DynamicObject) inviteContent_entry.get(i);
+                    DynamicObject inviteContent_entryson = inviteContent_entry.get(i);
                     DynamicObject invitExpert = inviteContent_entryson.getDynamicObject("inviteexpert");
                     String expertName = invitExpert.getLocaleString("name").getLocaleValue();
                     String conten = (String) template.get("content");//获取模板内容
@@ -531,12 +531,12 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
         DynamicObjectCollection bidSectionColl = bidProject.getDynamicObjectCollection("bidsection");
         boolean enablemultisection = bidProject.getBoolean("enablemultisection");
         for (int i = 0; i < bidSectionColl.size(); i++) {
-            DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+            DynamicObject bidSection = bidSectionColl.get(i);
             String sectionName = bidSection.getString("sectionname");
             StringBuilder tempValueSb = new StringBuilder();
             DynamicObjectCollection projectEntryColl = bidSection.getDynamicObjectCollection("projectentry");
             for (int j = 0; j < projectEntryColl.size(); j++) {
-                DynamicObject projectEntry = (DynamicObject) projectEntryColl.get(j);
+                DynamicObject projectEntry = projectEntryColl.get(j);
                 String value = "";
                 // 如果是采购明细的名称且是物料采购的则取物料名称
                 if ("purentrycontent".equals(key) && bidProject.getBoolean("ismaterialpur")) {
@@ -606,7 +606,7 @@ public class BidAssInviteSumEditForn extends AbstractFormPlugin implements Befor
             List<QFilter> lists = new ArrayList<>();
             lists.add(qFilter);
             lists.add(typeFilter);
-            ((ListShowParameter) showParameter).getListFilterParameter().setQFilters(lists);
+            showParameter.getListFilterParameter().setQFilters(lists);
             showParameter.setCustomParam("modelType", "bidassinvite");
         }
     }

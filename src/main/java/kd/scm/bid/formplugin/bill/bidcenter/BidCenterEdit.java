@@ -117,7 +117,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 
 		final String ANSWERTABSIZE = "answerTabSize";
 		
-		String size = (String) this.getPageCache().get(ANSWERTABSIZE);
+		String size = this.getPageCache().get(ANSWERTABSIZE);
 		if (StringUtils.isNotEmpty(size)) {
 			int answerTabSize = Integer.parseInt(size);
 
@@ -171,7 +171,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		// 判断是否具有该单据的创建机构的操作权限
 		boolean orgHasPermission = PermissionUtils.checkPermission(permisionCode, orgId, appId, formId);
 		// 委托组织
-		DynamicObject entrustmentorgunit =  ((DynamicObject)entity.getDynamicObject("entrustmentorgunit"));
+		DynamicObject entrustmentorgunit =  (entity.getDynamicObject("entrustmentorgunit"));
 		if (entrustmentorgunit == null) {
 			return orgHasPermission ;
 		} else {
@@ -193,7 +193,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		
 		final String BIDBUSTALKSIZE = "bidbustalksize";
 		
-		String size = (String) this.getPageCache().get(BIDBUSTALKSIZE);
+		String size = this.getPageCache().get(BIDBUSTALKSIZE);
 		if (StringUtils.isNotEmpty(size)) {
 			int answerTabSize = Integer.parseInt(size);
 
@@ -256,7 +256,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		if (fieldkey.contains(STEP_ANSWER_FLAG)) {
 			String mark_q = fieldkey.split("_")[0];
 			String mark_i = fieldkey.split("_")[1];
-			String realKey = (String) this.getPageCache().get(mark_q + mark_i);
+			String realKey = this.getPageCache().get(mark_q + mark_i);
 			String pkId = realKey.split("_")[1];
 			String billStatus = realKey.split("_")[2];
 
@@ -276,7 +276,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		} else if (fieldkey.contains(STEP_BUSTALK_FLAG)) {
 			String mark_q = fieldkey.split("_")[0];
 			String mark_i = fieldkey.split("_")[1];
-			String realKey = (String) this.getPageCache().get(mark_q + mark_i);
+			String realKey = this.getPageCache().get(mark_q + mark_i);
 			String pkId = realKey.split("_")[1];
 			String billStatus = realKey.split("_")[2];
 
@@ -293,7 +293,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		DynamicObject open = null;
 
 		Tab opentab = (Tab) this.getView().getControl(BIDOPEN_TABAP);
-		String lastOpenTab = (String) this.getPageCache().get("lastOpenTab");
+		String lastOpenTab = this.getPageCache().get("lastOpenTab");
 		if (fieldkey.contains(KEY_COMM_FLAG)) {
 			Boolean checkCanBusinessOpen = bidCenterService.checkCanBusinessOpen(bidProjectId, bidopentype);
 			if (!checkCanBusinessOpen) {
@@ -398,7 +398,7 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		DynamicObject mainData = this.getModel().getDataEntity();
 		Object pkValue = mainData.getPkValue();
 
-		String firstFromListFlag = (String) this.getPageCache().get(FIRST_FROM_LIST_OP);
+		String firstFromListFlag = this.getPageCache().get(FIRST_FROM_LIST_OP);
 		if (StringUtils.isEmpty(firstFromListFlag)) {
 			this.getPageCache().put(FIRST_FROM_LIST_OP, "true");
 			FormShowParameter formShowParameter = this.getView().getFormShowParameter();
@@ -569,27 +569,27 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 		case "biddocument":
 			if ("X".equals(bidbillstatus)) {
 				QFilter parentFilter = new QFilter("parent", "=", 0);
-				documentForm = (DynamicObject) bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus",bidProjectId, parentFilter);
+				documentForm = bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus",bidProjectId, parentFilter);
 			} else {
 				Set<String> status = new HashSet<>();
 				status.add("J");
 				status.add("X");
 				status.add("XX");
 				QFilter billstatusFilter = new QFilter("billstatus", "not in", status);
-				documentForm = (DynamicObject) bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus",bidProjectId, billstatusFilter);
+				documentForm = bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus",bidProjectId, billstatusFilter);
 			}
 			openMainFrom(formId, documentForm.getPkValue(), documentForm.getString("billstatus"), operateKey);
 			break;
 		case "bidpublish":
 			if ("X".equals(bidbillstatus)) {
 				QFilter sourcepublishFilter = new QFilter("sourcepublish", "=", 0L);
-				publishForm = (DynamicObject) bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus", bidProjectId, sourcepublishFilter);
+				publishForm = bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus", bidProjectId, sourcepublishFilter);
 			} else {
 				Set<String> status = new HashSet<>();
 				status.add("J");
 				status.add("X");
 				QFilter billstatusFilter = new QFilter("billstatus", "not in", status);
-				publishForm = (DynamicObject) bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus", bidProjectId, billstatusFilter);
+				publishForm = bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus", bidProjectId, billstatusFilter);
 			}
 			openMainFrom(formId, publishForm.getPkValue(), publishForm.getString("billstatus"), operateKey);
 			break;
@@ -615,9 +615,9 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 					&& !BidOpenSelectTypeEnum.UNIONOPEN.getValue().equals(bidopentype)) {
 				create_Open_TapByRespbusiness(Long.parseLong(bidProjectId.toString()), bidopentype);
 			} else {
-				open = (DynamicObject) bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",bidProjectId);
+				open = bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",bidProjectId);
 				if (open == null) {
-					open = (DynamicObject) bidCenterService.getSingleFormHisByBidProjectId(formId, "id,billstatus",bidProjectId);
+					open = bidCenterService.getSingleFormHisByBidProjectId(formId, "id,billstatus",bidProjectId);
 				}
 				openMainFrom(formId, open.getPkValue(), open.getString("billstatus"), operateKey);
 			}
@@ -631,11 +631,11 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 					&& !BidOpenSelectTypeEnum.UNIONOPEN.getValue().equals(bidopentype)) {
 				create_Eval_TapByRespbusiness(bidProjectId, bidopentype);
 			} else {
-				eval = (DynamicObject) bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",
+				eval = bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",
 						bidProjectId);
 
 				if (eval == null) {
-					eval = (DynamicObject) bidCenterService.getSingleFormHisByBidProjectId(formId, "id,billstatus",
+					eval = bidCenterService.getSingleFormHisByBidProjectId(formId, "id,billstatus",
 							bidProjectId);
 				}
 
@@ -644,17 +644,17 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 			break;
 
 		case "bidclarificaiton":
-			DynamicObject clarificaiton = (DynamicObject) bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",
+			DynamicObject clarificaiton = bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",
 					bidProjectId);
 			openMainFrom(formId, clarificaiton.getPkValue(), clarificaiton.getString("billstatus"), operateKey);
 			break;
 		case "bidbottommake":
-			DynamicObject bidBottomMake = (DynamicObject) bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",
+			DynamicObject bidBottomMake = bidCenterService.getSingleFormByBidProjectId(formId, "id,billstatus",
 					bidProjectId);
 			openMainFrom(formId, bidBottomMake.getPkValue(), bidBottomMake.getString("billstatus"), operateKey);
 			break;
 		default:
-			DynamicObject singleForm = (DynamicObject) bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus",bidProjectId);
+			DynamicObject singleForm = bidCenterService.getSingleFormByBidProjectIdCurrent(formId,"id,billstatus",bidProjectId);
 			openMainFrom(formId, singleForm.getPkValue(), singleForm.getString("billstatus"), operateKey);
 			break;
 		}
@@ -934,9 +934,9 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 	 * 
 	 */
 	public void openMainFrom(String formId, Object pkId, String billStatus, String operateKey) {
-		String lastFromId = (String) this.getPageCache().get("lastFromId");
-		String lastPkId = (String) this.getPageCache().get("lastPkId");
-		String lastPageId = (String) this.getPageCache().get("lastPageId");
+		String lastFromId = this.getPageCache().get("lastFromId");
+		String lastPkId = this.getPageCache().get("lastPkId");
+		String lastPageId = this.getPageCache().get("lastPageId");
 
 		if (formId.equals(lastFromId)) {
 			if (pkId.toString().equals(lastPkId)) {
@@ -1106,15 +1106,15 @@ public class BidCenterEdit extends AbstractFormPlugin implements TabSelectListen
 			return;
 		}
 		this.getView().setVisible(Boolean.FALSE, new String[] { MAIN_FLEX_PANEL });
-		String currentFromId = (String) this.getPageCache().get("currentFromId");
-		String id = (String) this.getPageCache().get("currentPkId");
+		String currentFromId = this.getPageCache().get("currentFromId");
+		String id = this.getPageCache().get("currentPkId");
 
 		if (StringUtils.isEmpty(id)) {
 			return;
 		}
 		Long currentPkId = Long.parseLong(id);
-		String currentBillStatus = (String) this.getPageCache().get("currentBillStatus");
-		String operateKey = (String) this.getPageCache().get("currentOperateKey");
+		String currentBillStatus = this.getPageCache().get("currentBillStatus");
+		String operateKey = this.getPageCache().get("currentOperateKey");
 		synOpenFrom(currentFromId, currentPkId, currentBillStatus, operateKey);
 	}
 

@@ -250,7 +250,7 @@ public class BidCenterJSUtil {
 
     public static void activeFlexPanel(IFormView view, String operateKey) {
         unActiveAllFlexPanel(view);
-        String flexPanel = (String) BidCenterConstant.OPKEY_FLEX_MAP.get(operateKey);
+        String flexPanel = BidCenterConstant.OPKEY_FLEX_MAP.get(operateKey);
         if (flexPanel == null) {
             return;
         }

@@ -126,7 +126,7 @@ public class BidCenterSonFormEdit extends AbstractFormPlugin implements ClickLis
 		}
 
 		if ("bid_bidopen".equals(formId) || "rebm_bidopen".equals(formId)) {
-			String opentype = (String) dataEntity.getString("opentype");
+			String opentype = dataEntity.getString("opentype");
 			QFilter qFilter = new QFilter("user", "=", Long.parseLong(userId));
 			QFilter qFilter1 = new QFilter("bidproject", "=", projectId);
 			QFilter qFilter3 = new QFilter("isdirector", "=", "1");
@@ -155,7 +155,7 @@ public class BidCenterSonFormEdit extends AbstractFormPlugin implements ClickLis
 			}
 		} else if ("bid_bidevaluation".equals(formId) || "rebm_bidevaluation".equals(formId) || "bid_onlinebideval".equals(formId) || "rebm_onlinebideval".equals(formId) ||
 				"bid_onlinebideval_ex".equals(formId) || "rebm_onlinebideval_ex".equals(formId)) {
-			String evaltype = (String) dataEntity.getString("evaltype");
+			String evaltype = dataEntity.getString("evaltype");
 			QFilter qFilter = new QFilter("user", "=", Long.parseLong(userId));
 			QFilter qFilter1 = new QFilter("bidproject", "=", projectId);
 			QFilter qFilter3 = new QFilter("isdirector", "=", "1");
@@ -390,7 +390,7 @@ public class BidCenterSonFormEdit extends AbstractFormPlugin implements ClickLis
 			return;
 		}
 		String formId = formShowParameter.getFormId();
-		String opKey = formShowParameter.getCustomParam("operateKey") == null ? (String) FORMID_OPKEY_MAP.get(formId) : (String) formShowParameter.getCustomParam("operateKey");
+		String opKey = formShowParameter.getCustomParam("operateKey") == null ? FORMID_OPKEY_MAP.get(formId) : (String) formShowParameter.getCustomParam("operateKey");
 		if (StringUtils.isNotEmpty(opKey)
 				&& ("submit".equals(key) || "unsubmit".equals(key) || "audit".equals(key) || "unaudit".equals(key)
 				|| "confirmpublish".equals(key) || "confirmopen".equals(key))) {

@@ -205,10 +205,10 @@ public class BidProjectCancel extends AbstractBillPlugIn {
     }
 
     public void saveFile() {
-        IPageCache cache = (IPageCache) this.getView().getService(IPageCache.class);
+        IPageCache cache = this.getView().getService(IPageCache.class);
         String cacheJsonString = cache.get("TampAttCache" + this.getView().getPageId());
         if (!StringUtils.isEmpty(cacheJsonString)) {
-            Map attachmentInfo = (Map) SerializationUtils.fromJsonString(cacheJsonString, Map.class);
+            Map attachmentInfo = SerializationUtils.fromJsonString(cacheJsonString, Map.class);
             AttachmentServiceHelper.saveTempAttachments(this.getView().getFormShowParameter().getFormId(),
                     this.getModel().getDataEntity().getPkValue(), this.getModel().getDataEntityType().getAppId(),
                     attachmentInfo);

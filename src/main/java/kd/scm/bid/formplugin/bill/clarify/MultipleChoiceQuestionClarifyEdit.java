@@ -117,7 +117,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		boolean checkboxfield = dataEntity.getBoolean("checkboxfield");
 		if(checkboxfield && openType != null) {
 			ComboEdit comboEdit = this.getView().getControl("clarifysupplier1");
-			DynamicObject bidProject = (DynamicObject) dataModel.getDynamicObject("bidproject");
+			DynamicObject bidProject = dataModel.getDynamicObject("bidproject");
 			questionClarifyUtil.setComboEditValuesByBidProjectId(this.getAppId(),comboEdit,bidProject,openType);
 		}
 
@@ -382,7 +382,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		para.setShowUsed(true);
 		para.setShowQuickFilter(true);
 		//自定义参数，带出当前组织
-		DynamicObject org = (DynamicObject)getModel().getDataEntity().getDynamicObject("org");
+		DynamicObject org = getModel().getDataEntity().getDynamicObject("org");
 		if (appId.equals("rebm"))
 		{
 			para.setCustomParam("selectorgId", org.getPkValue());
@@ -443,7 +443,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		FormOperate operate = (FormOperate) args.getSource();
 		String operateKey = operate.getOperateKey();
 		if ("send".equals(operateKey) || "unsubmit".equals(operateKey)) {
-			IDataModel model = (IDataModel) this.getModel();
+			IDataModel model = this.getModel();
 			DynamicObject bidProject = (DynamicObject) model.getValue("bidproject");
 			Object bidprojectId = bidProject.getPkValue();
 			String openType = (String) model.getValue("opentype");
@@ -704,7 +704,7 @@ public class MultipleChoiceQuestionClarifyEdit extends AbstractBillPlugIn implem
 		if (!"MULTI".equals(evaltype)) {
 			this.getView().setEnable(false, "clarifytype");// 澄清类型
 		}
-		CodeRuleInfo codeRule=(CodeRuleInfo) CodeRuleServiceHelper.getCodeRule(this.getAppId() + "_multiquestclarify", dataEntity, null);
+		CodeRuleInfo codeRule=CodeRuleServiceHelper.getCodeRule(this.getAppId() + "_multiquestclarify", dataEntity, null);
 		if(codeRule !=null) {
 			Boolean isModifiable=codeRule.getIsModifiable();
 			if(!isModifiable) {

@@ -355,7 +355,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
                 DynamicObjectCollection clarifyBidsection = (DynamicObjectCollection) this.getModel().getValue("bidsection");
                 DynamicObjectCollection supplierdetails = clarifyBidsection.get(0).getDynamicObjectCollection("supplierdetail");
                 for (int i = 0; i < supplierdetails.size(); i++) {
-                    DynamicObject detail = (DynamicObject) supplierdetails.get(i);
+                    DynamicObject detail = supplierdetails.get(i);
                     String rowTip = String.format(ResManager.loadKDString("第%s行", "QuestionClarifyEdit_18", "scm-bid-formplugin"), String.valueOf((i + 1)));
                     if (isratebidding) {
                         // 1、费率招标，校验费率

@@ -290,10 +290,10 @@ public class QuestionClarifyList extends AbstractListPlugin {
         Boolean reloadDetail = Boolean.TRUE;
         DynamicObjectCollection clarifybidsections = data.getDynamicObjectCollection("bidsection");
         if (clarifybidsections.size() > 0) {
-            DynamicObject clarifybidsection = (DynamicObject) clarifybidsections.get(0);
+            DynamicObject clarifybidsection = clarifybidsections.get(0);
             String currentSection = clarifybidsection.getString("sectionname");
             if ((StringUtils.isEmpty(clarifySectionName) || clarifySectionName.equals(currentSection)) && clarifybidsection.getDynamicObjectCollection("supplierdetail").size() > 0) {
-                DynamicObject supplierdetail = (DynamicObject) clarifybidsection.getDynamicObjectCollection("supplierdetail").get(0);
+                DynamicObject supplierdetail = clarifybidsection.getDynamicObjectCollection("supplierdetail").get(0);
                 long currentSupplierId = (Long) supplierdetail.getDynamicObject("pursupplier").getPkValue();
                 if (supplierId.equals(currentSupplierId)) {
                     reloadDetail = Boolean.FALSE;
@@ -306,7 +306,7 @@ public class QuestionClarifyList extends AbstractListPlugin {
             DynamicObjectCollection bidsectioncoll = bidOpen.getDynamicObjectCollection("bidsection");
             boolean enablemultisection = bidProject.getBoolean("enablemultisection");
             for (int i = 0; i < bidsectioncoll.size(); i++) {
-                DynamicObject bidsection = (DynamicObject) bidsectioncoll.get(i);
+                DynamicObject bidsection = bidsectioncoll.get(i);
                 String sectionName = bidsection.getString("sectionname");
                 int k = 1;
                 if (!enablemultisection || clarifySectionName.equals(sectionName)) {
@@ -317,7 +317,7 @@ public class QuestionClarifyList extends AbstractListPlugin {
                     DynamicObjectCollection clarifySupplierDetailColl = clarifyBidsection.getDynamicObjectCollection("supplierdetail");
                     int index = 1;
                     for (int j = 0; j < supplierDetail.size(); j++) {
-                        DynamicObject supplierentry = (DynamicObject) supplierDetail.get(j);
+                        DynamicObject supplierentry = supplierDetail.get(j);
                         DynamicObject pursupplier = supplierentry.getDynamicObject("pursupplier");
                         if (supplierId.equals(pursupplier.getPkValue())) {
                             DynamicObject newSupplierDetail = clarifySupplierDetailColl.addNew();
@@ -358,7 +358,7 @@ public class QuestionClarifyList extends AbstractListPlugin {
                     boolean enableMultiSection = row.getDynamicObject("bidproject").getBoolean("enablemultisection");
                     if (enableMultiSection) {
                         DynamicObject questionClarify = BusinessDataServiceHelper.loadSingle(row.getPkValue(), getAppId() + "_" + "questionclarify");
-                        String sectionName = ((DynamicObject) questionClarify.getDynamicObjectCollection("bidsection").get(0)).getString("sectionname");
+                        String sectionName = questionClarify.getDynamicObjectCollection("bidsection").get(0).getString("sectionname");
                         row.set("visisection", sectionName);
                     }
                 }

@@ -29,7 +29,7 @@ public class BidEditBackEvalutationPlugin extends BidEditBackBidEditPlugin {
         } else {
             this.getView().setVisible(false, new String[]{"rebackbid"});
         }
-        String listrounds = (String) this.getView().getModel().getDataEntity(true).getString("listrounds");
+        String listrounds = this.getView().getModel().getDataEntity(true).getString("listrounds");
         if (StringUtils.isBlank(listrounds)) {
             DynamicObject bidProject = (DynamicObject)this.getModel().getValue("bidproject");
             String evaltype = this.getModel().getValue("evaltype").toString();

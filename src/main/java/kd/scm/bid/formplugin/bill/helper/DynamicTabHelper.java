@@ -24,7 +24,7 @@ public class DynamicTabHelper {
 					final DynamicObjectCollection supplierEntryColl = (DynamicObjectCollection) bidSectionItem
 							.get("supplierentry");
 					for (int i = 0; i < supplierEntryColl.size(); i++) {
-						final DynamicObject supplierentry = (DynamicObject) supplierEntryColl.get(i);
+						final DynamicObject supplierentry = supplierEntryColl.get(i);
 						final DynamicObject supplier =
 								supplierentry.getDynamicObject("supplier");
 
@@ -61,7 +61,7 @@ public class DynamicTabHelper {
 					final DynamicObjectCollection supplierEntryColl = (DynamicObjectCollection) bidSectionItem
 							.get("supplierentry");
 					for (int i = 0; i < supplierEntryColl.size(); i++) {
-						final DynamicObject supplierentry = (DynamicObject) supplierEntryColl.get(i);
+						final DynamicObject supplierentry = supplierEntryColl.get(i);
 						final DynamicObject supplier =
 								supplierentry.getDynamicObject("supplier");
 

@@ -99,7 +99,7 @@ public class MessageCenterHelper {
 			boolean isUrl, Set<Long> supplierIds, Map<Long, Long> supplierBizUsers) {
 		for (Long supplierId : supplierIds) {
 			param.put("supplierId", supplierId);
-			param.put("supplierBizUser", (Long) supplierBizUsers.get(supplierId));
+			param.put("supplierBizUser", supplierBizUsers.get(supplierId));
 			sendMessages(param, isUrl);
 		}
 	}

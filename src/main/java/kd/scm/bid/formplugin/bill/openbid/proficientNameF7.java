@@ -65,7 +65,7 @@ public class proficientNameF7 extends AbstractBillPlugIn implements AfterF7Selec
         if (StringUtils.equals(fieldKey, "proficient")) {
             int currentRowIndex = afterF7SelectEvent.getCurrentRowIndex();
             DynamicObjectCollection proficientColl = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("bidopen_proficient");
-            DynamicObject row = (DynamicObject) proficientColl.get(currentRowIndex);
+            DynamicObject row = proficientColl.get(currentRowIndex);
             String type = row.getString("type");
             if("internalExperts".equals(type)){
                 DynamicObject proficientname = row.getDynamicObject("proficientname");

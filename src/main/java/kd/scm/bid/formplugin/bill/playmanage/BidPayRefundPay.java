@@ -68,11 +68,11 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
         if (bidsection != null) {
             Iterator<DynamicObject> bidsectionIter = bidsection.iterator();
             while (bidsectionIter.hasNext()) {
-                DynamicObject sectionRow = (DynamicObject) bidsectionIter.next();
+                DynamicObject sectionRow = bidsectionIter.next();
                 DynamicObjectCollection supplierentry = sectionRow.getDynamicObjectCollection("supplierentry");
                 Iterator<DynamicObject> supplierEntryIter = supplierentry.iterator();
                 while (supplierEntryIter.hasNext()) {
-                    DynamicObject row = (DynamicObject) supplierEntryIter.next();
+                    DynamicObject row = supplierEntryIter.next();
                     //查询打回人和时间
                     DynamicObject payRecord = BusinessDataServiceHelper.loadSingle(row.get("paylistid"), this.getAppId() + "_pay_list");
                     DynamicObjectCollection payback = payRecord.getDynamicObjectCollection("payback");
@@ -194,7 +194,7 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
         }
         Iterator<DynamicObject> bidsectionIter = bidsection.iterator();
         while (bidsectionIter.hasNext()) {
-            DynamicObject section = (DynamicObject) bidsectionIter.next();
+            DynamicObject section = bidsectionIter.next();
             List<DynamicObject> payList = sectionList.get(section.getString("sectionname"));
             DynamicObjectCollection supplierentry = section.getDynamicObjectCollection("supplierentry");
             for (DynamicObject payRecord : payList) {
@@ -259,7 +259,7 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
 
         EntryGrid grid = (EntryGrid) this.getView().getControl("supplierentry");
         DynamicObjectCollection bidSections = pay.getDynamicObjectCollection("bidsection");
-        DynamicObjectCollection supllierEntry = ((DynamicObject) bidSections.get(0)).getDynamicObjectCollection("supplierentry");
+        DynamicObjectCollection supllierEntry = bidSections.get(0).getDynamicObjectCollection("supplierentry");
         changeEntryFieldColor(grid, supllierEntry);
 
         boolean isopen = pay.getBoolean("isOpen");
@@ -283,10 +283,10 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
             }
             //获取文件并存到缓存中
             for (int i = 0; i < bidSections.size(); i++) {
-                DynamicObject section = (DynamicObject) bidSections.get(i);
+                DynamicObject section = bidSections.get(i);
                 DynamicObjectCollection supllierEntrys = section.getDynamicObjectCollection("supplierentry");
                 for (int j = 0; j < supllierEntrys.size(); j++) {
-                    Long paylistId = ((DynamicObject) supllierEntrys.get(j)).getLong("paylistid");
+                    Long paylistId = supllierEntrys.get(j).getLong("paylistid");
                     DynamicObject file = bidPayFileService.getOneFileRecordByPaylistid(paylistId, "id");
                     if (null != file) {
                         List<Map<String, Object>> attachments = AttachmentServiceHelper.getAttachments(this.getAppId() + "_pay_file", file.get("id"), "attachmentpanelap");
@@ -327,10 +327,10 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
             if (!isopen) {
                 DynamicObjectCollection bidSections = pay.getDynamicObjectCollection("bidsection");
                 for (int i = 0; i < bidSections.size(); i++) {
-                    DynamicObject section = (DynamicObject) bidSections.get(i);
+                    DynamicObject section = bidSections.get(i);
                     DynamicObjectCollection supllierEntrys = section.getDynamicObjectCollection("supplierentry");
                     for (int j = 0; j < supllierEntrys.size(); j++) {
-                        Long paylistId = ((DynamicObject) supllierEntrys.get(j)).getLong("paylistid");
+                        Long paylistId = supllierEntrys.get(j).getLong("paylistid");
 
                         String fileId = getPageCache().get(pay.getString("id") + "_" + i + "_" + j + "_fileId");
                         if (null != fileId && !"".equals(fileId)) {
@@ -415,7 +415,7 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
             DynamicObjectCollection memberEntry = bidProject.getDynamicObjectCollection("memberentity");
             RespBusiness rb = RespBusiness.valueOf("BidPay");
             for (int i = 0; i < memberEntry.size(); i++) {
-                DynamicObject member = (DynamicObject) memberEntry.get(i);
+                DynamicObject member = memberEntry.get(i);
                 DynamicObject user = member.getDynamicObject("user");
                 String respbusiness = member.getString("respbusiness");
 
@@ -434,7 +434,7 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
         String[] sColor = BidPayConstant.colorFields();
         List<CellStyle> styles = new ArrayList<CellStyle>(supllierEntry.size());
         for (int j = 0; j < supllierEntry.size(); j++) {
-            DynamicObject entry = (DynamicObject) supllierEntry.get(j);
+            DynamicObject entry = supllierEntry.get(j);
             int status = entry.getInt("status");
             CellStyle style = new CellStyle();
             style.setRow(j);
@@ -463,7 +463,7 @@ public class BidPayRefundPay extends AbstractBillPlugIn implements RowClickEvent
         }
         EntryGrid grid = (EntryGrid) arg0.getSource();
         IEntryOperate operate = grid.getModel();
-        DynamicObject supplierEntry = (DynamicObject) operate.getEntryRowEntity(grid.getKey(), row);
+        DynamicObject supplierEntry = operate.getEntryRowEntity(grid.getKey(), row);
         Long paylistid = supplierEntry.getLong("paylistid");
         supplierEntry.getString("status");
         String itemName = arg0.getFieldKey();

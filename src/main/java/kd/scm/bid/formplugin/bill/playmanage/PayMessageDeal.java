@@ -39,7 +39,7 @@ public class PayMessageDeal extends AbstractBillPlugIn {
 			// 如果有关联的数据，打开交费计划对应的编辑页面
 	    	DynamicObject bidproject = dataEntity.getDynamicObject("bidproject");
 	    	String entitytypeid = dataEntity.getString("entitytypeid");
-	    	DynamicObject refrenceentity = (DynamicObject)dataEntity.getDynamicObjectCollection("refrenceentity").get(0);
+	    	DynamicObject refrenceentity = dataEntity.getDynamicObjectCollection("refrenceentity").get(0);
 	    	String playlistidStr = refrenceentity.get("playlistid").toString();
 	    	String appId = "bid";
 	    	if (entitytypeid.startsWith("rebm"))

@@ -97,7 +97,7 @@ public class BidOnlineBidEvalFloatScaleEdit  extends AbstractBillPlugIn implemen
         EntryGrid entryGrid = (EntryGrid) this.getView().getControl("supplierentry");
         List<CellStyle> list = new ArrayList<>();
         for(int i = 0;i < supplierEntry.size();i++){
-            String floatScale = ((DynamicObject)supplierEntry.get(i)).getString("float_scale");
+            String floatScale = supplierEntry.get(i).getString("float_scale");
             if(floatScale.contains("↓")){
                 CellStyle cellStyle = new CellStyle();
                 cellStyle.setForeColor("#1ba854");

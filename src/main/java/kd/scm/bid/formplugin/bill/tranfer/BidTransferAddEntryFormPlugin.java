@@ -52,7 +52,7 @@ public class BidTransferAddEntryFormPlugin extends AbstractFormPlugin {
         Object oldMemberId = formShowParameter.getCustomParam("oldMemberId");
         // 添加数据
         for (DynamicObject bidProject : bidProjects) {
-            DynamicObject newEntry = (DynamicObject) transferEntry.addNew();
+            DynamicObject newEntry = transferEntry.addNew();
             // 设置关联标讯信息
             newEntry.set("entry_bidproject", bidProject);
             // 获取转单分录采购项目名称

@@ -57,7 +57,7 @@ public class BidTransferEditUl extends AbstractBillPlugIn implements BeforeF7Sel
 		boolean isBidAdmin = this.bidTransferUtil.checkIsBidAdmin(currUserId);
 		if (!isBidAdmin) {
 			// 若当前用户不是招标管理员，则设置当前用户为原对接人
-			DynamicObject bos_user = (DynamicObject) BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
+			DynamicObject bos_user = BusinessDataServiceHelper.loadSingle(currUserId, "bos_user");
 			dataEntity.set("oldmenber", bos_user);
 		}
 

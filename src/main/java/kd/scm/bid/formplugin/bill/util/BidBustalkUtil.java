@@ -317,7 +317,7 @@ public class BidBustalkUtil {
 
 		}
 		MainEntityType decisionType = EntityMetadataCache.getDataEntityType("bid_decision");
-		EntityType supplierentryType = (EntityType) decisionType.getAllEntities().get("supplierentry");
+		EntityType supplierentryType = decisionType.getAllEntities().get("supplierentry");
 
 		DynamicObject bidDecision = getDecision(bustalk, appId);
 		DynamicObjectCollection dsections = bidDecision.getDynamicObjectCollection("bidsection");
@@ -425,8 +425,8 @@ public class BidBustalkUtil {
 		}
 		MainEntityType decisionType = EntityMetadataCache.getDataEntityType(appId + "_decision");
 
-		EntityType backDetailType = (EntityType) decisionType.getAllEntities().get("supbackdetail");
-		EntityType finalDetailType = (EntityType) decisionType.getAllEntities().get("supfinaldetail");
+		EntityType backDetailType = decisionType.getAllEntities().get("supbackdetail");
+		EntityType finalDetailType = decisionType.getAllEntities().get("supfinaldetail");
 
 		DynamicObject bidDecision = getDecision(bustalk, appId);
 

@@ -79,7 +79,7 @@ public class DynamicObjectUtil {
 				if (obj instanceof DynamicObject) {
 					if (property instanceof MulBasedataProp) {
 						DynamicObject refBdObj = (DynamicObject)((DynamicObject)obj).get("fbasedataid");
-						BasedataProp prop = (BasedataProp)((MulBasedataProp)property).getRefBaseProp();
+						BasedataProp prop = ((MulBasedataProp)property).getRefBaseProp();
 						val = refBdObj.get(prop.getDisplayProp()).toString();
 					} else if(property instanceof BasedataProp) {
 						val = ((DynamicObject)obj).get(((BasedataProp)property).getDisplayProp()).toString();
@@ -119,17 +119,17 @@ public class DynamicObjectUtil {
 		if (StringUtils.isEmpty(propName) || null == localDoColl || localDoColl.size() == 0) {
 			return null;
 		}
-		IDataEntityProperty localeProp = (IDataEntityProperty)localDoColl.getLocaleIdProperty();
+		IDataEntityProperty localeProp = localDoColl.getLocaleIdProperty();
 		
 		LocaleString ls = new LocaleString();
 		int size = localDoColl.size();
 		for (int i = 0; i < size; i++){
-			DynamicObject ldo = (DynamicObject)localDoColl.get(i);
+			DynamicObject ldo = localDoColl.get(i);
 			if (ldo == null){
 				continue;
 			}
-			String tmpLocaleID = (String)ldo.getString(localeProp.getName());
-			String localeText = (String)ldo.getString(propName);
+			String tmpLocaleID = ldo.getString(localeProp.getName());
+			String localeText = ldo.getString(propName);
 			ls.setItem(tmpLocaleID, localeText);
 		}
 		return ls;

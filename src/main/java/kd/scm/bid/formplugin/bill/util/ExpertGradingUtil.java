@@ -205,7 +205,7 @@ public class ExpertGradingUtil {
 		String selectFields = "id,entryseq,supplier.id,supplier.number,supplier.name,score";
 		DynamicObjectCollection bidEvaluationEntryColl = bidEvaluationService.listBidEvalEntryBySections(sectionId, selectFields);
 		for(int i=0; i<bidEvaluationEntryColl.size(); i++){
-			DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+			DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 			
 			String supplierName = bidEvaluationEntry.getString("supplier.name");
 			String supplierNumber = bidEvaluationEntry.getString("supplier.number").toLowerCase(); //供应商的编码
@@ -287,7 +287,7 @@ public class ExpertGradingUtil {
 		String selectFields = "id,entryseq,supplier.id,supplier.number,supplier.name,score";
 		DynamicObjectCollection bidEvaluationEntryColl = bidEvaluationService.listBidEvalEntryBySections(sectionId, selectFields);
 		for(int i=0; i<bidEvaluationEntryColl.size(); i++){
-			DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+			DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 			
 			String supplierName = bidEvaluationEntry.getString("supplier.name");
 			String supplierNumber = bidEvaluationEntry.getString("supplier.number").toLowerCase(); //供应商的编码
@@ -563,7 +563,7 @@ public class ExpertGradingUtil {
 		//获取无效供应商
 		Set<String> outSupplier = getOutSupplier(sectionId);
 		for(int i=0; i<bidEvaluationEntryColl.size(); i++){
-			DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+			DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 			String id = bidEvaluationEntry.get("supplier.id").toString();
 			boolean contains = outSupplier.contains(id);
 			if(contains){ //无效供应商不注册显示属性
@@ -627,7 +627,7 @@ public class ExpertGradingUtil {
 		DynamicObjectCollection bidEvaluationEntryColl = bidEvaluationService.listBidEvalEntryBySections(sectionId, selectFields);
 		List<String> supplierColumnKeyList = new ArrayList<String>(10);
 		for(int i=0; i<bidEvaluationEntryColl.size(); i++){
-			DynamicObject bidEvaluationEntry = (DynamicObject) bidEvaluationEntryColl.get(i);
+			DynamicObject bidEvaluationEntry = bidEvaluationEntryColl.get(i);
 			
 			String supplierNumber = bidEvaluationEntry.getString("supplier.number").toLowerCase(); //供应商的编码
 			supplierNumber = supplierNumber.replace('.', '_'); //解决“.”不能作为controlId特殊字符的不兼容

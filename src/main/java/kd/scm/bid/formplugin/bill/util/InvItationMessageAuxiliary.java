@@ -40,7 +40,7 @@ public class InvItationMessageAuxiliary {
         Map<Long, Long> adminUsers = new HashMap<>();
         if (!bidEnrollSectionColl.isEmpty()) {
             for (int i = 0; i < bidEnrollSectionColl.size(); i++) {
-                DynamicObject bidSection = (DynamicObject) bidEnrollSectionColl.get(i);
+                DynamicObject bidSection = bidEnrollSectionColl.get(i);
                 String bisSectionName = bidSection.getString("entrysectionname");
                 Set<Long> enrollSupplierSet = new HashSet<>();
                 // 报名供应商
@@ -53,7 +53,7 @@ public class InvItationMessageAuxiliary {
                     } else {
                         if (item.getBoolean("isinvitation")) {
                             for (int j = 0; j < bidSectionColl.size(); j++) {
-                                DynamicObjectCollection supplierentry = ((DynamicObject) bidSectionColl.get(j)).getDynamicObjectCollection("supplierentry");
+                                DynamicObjectCollection supplierentry = bidSectionColl.get(j).getDynamicObjectCollection("supplierentry");
                                 for (DynamicObject supplier : supplierentry) {
                                     if (supplier.getDynamicObject("supplier").getPkValue() == item.getDynamicObject("enrollsupplier").getPkValue()) {
                                         if (supplier.getBoolean("isnew")) {
@@ -106,7 +106,7 @@ public class InvItationMessageAuxiliary {
                 newOneType = EntityMetadataCache.getDataEntityType("rebm_invitationsendmessag");
                 newOne = new DynamicObject(newOneType);
             }
-            DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+            DynamicObject bidSection = bidSectionColl.get(i);
             String bidSectionName = bidSection.getString("sectionname");
             boolean enableMultiSection = bidProject.getBoolean("enablemultisection");
             if (enableMultiSection) {
@@ -224,9 +224,9 @@ public class InvItationMessageAuxiliary {
                     newOneType = EntityMetadataCache.getDataEntityType("rebm_invitationsendmessag");
                     newOne = new DynamicObject(newOneType);
                 }
-                DynamicObjectCollection supplierEntryColl = ((DynamicObject) bidSectionColl.get(i))
+                DynamicObjectCollection supplierEntryColl = (bidSectionColl.get(i))
                         .getDynamicObjectCollection("supplierentry");
-                DynamicObject bidSection = (DynamicObject) bidSectionColl.get(i);
+                DynamicObject bidSection = bidSectionColl.get(i);
                 String bidSectionName = bidSection.getString("sectionname");
                 boolean enableMultiSection = bidProject.getBoolean("enablemultisection");
                 if (enableMultiSection) {

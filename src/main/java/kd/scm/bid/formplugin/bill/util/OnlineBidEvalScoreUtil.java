@@ -183,7 +183,7 @@ public class OnlineBidEvalScoreUtil {
 
         if (onlineSupplierDetailColl != null && onlineSupplierDetailColl.size() > 0) {
             for (int i = 0; i < onlineSupplierDetailColl.size(); i++) {
-                DynamicObject onlineSupplierDetail = (DynamicObject) onlineSupplierDetailColl.get(i);
+                DynamicObject onlineSupplierDetail = onlineSupplierDetailColl.get(i);
                 EntryFieldGroupAp supplierGroupAp = new EntryFieldGroupAp();
                 supplierGroupAp.setId("tenderUnitGroup");
                 supplierGroupAp.setKey("tenderUnitGroup");
@@ -550,7 +550,7 @@ public class OnlineBidEvalScoreUtil {
         String entryEntity = onLine.getString("entitytypeid");
         DynamicObjectCollection onlineSupplierDetailColl = onlineBidEvalService.listOnlineSupplierDetailBySections(sectionId, selectFields, entryEntity);
         for (int i = 0; i < onlineSupplierDetailColl.size(); i++) {
-            DynamicObject onlineSupplierDetail = (DynamicObject) onlineSupplierDetailColl.get(i);
+            DynamicObject onlineSupplierDetail = onlineSupplierDetailColl.get(i);
             String supplierNumber = onlineSupplierDetail.getString("supplier.number").toLowerCase();
             supplierNumber = supplierNumber.replace('.', '_');
             String oldSupplierIdKey = "supplierid_" + supplierNumber + KEY_OLD;
@@ -622,7 +622,7 @@ public class OnlineBidEvalScoreUtil {
 
         Map<Long, LinkedHashMap<String, Object>> rowMap = new LinkedHashMap<Long, LinkedHashMap<String, Object>>();
         for (int i = 0; i < onlineScoreDetailColl.size(); i++) {
-            DynamicObject onlineScoreDetail = (DynamicObject) onlineScoreDetailColl.get(i);
+            DynamicObject onlineScoreDetail = onlineScoreDetailColl.get(i);
             Long evalItemId = onlineScoreDetail.getLong("evalItem");
             // 评标内容明细
             DynamicObject evalItem = onlineBidEvalService.getEvalItemDetail(evalItemId);
@@ -869,8 +869,8 @@ public class OnlineBidEvalScoreUtil {
                         return false;
                     }
                     for (int i = 0; i < evalItemEntry.size(); i++) {
-                        evalItemEntryIndex = (DynamicObject) evalItemEntry.get(i);
-                        oldEvalItemEntryIndex = (DynamicObject) oldEvalItemEntry.get(i);
+                        evalItemEntryIndex = evalItemEntry.get(i);
+                        oldEvalItemEntryIndex = oldEvalItemEntry.get(i);
                         type = evalItemEntryIndex.getString("type");
                         oldType = oldEvalItemEntryIndex.getString("type");
                         if (!StringUtils.equals(type, oldType)) {
@@ -976,7 +976,7 @@ public class OnlineBidEvalScoreUtil {
         int evalItemCount = scoreIndex;
         for (int i = 0; i < evalItemCount; i++) {
             if (i != technicalTotalScoreIndex && i != commercialTotalScoreIndex) {
-                DynamicObject onlineBidEvalScore = (DynamicObject) onlineBidEvalScoreColl.get(i);
+                DynamicObject onlineBidEvalScore = onlineBidEvalScoreColl.get(i);
                 int score = 0;
                 BigDecimal weight = BigDecimal.ZERO;
                 boolean isWeight = false;
@@ -1033,7 +1033,7 @@ public class OnlineBidEvalScoreUtil {
         DynamicObjectCollection onlineSupplierDetailColl = onlineBidEvalService.listOnlineSupplierDetailBySections(sectionId, selectFields, entryEntity);
         List<String> supplierColumnKeyList = new ArrayList<String>(16);
         for (int i = 0; i < onlineSupplierDetailColl.size(); i++) {
-            DynamicObject onlineSupplierDetail = (DynamicObject) onlineSupplierDetailColl.get(i);
+            DynamicObject onlineSupplierDetail = onlineSupplierDetailColl.get(i);
             String supplierNumber = onlineSupplierDetail.getString("supplier.number").toLowerCase();
             supplierNumber = supplierNumber.replace('.', '_');
             String newSupplierIdKey = "supplierid_" + supplierNumber + KEY_NEW;
@@ -1056,7 +1056,7 @@ public class OnlineBidEvalScoreUtil {
         DynamicObjectCollection onlineSupplierDetailColl = onlineBidEvalService.listOnlineSupplierDetailBySections(sectionId, selectFields, entryEntity);
         List<String> supplierColumnKeyList = new ArrayList<String>(16);
         for (int i = 0; i < onlineSupplierDetailColl.size(); i++) {
-            DynamicObject onlineSupplierDetail = (DynamicObject) onlineSupplierDetailColl.get(i);
+            DynamicObject onlineSupplierDetail = onlineSupplierDetailColl.get(i);
             String supplierNumber = onlineSupplierDetail.getString("supplier.number").toLowerCase();
             supplierNumber = supplierNumber.replace('.', '_');
             String newSupplierIdKey = "supplierid_" + supplierNumber + KEY_NEW;
@@ -1165,7 +1165,7 @@ public class OnlineBidEvalScoreUtil {
             isLoadScore = isLastOnlineEvalIsC && isBidOpenOnlineNotChange;
         }
         for (int i = 0; i < onlineSupplierDetailColl.size(); i++) {
-            DynamicObject onlineSupplierDetail = (DynamicObject) onlineSupplierDetailColl.get(i);
+            DynamicObject onlineSupplierDetail = onlineSupplierDetailColl.get(i);
             Long supplierId = onlineSupplierDetail.getLong("supplier.id");
             String supplierNumber = onlineSupplierDetail.getString("supplier.number").toLowerCase();
             supplierNumber = supplierNumber.replace('.', '_');
@@ -1303,7 +1303,7 @@ public class OnlineBidEvalScoreUtil {
         // 获取在线评分明细
         DynamicObjectCollection onlineScoreDetailColl = onlineBidEvalService.listOnlineScoreDetailBySections(sectionId, scoreDetailSelectFields, appId);
         if (onlineScoreDetailColl != null && onlineScoreDetailColl.size() > 0) {
-            DynamicObject onlineScoreDetail = (DynamicObject) onlineScoreDetailColl.get(0);
+            DynamicObject onlineScoreDetail = onlineScoreDetailColl.get(0);
             String type = onlineScoreDetail.getString("type");
             if (EvalItemType.TECHNICAL.getVal().equals(type)) {
                 isTechFirst = true;

@@ -36,7 +36,7 @@ public class PartnerUserDealHelper {
      */
     public void dealBeforeF7Select(AbstractBillPlugIn plugIn, BeforeF7SelectEvent paramBeforeF7SelectEvent) {
         int row = paramBeforeF7SelectEvent.getRow();
-        DynamicObject rowDynamicObject = (DynamicObject) myGetModel(plugIn).getEntryEntity("supplierentry").get(row);
+        DynamicObject rowDynamicObject = myGetModel(plugIn).getEntryEntity("supplierentry").get(row);
         String appId = myGetModel(plugIn).getDataEntityType().getAppId();
         String suppliersource = "";
         if ("rebm".equals(appId)) {
@@ -104,7 +104,7 @@ public class PartnerUserDealHelper {
         QFilter manageFile = new QFilter("isadmin", "=", "0");
         customQFilters.add(enableFile);
         customQFilters.add(manageFile);
-        QFilter[] qFilters = (QFilter[]) customQFilters.toArray(new QFilter[customQFilters.size()]);
+        QFilter[] qFilters = customQFilters.toArray(new QFilter[customQFilters.size()]);
         //可选用户必须是商务伙伴用户中的用户，且是非管理员的，同时商务伙伴用户关联的用户也要存在
         DynamicObject[] bos_bizpartnerusers = BusinessDataServiceHelper.load("bos_bizpartneruser", "user", qFilters);
         if (bos_bizpartnerusers == null || bos_bizpartnerusers.length == 0) {
@@ -142,7 +142,7 @@ public class PartnerUserDealHelper {
         int currentRowIndex = afterF7SelectEvent.getCurrentRowIndex();
         // 获取供应商分录
         DynamicObjectCollection rows = myGetModel(plugIn).getEntryEntity("supplierentry");
-        DynamicObject row = (DynamicObject) rows.get(currentRowIndex);
+        DynamicObject row = rows.get(currentRowIndex);
         DynamicObject newPartner = row.getDynamicObject("projectpartner");
         if (newPartner == null) {
             return;

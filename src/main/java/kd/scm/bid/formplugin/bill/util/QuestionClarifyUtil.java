@@ -229,14 +229,14 @@ public class QuestionClarifyUtil {
         boolean enablemultisection = bidProject.getBoolean("enablemultisection");
         List<ComboItem> modelItems = new ArrayList<>();
         for (int i = 0; i < bidsectioncoll.size(); i++) {
-            DynamicObject bidsection = (DynamicObject) bidsectioncoll.get(i);
+            DynamicObject bidsection = bidsectioncoll.get(i);
             String sectionname = "";
             if (enablemultisection) {
                 sectionname = bidsection.getString("sectionname");
             }
             DynamicObjectCollection suppliereEntryColl = bidsection.getDynamicObjectCollection("supplierentry");
             for (int j = 0; j < suppliereEntryColl.size(); j++) {
-                DynamicObject supplierentry = (DynamicObject) suppliereEntryColl.get(j);
+                DynamicObject supplierentry = suppliereEntryColl.get(j);
                 Boolean istender = supplierentry.getBoolean("supplier_istender");
                 Boolean isinvalid = supplierentry.getBoolean("supplier_isinvalid");
 

@@ -299,10 +299,10 @@ public class SendMessageUtil {
 			// 发标单
 			DynamicObject[] bidPublishs = null;
 			if("bid".equals(appId)){
-				bidPublishs = (DynamicObject[]) BusinessDataServiceHelper
+				bidPublishs = BusinessDataServiceHelper
 						.loadFromCache("bid_bidpublish", new QFilter[] { projFilter, statusFilter }).values().toArray(new DynamicObject[0]); 
 			}else{
-				bidPublishs = (DynamicObject[]) BusinessDataServiceHelper
+				bidPublishs = BusinessDataServiceHelper
 						.loadFromCache("rebm_bidpublish", new QFilter[] { projFilter, statusFilter }).values().toArray(new DynamicObject[0]); 
 			}												
 			if (bidPublishs.length > 0) {
@@ -331,10 +331,10 @@ public class SendMessageUtil {
 			// 读取邀请报名单
 			DynamicObject[] suppInvis = null;
 			if("bid".equals(appId)){
-				suppInvis = (DynamicObject[]) BusinessDataServiceHelper
+				suppInvis = BusinessDataServiceHelper
 						.loadFromCache("bid_supplierinvitation", new QFilter[] { projFilter, statusFilter }).values().toArray(new DynamicObject[0]); 
 			}else{
-				suppInvis = (DynamicObject[]) BusinessDataServiceHelper
+				suppInvis = BusinessDataServiceHelper
 						.loadFromCache("rebm_supplierinvitation", new QFilter[] { projFilter, statusFilter }).values().toArray(new DynamicObject[0]); 
 			}												
 			if (suppInvis.length > 0) {
@@ -552,7 +552,7 @@ public class SendMessageUtil {
 					DynamicObjectCollection bidEnrollSectionColl=supplierInvate.getDynamicObjectCollection("bidenrollsection");
 					if(!bidEnrollSectionColl.isEmpty()) {
 						for(int i=0;i<bidEnrollSectionColl.size();i++) {
-							DynamicObject bidSection=(DynamicObject) bidEnrollSectionColl.get(i);
+							DynamicObject bidSection=bidEnrollSectionColl.get(i);
 							for(DynamicObject item:bidSection.getDynamicObjectCollection("supplierenrollentry")) {
 								long supplierId=item.getLong("enrollsupplier.id");
 								long applyUserId=item.getLong("applyuser.id");
@@ -568,7 +568,7 @@ public class SendMessageUtil {
 					DynamicObjectCollection bidSectionColl=supplierInvate.getDynamicObjectCollection("bidsection");
 					if(!bidSectionColl.isEmpty()) {
 						for(int i=0;i<bidSectionColl.size();i++) {	
-							DynamicObjectCollection supplierEntryColl=((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+							DynamicObjectCollection supplierEntryColl=bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
 							for(DynamicObject supplierEntry : supplierEntryColl) {
 								// 只处理 id 不为 0 且有供应商的分录
 								if(supplierEntry.getLong("id") != 0 && supplierEntry.getDynamicObject("supplier") != null) {
@@ -662,7 +662,7 @@ public class SendMessageUtil {
 					DynamicObjectCollection bidEnrollSectionColl=supplierInvate.getDynamicObjectCollection("bidenrollsection");
 					if(!bidEnrollSectionColl.isEmpty()) {
 						for(int i=0;i<bidEnrollSectionColl.size();i++) {
-							DynamicObject bidSection=(DynamicObject) bidEnrollSectionColl.get(i);
+							DynamicObject bidSection=bidEnrollSectionColl.get(i);
 							for(DynamicObject item:bidSection.getDynamicObjectCollection("supplierenrollentry")) {
 								long supplierId=item.getLong("enrollsupplier.id");
 								long applyUserId=item.getLong("applyuser.id");
@@ -676,7 +676,7 @@ public class SendMessageUtil {
 					DynamicObjectCollection bidSectionColl=supplierInvate.getDynamicObjectCollection("bidsection");
 					if(!bidSectionColl.isEmpty()) {
 						for(int i=0;i<bidSectionColl.size();i++) {	
-							DynamicObjectCollection supplierEntryColl=((DynamicObject) bidSectionColl.get(i)).getDynamicObjectCollection("supplierentry");
+							DynamicObjectCollection supplierEntryColl=bidSectionColl.get(i).getDynamicObjectCollection("supplierentry");
 							for(DynamicObject supplierEntry : supplierEntryColl) {
 								// 只处理 id 不为 0 且有供应商的分录
 								if(supplierEntry.getLong("id") != 0 && supplierEntry.getDynamicObject("supplier") != null) {

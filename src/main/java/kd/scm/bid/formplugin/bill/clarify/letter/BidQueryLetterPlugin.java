@@ -257,7 +257,7 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
                 builder.append(visiablePreview).append(visiableDownload).append(visiableDelete).append(visiableRename);
                 attachmentMap.put("visible", builder.toString());
             }
-            IClientViewProxy clientViewProxy = (IClientViewProxy) getView().getService(IClientViewProxy.class);
+            IClientViewProxy clientViewProxy = getView().getService(IClientViewProxy.class);
             clientViewProxy.setEntryProperty(key, "data", attachmentData);
         }
     }
@@ -357,7 +357,7 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
                         }
                         RichTextEditor richText = (RichTextEditor) getView().getControl(richContentKey);
                         if (richText != null) {
-                            String contentStr = (String) getView().getPageCache().get(richContentKey);
+                            String contentStr = getView().getPageCache().get(richContentKey);
                             if (StringUtils.isBlank(contentStr)) {
                                 continue;
                             }
@@ -445,8 +445,8 @@ public class BidQueryLetterPlugin extends AbstractBillPlugIn implements UploadLi
             if (((LocaleDynamicObjectCollection) data2.getOldValue()).size() <= 0 || ((LocaleDynamicObjectCollection) data2.getNewValue()).size() <= 0) {
                 return;
             }
-            String oldLocal = ((DynamicObject) ((LocaleDynamicObjectCollection) data2.getOldValue()).get(0)).get(2).toString();
-            String newLocal = ((DynamicObject) ((LocaleDynamicObjectCollection) data2.getNewValue()).get(0)).get(2).toString();
+            String oldLocal = ((LocaleDynamicObjectCollection) data2.getOldValue()).get(0).get(2).toString();
+            String newLocal = ((LocaleDynamicObjectCollection) data2.getNewValue()).get(0).get(2).toString();
             if (oldLocal.equals(newLocal)) {
                 return;
             }
