@@ -119,7 +119,7 @@ public class BidEvalRptTmplDesignPlugin extends AbstractFormPlugin implements Up
         initVariableGrid(templateInfo);
         String docUrl = fileUrl;
         if (attachmentColl.size() > 0) {
-            String[] names = ((DynamicObject) attachmentColl.get(0)).getString("FAttachmentName").split("\\.");
+            String[] names = attachmentColl.get(0).getString("FAttachmentName").split("\\.");
             name = names[0];
             // 初始表单-编辑
             initDocGrid(id);
@@ -355,7 +355,7 @@ public class BidEvalRptTmplDesignPlugin extends AbstractFormPlugin implements Up
     }
 
     protected void saveDoc() {
-        String name = (String) getModel().getDataEntity().getString("billname");
+        String name = getModel().getDataEntity().getString("billname");
         if (StringUtils.isBlank(name)) {
             getView().showErrorNotification(ResManager.loadKDString("文件名不能为空", "BidEvalRptTmplDesignPlugin_3", "scm-bid-formplugin", new Object[0]));
             return;

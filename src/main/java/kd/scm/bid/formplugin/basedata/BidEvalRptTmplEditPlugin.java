@@ -139,7 +139,7 @@ public class BidEvalRptTmplEditPlugin extends AbstractBillPlugIn implements Befo
         // 如果分录的分录项不存在，提示
         String bidevaluationEntityName = FormTypeConstants.getFormConstant("bidevaluation", getClass());
         MainEntityType bidevaluationEntityMetadata =
-                (MainEntityType) EntityMetadataCache.getDataEntityType(bidevaluationEntityName);
+                EntityMetadataCache.getDataEntityType(bidevaluationEntityName);
         Map<String, EntityType> bidevaluationEntrys = bidevaluationEntityMetadata.getAllEntities();
         DynamicObjectCollection entryMapCol = getModel().getEntryEntity("entrymap");
         for (DynamicObject entryMap : entryMapCol) {
@@ -157,7 +157,7 @@ public class BidEvalRptTmplEditPlugin extends AbstractBillPlugIn implements Befo
                 String bidevalscoredetailEntityKey =
                         FormTypeConstants.getFormConstant("bidevalscoredetail", getClass());
                 MainEntityType entityMetadata2 =
-                        (MainEntityType) EntityMetadataCache.getDataEntityType(bidevalscoredetailEntityKey);
+                        EntityMetadataCache.getDataEntityType(bidevalscoredetailEntityKey);
                 entryFields = entityMetadata2.getFields();
             } else {
                 EntityType entityType = bidevaluationEntrys.get(entryKey);

@@ -158,11 +158,11 @@ public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickE
                 ArrayList<Integer> rowArray = null;
                 int currentRow = this.getModel().getEntryCurrentRowIndex("entryentity");
                 for (int i = 0; i < typeEntry.size(); i++) {
-                    DynamicObject typeEntryRow = (DynamicObject)typeEntry.get(i);
+                    DynamicObject typeEntryRow = typeEntry.get(i);
                     DynamicObjectCollection subEntry = typeEntryRow.getDynamicObjectCollection("subentryentity");
                     rowArray = new ArrayList<Integer>();
                     for (int j = 0; j < subEntry.size(); j++) {
-                        DynamicObject subEntryRow = (DynamicObject)subEntry.get(j);
+                        DynamicObject subEntryRow = subEntry.get(j);
                         if (EvalItemType.TECHNICAL.getVal().equals(subEntryRow.getString("type"))) {
                             rowArray.add(Integer.valueOf(j));
                         }
@@ -304,7 +304,7 @@ public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickE
         if (ScoreType.SUM.getVal().equals(type)) {
             if (dataEntities != null && !dataEntities.isEmpty()) {
                 for (DynamicObject dataEntity : dataEntities) {
-                	if(EvalItemType.DEFAULT.getVal().equals((String)dataEntity.getString("type1"))) { 
+                	if(EvalItemType.DEFAULT.getVal().equals(dataEntity.getString("type1"))) { 
                 		 this.getModel().createNewEntryRow("entryentity",dataEntity);
                 	}else {
                 		 isAddNew=true;
@@ -319,7 +319,7 @@ public class BidEvalTemplateEdit extends AbstractBillPlugIn implements RowClickE
         } else {
             if (dataEntities != null && !dataEntities.isEmpty()) {
                 for (DynamicObject dataEntity : dataEntities) {
-                	if(!EvalItemType.DEFAULT.getVal().equals((String)dataEntity.getString("type1"))) { 
+                	if(!EvalItemType.DEFAULT.getVal().equals(dataEntity.getString("type1"))) { 
                 		 this.getModel().createNewEntryRow("entryentity",dataEntity);
                 	}else {
                 		 isAddNew=true;

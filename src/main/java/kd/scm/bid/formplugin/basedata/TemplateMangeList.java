@@ -207,7 +207,7 @@ public class TemplateMangeList extends StandardTreeListPlugin {
             for (TreeNode node : nodes) {
                 allNodes.put(node.getId(), node);
             }
-            selectNode = (TreeNode) allNodes.get(currentNodeId);
+            selectNode = allNodes.get(currentNodeId);
             if ((selectNode != null) && selectNode.getParentid().equals("0"))
                 return new QFilter(appIdFldKey, "=", Long.valueOf(currentNodeId));
             List<String> parentIds = new ArrayList();
@@ -215,7 +215,7 @@ public class TemplateMangeList extends StandardTreeListPlugin {
             String curParentId = selectNode != null ? selectNode.getParentid() : "0";
             do {
                 parentIds.add(curParentId);
-                curParentId = ((TreeNode) allNodes.get(curParentId)).getParentid();
+                curParentId = allNodes.get(curParentId).getParentid();
             } while (!curParentId.equals("0"));
             List<Long> parentLongIds = parentIds.stream().map(c -> Long.valueOf(c)).collect(Collectors.toList());
             return new QFilter(appIdFldKey, "in", parentLongIds.toArray(new Long[parentLongIds.size()]));

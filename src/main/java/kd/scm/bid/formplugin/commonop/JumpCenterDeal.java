@@ -61,12 +61,12 @@ public class JumpCenterDeal extends AbstractBillPlugIn {
                 return ;
             }
 
-            String permisionCode = (String) BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(PROJECT_FLAG);
+            String permisionCode = BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get(PROJECT_FLAG);
             String formId = this.getFormId() ;
             DynamicObject entity = BusinessDataServiceHelper.loadSingle(bidProjectId, formId, "id,org,entrustmentorgunit");
             boolean hasPermission = this.checkOpPermission(permisionCode, entity, formId);
             if (!hasPermission) {
-                String tip = (String) BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(PROJECT_FLAG);
+                String tip = BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get(PROJECT_FLAG);
                 this.getView().showErrorNotification(tip);
                 return ;
             }

@@ -118,8 +118,8 @@ public class MessageCenterEvenl implements IMsgEventListener {
         mapInfo.put("content", content);
         mapInfo.put("appId", "resp");
         mapInfo.put("messageId", messageId.toString());
-        mapInfo.put("entitynumber", (String) record.get("entitynumber").toString());
-        mapInfo.put("bizdataid", (String) record.get("bizdataid").toString());
+        mapInfo.put("entitynumber", record.get("entitynumber").toString());
+        mapInfo.put("bizdataid", record.get("bizdataid").toString());
         String date = setselfDate(record);
         if (StringUtils.isNotBlank(data)) {
             mapInfo.put("data", date);

@@ -190,7 +190,7 @@ public class WxGongzhMessage {
                 builder.append(s1).append(',');
             }
             builder.append('}');
-            String logData = (String) builder.toString();
+            String logData = builder.toString();
             BizLog.log(logData);
         }
         QFilter innerUserQFilter = new QFilter("userid", "in", tranceUserInfoSet);

@@ -57,7 +57,7 @@ public class BidOpenFileRepair extends AbstractFormPlugin implements BeforeF7Sel
         FormOperate operate = (FormOperate)args.getSource();
         String operateKey = operate.getOperateKey();
         if ("audit".equals(operateKey)) {
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             // 获取招标立项、开标、在线投标信息
             DynamicObject selectBidProject = dataEntity.getDynamicObject("bidproject");
             DynamicObject selectBidOpen = dataEntity.getDynamicObject("bidopen");
@@ -96,7 +96,7 @@ public class BidOpenFileRepair extends AbstractFormPlugin implements BeforeF7Sel
         String operateKey = args.getOperateKey();
         OperationResult operationResult = args.getOperationResult();
         if("audit".equals(operateKey)) {
-            DynamicObject dataEntity = (DynamicObject)this.getModel().getDataEntity(true);
+            DynamicObject dataEntity = this.getModel().getDataEntity(true);
             if(operationResult.isSuccess()) {
                 dataEntity.set("bizstatus", "success");
             } else {
@@ -221,7 +221,7 @@ public class BidOpenFileRepair extends AbstractFormPlugin implements BeforeF7Sel
     @Override
     public void beforeF7Select(BeforeF7SelectEvent event) {
         String fieldKey = event.getProperty().getName();
-        DynamicObject dataEntity = (DynamicObject)this.getView().getModel().getDataEntity(true);
+        DynamicObject dataEntity = this.getView().getModel().getDataEntity(true);
         ListShowParameter showParameter = (ListShowParameter)event.getFormShowParameter();
         if (StringUtils.equals(fieldKey, "bidopen")) {
             DynamicObject bidProject = dataEntity.getDynamicObject("bidproject");

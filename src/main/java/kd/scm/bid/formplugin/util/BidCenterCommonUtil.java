@@ -52,10 +52,10 @@ public class BidCenterCommonUtil {
                         "scm-bid-formplugin");
             }
 
-            String permisionCode = (String) BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get("bidproject");
+            String permisionCode = BidCenterConstant.OPKEY_PERMISIONCODE_MAP.get("bidproject");
             boolean hasPermission = checkOpPermission(permisionCode, bidProject, openFormId, appId);
             if (!hasPermission) {
-                String tip = (String) BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get("bidproject");
+                String tip = BidCenterConstant.OPKEY_PERMISIONTIP_MAP.get("bidproject");
                 return tip;
             }
         }

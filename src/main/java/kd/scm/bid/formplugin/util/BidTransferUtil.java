@@ -75,7 +75,7 @@ public class BidTransferUtil {
     }
 
     public static List<Object> getMulBaseDataIds(DynamicObjectCollection mulBaseData) {
-        return (List<Object>) mulBaseData.stream()
+        return mulBaseData.stream()
                 .filter(basedata -> basedata.getDynamicObject("fbasedataid") != null)
                 .map(basedata -> basedata.getDynamicObject("fbasedataid").getPkValue())
                 .collect(Collectors.toList());
@@ -136,15 +136,15 @@ public class BidTransferUtil {
             StringBuilder sb = new StringBuilder();
 
             for (String step : steps) {
-                String formId = (String)getFormIdByCurrentStep(appId).get(step);
+                String formId = getFormIdByCurrentStep(appId).get(step);
                 if (formId != null) {
                     DynamicObjectCollection bills = QueryServiceHelper.query(formId, "billstatus", new QFilter[] { new QFilter(formId.endsWith("_project") ? "id" : "bidproject", "=", bidProject.getPkValue()), new QFilter("billstatus", "!=", "XX")}, "id");
                     if (bills != null && bills.size() != 0) {
                         // 商务谈判只取最后一张单据的状态
                         if (formId.endsWith("_bustalk")) {
-                            DynamicObject bill = (DynamicObject)bills.get(bills.size() - 1);
+                            DynamicObject bill = bills.get(bills.size() - 1);
                             String billstatus = bill.getString("billstatus");
-                            String s = (String)getChinneseStatus().get(billstatus);
+                            String s = getChinneseStatus().get(billstatus);
                             if (s != null) {
                                 sb.append(s);
                                 sb.append(',');
@@ -152,7 +152,7 @@ public class BidTransferUtil {
                         } else {
                             bills.forEach((bill) -> {
                                 String billstatus = bill.getString("billstatus");
-                                String s = (String)getChinneseStatus().get(billstatus);
+                                String s = getChinneseStatus().get(billstatus);
                                 if (s != null) {
                                     sb.append(s);
                                     sb.append(',');

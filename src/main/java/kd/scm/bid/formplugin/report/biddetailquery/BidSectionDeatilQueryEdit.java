@@ -106,7 +106,7 @@ public class BidSectionDeatilQueryEdit extends AbstractReportFormPlugin implemen
         //清除rowData中的数据，按标段重新生成行
         long bidid = row.getLong("bidid");
         String formId = this.getAppId() + "_report_data";
-        DynamicObject reportData = (DynamicObject) BusinessDataServiceHelper.loadSingle(bidid, formId);
+        DynamicObject reportData = BusinessDataServiceHelper.loadSingle(bidid, formId);
         rowData.clear();
         this.makeSectionReport(reportData, rowData, bidid);
     }
@@ -115,7 +115,7 @@ public class BidSectionDeatilQueryEdit extends AbstractReportFormPlugin implemen
         //reportData 为当前单据的数据
         String projectformId = this.getAppId() + "_project";
         DynamicObject org = reportData.getDynamicObject("org");//组织
-        DynamicObject bidproject = (DynamicObject) BusinessDataServiceHelper.loadSingle(reportData.getDynamicObject("bidproject").getPkValue(), projectformId);//项目信息
+        DynamicObject bidproject = BusinessDataServiceHelper.loadSingle(reportData.getDynamicObject("bidproject").getPkValue(), projectformId);//项目信息
         DynamicObject purtype = reportData.getDynamicObject("purtype");//采购类型
         // 把当前的招标项目id放入缓存
         this.getPageCache().put(this.getPageCache().getPageId(), bidproject.getPkValue().toString());
@@ -399,7 +399,7 @@ public class BidSectionDeatilQueryEdit extends AbstractReportFormPlugin implemen
                 });
         if (currentData != null && currentData.length != 0 ) {
             DynamicObject currentDatum = currentData[0];
-            currentDatum = (DynamicObject) BusinessDataServiceHelper.loadSingle(currentDatum.getPkValue(), decisionFormId.toString());
+            currentDatum = BusinessDataServiceHelper.loadSingle(currentDatum.getPkValue(), decisionFormId.toString());
             return currentDatum;
         } else {
             return null;

@@ -175,7 +175,7 @@ public class BidEfficiencyPurModeQingData extends AbstractFormPlugin implements 
             if (!StringUtils.isEmpty(rowData)) {
                 List<Object[]> rows = new ArrayList<>();
                 List<LinkedHashMap<String, Object>> rowDataCol =
-                    (List)SerializationUtils.fromJsonString(rowData, List.class);
+                    SerializationUtils.fromJsonString(rowData, List.class);
                 for (LinkedHashMap<String, Object> rowDataMap : rowDataCol) {
                     Object[] row = new Object[dataIndexLength + 1];
                     Iterator<Map.Entry<String, Object>> rowDataMapData = rowDataMap.entrySet().iterator();
