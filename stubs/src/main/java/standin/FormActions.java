@@ -213,7 +213,7 @@ final class FormActions {
 	static List<Map<String, Object>> tempFiles(JSONArray array) {
 		JSONArray saved = new JSONArray();
 		for (int i = 0; array != null && i < array.size(); i++) {
-			JSONObject file = (JSONObject) array.getJSONObject(i).clone();
+			JSONObject file = array.getJSONObject(i).clone();
 			if (file.containsKey("content")) {
 				byte[] bytes = file.getString("content").getBytes(StandardCharsets.UTF_8);
 				file.remove("content");

@@ -52,7 +52,7 @@ public final class FormMeta {
 					throw new IllegalStateException("form " + formId + " declares the field " + key + " twice: in "
 							+ (first == null ? "the header" : "entry " + first) + " and in entry " + entry);
 				}
-				JSONObject def = (JSONObject) entryFields.getJSONObject(key).clone();
+				JSONObject def = entryFields.getJSONObject(key).clone();
 				def.put("_entry", entry);
 				fields.put(key, def);
 			}
@@ -93,7 +93,7 @@ public final class FormMeta {
 		}
 		for (String part : new String[] {"fields", "entries", "controls", "operations"}) {
 			JSONObject merged = base.json.getJSONObject(part) == null ? new JSONObject(true)
-					: (JSONObject) base.json.getJSONObject(part).clone();
+					: base.json.getJSONObject(part).clone();
 			if (json.getJSONObject(part) != null) {
 				merged.putAll(json.getJSONObject(part));
 			}

@@ -12,7 +12,7 @@ public class MetadataService {
 	/** The form's metadata as JSON (the form file of the stand-in), with its "items" (empty when it lists none). */
 	public String loadClientFormMeta(String formId) {
 		FormMeta meta = FormMeta.get(formId);
-		JSONObject json = meta == null ? new JSONObject() : (JSONObject) meta.raw().clone();
+		JSONObject json = meta == null ? new JSONObject() : meta.raw().clone();
 		if (!(json.get("items") instanceof JSONArray)) {
 			json.put("items", new JSONArray());
 		}
