@@ -90,8 +90,6 @@ public class BidEvaluationList extends AbstractListPlugin {
 
         }
         if("bidprojectname".equals(args.getFieldName())){
-            BillList bidEvalList = this.getControl("billlistap");
-            ListSelectedRowCollection selectedRows = bidEvalList.getSelectedRows();
             ListSelectedRow selectedRow = ((IListView) this.getView()).getCurrentSelectedRowInfo();
             Long bidEvalId = (Long) selectedRow.getPrimaryKeyValue();
             DynamicObject bidEval = bidEvaluationService.getBidEvaluation(bidEvalId);

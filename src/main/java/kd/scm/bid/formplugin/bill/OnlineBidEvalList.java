@@ -622,8 +622,6 @@ public class OnlineBidEvalList extends AbstractListPlugin {
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		String fieldName = args.getFieldName();
 		if ("bidproject.name".equals(fieldName)) {
-			BillList onlineBidEvalList = (BillList)this.getControl("billlistap");
-			ListSelectedRowCollection selectedRows = onlineBidEvalList.getSelectedRows();
 			ListSelectedRow selectedRow = ((IListView) this.getView()).getCurrentSelectedRowInfo();
 			Long onlineBidEvalId = (Long)selectedRow.getPrimaryKeyValue();
 			DynamicObject onlineBidEval = onlineBidEvalService.getOnlineBidEval(onlineBidEvalId);
