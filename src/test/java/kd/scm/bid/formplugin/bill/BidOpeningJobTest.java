@@ -105,7 +105,7 @@ class BidOpeningJobTest {
 
 	@Test
 	void savingTheExpertAdjustmentKeepsTheExtractionRecordOfTheOpening() throws Exception {
-		JSONObject run = JobRun.read("I8-6-message-listener.json");
+		JSONObject run = JobRun.read("platform-message-listener.json");
 		run.getJSONObject("data").getJSONArray("bid_bidopen").getJSONObject(0).put("extractrecoid", "7101");
 		Launcher.run(run);
 		assertEquals("7101", Store.load("bid_bidopen", 951L).getString("extractrecoid"));
