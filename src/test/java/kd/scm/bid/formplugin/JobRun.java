@@ -41,7 +41,7 @@ public final class JobRun {
 
 	/** The run with only its first actions. */
 	public static JSONObject firstActions(JSONObject run, int count) {
-		JSONObject copy = (JSONObject) run.clone();
+		JSONObject copy = run.clone();
 		copy.put("actions", new JSONArray(run.getJSONArray("actions").subList(0, count)));
 		return copy;
 	}

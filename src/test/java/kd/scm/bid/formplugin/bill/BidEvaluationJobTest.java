@@ -42,7 +42,7 @@ class BidEvaluationJobTest {
 	void anExpertOnTheTechnicalPartOnlyCountsOnlyInTheTechnicalAverage() throws Exception {
 		JSONObject run = JobRun.read("J32-evaluation-submit.json");
 		JSONArray details = run.getJSONObject("data").getJSONArray("bid_bidevalscoredetail");
-		JSONObject detail = (JSONObject) details.getJSONObject(0).clone();
+		JSONObject detail = details.getJSONObject(0).clone();
 		detail.put("id", 9600);
 		detail.put("proficient", JSONObject.parseObject("{\"_entity\": \"bid_proficient\", \"id\": 4003}"));
 		detail.put("commercial", false);
@@ -64,7 +64,7 @@ class BidEvaluationJobTest {
 		JSONArray details = data.getJSONArray("bid_bidevalscoredetail");
 		int[][] third = {{60, 50}, {90, 90}, {70, 70}, {80, 80}};
 		for (int i = 0; i < 4; i++) {
-			JSONObject detail = (JSONObject) details.getJSONObject(i * 2).clone();
+			JSONObject detail = details.getJSONObject(i * 2).clone();
 			detail.put("id", 9600 + i);
 			detail.put("section", i < 2 ? 9101 : 9102);
 			detail.put("proficient", JSONObject.parseObject("{\"_entity\": \"bid_proficient\", \"id\": 4003}"));

@@ -84,7 +84,7 @@ class QuoteComparisonJobTest {
 	@Test
 	void evaluationsTenderGradingShowsTheChangeAndOpensTheSuppliersFiles() throws Exception {
 		FormView view = Launcher.run(JobRun.read("J29-evaluation-float-scale.json"));
-		FormView grading = (FormView) view.lastChild("bid_tendergrading");
+		FormView grading = view.lastChild("bid_tendergrading");
 		DynamicObjectCollection rows = grading.getModel().getDataEntity(true).getDynamicObjectCollection("tendergrading");
 		// the second section: 225600 -> 231000, 234600 -> 226200
 		assertEquals("↑2.39%", rows.get(0).getString("float_scale"));
