@@ -10,6 +10,8 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.utils.StringUtils;
 import kd.bos.entity.report.FilterInfo;
+import kd.bos.entity.report.FilterItemInfo;
+import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.orm.query.QFilter;
 import kd.bos.permission.api.HasPermOrgResult;
 import kd.bos.servicehelper.org.OrgUnitServiceHelper;
@@ -31,6 +33,22 @@ public class RptFilterUtil {
 	public static final String FLAG_STARTDATE = "_startdate";
 	/** 范围结束日期后缀 */
 	private static final String FLAG_ENDDATE = "_enddate";
+
+	/**
+	 * 报表查询参数的副本（过滤条件、快速过滤和自定义参数），下钻时修改副本不影响当前报表
+	 */
+	public static ReportQueryParam copyQueryParam(ReportQueryParam queryParam) {
+		if (queryParam == null) {
+			return null;
+		}
+		ReportQueryParam copy = new ReportQueryParam();
+		for (FilterItemInfo item : queryParam.getFilter().getFilterItems()) {
+			copy.getFilter().getFilterItems().add(new FilterItemInfo(item.getPropName(), item.getValue(), item.getCompareType()));
+		}
+		copy.getFilter().getFastFilter().getQFilters().addAll(queryParam.getFilter().getFastFilter().getQFilters());
+		copy.getCustomParam().putAll(queryParam.getCustomParam());
+		return copy;
+	}
 
 	/**
 	 * 设置了日期范围（开始或结束）时，返回数据集过滤表达式“字段 is not null”，否则返回空串

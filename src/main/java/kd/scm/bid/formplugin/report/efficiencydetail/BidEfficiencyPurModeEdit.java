@@ -26,6 +26,7 @@ import kd.bos.report.ReportList;
 import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.util.StringUtils;
+import kd.scm.bid.common.report.RptFilterUtil;
 
 /**
  * 投标效率分析报表
@@ -248,7 +249,7 @@ public class BidEfficiencyPurModeEdit extends AbstractReportFormPlugin implement
     @Override
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         if ("totalnumber".equals(evt.getFieldName())) {
-            ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
+            ReportQueryParam reportQueryParam = RptFilterUtil.copyQueryParam(this.getView().getQueryParam());
             ReportShowParameter showParameter = new ReportShowParameter();
             String formId = getAppId() + "_newdetailquery";
             showParameter.setFormId(formId);
@@ -328,19 +329,6 @@ public class BidEfficiencyPurModeEdit extends AbstractReportFormPlugin implement
             getView().showForm(showParameter);
             return;
         }
-    }
-
-    private ReportQueryParam copyQueryParam(ReportQueryParam queryParam) {
-        if (queryParam == null) {
-            return null;
-        }
-        ReportQueryParam copy = new ReportQueryParam();
-        for (FilterItemInfo item : queryParam.getFilter().getFilterItems()) {
-            copy.getFilter().getFilterItems().add(new FilterItemInfo(item.getPropName(), item.getValue(), item.getCompareType()));
-        }
-        copy.getFilter().getFastFilter().getQFilters().addAll(queryParam.getFilter().getFastFilter().getQFilters());
-        copy.getCustomParam().putAll(queryParam.getCustomParam());
-        return copy;
     }
 
     public String getAppId(){

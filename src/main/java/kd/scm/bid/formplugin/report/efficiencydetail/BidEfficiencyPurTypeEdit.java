@@ -32,6 +32,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.scm.bid.common.report.RptFilterUtil;
 
 /**
  * 投标效率统计明细表-采购类型统计
@@ -336,7 +337,7 @@ public class BidEfficiencyPurTypeEdit extends AbstractReportFormPlugin implement
         // 投标项目件数
         if ("totalnumber".equals(evt.getFieldName())) {
             // 获取查询参数
-            ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
+            ReportQueryParam reportQueryParam = RptFilterUtil.copyQueryParam(this.getView().getQueryParam());
             ReportShowParameter showParameter = new ReportShowParameter();
             // 待显示的目标表单编码，必录
             showParameter.setFormId(this.getAppId() + "_newdetailquery");
@@ -400,7 +401,7 @@ public class BidEfficiencyPurTypeEdit extends AbstractReportFormPlugin implement
             this.getView().showForm(showParameter);
         } else if (evt.getFieldName().contains(BidEfficiencyConst.TENDER_NUMBER_PREFIX)) {
             // 获取查询参数
-            ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
+            ReportQueryParam reportQueryParam = RptFilterUtil.copyQueryParam(this.getView().getQueryParam());
             ReportShowParameter showParameter = new ReportShowParameter();
             // 待显示的目标表单编码，必录
             showParameter.setFormId(this.getAppId() + "_newdetailquery");
@@ -516,19 +517,6 @@ public class BidEfficiencyPurTypeEdit extends AbstractReportFormPlugin implement
             // 显示表单
             this.getView().showForm(formShowParameter);
         }
-    }
-
-    private ReportQueryParam copyQueryParam(ReportQueryParam queryParam) {
-        if (queryParam == null) {
-            return null;
-        }
-        ReportQueryParam copy = new ReportQueryParam();
-        for (FilterItemInfo item : queryParam.getFilter().getFilterItems()) {
-            copy.getFilter().getFilterItems().add(new FilterItemInfo(item.getPropName(), item.getValue(), item.getCompareType()));
-        }
-        copy.getFilter().getFastFilter().getQFilters().addAll(queryParam.getFilter().getFastFilter().getQFilters());
-        copy.getCustomParam().putAll(queryParam.getCustomParam());
-        return copy;
     }
 
     /**

@@ -32,6 +32,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.scm.bid.common.report.RptFilterUtil;
 
 public class BidPurprojectModelEdit extends AbstractReportFormPlugin implements HyperLinkClickListener, ListRowClickListener {
 
@@ -291,7 +292,7 @@ public class BidPurprojectModelEdit extends AbstractReportFormPlugin implements 
     public void hyperLinkClick(HyperLinkClickEvent evt) {
         if("totalnumber".equals(evt.getFieldName())){
             if ("totalnumber".equals(evt.getFieldName())) {
-                ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
+                ReportQueryParam reportQueryParam = RptFilterUtil.copyQueryParam(this.getView().getQueryParam());
                 ReportShowParameter showParameter = new ReportShowParameter();
                 showParameter.setFormId(this.getAppId() + "_newdetailquery");
                 if (reportQueryParam != null) {
@@ -347,7 +348,7 @@ public class BidPurprojectModelEdit extends AbstractReportFormPlugin implements 
                 this.getView().showForm(showParameter);
             }
         } else if(evt.getFieldName().contains(BidPurprojectConst.TENDER_PRO_NUMBER_PREFIX)){
-            ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
+            ReportQueryParam reportQueryParam = RptFilterUtil.copyQueryParam(this.getView().getQueryParam());
             ReportShowParameter showParameter = new ReportShowParameter();
             showParameter.setFormId(this.getAppId() + "_newdetailquery");
             String[] typeIDs = evt.getFieldName().split("_");
@@ -429,19 +430,6 @@ public class BidPurprojectModelEdit extends AbstractReportFormPlugin implements 
             showParameter.setStatus(OperationStatus.ADDNEW);
             this.getView().showForm(showParameter);
         }
-    }
-
-    private ReportQueryParam copyQueryParam(ReportQueryParam queryParam) {
-        if (queryParam == null) {
-            return null;
-        }
-        ReportQueryParam copy = new ReportQueryParam();
-        for (FilterItemInfo item : queryParam.getFilter().getFilterItems()) {
-            copy.getFilter().getFilterItems().add(new FilterItemInfo(item.getPropName(), item.getValue(), item.getCompareType()));
-        }
-        copy.getFilter().getFastFilter().getQFilters().addAll(queryParam.getFilter().getFastFilter().getQFilters());
-        copy.getCustomParam().putAll(queryParam.getCustomParam());
-        return copy;
     }
 
     public String getAppId() {

@@ -32,6 +32,7 @@ import kd.bos.report.ReportShowParameter;
 import kd.bos.report.plugin.AbstractReportFormPlugin;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.util.StringUtils;
+import kd.scm.bid.common.report.RptFilterUtil;
 
 /**
  * 采购项目按采购类型统计报表插件
@@ -310,7 +311,7 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 		ReportList reportList = (ReportList) evt.getSource();
 		if ("totalnumber".equals(evt.getFieldName())) {
 			if ("totalnumber".equals(evt.getFieldName())) {
-				ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
+				ReportQueryParam reportQueryParam = RptFilterUtil.copyQueryParam(this.getView().getQueryParam());
 				ReportShowParameter showParameter = new ReportShowParameter();
 				showParameter.setFormId(this.getAppId() + "_newdetailquery");
 				if (reportQueryParam != null) {
@@ -362,7 +363,7 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 				this.getView().showForm(showParameter);
 			}
 		} else if (evt.getFieldName().contains(BidPurprojectConst.TENDER_PRO_NUMBER_PREFIX)) {
-			ReportQueryParam reportQueryParam = copyQueryParam(this.getView().getQueryParam());
+			ReportQueryParam reportQueryParam = RptFilterUtil.copyQueryParam(this.getView().getQueryParam());
 			ReportShowParameter showParameter = new ReportShowParameter();
 			showParameter.setFormId(this.getAppId() + "_newdetailquery");
 			String[] typeIDs = evt.getFieldName().split("_");
@@ -443,19 +444,6 @@ public class BidPurprojectTypeEdit extends AbstractReportFormPlugin implements H
 			this.getView().showForm(showParameter);
 
 		}
-	}
-
-	private ReportQueryParam copyQueryParam(ReportQueryParam queryParam) {
-		if (queryParam == null) {
-			return null;
-		}
-		ReportQueryParam copy = new ReportQueryParam();
-		for (FilterItemInfo item : queryParam.getFilter().getFilterItems()) {
-			copy.getFilter().getFilterItems().add(new FilterItemInfo(item.getPropName(), item.getValue(), item.getCompareType()));
-		}
-		copy.getFilter().getFastFilter().getQFilters().addAll(queryParam.getFilter().getFastFilter().getQFilters());
-		copy.getCustomParam().putAll(queryParam.getCustomParam());
-		return copy;
 	}
 
 	public String getAppId() {
