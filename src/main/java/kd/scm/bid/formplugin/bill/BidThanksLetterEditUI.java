@@ -403,20 +403,13 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 	}
 	
 	
-	private Long getDecisionIdByProject(Object bidProjectId){
-		DynamicObject decision = QueryServiceHelper.queryOne(
-				FormTypeConstants.getFormConstant("decision", this.getClass()), "id",
-				new QFilter[] { new QFilter("bidproject", "=", bidProjectId), new QFilter("billstatus", "!=", "XX") });
-		return decision.getLong("id");
-	}
-	
 	private void getNewContent(StringBuilder content){	
 		FormShowParameter formShowParameter = this.getView().getFormShowParameter();
 		Object sectionId = formShowParameter.getCustomParam("sectionId");
 		Object bidDecisionId = formShowParameter.getCustomParam("bidDecisionId");
 		if (sectionId == null && bidDecisionId == null) {
 			sectionId = getModel().getDataEntity().getLong("decisionsectionid");
-			bidDecisionId = getDecisionIdByProject(getModel().getDataEntity().getDynamicObject("bidproject").getPkValue());
+			bidDecisionId = bidDecisionService.getBidDecisionByProjectId((Long) getModel().getDataEntity().getDynamicObject("bidproject").getPkValue(), "id").getLong("id");
 		}
 		
 		DynamicObject bidDecision=BusinessDataServiceHelper.loadSingle((Long)bidDecisionId, 
@@ -522,7 +515,7 @@ public class BidThanksLetterEditUI extends AbstractFormPlugin implements UploadL
 		Object bidDecisionId = formShowParameter.getCustomParam("bidDecisionId");
 		if (sectionId == null && bidDecisionId == null) {
 			sectionId = data.getLong("decisionsectionid");
-			bidDecisionId = getDecisionIdByProject(data.getDynamicObject("bidproject").getPkValue());
+			bidDecisionId = bidDecisionService.getBidDecisionByProjectId((Long) data.getDynamicObject("bidproject").getPkValue(), "id").getLong("id");
 		}
 		DynamicObject bidDecision = bidDecisionService.getBidDecisionSingle((Long) bidDecisionId);
 		if (PREVIEW_BUTTON.equals(operateKey)) {

@@ -59,6 +59,7 @@ import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.scm.bid.business.bill.IBidAnnocumentService;
 import kd.scm.bid.business.bill.IBidProjectService;
 import kd.scm.bid.business.bill.serviceImpl.BidAnnocumentServiceImpl;
+import kd.scm.bid.business.bill.serviceImpl.BidDecisionServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
 import kd.scm.bid.common.enums.BidNotificationEnum;
@@ -708,7 +709,7 @@ public class BidWinNoticeEditUI extends AbstractFormPlugin implements UploadList
             Object pkId = ((BaseShowParameter) formShowParameter).getPkId();
             DynamicObject winnotice = QueryServiceHelper.queryOne(FormTypeConstants.getFormConstant("winnotice", this.getClass()), "bidproject", new QFilter[]{new QFilter("id", "=", pkId)});
             Long bidproject = winnotice.getLong("bidproject");
-            DynamicObject decision = QueryServiceHelper.queryOne(FormTypeConstants.getFormConstant("decision", this.getClass()), "id", new QFilter[]{new QFilter("bidproject", "=", bidproject), new QFilter("billstatus", "!=", "XX")});
+            DynamicObject decision = new BidDecisionServiceImpl().getBidDecisionByProjectId(bidproject, "id");
             bidDecisionId = Long.valueOf(decision.getLong("id"));
         }
         return BusinessDataServiceHelper.loadSingle((Long) bidDecisionId, FormTypeConstants.getFormConstant("decision", this.getClass()));
