@@ -33,6 +33,7 @@ import kd.scm.bid.business.bill.IBidProjectService;
 import kd.scm.bid.business.bill.serviceImpl.BidAnnocumentServiceImpl;
 import kd.scm.bid.business.bill.serviceImpl.BidProjectServiceImpl;
 import kd.scm.bid.common.constant.FormTypeConstants;
+import kd.scm.bid.formplugin.bill.helper.TemplateManageHelper;
 
 /**
  * 公共信息查看招标
@@ -260,14 +261,6 @@ public class BidInvitationUI extends AbstractFormPlugin implements SearchEnterLi
         return ResManager.loadKDString("附件：", "BidInvitationUI_3", "scm-bid-formplugin", new Object[0]);
     }
 
-    private static String escapeHtml(String s) {
-        if (s == null) {
-            return null;
-        }
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
-            .replace("'", "&#39;");
-    }
-
     private String setRichTextEditorapStr(String content, Object pkValue) {
         Object formid = null;
         String appId = getModel().getDataEntityType().getAppId();
@@ -288,8 +281,8 @@ public class BidInvitationUI extends AbstractFormPlugin implements SearchEnterLi
         String afterStr = '\"' + "download=" + '\"' + "file" + '\"' + ">";
 
         for (int i = 0; i < attachs.size(); i++) {
-            String url = escapeHtml((String) attachs.get(i).get("url"));
-            String name = escapeHtml((String) attachs.get(i).get("name"));
+            String url = TemplateManageHelper.escapeHtml((String) attachs.get(i).get("url"));
+            String name = TemplateManageHelper.escapeHtml((String) attachs.get(i).get("name"));
             if (i == 0) {
                 String attachStr = "<p>" + "<b>" + "&nbsp; &nbsp; &nbsp; &nbsp;&nbsp; &nbsp; &nbsp;&nbsp;&nbsp;"
                         + getAppdiex() + "</b>" + frontStr + url + afterStr + name + "</a>" + "</p>";

@@ -197,7 +197,7 @@ public class TemplateManageHelper {
         return p;
     }
 
-    private static String escapeHtml(String s) {
+    public static String escapeHtml(String s) {
         if (s == null) {
             return null;
         }
