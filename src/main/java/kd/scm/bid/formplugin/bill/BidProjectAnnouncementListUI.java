@@ -55,7 +55,6 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 	private IBidAnnocumentService annocumentService = new BidAnnocumentServiceImpl();
 	private IBidDecisionService bidDecisionService = new BidDecisionServiceImpl();
 	private final Log LOG = LogFactory.getLog(this.getClass());
-	private boolean revokeChecked = false;
 
 	@Override
 	public void preOpenForm(PreOpenFormEventArgs e) {
@@ -222,8 +221,7 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 	/**
 	 * 撤销前校验，不满足条件时给出提示
 	 */
-	protected void checkRevoke(){
-		revokeChecked = false;
+	protected boolean checkRevoke(){
 		ListSelectedRowCollection selectedRowColl = getSelectedRows();
 		if(selectedRowColl!=null&&selectedRowColl.size()>0){
 			Object pkId = selectedRowColl.getPrimaryKeyValues()[0];
@@ -235,26 +233,27 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 			if (anno.getString("annotype").equals("bidproject")) {
 				if (!StringUtils.equals(BillStatusEnum.RELEASED.getVal(), anno.getString("publishstatus"))) {
 					this.getView().showTipNotification(ResManager.loadKDString("未发布不能执行此操作！", "BidProjectAnnouncementEditUI_13", "scm-bid-formplugin", new Object[0]));
-					return;
+					return false;
 				} else if (signendtime != null && nowdate.compareTo(signendtime) >= 0) {
 					this.getView().showTipNotification(ResManager.loadKDString("该立项的”投标报名截止时间“已过期，不允许撤销。", "BidProjectAnnouncementEditUI_14", "scm-bid-formplugin", new Object[0]));
-					return;
+					return false;
 				}
 				QFilter filter1 = new QFilter("announcement", "=", pkId);
 				DynamicObject[] supplierenrollentry = BusinessDataServiceHelper.load("ten_supplierenrollentry", "announcement", new QFilter[] { filter1 });
 				//如果已有供应商报名该公告，不允许撤销。
 				if (supplierenrollentry != null && supplierenrollentry.length != 0) {
 					this.getView().showTipNotification(ResManager.loadKDString("已有报名供应商，不允许撤销招标公告。", "BidProjectAnnouncementEditUI_15", "scm-bid-formplugin", new Object[0]));
-					return;
+					return false;
 				}
 			}else if (anno.getString("annotype").equals("decision")) {
 				if (!StringUtils.equals(BillStatusEnum.RELEASED.getVal(), anno.getString("publishstatus"))) {
 					this.getView().showTipNotification(ResManager.loadKDString("中标公告已经撤销，无需重复撤销。", "BidProjectAnnouncementEditUI_16", "scm-bid-formplugin", new Object[0]));
-					return;
+					return false;
 				}
 			}
-			revokeChecked = true;
+			return true;
 		}
+		return false;
 	}
 
 	/**
@@ -487,9 +486,8 @@ public class BidProjectAnnouncementListUI extends AbstractListPlugin {
 			case REVOKEANNO_DECI:
 				if (messageBoxClosedEvent.getResult() == MessageBoxResult.Yes) {
 					//校验
-					checkRevoke();
-					// 撤销逻辑
-					if (revokeChecked) {
+					if (checkRevoke()) {
+						// 撤销逻辑
 						this.doRevoke();
 					}
 					this.getView().updateView();
