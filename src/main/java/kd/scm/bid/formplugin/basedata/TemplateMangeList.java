@@ -383,9 +383,9 @@ public class TemplateMangeList extends StandardTreeListPlugin {
         }
 
         if ("disable".equals(opkey)) {
-            // 判断当前用户是否有撤销的权限
+            // 判断当前用户是否有禁用的权限
             boolean haspermission =
-                    PermissionUtils.checkPermission("QXX0010", orgId, appId, formId);
+                    PermissionUtils.checkPermission("QXX0011", orgId, appId, formId);
             if (!haspermission) {
                 return ResManager.loadKDString("该用户没有禁用的权限，请联系管理员！",
                         "TemplateMangeList_12", "scm-bid-formplugin", new Object[0]);

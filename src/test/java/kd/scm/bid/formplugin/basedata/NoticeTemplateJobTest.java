@@ -85,6 +85,15 @@ class NoticeTemplateJobTest {
 	}
 
 	@Test
+	void disableNeedsItsOwnPermissionNotTheUnsubmitOne() throws Exception {
+		JSONObject list = run("J03-template-list.json");
+		list.getJSONObject("data").getJSONArray("perm_permitem").add(JSON.parseObject("{\"id\": 9007, \"number\": \"QXX0010\", \"name\": \"撤销\"}"));
+		list.put("actions", JSON.parseArray("[{\"treeNode\": \"201\"}, {\"selectIds\": [301]}, {\"item\": \"disable\", \"operationKey\": \"disable\"}]"));
+		Launcher.run(list);
+		assertTrue(Log.lines().contains("operation: disable cancelled"), Log.lines().toString());
+	}
+
+	@Test
 	void saveWithoutThePermissionItemIsRefused() throws Exception {
 		JSONObject edit = run("J03-template-edit.json");
 		edit.getJSONObject("data").getJSONArray("perm_permitem").remove(0);
