@@ -2364,7 +2364,8 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
             }
 
             OperateOption create = OperateOption.create();
-            if(args.getOperationResult() != null && args.getOperationResult().isSuccess()) {
+            if(args.getOperationResult() != null && args.getOperationResult().isSuccess() && (saveSubmitAuditOperateFlag
+                    || "unsubmitrecord".equals(key) || "unsubmit".equals(key) || "auditrecord".equals(key))) {
                 String operationKey = key;
                 if ("saverecord".equals(key)) {
                     operationKey = "save";

@@ -83,6 +83,15 @@ class BidProjectAdjustJobTest {
 	}
 
 	@Test
+	void addingAMemberRowLeavesTheEarlierRecord() throws Exception {
+		JSONObject run = run("J07-project-adjust.json");
+		run.getJSONObject("data").put("bid_adjustmentrecord", JSON.parseArray("[{\"id\": 611, \"projectid\": 501, \"billstatus\": \"C\", \"round\": \"第1次调整\"}]"));
+		run.put("actions", JSON.parseArray("[{\"operation\": \"newmember\"}]"));
+		Launcher.run(run);
+		assertNull(Store.written().get("bid_adjustmentrecord"));
+	}
+
+	@Test
 	void deadlineLaterThanTheOpeningIsRefused() throws Exception {
 		JSONObject run = run("J07-project-adjust.json");
 		run.put("actions", JSON.parseArray("[{\"set\": \"bidopendeadline\", \"value\": \"2027-01-07 10:00:00\"}]"));
