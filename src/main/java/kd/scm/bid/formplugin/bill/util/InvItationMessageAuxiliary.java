@@ -55,7 +55,7 @@ public class InvItationMessageAuxiliary {
                             for (int j = 0; j < bidSectionColl.size(); j++) {
                                 DynamicObjectCollection supplierentry = bidSectionColl.get(j).getDynamicObjectCollection("supplierentry");
                                 for (DynamicObject supplier : supplierentry) {
-                                    if (supplier.getDynamicObject("supplier").getPkValue() == item.getDynamicObject("enrollsupplier").getPkValue()) {
+                                    if (supplier.getDynamicObject("supplier").getPkValue().equals(item.getDynamicObject("enrollsupplier").getPkValue())) {
                                         if (supplier.getBoolean("isnew")) {
                                             enrollSupplierSet.add(supplierId);
                                             supplierBizUsers.put(supplierId, applyUserId);
@@ -65,8 +65,6 @@ public class InvItationMessageAuxiliary {
                             }
                         }
                     }
-                    enrollSupplierSet.add(supplierId);
-                    supplierBizUsers.put(supplierId, applyUserId);
                 }
                 enrollSupplierMap.put(bisSectionName, enrollSupplierSet);
             }
