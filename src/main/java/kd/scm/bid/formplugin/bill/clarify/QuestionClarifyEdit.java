@@ -768,14 +768,12 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
         this.getModel().setValue("notaxtenderprice", sumexcepttaxamount);
 
         DynamicObject dataEntity = this.getModel().getDataEntity(true);
-        BigDecimal rate = dataEntity.getBigDecimal("rate");
         if (detailEntryCols.size() == 1) {
             sumtaxrate = detailEntryCols.get(0).getBigDecimal("taxrate");
             dataEntity.set("pricevat", sumtaxrate);
         } else {
             dataEntity.set("pricevat", sumtaxrate.multiply(new BigDecimal("100")));
         }
-        dataEntity.set("rate", rate.multiply(new BigDecimal("100")));
         this.getView().updateView("pricevat");
         this.getView().updateView("rate");
 

@@ -100,6 +100,15 @@ class QuestionClarificationJobTest {
 	}
 
 	@Test
+	void repeatedPriceEditsLeaveTheShownRate() throws Exception {
+		JSONObject run = run("J34-price-clarify.json");
+		run.getJSONObject("data").getJSONArray("bid_questionclarify").getJSONObject(0).put("rate", 0.05);
+		run.getJSONArray("actions").removeIf(a -> "save".equals(((JSONObject) a).get("operation")));
+		FormView view = Launcher.run(run);
+		assertEquals(0, new BigDecimal("5").compareTo((BigDecimal) view.getModel().getValue("rate")));
+	}
+
+	@Test
 	void priceClarificationFromTheEvaluationCarriesItsSectionsAndSuppliers() throws Exception {
 		Launcher.run(JobRun.read("J34-price-clarify-from-evaluation.json"));
 		DynamicObject clarify = Store.written().get("bid_priceclarify").get(0);
