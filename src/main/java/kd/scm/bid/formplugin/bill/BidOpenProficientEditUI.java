@@ -241,6 +241,9 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
 							DynamicObjectCollection proficients = dataEntity.getDynamicObjectCollection("bidopen_proficient");
 							if (proficients.size() > 0) {
 								for (DynamicObject proficientRow : proficients) {
+									if (proficientRow.getDynamicObject("proficient") == null) {
+										continue;
+									}
 									String proficient = proficientRow.getDynamicObject("proficient").getString("id");
 									endtIds.add(Long.valueOf(Long.parseLong(proficient)));
 									if("TECHNICAL".equals(bidopen.getString("opentype"))) {
@@ -253,6 +256,9 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
                                     .collect(Collectors.toList());
 							if("TECHNICAL".equals(bidopen.getString("opentype"))&&proficients.size() > 0) {
 								for (DynamicObject proficientRow : proficients) {
+									if (proficientRow.getDynamicObject("proficient") == null) {
+										continue;
+									}
 									String proficient = proficientRow.getDynamicObject("proficient").getString("id");
 									String nowTec = proficientRow.getString("proficient_technical");
 									String s = proficientTec.get(Long.parseLong(proficient));
@@ -288,6 +294,9 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
 					DynamicObjectCollection proficients = dataEntity.getDynamicObjectCollection("bidopen_proficient");
 					if (proficients.size() > 0) {
 						for (DynamicObject proficientRow : proficients) {
+							if (proficientRow.getDynamicObject("proficient") == null) {
+								continue;
+							}
 							String proficient = proficientRow.getDynamicObject("proficient").getString("id");
 							endtIds.add(Long.valueOf(Long.parseLong(proficient)));
 						}
@@ -307,6 +316,9 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
 
 					if (proficients.size() > 0) {
 						for (DynamicObject proficientRow : proficients) {
+							if (proficientRow.getDynamicObject("proficient") == null) {
+								continue;
+							}
 							Long proficient = proficientRow.getDynamicObject("proficient").getLong("id");
 
 							String onid = "%"+openevaorMap.get(proficient)+"%";
@@ -337,6 +349,9 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
 				String appId = bidopen.getString("entitytypeid").split("_")[0];
 				if (proficients.size() > 0) {
 					for (DynamicObject proficientRow : proficients) {
+						if (proficientRow.getDynamicObject("proficient") == null) {
+							continue;
+						}
 						String proficient = proficientRow.getDynamicObject("proficient").getString("id");
 						if (startIds.contains(proficient)) {
 							continue;

@@ -110,4 +110,14 @@ class BidOpeningJobTest {
 		Launcher.run(run);
 		assertEquals("7101", Store.load("bid_bidopen", 951L).getString("extractrecoid"));
 	}
+
+	@Test
+	void savingTheExpertAdjustmentWithARowLackingAnExpertFinishesForAnOnlineEvaluation() throws Exception {
+		JSONObject run = JobRun.read("platform-message-listener.json");
+		JSONObject open = run.getJSONObject("data").getJSONArray("bid_bidopen").getJSONObject(0);
+		open.put("isonlineeval", true);
+		open.getJSONArray("bidopen_proficient").add(new JSONObject());
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("close: bid_bidopen_proadjust"), Log.lines().toString());
+	}
 }
