@@ -658,6 +658,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
                     //是否是负责人
                     this.getModel().setValue("iswrite", "true",entryRow);
                 }else{
+                    this.getModel().setValue("respbusinessleader",maps.get(respbusiness),entryRow);
                     //是否是负责人
                     this.getModel().setValue("iswrite", "true",entryRow);
                 }
@@ -738,6 +739,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         			//是否是负责人
         			this.getModel().setValue("isdirector", "true",entryRow);
         		}else{
+        			this.getModel().setValue("respbusiness",maps.get(respbusiness),entryRow);
         			//是否是负责人
         			this.getModel().setValue("isdirector", "true",entryRow);
         		}
@@ -1037,7 +1039,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
      * @param changeManages
      */
     public void setContact(EntityType biddinggroup,DynamicObjectCollection colls,DynamicObject project,DynamicObject changeManage,DynamicObject changeManages){
-        String nameold = project.getString("contact.name");
+        String nameold = project.getDynamicObject("contact") == null ? "" : project.getString("contact.name");
         DynamicObject namenews = (DynamicObject) this.getModel().getValue("contact");
         String namenew = "";
         if(namenews != null){
@@ -1807,7 +1809,11 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
             int rowIndex = cd.getRowIndex();
             DynamicObject rowDyn = this.getView().getModel().getDataEntity(true).getDynamicObjectCollection("memberentity").get(rowIndex);
             //修改时员工
-            String changeUser = rowDyn.getDynamicObject("user").getPkValue().toString();
+            DynamicObject rowUser = rowDyn.getDynamicObject("user");
+            if (rowUser == null) {
+                return;
+            }
+            String changeUser = rowUser.getPkValue().toString();
 
             String jsonStr = this.getView().getPageCache().get(MEMBERS_JSON);
             if (StringUtils.isBlank(jsonStr)) {
@@ -2071,7 +2077,7 @@ public class BidprojectadjustEdit extends AdsBidProjectJustEdit implements Befor
         FormOperate operate = (FormOperate) args.getSource();
         String key = operate.getOperateKey();
         // 启用流程时，不允许提交并审核
-        if(key.equals("submitAudit") && ReWfUtil.hasEableProcess(getAppId() + "_adjustmentrecord")) {
+        if(key.equals("submitaudit") && ReWfUtil.hasEableProcess(getAppId() + "_adjustmentrecord")) {
             this.getView().showTipNotification(ResManager.loadKDString("已启用工作流时不允许操作提交并审核按钮","BidprojectadjustEdit_20","scm-bid-opplugin", new Object[0]));
             args.setCancel(true);
             return;

@@ -92,6 +92,53 @@ class BidProjectAdjustJobTest {
 	}
 
 	@Test
+	void adjustmentOfAProjectWithoutAContactIsRecorded() throws Exception {
+		JSONObject run = run("J07-project-adjust.json");
+		JSONObject project = run.getJSONObject("data").getJSONArray("bid_project").getJSONObject(0);
+		project.remove("contact");
+		for (String field : new String[] {"contacttel", "profax", "proaddress", "proemail"}) {
+			project.put(field, "");
+		}
+		Launcher.run(run);
+		assertEquals("C", Store.written().get("bid_adjustmentrecord").get(0).getString("billstatus"));
+	}
+
+	@Test
+	void businessOfANewRowWithoutItsMemberCanBeChangedAgain() throws Exception {
+		JSONObject run = run("J07-project-adjust.json");
+		run.put("actions", JSON.parseArray("[{\"operation\": \"newmember\"}, {\"set\": \"respbusiness\", \"value\": \"07\", \"row\": 2},"
+				+ " {\"set\": \"respbusiness\", \"value\": \"06,07\", \"row\": 2}]"));
+		FormView view = Launcher.run(run);
+		assertEquals("06,07", view.getModel().getValue("respbusiness", 2));
+	}
+
+	@Test
+	void submitAndAuditIsRefusedWhileTheRecordHasAWorkflow() throws Exception {
+		JSONObject run = run("J07-project-adjust.json");
+		run.getJSONObject("data").put("wf_model", JSON.parseArray("[{\"id\": 1, \"key\": \"adj_wf\", \"entrabill\": \"bid_adjustmentrecord\", \"publish\": true, \"discard\": false}]"));
+		run.getJSONObject("data").put("wf_processdefinition", JSON.parseArray("[{\"id\": 2, \"key\": \"adj_wf\", \"entrabill\": \"bid_adjustmentrecord\", \"enable\": \"enable\"}]"));
+		JSONArray actions = run.getJSONArray("actions");
+		actions.subList(actions.size() - 2, actions.size()).clear();
+		actions.add(JSON.parseObject("{\"operation\": \"submitaudit\"}"));
+		Launcher.run(run);
+		assertTrue(Log.lines().contains("tip: 已启用工作流时不允许操作提交并审核按钮"), Log.lines().toString());
+		assertNull(Store.written().get("bid_adjustmentrecord"));
+	}
+
+	@Test
+	void draftReopensANewDirectorWithHisOneBusiness() throws Exception {
+		JSONObject run = run("J07-adjustment-records.json");
+		run.getJSONObject("data").getJSONArray("bid_adjustmentrecord").getJSONObject(1).put("biddinggroup", JSON.parseArray(
+				"[{\"changetype\": 0, \"content\": \"新增经办人评标专员,经办业务为评标,且为负责人\", \"relationid\": 1003, \"isleader\": \"0\"}]"));
+		ListView list = (ListView) Launcher.run(run);
+		FormView adjust = (FormView) ((ListView) list.lastChild()).lastChild();
+		DynamicObjectCollection members = adjust.getModel().getDataEntity().getDynamicObjectCollection("memberentity");
+		DynamicObject added = members.get(members.size() - 1);
+		assertEquals(1003L, added.getDynamicObject("user").getLong("id"));
+		assertEquals("07", added.getString("respbusiness"));
+	}
+
+	@Test
 	void deadlineLaterThanTheOpeningIsRefused() throws Exception {
 		JSONObject run = run("J07-project-adjust.json");
 		run.put("actions", JSON.parseArray("[{\"set\": \"bidopendeadline\", \"value\": \"2027-01-07 10:00:00\"}]"));
