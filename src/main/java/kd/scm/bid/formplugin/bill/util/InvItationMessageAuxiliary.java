@@ -47,7 +47,7 @@ public class InvItationMessageAuxiliary {
                 for (DynamicObject item : bidSection.getDynamicObjectCollection("supplierenrollentry")) {
                     long supplierId = item.getLong("enrollsupplier.id");
                     long applyUserId = item.getLong("applyuser.id");
-                    if (null == supplierInvitation.get("sourcebillid")) {
+                    if (null == supplierInvitation.get("sourcebillid") || 0 == supplierInvitation.getInt("sourcebillid")) {
                         enrollSupplierSet.add(supplierId);
                         supplierBizUsers.put(supplierId, applyUserId);
                     } else {
