@@ -342,22 +342,20 @@ public class BidOpenProficientEditUI extends AbstractFormPlugin {
 				
 			}
 			String startProficientIds = this.getPageCache().get("startProficientIds");
-			if(startProficientIds!=null) {
-				List<String> startIds = Arrays.asList(startProficientIds.split(","));
-				DynamicObject dataEntity = getModel().getDataEntity(true);
-				DynamicObjectCollection proficients = dataEntity.getDynamicObjectCollection("bidopen_proficient");
-				String appId = bidopen.getString("entitytypeid").split("_")[0];
-				if (proficients.size() > 0) {
-					for (DynamicObject proficientRow : proficients) {
-						if (proficientRow.getDynamicObject("proficient") == null) {
-							continue;
-						}
-						String proficient = proficientRow.getDynamicObject("proficient").getString("id");
-						if (startIds.contains(proficient)) {
-							continue;
-						}
-						sendMessageToProficients(bidopen,appId,proficient);
+			List<String> startIds = startProficientIds == null ? new ArrayList<String>() : Arrays.asList(startProficientIds.split(","));
+			DynamicObject dataEntity = getModel().getDataEntity(true);
+			DynamicObjectCollection proficients = dataEntity.getDynamicObjectCollection("bidopen_proficient");
+			String appId = bidopen.getString("entitytypeid").split("_")[0];
+			if (proficients.size() > 0) {
+				for (DynamicObject proficientRow : proficients) {
+					if (proficientRow.getDynamicObject("proficient") == null) {
+						continue;
 					}
+					String proficient = proficientRow.getDynamicObject("proficient").getString("id");
+					if (startIds.contains(proficient)) {
+						continue;
+					}
+					sendMessageToProficients(bidopen,appId,proficient);
 				}
 			}
 

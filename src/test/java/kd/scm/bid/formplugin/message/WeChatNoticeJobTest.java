@@ -69,6 +69,16 @@ class WeChatNoticeJobTest {
 	}
 
 	@Test
+	void expertsAddedToAnOpeningThatHadNoneAreNotified() throws Exception {
+		JSONObject run = JobRun.read("J47-wechat-notices.json");
+		run.getJSONObject("data").getJSONArray("bid_bidopen").getJSONObject(0).getJSONArray("bidopen_proficient").clear();
+		runs++;
+		run.getJSONObject("data").getJSONArray("bos_user").add(JSON.parseObject("{\"id\": " + (9480000 + runs * 1000) + ", \"name\": \"旁观者\"}"));
+		Launcher.run(run);
+		assertEquals(Arrays.asList("oW-4712", "oW-4713"), posts().stream().map(p -> p.getString("touser")).collect(Collectors.toList()));
+	}
+
+	@Test
 	void announcementReachesEveryBoundUserOnce() throws Exception {
 		run();
 		int before = posts().size();
