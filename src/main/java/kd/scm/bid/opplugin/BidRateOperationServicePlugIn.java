@@ -10,7 +10,7 @@ import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 
 /**
- * @description 开标、商务谈判、定标的比率按小数保存：编辑界面把比率乘以100按百分数显示，
+ * @description 开标、商务谈判、定标、质疑澄清的比率按小数保存：编辑界面把比率乘以100按百分数显示，
  *              从编辑界面（操作参数form=edit）保存、提交、审核时除以100存回；列表发起的操作带的是已存的小数，不处理
  */
 public class BidRateOperationServicePlugIn extends AbstractOperationServicePlugIn {
@@ -20,6 +20,9 @@ public class BidRateOperationServicePlugIn extends AbstractOperationServicePlugI
 	/** 单据（去掉应用前缀）-> 标段下的分录及其按百分数显示的比率字段 */
 	private static final Map<String, String[][]> RATE_FIELDS = new HashMap<String, String[][]>();
 
+	/** 单据（去掉应用前缀）-> 表头按百分数显示的比率字段 */
+	private static final Map<String, String[]> HEAD_RATE_FIELDS = new HashMap<String, String[]>();
+
 	static {
 		RATE_FIELDS.put("bidopen", new String[][] { { "supplierentry", "supplier_taxrate", "supplier_rate" },
 				{ "supplierdetail", "taxrate", "costrate" } });
@@ -27,6 +30,8 @@ public class BidRateOperationServicePlugIn extends AbstractOperationServicePlugI
 				{ "supplierdetail", "staxrate", "costrate" } });
 		RATE_FIELDS.put("decision", new String[][] { { "supplierentry", "finaltaxrate", "tendertaxrate", "finalrate", "rate" },
 				{ "supfinaldetail", "ltaxrate", "lcostrate" }, { "supbackdetail", "taxrate", "costrate" } });
+		RATE_FIELDS.put("questionclarify", new String[][] { { "supplierdetail", "taxrate", "costrate" } });
+		HEAD_RATE_FIELDS.put("questionclarify", new String[] { "pricevat", "rate" });
 	}
 
 	@Override
@@ -37,9 +42,13 @@ public class BidRateOperationServicePlugIn extends AbstractOperationServicePlugI
 		}
 		for (DynamicObject bill : e.getDataEntities()) {
 			String entityName = bill.getDataEntityType().getName();
-			String[][] entries = RATE_FIELDS.get(entityName.substring(entityName.indexOf('_') + 1));
+			String billKey = entityName.substring(entityName.indexOf('_') + 1);
+			String[][] entries = RATE_FIELDS.get(billKey);
 			if (entries == null) {
 				continue;
+			}
+			for (String field : HEAD_RATE_FIELDS.getOrDefault(billKey, new String[0])) {
+				bill.set(field, bill.getBigDecimal(field).divide(HUNDRED));
 			}
 			for (DynamicObject section : bill.getDynamicObjectCollection("bidsection")) {
 				for (String[] entry : entries) {

@@ -289,6 +289,7 @@ public class QuestionClarifyEdit extends AbstractBillPlugIn {
     public void beforeDoOperation(BeforeDoOperationEventArgs args) {
         super.beforeDoOperation(args);
         FormOperate operate = (FormOperate) args.getSource();
+        operate.getOption().setVariableValue("form", "edit");
         String operateKey = operate.getOperateKey();
         if ("send".equals(operateKey)) {// 发送
             // 校验操作权限，无权限不可发送

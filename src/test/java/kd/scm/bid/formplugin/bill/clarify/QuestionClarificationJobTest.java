@@ -100,6 +100,15 @@ class QuestionClarificationJobTest {
 	}
 
 	@Test
+	void savedRequoteKeepsItsTaxRatesAsFractions() throws Exception {
+		Launcher.run(run("J34-price-clarify.json"));
+		DynamicObject question = Store.load("bid_questionclarify", 720L);
+		assertEquals(0, new BigDecimal("0.09").compareTo(question.getBigDecimal("pricevat")));
+		DynamicObject detail = question.getDynamicObjectCollection("bidsection").get(0).getDynamicObjectCollection("supplierdetail").get(0);
+		assertEquals(0, new BigDecimal("0.09").compareTo(detail.getBigDecimal("taxrate")));
+	}
+
+	@Test
 	void repeatedPriceEditsLeaveTheShownRate() throws Exception {
 		JSONObject run = run("J34-price-clarify.json");
 		run.getJSONObject("data").getJSONArray("bid_questionclarify").getJSONObject(0).put("rate", 0.05);
