@@ -33,7 +33,11 @@ class WeChatNoticeJobTest {
 	 * it handled for a day, so each run here seeds one more user with an id of its own.
 	 */
 	static void run() throws Exception {
-		JSONObject run = JobRun.read("J47-wechat-notices.json");
+		run(JobRun.read("J47-wechat-notices.json"));
+	}
+
+	/** Runs the given copy of the run file, seeded as {@link #run()} says. */
+	static void run(JSONObject run) throws Exception {
 		runs++;
 		run.getJSONObject("data").getJSONArray("bos_user").add(JSON.parseObject("{\"id\": " + (9480000 + runs * 1000) + ", \"name\": \"旁观者\"}"));
 		Launcher.run(run);
@@ -72,9 +76,7 @@ class WeChatNoticeJobTest {
 	void expertsAddedToAnOpeningThatHadNoneAreNotified() throws Exception {
 		JSONObject run = JobRun.read("J47-wechat-notices.json");
 		run.getJSONObject("data").getJSONArray("bid_bidopen").getJSONObject(0).getJSONArray("bidopen_proficient").clear();
-		runs++;
-		run.getJSONObject("data").getJSONArray("bos_user").add(JSON.parseObject("{\"id\": " + (9480000 + runs * 1000) + ", \"name\": \"旁观者\"}"));
-		Launcher.run(run);
+		run(run);
 		assertEquals(Arrays.asList("oW-4712", "oW-4713"), posts().stream().map(p -> p.getString("touser")).collect(Collectors.toList()));
 	}
 
